@@ -1,0 +1,627 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class DataLoader {
+
+    static short[][] createPoints;
+    static byte[][][] spriteClipData;
+    static byte[][][] spriteFrameData;
+    static byte[][][][] spriteMotionData;
+    static byte[][][] clipData;
+    static byte[][][] frameData;
+    static byte[][][][] motionData;
+    static int[][] soldierStats;
+    static String[] allClipData;
+    static int[] clipHeader;
+    static short[][] enemyTrData;
+    static String[] enemyTrNames;
+    static short[][] enemyTrMatrix;
+    static String[] rankNames;
+    static String[] rankValues;
+    private static String[] rankExtras;
+
+    static void loadEffectData() {
+        DataInputStream resource = RenderQueue.openResource("/data/effect.pak");
+        try {
+            readHeader(resource);
+            // The arrays are allocated only on the first load, so a later effect.pak with a larger
+            // numeric name would index past them.
+            if (clipData == null) {
+                final int n4;
+                // Entries are placed by the numeric value of their name, not by file order, so the
+                // arrays are sized to the largest numeric name plus one; names {"0","3","7"} give
+                // length 8 with gaps left null.
+                clipData = new byte[n4 = countIndexSlots(allClipData)][][];
+                frameData = new byte[n4][][];
+                motionData = new byte[n4][][][];
+            }
+            for (int i = 0; i < allClipData.length; ++i) {
+                // Entries are read back to back in header order, so each one must be consumed
+                // completely before the next begins.
+                final Object[] readEffectEntry = readEffectEntry(resource);
+                final int int1 = Integer.parseInt(allClipData[i]);
+                clipData[int1] = (byte[][])readEffectEntry[0];
+                frameData[int1] = (byte[][])readEffectEntry[1];
+                motionData[int1] = (byte[][][])readEffectEntry[2];
+            }
+            resource.close();
+        }
+        catch (Exception ex) {}
+        // Both header arrays are cleared even when loading failed part way, so later code cannot
+        // reuse a stale header from this file.
+        allClipData = null;
+        clipHeader = null;
+    }
+
+    public static int readHeader(final DataInputStream dataInputStream) throws IOException {
+        final char c = (char)dataInputStream.readShort();
+        // The first two bytes must equal the format marker; otherwise -1 is returned and the
+        // shared header arrays keep their previous contents.
+        if (c != '\u0041') {
+            System.out.println("file format error");
+            return -1;
+        }
+        final int short1;
+        allClipData = new String[short1 = dataInputStream.readShort()];
+        clipHeader = new int[short1];
+        for (int i = 0; i < short1; ++i) {
+            // The name length is a single unsigned byte from read(), so 0 to 255 bytes; end of
+            // stream gives -1 and the array allocation throws.
+            final byte[] array = new byte[dataInputStream.read()];
+            dataInputStream.read(array);
+            allClipData[i] = new String(array, "UTF-8");
+        }
+        for (int j = 0; j < short1; ++j) {
+            // Each clipHeader value is a cumulative end offset from the start of the data area,
+            // not a per-entry length; seekToEntry subtracts the previous value to get a length.
+            clipHeader[j] = dataInputStream.readInt();
+        }
+        return short1;
+    }
+
+    static int countIndexSlots(final String[] names) {
+        int max = 0;
+        for (int i = 0; i < names.length; ++i) {
+            final int value;
+            if ((value = Integer.parseInt(names[i])) > max) {
+                max = value;
+            }
+        }
+        return max + 1;
+    }
+
+    static int[] findMatchingIndices(final String[] names, final String[] wanted) {
+        final Vector vector = new Vector();
+        for (int i = 0; i < wanted.length; ++i) {
+            for (int j = 0; j < names.length; ++j) {
+                // Names are compared by numeric value, so "07" matches "7"; the result holds
+                // positions in names, and a wanted value listed twice adds each matching position
+                // twice.
+                if (Integer.parseInt(names[j]) == Integer.parseInt(wanted[i])) {
+                    vector.addElement("" + j);
+                }
+            }
+        }
+        final int[] indices = new int[vector.size()];
+        for (int i = 0; i < indices.length; ++i) {
+            // Positions are kept as strings in the Vector and parsed back into ints here.
+            indices[i] = Integer.parseInt(vector.elementAt(i).toString());
+        }
+        // ascending sort, swapping values with XOR
+        for (int i = 0; i < indices.length; ++i) {
+            for (int j = i + 1; j < indices.length; ++j) {
+                if (indices[i] > indices[j]) {
+                    // The XOR swap is correct here only because i and j always differ; on the same
+                    // slot it would zero the value.
+                    indices[i] ^= indices[j];
+                    indices[j] = indices[i] ^ indices[j];
+                    indices[i] ^= indices[j];
+                }
+            }
+        }
+        return indices;
+    }
+
+    // Reads the header and skips to the named entry; returns the entry's length or -1.
+    public static int seekToEntry(final DataInputStream dataInputStream, final String s) {
+        try {
+            readHeader(dataInputStream);
+            int n = -1;
+            int n2;
+            for (int i = 0; i < allClipData.length; ++i) {
+                if (allClipData[i].equals(s)) {
+                    n2 = i;
+                    n = n2;
+                    break;
+                }
+            }
+            if (n == -1) {
+                return -1;
+            }
+            // The first entry starts at offset 0, so the previous end offset is taken as 0 instead
+            // of reading clipHeader[-1].
+            if (n == 0) {
+                n2 = 0;
+            }
+            else {
+                n2 = clipHeader[n - 1];
+            }
+            // Worked example: with clipHeader {120, 300, 450} and entry index 1, the skip is 120
+            // and the returned length is 300 - 120 = 180.
+            final int n3 = clipHeader[n] - n2;
+            // This relies on the stream sitting right after the offset table, which holds only
+            // because readHeader has just consumed the header.
+            dataInputStream.skip(n2);
+            return n3;
+        }
+        catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    public static Object[] readEffectEntry(final DataInputStream dataInputStream) throws IOException {
+        // The section count is a signed byte, so a value above 127 reads as negative and no
+        // sections are read.
+        final byte byte1 = dataInputStream.readByte();
+        final Object[] array = new Object[4];
+        for (int i = 0; i < byte1; ++i) {
+            // Each section starts with a two-byte tag; an unknown tag is skipped without consuming
+            // its body, so the stream would then be misaligned.
+            switch (dataInputStream.readChar()) {
+                case 'c': {
+                    array[0] = readClipData(dataInputStream);
+                    break;
+                }
+                case 'f': {
+                    array[1] = readFrameData(dataInputStream);
+                    break;
+                }
+                case 'm': {
+                    array[2] = readMotionData(dataInputStream);
+                    break;
+                }
+                case 'o': {
+                    // The 'o' section uses the clip layout but goes to slot 3, which
+                    // loadEffectData never stores.
+                    array[3] = readClipData(dataInputStream);
+                    break;
+                }
+            }
+        }
+        return array;
+    }
+
+    private static byte[][] readClipData(final DataInputStream dataInputStream) {
+        byte[][] array = null;
+        try {
+            // A zero flag byte means 4 bytes per record, any other value means 8.
+            final int n = (dataInputStream.readByte() == 0) ? 4 : 8;
+            final int short1;
+            array = new byte[short1 = dataInputStream.readShort()][n];
+            for (int i = 0; i < short1; ++i) {
+                for (int j = 0; j < n; ++j) {
+                    array[i][j] = dataInputStream.readByte();
+                }
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("read ClipData error!");
+            ex.printStackTrace();
+        }
+        return array;
+    }
+
+    private static byte[][] readFrameData(final DataInputStream dataInputStream) {
+        byte[][] array = null;
+        try {
+            final int byte1;
+            array = new byte[byte1 = dataInputStream.readByte()][];
+            for (int i = 0; i < byte1; ++i) {
+                // The stored count has 4 subtracted, is scaled by 5, then 4 is added back; a count
+                // of 6 gives (6 - 4) * 5 + 4 = 14 bytes. Counts under 4 produce a negative size
+                // and the read fails.
+                final int n = (dataInputStream.readByte() - 4) * 5 + 4;
+                array[i] = new byte[n];
+                for (int j = 0; j < n; ++j) {
+                    array[i][j] = dataInputStream.readByte();
+                }
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("read frameData error!");
+            ex.printStackTrace();
+        }
+        return array;
+    }
+
+    private static byte[][][] readMotionData(final DataInputStream dataInputStream) {
+        byte[][][] array = null;
+        try {
+            final byte byte1 = dataInputStream.readByte();
+            // The table has a fixed 20 slots addressed by the stored slot byte, so slots must fall
+            // in 0..19 and slots not listed stay null.
+            array = new byte[20][][];
+            for (int i = 0; i < byte1; ++i) {
+                final byte byte2 = dataInputStream.readByte();
+                final byte byte3 = dataInputStream.readByte();
+                // Each motion row is exactly 7 bytes.
+                array[byte2] = new byte[byte3][7];
+                for (int j = 0; j < byte3; ++j) {
+                    for (int k = 0; k < 7; ++k) {
+                        array[byte2][j][k] = dataInputStream.readByte();
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("read motionData error!");
+            ex.printStackTrace();
+        }
+        return array;
+    }
+
+    static short[][] loadKeyedShortTable(final String s, final String s2) {
+        final DataInputStream resource = RenderQueue.openResource(s);
+        if (resource == null) {
+            return null;
+        }
+        if (seekToEntry(resource, s2) == -1) {
+            return null;
+        }
+        short[][] array = null;
+        try {
+            final int short1;
+            array = new short[short1 = resource.readShort()][];
+            for (int i = 0; i < short1; ++i) {
+                final byte byte1 = resource.readByte();
+                // Row lengths are signed bytes, so at most 127 shorts per row.
+                array[i] = new short[byte1];
+                for (int j = 0; j < byte1; ++j) {
+                    array[i][j] = resource.readShort();
+                }
+            }
+            resource.close();
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        return array;
+    }
+
+    static short[][] loadShortTable(final String s) {
+        final DataInputStream resource = RenderQueue.openResource(s);
+        try {
+            if (resource == null) {
+                return null;
+            }
+            final byte byte1 = resource.readByte();
+            final byte byte2 = resource.readByte();
+            // Both dimensions are signed bytes, so the table is at most 127 by 127.
+            final short[][] array = new short[byte1][byte2];
+            for (int i = 0; i < byte1; ++i) {
+                for (int j = 0; j < byte2; ++j) {
+                    array[i][j] = resource.readShort();
+                }
+            }
+            resource.close();
+            return array;
+        }
+        catch (IOException ex) {
+            return null;
+        }
+    }
+
+    static void loadEquipment(final DataInputStream dataInputStream) {
+        try {
+            final int short1 = dataInputStream.readShort();
+            GameMain.mapCells = new Equipment[short1];
+            GameMain.heroPrices = new short[short1];
+            for (int i = 0; i < GameMain.mapCells.length; ++i) {
+                GameMain.mapCells[i] = new Equipment();
+                GameMain.heroPrices[i] = 0;
+                GameMain.mapCells[i].id = (short)i;
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                GameMain.mapCells[i].name = new String(array, "UTF-8");
+                final byte[] array2 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array2);
+                final String s;
+                // The literal text "null" marks a missing slot list and stops the whole load,
+                // leaving later entries of mapCells null.
+                if ((s = new String(array2, "UTF-8")).equals("null")) {
+                    System.out.println(i + "  镶嵌孔信息错误~");
+                    return;
+                }
+                final String[] split = StringUtil.split(s, ",");
+                GameMain.mapCells[i].stats = new byte[6];
+                for (int j = 0; j < GameMain.mapCells[i].stats.length; ++j) {
+                    // At least six comma separated values are needed; fewer throw and end the load
+                    // through the catch below.
+                    GameMain.mapCells[i].stats[j] = (byte)StringUtil.toInt(split[j]);
+                }
+                GameMain.mapCells[i].rarity = dataInputStream.readByte();
+                GameMain.mapCells[i].attack = dataInputStream.readShort();
+                GameMain.mapCells[i].defense = dataInputStream.readShort();
+                GameMain.mapCells[i].speed = dataInputStream.readShort();
+                GameMain.mapCells[i].hp = dataInputStream.readShort();
+                GameMain.mapCells[i].luck = dataInputStream.readShort();
+                GameMain.mapCells[i].critRate = dataInputStream.readShort();
+                GameMain.mapCells[i].dodge = dataInputStream.readShort();
+                GameMain.mapCells[i].cost = dataInputStream.readShort();
+                // This field and the byte read below are read only to keep the stream aligned and
+                // are not stored.
+                dataInputStream.readShort();
+                GameMain.mapCells[i].type = dataInputStream.readShort();
+                dataInputStream.readByte();
+                GameMain.mapCells[i].slot = dataInputStream.readShort();
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("equipment data error!");
+        }
+    }
+
+    static void loadItems(final DataInputStream dataInputStream) {
+        try {
+            final int short1 = dataInputStream.readShort();
+            GameMain.enemies = new UnitTemplate[short1];
+            for (int i = 0; i < GameMain.enemies.length; ++i) {
+                GameMain.enemies[i] = new UnitTemplate();
+                GameMain.enemies[i].maxHp = (short)i;
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                GameMain.enemies[i].name = new String(array, "UTF-8");
+                final byte[] array2 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array2);
+                GameMain.enemies[i].title = new String(array2, "UTF-8");
+                GameMain.enemies[i].rank = dataInputStream.readByte();
+                final byte[] array3 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array3);
+                final String[] split = StringUtil.split(new String(array3, "UTF-8"), ",");
+                GameMain.enemies[i].enemyTypes = new byte[split.length];
+                for (int j = 0; j < GameMain.enemies[i].enemyTypes.length; ++j) {
+                    GameMain.enemies[i].enemyTypes[j] = (byte)StringUtil.toInt(split[j]);
+                }
+                final byte[] array4 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array4);
+                final String[] split2 = StringUtil.split(new String(array4, "UTF-8"), ",");
+                // The position table has one row per enemy type and takes values in x,y pairs, so
+                // split2 may hold at most twice as many values as split.
+                GameMain.enemies[i].slotPositions = new short[GameMain.enemies[i].enemyTypes.length][2];
+                for (int k = 0; k < split2.length; ++k) {
+                    if (k % 2 == 0) {
+                        GameMain.enemies[i].slotPositions[k / 2][0] = (short)StringUtil.toInt(split2[k]);
+                    }
+                    else {
+                        GameMain.enemies[i].slotPositions[k / 2][1] = (short)StringUtil.toInt(split2[k]);
+                    }
+                }
+                GameMain.enemies[i].baseLevel = dataInputStream.readByte();
+                GameMain.enemies[i].powerGrowth = dataInputStream.readByte();
+                GameMain.enemies[i].speed = dataInputStream.readShort();
+                GameMain.enemies[i].rewardRate = dataInputStream.readByte();
+                GameMain.enemies[i].defense = dataInputStream.readShort();
+                GameMain.enemies[i].attackRange = dataInputStream.readByte();
+                GameMain.enemies[i].growth = dataInputStream.readShort();
+                dataInputStream.readShort();
+                GameMain.enemies[i].element = dataInputStream.readByte();
+                dataInputStream.readByte();
+                GameMain.enemies[i].tier = dataInputStream.readByte();
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("equipment data error!");
+        }
+    }
+
+    static void loadHeroes(final DataInputStream dataInputStream) {
+        try {
+            final int short1 = dataInputStream.readShort();
+            GameMain.items = new Squad[short1];
+            GameMain.heroStatus = new short[short1];
+            for (int i = 0; i < GameMain.items.length; ++i) {
+                GameMain.items[i] = new Squad();
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                GameMain.items[i].label = new String(array, "UTF-8");
+                final byte[] array2 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array2);
+                final String s;
+                if ((s = new String(array2, "UTF-8")).equals("null")) {
+                    GameMain.items[i].skills = null;
+                }
+                else {
+                    final String[] split = StringUtil.split(s, ",");
+                    GameMain.items[i].skills = new short[split.length];
+                    for (int j = 0; j < split.length; ++j) {
+                        GameMain.items[i].skills[j] = (short)StringUtil.toInt(split[j]);
+                    }
+                }
+                GameMain.items[i].cost = dataInputStream.readByte();
+                GameMain.items[i].hp = dataInputStream.readShort();
+                dataInputStream.readShort();
+                dataInputStream.readShort();
+                GameMain.items[i].attackBase = dataInputStream.readShort();
+                GameMain.items[i].attackRate = dataInputStream.readShort();
+                GameMain.items[i].defenseBonus = dataInputStream.readShort();
+                GameMain.items[i].defenseBase = dataInputStream.readShort();
+                GameMain.items[i].defenseRate = dataInputStream.readShort();
+                GameMain.items[i].speed = dataInputStream.readShort();
+                GameMain.items[i].range = dataInputStream.readShort();
+                GameMain.items[i].morale = dataInputStream.readShort();
+                // These fields are read only to advance past them, and must stay in this order and
+                // width for power to be read from the right place.
+                dataInputStream.readInt();
+                dataInputStream.readShort();
+                dataInputStream.readShort();
+                dataInputStream.readShort();
+                dataInputStream.readShort();
+                dataInputStream.readShort();
+                dataInputStream.readShort();
+                dataInputStream.readByte();
+                dataInputStream.readShort();
+                dataInputStream.readByte();
+                GameMain.items[i].power = dataInputStream.readShort();
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("Hero data error!");
+        }
+    }
+
+    static void loadEnemyTrTable(final DataInputStream dataInputStream) {
+        try {
+            final int short1 = dataInputStream.readShort();
+            enemyTrData = new short[short1][6];
+            enemyTrNames = new String[short1];
+            for (int i = 0; i < enemyTrData.length; ++i) {
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                enemyTrNames[i] = new String(array, "UTF-8");
+                // Columns 0, 1 and 5 come from single signed bytes and columns 2 to 4 from shorts,
+                // all widened into shorts.
+                enemyTrData[i][0] = dataInputStream.readByte();
+                enemyTrData[i][1] = dataInputStream.readByte();
+                enemyTrData[i][2] = dataInputStream.readShort();
+                enemyTrData[i][3] = dataInputStream.readShort();
+                enemyTrData[i][4] = dataInputStream.readShort();
+                enemyTrData[i][5] = dataInputStream.readByte();
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("enenmyTR data error!");
+        }
+    }
+
+    static void loadEnemyTrMatrix(final DataInputStream dataInputStream) {
+        try {
+            final int short1 = dataInputStream.readShort();
+            enemyTrMatrix = new short[short1][12];
+            for (int i = 0; i < enemyTrMatrix.length; ++i) {
+                enemyTrMatrix[i][0] = dataInputStream.readByte();
+                enemyTrMatrix[i][1] = dataInputStream.readShort();
+                enemyTrMatrix[i][2] = dataInputStream.readShort();
+                enemyTrMatrix[i][3] = dataInputStream.readByte();
+                enemyTrMatrix[i][4] = dataInputStream.readByte();
+                enemyTrMatrix[i][5] = dataInputStream.readByte();
+                enemyTrMatrix[i][6] = dataInputStream.readByte();
+                enemyTrMatrix[i][7] = dataInputStream.readByte();
+                enemyTrMatrix[i][8] = dataInputStream.readByte();
+                enemyTrMatrix[i][9] = dataInputStream.readByte();
+                enemyTrMatrix[i][10] = dataInputStream.readShort();
+                enemyTrMatrix[i][11] = dataInputStream.readShort();
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("enenmyTR data error!");
+        }
+    }
+
+    static void loadSoldiers(final DataInputStream dataInputStream) {
+        try {
+            final int short1 = dataInputStream.readShort();
+            GameMain.soldiers = new FrameInfo[short1];
+            for (int i = 0; i < GameMain.soldiers.length; ++i) {
+                GameMain.soldiers[i] = new FrameInfo();
+                GameMain.soldiers[i].pages = i;
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                GameMain.soldiers[i].label = new String(array, "UTF-8");
+                final byte[] array2 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array2);
+                final String s;
+                if ((s = new String(array2, "UTF-8")).equals("null")) {
+                    GameMain.soldiers[i].frameIndices = null;
+                }
+                else {
+                    final String[] split = StringUtil.split(s, ",");
+                    GameMain.soldiers[i].frameIndices = new short[split.length];
+                    for (int j = 0; j < split.length; ++j) {
+                        GameMain.soldiers[i].frameIndices[j] = (short)StringUtil.toInt(split[j]);
+                    }
+                }
+                GameMain.soldiers[i].flags = dataInputStream.readByte();
+                GameMain.soldiers[i].width = dataInputStream.readShort();
+                dataInputStream.readShort();
+                dataInputStream.readShort();
+                GameMain.soldiers[i].height = dataInputStream.readShort();
+                GameMain.soldiers[i].offsetX = dataInputStream.readShort();
+                GameMain.soldiers[i].offsetY = dataInputStream.readShort();
+                GameMain.soldiers[i].originX = dataInputStream.readShort();
+                GameMain.soldiers[i].originY = dataInputStream.readShort();
+                GameMain.soldiers[i].duration = dataInputStream.readShort();
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("Soldier data error!");
+        }
+    }
+
+    static void loadSoldierStats(final DataInputStream dataInputStream) {
+        try {
+            final int short1 = dataInputStream.readShort();
+            soldierStats = new int[short1][9];
+            for (int i = 0; i < soldierStats.length; ++i) {
+                // Only column 0 is read as a full int; the other columns come from shorts and
+                // bytes.
+                soldierStats[i][0] = dataInputStream.readInt();
+                soldierStats[i][1] = dataInputStream.readShort();
+                soldierStats[i][2] = dataInputStream.readShort();
+                soldierStats[i][3] = dataInputStream.readShort();
+                soldierStats[i][4] = dataInputStream.readShort();
+                soldierStats[i][5] = dataInputStream.readShort();
+                soldierStats[i][6] = dataInputStream.readByte();
+                soldierStats[i][7] = dataInputStream.readByte();
+                soldierStats[i][8] = dataInputStream.readByte();
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("Soldier data error!");
+        }
+    }
+
+    public static void loadCreatePoints(final String s) {
+        // Cleared first so a failed load leaves null rather than the previous level's points.
+        createPoints = null;
+        final short[][] keyedShortTable;
+        // The resource name is spelled as written here and has to match the packed file exactly.
+        if ((keyedShortTable = loadKeyedShortTable("/data/createPonit.pak", s)) == null) {
+            System.out.println("\u5173\u5361: " + s + " createPonit\u672a\u8f7d\u5165\uff01");
+            return;
+        }
+        createPoints = new short[keyedShortTable.length][3];
+        for (int i = 0; i < createPoints.length; ++i) {
+            // The stored row order is moved so that columns 1 and 2 come first and column 0 goes
+            // last; rows with fewer than three values throw.
+            createPoints[i][0] = keyedShortTable[i][1];
+            createPoints[i][1] = keyedShortTable[i][2];
+            createPoints[i][2] = keyedShortTable[i][0];
+        }
+    }
+
+    static void loadRankInfo(final DataInputStream dataInputStream) {
+        try {
+            final int short1 = dataInputStream.readShort();
+            rankNames = new String[short1];
+            rankValues = new String[short1];
+            rankExtras = new String[short1];
+            for (int i = 0; i < rankNames.length; ++i) {
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                rankNames[i] = new String(array, "UTF-8");
+                final byte[] array2 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array2);
+                rankValues[i] = new String(array2, "UTF-8");
+                // The extra text is read for every rank so the stream stays aligned, even though
+                // only this class can reach rankExtras.
+                final byte[] array3 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array3);
+                rankExtras[i] = new String(array3, "UTF-8");
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("rankInfo data error!");
+        }
+    }
+}

@@ -1,0 +1,257 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The record store layout is: record 1 holds the game state, and record 3 holds the remaining send
+ * counts.
+ */
+public final class Storage {
+    private static String storeName = "SG_QJSHTFSW";
+    private static byte version = 2;
+    private static RecordStore store;
+
+    private static void openStore() {
+        try {
+            store = RecordStore.openRecordStore(storeName, true);
+        } catch (Exception e) {
+        }
+
+    }
+
+    private static void closeStore() {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * A fresh store gets three records added in order, so record IDs 1 to 3 exist. Record 3 copies
+     * PayPoint.remainingSends, so PayPoint must be constructed before this runs.
+     */
+    public static void initStore() {
+        openStore();
+
+        try {
+            if (store.getNumRecords() < 1) {
+                byte[] init = new byte[]{0, 0, 0, 0};
+                store.addRecord(init, 0, init.length);
+                store.addRecord(init, 0, init.length);
+                store.addRecord(PayPoint.remainingSends, 0, PayPoint.remainingSends.length);
+            }
+        } catch (Exception e) {
+        }
+
+        closeStore();
+    }
+
+    static void loadPayData() {
+        openStore();
+
+        try {
+            ByteArrayInputStream byteInputStream = new ByteArrayInputStream(store.getRecord(3));
+            DataInputStream dataInputStream = new DataInputStream(byteInputStream);
+
+            // read fills at most the array length; a shorter stored record leaves the remaining
+            // counts unchanged.
+            dataInputStream.read(PayPoint.remainingSends);
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
+
+        closeStore();
+    }
+
+    public static void savePayData() {
+        openStore();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+
+        try {
+            out.write(PayPoint.remainingSends);
+            byte[] data = bytes.toByteArray();
+            store.setRecord(3, data, 0, data.length);
+            bytes.close();
+            out.close();
+        } catch (Exception e) {
+        }
+
+        closeStore();
+    }
+
+    /**
+     * The write order must match loadState exactly. Array lengths are not stored, so changing any
+     * length makes older saves unreadable. idx is not used, and both paths return false.
+     */
+    static boolean saveState(int idx) {
+        try {
+            openStore();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(GameScreen.instance.state);
+
+            for(int i = 0; i < GameMain.heroStatus.length; ++i) {
+                out.writeShort(GameMain.heroStatus[i]);
+            }
+
+            for(int i = 0; i < GameMain.heroCosts.length; ++i) {
+                out.writeShort(GameMain.heroCosts[i]);
+            }
+
+            for(int i = 0; i < GameMain.heroPrices.length; ++i) {
+                out.writeShort(GameMain.heroPrices[i]);
+            }
+
+            for(int i = 0; i < GameMain.heroList.length; ++i) {
+                out.writeShort(GameMain.heroList[i]);
+            }
+
+            for(int i = 0; i < GameMain.items.length; ++i) {
+                out.writeShort(GameMain.items[i].level);
+                out.writeInt(GameMain.items[i].moveCount);
+
+                int j;
+                for(j = 0; j < GameMain.items[i].unitIds.length; ++j) {
+                    out.writeShort(GameMain.items[i].unitIds[j]);
+                }
+
+                // The map cell flags are written inside the items loop, once per item. loadState
+                // reads them the same way, so the last pass wins.
+                for(j = 0; j < GameMain.mapCells.length; ++j) {
+                    for(int k = 0; k < GameMain.mapCells[j].flags.length; ++k) {
+                        out.writeByte(GameMain.mapCells[j].flags[k]);
+                    }
+                }
+            }
+
+            for(int i = 0; i < BattleScene.unitSlots.length; ++i) {
+                out.writeInt(BattleScene.unitSlots[i]);
+            }
+
+            for(int i = 0; i < BattleScene.unitLevels.length; ++i) {
+                out.writeByte(BattleScene.unitLevels[i]);
+            }
+
+            out.writeShort(BattleScene.battleCounter);
+            out.writeInt(GameMain.timeoutMs);
+            out.writeInt(BattleScene.stageIndex);
+
+            out.writeByte(BattleScreen.gameState);
+            for(int i = 0; i < BattleScene.unitStars.length; ++i) {
+                out.writeByte(BattleScene.unitStars[i]);
+            }
+            for(int i = 0; i < StringUtil.markupFlags.length; ++i) {
+                out.writeByte(StringUtil.markupFlags[i]);
+            }
+            out.writeShort(GameMain.selectedHero);
+            for(int i = 0; i < GameMain.starLevels.length; ++i) {
+                out.writeShort(GameMain.starLevels[i]);
+            }
+
+            out.writeShort(GameScreen.gold);
+
+            byte[] data = bytes.toByteArray();
+            bytes.close();
+            out.close();
+
+            // If record 1 does not exist, setRecord throws and the data is added as a new record
+            // instead.
+            try {
+                store.setRecord(1, data, 0, data.length);
+            } catch (Exception e) {
+                store.addRecord(data, 0, data.length);
+            }
+
+            store.closeRecordStore();
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Returns false on any failure, such as a missing record or truncated data, possibly after
+     * some fields have already been overwritten.
+     */
+    static boolean loadState(int idx) {
+        try {
+            openStore();
+            ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream in = new DataInputStream(bytes);
+            GameScreen.instance.state = in.readByte();
+            for(int i = 0; i < GameMain.heroStatus.length; ++i) {
+                GameMain.heroStatus[i] = in.readShort();
+            }
+
+            for(int i = 0; i < GameMain.heroCosts.length; ++i) {
+                GameMain.heroCosts[i] = in.readShort();
+            }
+
+            for(int i = 0; i < GameMain.heroPrices.length; ++i) {
+                GameMain.heroPrices[i] = in.readShort();
+            }
+
+            for(int i = 0; i < GameMain.heroList.length; ++i) {
+                GameMain.heroList[i] = in.readShort();
+            }
+
+            for(int i = 0; i < GameMain.items.length; ++i) {
+                GameMain.items[i].level = in.readShort();
+                GameMain.items[i].moveCount = in.readInt();
+
+                int j;
+                for(j = 0; j < GameMain.items[i].unitIds.length; ++j) {
+                    GameMain.items[i].unitIds[j] = in.readShort();
+                }
+
+                for(j = 0; j < GameMain.mapCells.length; ++j) {
+                    for(int k = 0; k < GameMain.mapCells[j].flags.length; ++k) {
+                        GameMain.mapCells[j].flags[k] = in.readByte();
+                    }
+                }
+            }
+
+            for(int i = 0; i < BattleScene.unitSlots.length; ++i) {
+                BattleScene.unitSlots[i] = in.readInt();
+            }
+
+            for(int i = 0; i < BattleScene.unitLevels.length; ++i) {
+                BattleScene.unitLevels[i] = in.readByte();
+            }
+
+            BattleScene.battleCounter = in.readShort();
+            GameMain.timeoutMs = in.readInt();
+            BattleScene.stageIndex = in.readInt();
+
+            BattleScreen.gameState = in.readByte();
+
+            for(int i = 0; i < BattleScene.unitStars.length; ++i) {
+                BattleScene.unitStars[i] = in.readByte();
+            }
+
+            for(int i = 0; i < StringUtil.markupFlags.length; ++i) {
+                StringUtil.markupFlags[i] = in.readByte();
+            }
+
+            GameMain.selectedHero = in.readShort();
+            for(int i = 0; i < GameMain.starLevels.length; ++i) {
+                GameMain.starLevels[i] = in.readShort();
+            }
+            // Gold is stored as a short, so values above 32767 do not survive a save and load.
+            GameScreen.gold = in.readShort();
+            bytes.close();
+            in.close();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
