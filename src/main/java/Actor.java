@@ -410,14 +410,14 @@ public final class Actor
         }
         // Three drawing paths depend on which per-type tables are present: an image only, an image
         // with clip data for this frame, or a full sprite with both tables.
-        if (DataLoader.unusedClipTable[this.type] == null) {
+        if (DataLoader.spriteClipData[this.type] == null) {
             RenderQueue.queueImageById(6, this.type, this.screenX, this.screenY, (byte)2, (byte)0, n);
         }
-        else if (DataLoader.unusedClipTable2[this.type] == null) {
-            RenderQueue.queueImageFromBytes(6, this.type, this.screenX, this.screenY, DataLoader.unusedClipTable[this.type][this.frame], (byte)2, (this.flipped == 0) ? (byte)0 : (byte)1, n);
+        else if (DataLoader.spriteFrameData[this.type] == null) {
+            RenderQueue.queueImageFromBytes(6, this.type, this.screenX, this.screenY, DataLoader.spriteClipData[this.type][this.frame], (byte)2, (this.flipped == 0) ? (byte)0 : (byte)1, n);
         }
         else {
-            RenderQueue.queueSprite(6, this.type, DataLoader.unusedClipTable2[this.type], DataLoader.unusedClipTable[this.type], this.screenX, this.screenY, this.frame, this.flipped != 0, (byte)2, n);
+            RenderQueue.queueSprite(6, this.type, DataLoader.spriteFrameData[this.type], DataLoader.spriteClipData[this.type], this.screenX, this.screenY, this.frame, this.flipped != 0, (byte)2, n);
         }
         // Effects are triggered from draw, not update. They fire on each draw call made while the
         // state and step match.

@@ -31,7 +31,7 @@ public final class BattleScene {
     static boolean gamePaused;
     static short[][][] paths;
     static boolean waitingForEnemies = false;
-    static EnemyUnit[] enemies;
+    static Enemy[] enemies;
     static byte gameSpeed = 1;
     static Tower[] towers;
     private static short extraValue;
@@ -46,6 +46,8 @@ public final class BattleScene {
     private static byte[] heroPlaced;
     static byte uiState = 0;
     static short uiValue;
+    static short battleCounter;
+    static int pauseTicks;
     static boolean overlayVisible;
     static int overlayColor;
     static int overlayDepth;
@@ -158,11 +160,14 @@ public final class BattleScene {
     }
 
     public final void update() {
+        if (pauseTicks > 0) {
+            pauseTicks--;
+        }
         if (duelPending && towerSlotByName((String) null) != -1) {
             menuOpen = true;
             duelActive = true;
             duelPending = false;
-            GameScreen.state = 23;
+            GameScreen.subState = 23;
             playerHp = 5;
             playerMaxHp = 5;
             enemyHp = 5;
@@ -173,18 +178,18 @@ public final class BattleScene {
             enemyHand = -1;
             playerHand = -1;
             roundResolved = false;
-            playerFighter = new Actor(towers[towerSlotByName((String) null)].actor.spriteId);
-            playerFighter.x = MapView.viewX + 120 - 60;
-            playerFighter.y = MapView.viewY + 160 + 70;
-            playerFighter.nextAction = -4;
-            playerFighter.action = -4;
+            playerFighter = new Actor(towers[towerSlotByName((String) null)].actor.type);
+            playerFighter.x = MapView.scrollX + 120 - 60;
+            playerFighter.y = MapView.scrollY + 160 + 70;
+            playerFighter.nextState = -4;
+            playerFighter.state = -4;
             playerFighter.visible = true;
             playerFighter.direction = 1;
-            enemyFighter = new Actor(enemies[0].actor.spriteId);
-            enemyFighter.x = MapView.viewX + 120 + 60;
-            enemyFighter.y = MapView.viewY + 160 + 70;
-            enemyFighter.nextAction = -4;
-            enemyFighter.action = -4;
+            enemyFighter = new Actor(enemies[0].sprite.type);
+            enemyFighter.x = MapView.scrollX + 120 + 60;
+            enemyFighter.y = MapView.scrollY + 160 + 70;
+            enemyFighter.nextState = -4;
+            enemyFighter.state = -4;
             enemyFighter.visible = true;
             enemyFighter.direction = 3;
         }
@@ -193,7 +198,7 @@ public final class BattleScene {
             enemyFighter.update();
             if (barProgress == barMax && enemyHand == -1) {
                 handFlashTimer = 0;
-                enemyHand = (byte) RenderQueue.randomInt(2);
+                enemyHand = (byte) RenderQueue.randomUpTo(2);
             } else if (!roundResolved && enemyHand != -1) {
                 // roundResolved only becomes true once the player has committed a hand. Until then
                 // the outcome is recomputed every frame and stays -1.
@@ -301,12 +306,12 @@ public final class BattleScene {
         }
         // Wave logic runs only in free, build or tower-menu states, when the game is not paused,
         // turns remain and the screen state is 0.
-        if ((uiState == 0 || uiState == 1 || uiState == 4) && !gamePaused && remainingTurns > 0 && GameScreen.state == 0) {
+        if ((uiState == 0 || uiState == 1 || uiState == 4) && !gamePaused && remainingTurns > 0 && GameScreen.subState == 0) {
             SceneData.update();
         }
         for (int i = 0; i < towers.length; i++) {
             if (towers[i] != null) {
-                towers[i].update();
+                towers[i].tick();
             }
         }
         if (enemies != null) {
@@ -317,7 +322,7 @@ public final class BattleScene {
             if (waitingForEnemies) {
                 boolean allGone = true;
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].actor.action != -2) {
+                    if (enemies[i].sprite.state != -2) {
                         allGone = false;
                         break;
                     }
@@ -327,11 +332,11 @@ public final class BattleScene {
                 }
             }
         }
-        GameMain.updateEffects();
+        GameMain.tickMove();
         if (triggerOnClear && enemies != null) {
             boolean allCleared = true;
             for (int i = 0; i < enemies.length; i++) {
-                if (!enemies[i].isGone()) {
+                if (!enemies[i].isDead()) {
                     allCleared = false;
                     break;
                 }
@@ -341,7 +346,7 @@ public final class BattleScene {
             if (allCleared) {
                 for (int i = 0; i < towers.length; i++) {
                     if (towers[i] != null && towers[i].actor.direction != 2) {
-                        towers[i].actor.nextAction = -1;
+                        towers[i].actor.nextState = -1;
                         towers[i].actor.direction = 2;
                     }
                 }
@@ -357,7 +362,7 @@ public final class BattleScene {
             for (int i = 0; i < towers.length; i++) {
                 // Action 14 marks a build preview, so a preview standing on the target position
                 // does not fire the trigger.
-                if (towers[i] != null && towers[i].actor.action != 14 && towers[i].actor.x == triggerTowerPos[0]
+                if (towers[i] != null && towers[i].actor.state != 14 && towers[i].actor.x == triggerTowerPos[0]
                         && towers[i].actor.y == triggerTowerPos[1] && towers[i].name.equals(triggerTowerName)) {
                     runScript();
                     triggerOnTower = false;
@@ -375,31 +380,31 @@ public final class BattleScene {
             runScript();
         }
         // The camera follows the cursor unless the map is being dragged or following is off.
-        if (!MapView.dragging && SceneData.followCursor) {
+        if (!MapView.followTarget && SceneData.needsReset) {
             cameraTargetX = cursorX;
             cameraTargetY = cursorY;
         }
-        GameMain.mapLayer.scrollTo(cameraTargetX, cameraTargetY);
+        GameMain.screen.scrollTo(cameraTargetX, cameraTargetY);
     }
 
     public final void paint(Graphics graphics) {
-        if (GameScreen.screenId != 39) {
+        if (GameScreen.state != 39) {
             return;
         }
         // The summon plays over 71 frames. The screen shakes at frame 20 and flashes at 68 and 70.
         // At the end every enemy's HP is set to 0 unless the result menu (uiState 9) is open.
-        if (GameScreen.summonActive && GameMain.currentLevel != 0) {
+        if (GameScreen.fightStarted && GameMain.currentStage != 0) {
             menuOpen = true;
             if (animFrame == 0) {
                 // Per particle: [0] x, [1] y, [2] kind, [3] animation step, [4] delay before it
                 // appears.
                 summonGrid = new short[70][5];
                 for (int i = 0; i < summonGrid.length; i++) {
-                    summonGrid[i][0] = (short) (MapView.viewX + RenderQueue.randomRange(20, MapView.viewWidth - 40));
-                    summonGrid[i][1] = (short) (MapView.viewY + RenderQueue.randomRange(15, MapView.viewHeight - 30));
-                    summonGrid[i][2] = (short) RenderQueue.randomInt(2);
+                    summonGrid[i][0] = (short) (MapView.scrollX + RenderQueue.randomBetween(20, MapView.screenWidth - 40));
+                    summonGrid[i][1] = (short) (MapView.scrollY + RenderQueue.randomBetween(15, MapView.screenHeight - 30));
+                    summonGrid[i][2] = (short) RenderQueue.randomUpTo(2);
                     summonGrid[i][3] = 0;
-                    summonGrid[i][4] = (short) RenderQueue.randomRange(15, 60);
+                    summonGrid[i][4] = (short) RenderQueue.randomBetween(15, 60);
                 }
                 animFrame++;
                 screenShake = true;
@@ -433,10 +438,10 @@ public final class BattleScene {
                     }
                     // A shadow shows 8 frames before the particle itself appears.
                     if (--summonGrid[i][4] <= 8) {
-                        RenderQueue.drawImage(8, 10, startX - 7 - 12, startY + 4, (byte) 2, (byte) transform, 0);
+                        RenderQueue.queueImageById(8, 10, startX - 7 - 12, startY + 4, (byte) 2, (byte) transform, 0);
                     }
                     if (summonGrid[i][4] <= 0) {
-                        RenderQueue.drawImage(0, frames[step], startX + moves[kind][step << 1] + offsets[kind][offsetIndex],
+                        RenderQueue.queueImageById(0, frames[step], startX + moves[kind][step << 1] + offsets[kind][offsetIndex],
                                 startY + moves[kind][(step << 1) + 1], (byte) 2, (byte) transform, startY + 1000);
                         if (++summonGrid[i][3] >= frameSteps.length) {
                             summonGrid[i][3] = (short) (frameSteps.length - 1);
@@ -444,14 +449,14 @@ public final class BattleScene {
                     }
                 }
                 if (animFrame == 20) {
-                    GameMain.shakeTime = 40;
+                    GameMain.moveTicks = 40;
                 }
                 if (animFrame == 68 || animFrame == 70) {
-                    RenderQueue.drawRect(MapView.viewX, MapView.viewY, 800, 480, true, (byte) 0, -1, 8000);
+                    RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, 800, 480, true, (byte) 0, -1, 8000);
                 }
                 if (++animFrame >= 71) {
                     animFrame = 0;
-                    GameScreen.summonActive = false;
+                    GameScreen.fightStarted = false;
                     summonGrid = null;
                     selectedTower = -1;
                     if (uiState != 9) {
@@ -465,58 +470,58 @@ public final class BattleScene {
                 }
             }
         }
-        GameMain.mapLayer.paint(graphics);
+        GameMain.screen.render(graphics);
         for (int i = 0; i < towers.length; i++) {
             if (towers[i] != null) {
-                towers[i].draw();
+                towers[i].updateVisual();
             }
         }
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
-                enemies[i].draw();
+                enemies[i].render();
             }
         }
         // Every other frame the view moves up 2 pixels and the next frame moves it back, so the
         // view ends where it started after the 6-frame shake.
         if (screenShake) {
             if (++shakeTimer % 2 == 0) {
-                RenderQueue.drawRect(MapView.viewX, MapView.viewY, MapView.viewWidth, MapView.viewHeight, false, (byte) 0, 16711680, 4000);
-                RenderQueue.drawImage(0, 7, MapView.viewX, MapView.viewY, (byte) 0, (byte) 2, 4000);
-                RenderQueue.drawImage(0, 7, MapView.viewX + MapView.viewWidth, MapView.viewY, (byte) 6, (byte) 3, 4000);
-                RenderQueue.drawImage(0, 7, MapView.viewX, MapView.viewY + MapView.viewHeight, (byte) 2, (byte) 0, 4000);
-                RenderQueue.drawImage(0, 7, MapView.viewX + MapView.viewWidth, MapView.viewY + MapView.viewHeight, (byte) 8, (byte) 1, 4000);
-                MapView.viewY -= 2;
+                RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, false, (byte) 0, 16711680, 4000);
+                RenderQueue.queueImageById(0, 7, MapView.scrollX, MapView.scrollY, (byte) 0, (byte) 2, 4000);
+                RenderQueue.queueImageById(0, 7, MapView.scrollX + MapView.screenWidth, MapView.scrollY, (byte) 6, (byte) 3, 4000);
+                RenderQueue.queueImageById(0, 7, MapView.scrollX, MapView.scrollY + MapView.screenHeight, (byte) 2, (byte) 0, 4000);
+                RenderQueue.queueImageById(0, 7, MapView.scrollX + MapView.screenWidth, MapView.scrollY + MapView.screenHeight, (byte) 8, (byte) 1, 4000);
+                MapView.scrollY -= 2;
             } else {
-                MapView.viewY += 2;
+                MapView.scrollY += 2;
             }
             if (shakeTimer == 6) {
                 shakeTimer = 0;
                 screenShake = false;
             }
         }
-        RenderQueue.drawImage(0, 50, MapView.viewX + 4, MapView.viewY + MapView.viewHeight - 2, (byte) 2, (byte) 0, 4000);
-        RenderQueue.drawImage(0, 0, MapView.viewX, MapView.viewY + 33, (byte) 2, (byte) 0, 4000);
-        RenderQueue.drawImage(0, 0, MapView.viewX + 120, MapView.viewY + 33, (byte) 2, (byte) 1, 4000);
-        RenderQueue.drawRegion(0, 1, MapView.viewX + 187, MapView.viewY + 29, 72, 0, 24, 25, (byte) 2, (byte) 0, 4000);
+        RenderQueue.queueImageById(0, 50, MapView.scrollX + 4, MapView.scrollY + MapView.screenHeight - 2, (byte) 2, (byte) 0, 4000);
+        RenderQueue.queueImageById(0, 0, MapView.scrollX, MapView.scrollY + 33, (byte) 2, (byte) 0, 4000);
+        RenderQueue.queueImageById(0, 0, MapView.scrollX + 120, MapView.scrollY + 33, (byte) 2, (byte) 1, 4000);
+        RenderQueue.queueImageRegion(0, 1, MapView.scrollX + 187, MapView.scrollY + 29, 72, 0, 24, 25, (byte) 2, (byte) 0, 4000);
         if (screenShake) {
-            RenderQueue.drawNumber(remainingTurns, 0, 4, MapView.viewX + 219, MapView.viewY + 18, 11, 0, (byte) 4, 4000);
+            RenderQueue.queueNumber(remainingTurns, 0, 4, MapView.scrollX + 219, MapView.scrollY + 18, 11, 0, (byte) 4, 4000);
         } else {
-            RenderQueue.drawNumber(remainingTurns, 0, 3, MapView.viewX + 219, MapView.viewY + 18, 11, 0, (byte) 4, 4000);
+            RenderQueue.queueNumber(remainingTurns, 0, 3, MapView.scrollX + 219, MapView.scrollY + 18, 11, 0, (byte) 4, 4000);
         }
-        RenderQueue.drawRegion(0, 1, MapView.viewX + 121, MapView.viewY + 29, 48, 0, 24, 25, (byte) 2, (byte) 0, 4000);
-        if (GameMain.currentLevel != 24) {
+        RenderQueue.queueImageRegion(0, 1, MapView.scrollX + 121, MapView.scrollY + 29, 48, 0, 24, 25, (byte) 2, (byte) 0, 4000);
+        if (GameMain.currentStage != 24) {
             if (roundCount < 10) {
-                RenderQueue.drawNumber(0, 0, 3, MapView.viewX + 153, MapView.viewY + 25, 11, 0, (byte) 8, 4000);
+                RenderQueue.queueNumber(0, 0, 3, MapView.scrollX + 153, MapView.scrollY + 25, 11, 0, (byte) 8, 4000);
             }
-            RenderQueue.drawNumber(roundCount, 0, 3, MapView.viewX + 159, MapView.viewY + 25, 11, 0, (byte) 8, 4000);
-            RenderQueue.drawRegion(0, 3, MapView.viewX + 159, MapView.viewY + 25, 60, 0, 6, 16, (byte) 2, (byte) 0, 4000);
-            RenderQueue.drawNumber(maxRounds, 0, 3, MapView.viewX + 166, MapView.viewY + 25, 11, 0, (byte) 2, 4000);
+            RenderQueue.queueNumber(roundCount, 0, 3, MapView.scrollX + 159, MapView.scrollY + 25, 11, 0, (byte) 8, 4000);
+            RenderQueue.queueImageRegion(0, 3, MapView.scrollX + 159, MapView.scrollY + 25, 60, 0, 6, 16, (byte) 2, (byte) 0, 4000);
+            RenderQueue.queueNumber(maxRounds, 0, 3, MapView.scrollX + 166, MapView.scrollY + 25, 11, 0, (byte) 2, 4000);
         } else {
-            RenderQueue.drawNumber(roundCount, 0, 3, MapView.viewX + 153, MapView.viewY + 25, 11, 0, (byte) 2, 4000);
+            RenderQueue.queueNumber(roundCount, 0, 3, MapView.scrollX + 153, MapView.scrollY + 25, 11, 0, (byte) 2, 4000);
         }
-        RenderQueue.drawRegion(0, 1, MapView.viewX + 6, MapView.viewY + 29, 0, 0, 24, 25, (byte) 2, (byte) 0, 4000);
+        RenderQueue.queueImageRegion(0, 1, MapView.scrollX + 6, MapView.scrollY + 29, 0, 0, 24, 25, (byte) 2, (byte) 0, 4000);
         if (paused) {
-            RenderQueue.drawNumber(goldCount, 0, 4, MapView.viewX + 42, MapView.viewY + 16, 11, 0, (byte) 4, 4000);
+            RenderQueue.queueNumber(goldCount, 0, 4, MapView.scrollX + 42, MapView.scrollY + 16, 11, 0, (byte) 4, 4000);
             // The gold counter is drawn enlarged for 3 frames after a change, then returns to
             // normal.
             if (++goldFlashTimer == 3) {
@@ -524,21 +529,21 @@ public final class BattleScene {
                 paused = false;
             }
         } else {
-            RenderQueue.drawNumber(goldCount, 0, 3, MapView.viewX + 43, MapView.viewY + 17, 11, 0, (byte) 4, 4000);
+            RenderQueue.queueNumber(goldCount, 0, 3, MapView.scrollX + 43, MapView.scrollY + 17, 11, 0, (byte) 4, 4000);
         }
-        RenderQueue.drawRegion(0, 1, MapView.viewX + 62, MapView.viewY + 29, 24, 0, 24, 25, (byte) 2, (byte) 0, 4000);
-        RenderQueue.drawNumber(woodCount, 0, 3, MapView.viewX + 95, MapView.viewY + 17, 11, 0, (byte) 4, 4000);
-        RenderQueue.drawRegion(0, 5, MapView.viewX + 109 - 30, MapView.viewY + 300, gameSpeed == 2 ? 66 : 44, 0, 22, 19, (byte) 0, (byte) 0, 4000);
-        if (GameMain.currentLevel != 0) {
-            RenderQueue.drawImage(0, 70, MapView.viewX + 119, MapView.viewY + 320, (byte) 2, (byte) 0, 4000);
-            RenderQueue.drawNumber(GameScreen.stageNumber, 0, 57, MapView.viewX + 109 + 50 - 4, MapView.viewY - 6 + 320, 10, 0, (byte) 2, 4000);
+        RenderQueue.queueImageRegion(0, 1, MapView.scrollX + 62, MapView.scrollY + 29, 24, 0, 24, 25, (byte) 2, (byte) 0, 4000);
+        RenderQueue.queueNumber(woodCount, 0, 3, MapView.scrollX + 95, MapView.scrollY + 17, 11, 0, (byte) 4, 4000);
+        RenderQueue.queueImageRegion(0, 5, MapView.scrollX + 109 - 30, MapView.scrollY + 300, gameSpeed == 2 ? 66 : 44, 0, 22, 19, (byte) 0, (byte) 0, 4000);
+        if (GameMain.currentStage != 0) {
+            RenderQueue.queueImageById(0, 70, MapView.scrollX + 119, MapView.scrollY + 320, (byte) 2, (byte) 0, 4000);
+            RenderQueue.queueNumber(GameScreen.gold, 0, 57, MapView.scrollX + 109 + 50 - 4, MapView.scrollY - 6 + 320, 10, 0, (byte) 2, 4000);
         }
-        RenderQueue.drawRegion(0, 5, MapView.viewX + 218, MapView.viewY + 300, gamePaused ? 22 : 0, 0, 22, 19, (byte) 0, (byte) 0, 4000);
-        if (gamePaused && GameScreen.frameCount % 10 < 7) {
-            RenderQueue.drawOutlinedString("\u6682\u505c\u4e2d", MapView.viewX + 182, MapView.viewY + 298, (byte) 4, 3368448, 6750003, 4000);
+        RenderQueue.queueImageRegion(0, 5, MapView.scrollX + 218, MapView.scrollY + 300, gamePaused ? 22 : 0, 0, 22, 19, (byte) 0, (byte) 0, 4000);
+        if (gamePaused && GameScreen.frameCounter % 10 < 7) {
+            RenderQueue.queueOutlinedString("\u6682\u505c\u4e2d", MapView.scrollX + 182, MapView.scrollY + 298, (byte) 4, 3368448, 6750003, 4000);
         }
-        Tower.drawProjectiles();
-        Tower.drawEffects();
+        Tower.updateShots();
+        Tower.updateSkillShots();
         if (pathHintCount > 0) {
             for (int m = 0; m < pathMarkers.length; m++) {
                 short pathId = pathMarkers[m][0];
@@ -546,9 +551,9 @@ public final class BattleScene {
                 short dir = pathMarkers[m][2];
                 // With frameCount 7 the slots are current 1, previous 0 and older 2, so each frame
                 // overwrites the oldest entry.
-                int current = GameScreen.frameCount % 3;
-                int previous = (GameScreen.frameCount - 1) % 3;
-                int older = (GameScreen.frameCount - 2) % 3;
+                int current = GameScreen.frameCounter % 3;
+                int previous = (GameScreen.frameCounter - 1) % 3;
+                int older = (GameScreen.frameCounter - 2) % 3;
                 pathTrails[m][current][0] = pathMarkers[m][2];
                 pathTrails[m][current][1] = pathMarkers[m][3];
                 pathTrails[m][current][2] = pathMarkers[m][4];
@@ -609,14 +614,14 @@ public final class BattleScene {
                             break;
                     }
                     if (pathMarkers[m][2] != -1) {
-                        RenderQueue.drawRegion(0, 20, pathMarkers[m][3] - 10, pathMarkers[m][4] + 9, pathMarkers[m][2] * 20, 0, 20, 19, (byte) 2, (byte) 0, 0);
+                        RenderQueue.queueImageRegion(0, 20, pathMarkers[m][3] - 10, pathMarkers[m][4] + 9, pathMarkers[m][2] * 20, 0, 20, 19, (byte) 2, (byte) 0, 0);
                     }
                     if (pathTrails[m][previous][0] != -1) {
-                        RenderQueue.drawRegion(0, 20, pathTrails[m][previous][1] - 10, pathTrails[m][previous][2] + 9, pathTrails[m][previous][0] * 20, 19, 20, 19, (byte) 2,
+                        RenderQueue.queueImageRegion(0, 20, pathTrails[m][previous][1] - 10, pathTrails[m][previous][2] + 9, pathTrails[m][previous][0] * 20, 19, 20, 19, (byte) 2,
                                 (byte) 0, 0);
                     }
                     if (pathTrails[m][older][0] != -1) {
-                        RenderQueue.drawRegion(0, 20, pathTrails[m][older][1] - 10, pathTrails[m][older][2] + 9, pathTrails[m][older][0] * 20, 38, 20, 19, (byte) 2,
+                        RenderQueue.queueImageRegion(0, 20, pathTrails[m][older][1] - 10, pathTrails[m][older][2] + 9, pathTrails[m][older][0] * 20, 38, 20, 19, (byte) 2,
                                 (byte) 0, 0);
                     }
                 }
@@ -629,34 +634,34 @@ public final class BattleScene {
             for (int m = 0; m < pathMarkers.length; m++) {
                 short startX = paths[pathMarkers[m][0]][0][0];
                 short startY = paths[pathMarkers[m][0]][0][1];
-                int left = MapView.viewX + 12;
-                int top = MapView.viewY + 12;
-                int width = MapView.viewWidth - 24;
-                int height = MapView.viewHeight - 24;
-                int centerX = MapView.viewX + MapView.viewWidth / 2;
-                int centerY = MapView.viewY + MapView.viewHeight / 2;
-                int[] edge = RenderQueue.clampPoint(new int[]{left, top, width, height}, new int[]{startX, startY});
-                byte[] arrow = Tower.directionFrame(centerX, centerY, startX, startY);
-                if (GameScreen.frameCount % 10 > 3) {
-                    RenderQueue.drawRegion(0, 21, edge[0] - 12, edge[1] + 12, arrow[0] * 24, 0, 24, 24, (byte) 2, arrow[1], 6000);
+                int left = MapView.scrollX + 12;
+                int top = MapView.scrollY + 12;
+                int width = MapView.screenWidth - 24;
+                int height = MapView.screenHeight - 24;
+                int centerX = MapView.scrollX + MapView.screenWidth / 2;
+                int centerY = MapView.scrollY + MapView.screenHeight / 2;
+                int[] edge = RenderQueue.clampToRect(new int[]{left, top, width, height}, new int[]{startX, startY});
+                byte[] arrow = Tower.calcShot(centerX, centerY, startX, startY);
+                if (GameScreen.frameCounter % 10 > 3) {
+                    RenderQueue.queueImageRegion(0, 21, edge[0] - 12, edge[1] + 12, arrow[0] * 24, 0, 24, 24, (byte) 2, arrow[1], 6000);
                 }
             }
         }
-        ActionQueue.drawAll();
-        if (GameScreen.state == 22) {
-            RenderQueue.fillTranslucent(MapView.viewX, MapView.viewY, 800, 480, -1157627904, 7000);
+        ActionQueue.update();
+        if (GameScreen.subState == 22) {
+            RenderQueue.queueBar(MapView.scrollX, MapView.scrollY, 800, 480, -1157627904, 7000);
         }
         if (overlayVisible) {
-            RenderQueue.fillTranslucent(MapView.viewX, MapView.viewY, MapView.viewWidth, MapView.viewHeight, overlayColor, overlayDepth);
+            RenderQueue.queueBar(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, overlayColor, overlayDepth);
         }
         if (hintVisible) {
-            RenderQueue.splitChars(hintText, titleLines);
+            RenderQueue.parseColoredText(hintText, titleLines);
             // Each character is 20 pixels wide. The line count rounds up: a 240-pixel view fits 11
             // per line, so 23 characters need 3 lines.
-            int perLine = (MapView.viewWidth - 16) / 20;
+            int perLine = (MapView.screenWidth - 16) / 20;
             int lineCount = titleLines[0].length / perLine + (titleLines[0].length % perLine == 0 ? 0 : 1);
-            RenderQueue.drawPanel(8, 1, MapView.viewX, MapView.viewY + 34, MapView.viewWidth, lineCount * 20 + 14, true, 7000);
-            RenderQueue.drawCharLines(titleLines, MapView.viewX + 8, MapView.viewY + 34 + 7, 20, 20, perLine, (byte) 0, 7000);
+            RenderQueue.queueFrame(8, 1, MapView.scrollX, MapView.scrollY + 34, MapView.screenWidth, lineCount * 20 + 14, true, 7000);
+            RenderQueue.queueCharText(titleLines, MapView.scrollX + 8, MapView.scrollY + 34 + 7, 20, 20, perLine, (byte) 0, 7000);
         }
         updateCursor();
         drawCursor(cursorX, cursorY, cursorMode, 0);
@@ -665,84 +670,84 @@ public final class BattleScene {
                 return;
             case 1:
                 {
-                    int gap = MapView.tileHeight * 3 / 2;
+                    int gap = MapView.tileH * 3 / 2;
                     // The panel opens below the cursor in the upper part of the view and above it
                     // otherwise. It is clamped horizontally so all 170 pixels stay on screen.
-                    boolean below = cursorY - MapView.viewY <= 164;
-                    int[] pos = {cursorX - MapView.viewX - 85, cursorY - MapView.viewY + (below ? gap : -(gap + 94))};
+                    boolean below = cursorY - MapView.scrollY <= 164;
+                    int[] pos = {cursorX - MapView.scrollX - 85, cursorY - MapView.scrollY + (below ? gap : -(gap + 94))};
                     pos[0] = Math.max(0, pos[0]);
-                    pos[0] = Math.min(MapView.viewWidth - 170, pos[0]);
-                    int left = pos[0] + MapView.viewX;
-                    int top = pos[1] + MapView.viewY;
-                    RenderQueue.drawPanel(8, 1, left, top, 170, 94, true, 4000);
+                    pos[0] = Math.min(MapView.screenWidth - 170, pos[0]);
+                    int left = pos[0] + MapView.scrollX;
+                    int top = pos[1] + MapView.scrollY;
+                    RenderQueue.queueFrame(8, 1, left, top, 170, 94, true, 4000);
                     for (int k = 0; k < towerTypeIndices.length; k++) {
                         int iconY = top + 10;
                         int iconX = left + k * 31 + 11;
                         byte status = getBuildStatus(k);
                         byte type = towerTypeIndices[k];
-                        short cost = GameMain.towerTypes[type].cost;
+                        short cost = GameMain.soldiers[type].cost;
                         switch (status) {
                             case -1:
-                                RenderQueue.drawRegion(8, 4, iconX, iconY, k * 24, 24, 24, 24, (byte) 0, (byte) 0, 4000);
-                                RenderQueue.drawImage(8, 6, iconX, iconY, (byte) 0, (byte) 0, 4000);
+                                RenderQueue.queueImageRegion(8, 4, iconX, iconY, k * 24, 24, 24, 24, (byte) 0, (byte) 0, 4000);
+                                RenderQueue.queueImageById(8, 6, iconX, iconY, (byte) 0, (byte) 0, 4000);
                                 break;
                             case 0:
                             case 1:
-                                RenderQueue.drawRegion(8, 4, iconX, iconY, k * 24, status == 1 ? 0 : 24, 24, 24, (byte) 0, (byte) 0, 4000);
+                                RenderQueue.queueImageRegion(8, 4, iconX, iconY, k * 24, status == 1 ? 0 : 24, 24, 24, (byte) 0, (byte) 0, 4000);
                                 break;
                             default:
                                 break;
                         }
-                        RenderQueue.drawNumber(cost, 0, 11, iconX + 12, iconY + 31, 10, 0, (byte) 4, 4000);
+                        RenderQueue.queueNumber(cost, 0, 11, iconX + 12, iconY + 31, 10, 0, (byte) 4, 4000);
                     }
-                    for (int k = 0; k < GameMain.heroSlots.length; k++) {
-                        if (GameMain.heroSlots[k] >= 0) {
+                    for (int k = 0; k < GameMain.heroList.length; k++) {
+                        if (GameMain.heroList[k] >= 0) {
                             int iconY = top + 50;
                             int iconX = left + k * 31 + 11;
-                            short hero = GameMain.heroSlots[k];
-                            short cost = GameMain.heroes[hero].cost;
+                            short hero = GameMain.heroList[k];
+                            short cost = GameMain.items[hero].cost;
                             byte status = getBuildStatus(k + 5);
                             switch (status) {
                                 case -2:
-                                    RenderQueue.drawRegion(8, 7, iconX, iconY, hero * 24, 0, 24, 24, (byte) 0, (byte) 0, 4000);
-                                    RenderQueue.drawRegion(8, 8, iconX + 12, iconY + 31, 0, 0, 21, 17, (byte) 4, (byte) 0, 4000);
+                                    RenderQueue.queueImageRegion(8, 7, iconX, iconY, hero * 24, 0, 24, 24, (byte) 0, (byte) 0, 4000);
+                                    RenderQueue.queueImageRegion(8, 8, iconX + 12, iconY + 31, 0, 0, 21, 17, (byte) 4, (byte) 0, 4000);
                                     break;
                                 case 0:
                                 case 1:
-                                    RenderQueue.drawRegion(8, 7, iconX, iconY, hero * 24, status == 1 ? 0 : 24, 24, 24, (byte) 0, (byte) 0, 4000);
-                                    RenderQueue.drawNumber(cost, 0, 11, iconX + 12, iconY + 31, 10, 0, (byte) 4, 4000);
+                                    RenderQueue.queueImageRegion(8, 7, iconX, iconY, hero * 24, status == 1 ? 0 : 24, 24, 24, (byte) 0, (byte) 0, 4000);
+                                    RenderQueue.queueNumber(cost, 0, 11, iconX + 12, iconY + 31, 10, 0, (byte) 4, 4000);
                                     break;
                                 default:
                                     break;
                             }
                         } else {
-                            RenderQueue.drawImage(8, 11, left + 31 * k + 11, top + 50, (byte) 0, (byte) 0, 4000);
+                            RenderQueue.queueImageById(8, 11, left + 31 * k + 11, top + 50, (byte) 0, (byte) 0, 4000);
                         }
                     }
                     // The cursor's cell follows buildIndex: column index % 5 with a 31-pixel
                     // pitch, row index / 5 with a 40-pixel pitch.
-                    drawCursor(pos[0] + MapView.viewX + 23 + buildIndex % 5 * 31, pos[1] + MapView.viewY + 22 + buildIndex / 5 * 40, 0, 4000);
+                    drawCursor(pos[0] + MapView.scrollX + 23 + buildIndex % 5 * 31, pos[1] + MapView.scrollY + 22 + buildIndex / 5 * 40, 0, 4000);
                     if (buildIndex < 5) {
                         short type = (short) towerTypeIndices[buildIndex];
                         // The preview tower lives in a real tower slot with action 14. It is
                         // rebuilt only when that slot is empty, so changing the choice must clear
                         // the slot first.
-                        if (GameMain.towerUnlocked[type] == 1 && goldCount >= GameMain.towerTypes[type].cost) {
+                        if (GameMain.heroCosts[type] == 1 && goldCount >= GameMain.soldiers[type].cost) {
                             if (towers[previewSlot] == null) {
                                 towers[previewSlot] = new Tower();
-                                towers[previewSlot].init(GameMain.towerTypes[towerTypeIndices[buildIndex]]);
-                                towers[previewSlot].place((byte) 14, cursorX, cursorY);
+                                towers[previewSlot].initFromFrame(GameMain.soldiers[towerTypeIndices[buildIndex]]);
+                                towers[previewSlot].placeAt((byte) 14, cursorX, cursorY);
                             }
                         } else {
                             towers[previewSlot] = null;
                         }
                     } else {
                         short hero;
-                        if ((hero = GameMain.heroSlots[buildIndex - 5]) >= 0 && goldCount >= GameMain.heroes[hero].cost && heroPlaced[buildIndex - 5] == 0) {
+                        if ((hero = GameMain.heroList[buildIndex - 5]) >= 0 && goldCount >= GameMain.items[hero].cost && heroPlaced[buildIndex - 5] == 0) {
                             if (towers[previewSlot] == null) {
                                 towers[previewSlot] = new Tower();
-                                towers[previewSlot].init(GameMain.heroes[hero]);
-                                towers[previewSlot].place((byte) 14, cursorX, cursorY);
+                                towers[previewSlot].initFromSquad(GameMain.items[hero]);
+                                towers[previewSlot].placeAt((byte) 14, cursorX, cursorY);
                             }
                         } else {
                             towers[previewSlot] = null;
@@ -753,19 +758,19 @@ public final class BattleScene {
                 }
             case 2:
                 {
-                    int left = (MapView.viewWidth - 170) / 2 + MapView.viewX;
-                    int top = (MapView.viewHeight - 180) / 2 + MapView.viewY;
-                    RenderQueue.fillTranslucent(MapView.viewX, MapView.viewY, MapView.viewWidth, MapView.viewHeight, -1157627904, 4000);
-                    RenderQueue.drawPanel(8, 1, left, top, 170, 180, true, 4000);
-                    RenderQueue.drawOutlinedString(titleText, left + 85, top + 15 - 10, (byte) 4, 16762368, 8257791, 4000);
-                    RenderQueue.splitChars(DataLoader.levelIntros[GameMain.currentLevel], titleLines);
-                    RenderQueue.drawCharLines(titleLines, left + 13, top + 30, 18, 18, 8, (byte) 0, 4000);
+                    int left = (MapView.screenWidth - 170) / 2 + MapView.scrollX;
+                    int top = (MapView.screenHeight - 180) / 2 + MapView.scrollY;
+                    RenderQueue.queueBar(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, -1157627904, 4000);
+                    RenderQueue.queueFrame(8, 1, left, top, 170, 180, true, 4000);
+                    RenderQueue.queueOutlinedString(titleText, left + 85, top + 15 - 10, (byte) 4, 16762368, 8257791, 4000);
+                    RenderQueue.parseColoredText(DataLoader.rankValues[GameMain.currentStage], titleLines);
+                    RenderQueue.queueCharText(titleLines, left + 13, top + 30, 18, 18, 8, (byte) 0, 4000);
                     return;
                 }
             case 3:
                 {
-                    int centerX = MapView.viewX + MapView.viewWidth / 2;
-                    int centerY = MapView.viewY + MapView.viewHeight / 2;
+                    int centerX = MapView.scrollX + MapView.screenWidth / 2;
+                    int centerY = MapView.scrollY + MapView.screenHeight / 2;
                     int startX = 0;
                     int spacing = 0;
                     int size = waveQueue.size();
@@ -787,9 +792,9 @@ public final class BattleScene {
                     }
                     // Row 0 slides from the left and row 1 from the right. The panel and the icon
                     // use opposite rows so they enter from opposite sides.
-                    int[][] slide = {{-MapView.viewWidth, -MapView.viewWidth / 2, -MapView.viewWidth * 3 / 10, -MapView.viewWidth / 6, 0},
-                            {MapView.viewWidth, MapView.viewWidth / 2, MapView.viewWidth * 3 / 10, MapView.viewWidth / 6, 0}};
-                    RenderQueue.fillTranslucent(MapView.viewX, MapView.viewY, MapView.viewWidth, MapView.viewHeight, -1157627904, 4000);
+                    int[][] slide = {{-MapView.screenWidth, -MapView.screenWidth / 2, -MapView.screenWidth * 3 / 10, -MapView.screenWidth / 6, 0},
+                            {MapView.screenWidth, MapView.screenWidth / 2, MapView.screenWidth * 3 / 10, MapView.screenWidth / 6, 0}};
+                    RenderQueue.queueBar(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, -1157627904, 4000);
                     int panelOffset;
                     int iconOffset;
                     // The banner slides in while the timer goes from 90 to 86, using slide index
@@ -806,9 +811,9 @@ public final class BattleScene {
                         panelOffset = slide[1][waveBannerTimer];
                         iconOffset = slide[0][waveBannerTimer];
                     }
-                    RenderQueue.drawPanel(8, 1, centerX - 88 + panelOffset, centerY - 72, 176, 144, true, 4000);
-                    RenderQueue.drawImage(0, 14, centerX - 46 + iconOffset, centerY - 64, (byte) 2, (byte) 0, 4000);
-                    RenderQueue.drawNumber(roundCount, 0, 4, centerX + iconOffset, centerY - 80, 11, 0, (byte) 4, 4000);
+                    RenderQueue.queueFrame(8, 1, centerX - 88 + panelOffset, centerY - 72, 176, 144, true, 4000);
+                    RenderQueue.queueImageById(0, 14, centerX - 46 + iconOffset, centerY - 64, (byte) 2, (byte) 0, 4000);
+                    RenderQueue.queueNumber(roundCount, 0, 4, centerX + iconOffset, centerY - 80, 11, 0, (byte) 4, 4000);
                     switch (size) {
                         case 1:
                             startX = centerX + panelOffset;
@@ -825,36 +830,36 @@ public final class BattleScene {
                         short sprite = (short) Integer.parseInt(enemySprites[types[k]]);
                         Actor preview = new Actor(sprite);
                         preview.visible = true;
-                        if (preview.action != 16) {
-                            preview.prevDirection = 2;
+                        if (preview.state != 16) {
+                            preview.facing = 2;
                             preview.direction = 2;
-                            preview.nextAction = 16;
-                            preview.action = 16;
-                            preview.frame = 0;
+                            preview.nextState = 16;
+                            preview.state = 16;
+                            preview.step = 0;
                         }
                         preview.x = startX + spacing * k;
                         preview.y = centerY - 32;
                         preview.update();
-                        RenderQueue.drawImage(8, 10, preview.x - 12, preview.y + 5, (byte) 2, (byte) 0, 4000);
+                        RenderQueue.queueImageById(8, 10, preview.x - 12, preview.y + 5, (byte) 2, (byte) 0, 4000);
                         preview.draw(4000);
-                        RenderQueue.drawRegion(0, 38, startX + spacing * k + 16, centerY - 34, 80, 0, 8, 12, (byte) 2, (byte) 0, 4000);
-                        RenderQueue.drawNumber(counts[k], 0, 38, startX + spacing * k + 26, centerY - 34, 11, 1, (byte) 2, 4000);
-                        RenderQueue.drawImage(0, 23, startX + spacing * k - 34, centerY + 24, (byte) 2, (byte) 0, 4000);
-                        RenderQueue.drawNumber(enemies[firstIndex[k]].attack, 0, 38, startX + spacing * k - 11, centerY - 11, 11, 0, (byte) 2, 4000);
-                        RenderQueue.drawNumber(enemies[firstIndex[k]].defense, 0, 38, startX + spacing * k - 11, centerY + 7, 11, 0, (byte) 2, 4000);
-                        RenderQueue.drawNumber(enemies[firstIndex[k]].speed, 0, 38, startX + spacing * k - 11, centerY + 25, 11, 0, (byte) 2, 4000);
-                        if (enemies[firstIndex[k]].dualElement) {
-                            RenderQueue.drawRegion(0, 22, startX + spacing * k + 2, centerY + 52, 50, 0, 25, 25, (byte) 2, (byte) 0, 4000);
-                            RenderQueue.drawRegion(0, 22, startX + spacing * k - 27, centerY + 52, enemies[firstIndex[k]].element * 25, 0, 25, 25, (byte) 2, (byte) 0,
+                        RenderQueue.queueImageRegion(0, 38, startX + spacing * k + 16, centerY - 34, 80, 0, 8, 12, (byte) 2, (byte) 0, 4000);
+                        RenderQueue.queueNumber(counts[k], 0, 38, startX + spacing * k + 26, centerY - 34, 11, 1, (byte) 2, 4000);
+                        RenderQueue.queueImageById(0, 23, startX + spacing * k - 34, centerY + 24, (byte) 2, (byte) 0, 4000);
+                        RenderQueue.queueNumber(enemies[firstIndex[k]].maxHp, 0, 38, startX + spacing * k - 11, centerY - 11, 11, 0, (byte) 2, 4000);
+                        RenderQueue.queueNumber(enemies[firstIndex[k]].defense, 0, 38, startX + spacing * k - 11, centerY + 7, 11, 0, (byte) 2, 4000);
+                        RenderQueue.queueNumber(enemies[firstIndex[k]].speed, 0, 38, startX + spacing * k - 11, centerY + 25, 11, 0, (byte) 2, 4000);
+                        if (enemies[firstIndex[k]].checksTowers) {
+                            RenderQueue.queueImageRegion(0, 22, startX + spacing * k + 2, centerY + 52, 50, 0, 25, 25, (byte) 2, (byte) 0, 4000);
+                            RenderQueue.queueImageRegion(0, 22, startX + spacing * k - 27, centerY + 52, enemies[firstIndex[k]].category * 25, 0, 25, 25, (byte) 2, (byte) 0,
                                     4000);
                         } else {
-                            RenderQueue.drawRegion(0, 22, startX + spacing * k - 12, centerY + 52, enemies[firstIndex[k]].element * 25, 0, 25, 25, (byte) 2, (byte) 0,
+                            RenderQueue.queueImageRegion(0, 22, startX + spacing * k - 12, centerY + 52, enemies[firstIndex[k]].category * 25, 0, 25, 25, (byte) 2, (byte) 0,
                                     4000);
                         }
                     }
-                    RenderQueue.drawImage(0, 27, centerX + panelOffset - 52, centerY + 69, (byte) 2, (byte) 0, 4000);
+                    RenderQueue.queueImageById(0, 27, centerX + panelOffset - 52, centerY + 69, (byte) 2, (byte) 0, 4000);
                     // Seconds-style countdown: 16 ticks per displayed unit, never below 0.
-                    RenderQueue.drawNumber(Math.max(waveBannerTimer / 16, 0), 0, 38, centerX + panelOffset + 37, centerY + 69, 11, 0, (byte) 2, 4000);
+                    RenderQueue.queueNumber(Math.max(waveBannerTimer / 16, 0), 0, 38, centerX + panelOffset + 37, centerY + 69, 11, 0, (byte) 2, 4000);
                     if (--waveBannerTimer <= 0) {
                         uiState = 0;
                         updateCursor();
@@ -874,15 +879,15 @@ public final class BattleScene {
                 {
                     drawTowerMenu(4000);
                     drawConfirmBox(200, 72, 4000, 1);
-                    RenderQueue.drawString("\u786e\u5b9a\u8981\u5356\u51fa\u5417\uff1f", MapView.viewX + MapView.viewWidth / 2, MapView.viewY + MapView.viewHeight / 2 - 10, (byte) 4,
+                    RenderQueue.queueString("\u786e\u5b9a\u8981\u5356\u51fa\u5417\uff1f", MapView.scrollX + MapView.screenWidth / 2, MapView.scrollY + MapView.screenHeight / 2 - 10, (byte) 4,
                             16777215, 4000);
                     return;
                 }
             case 6:
                 {
                     drawTowerMenu(4000);
-                    Skill skill = GameMain.skills[selectedSkill];
-                    String[] infoLines = RenderQueue.wrapText("\u6548\u679c\uff1a" + skill.info, 8);
+                    UnitTemplate skill = GameMain.enemies[selectedSkill];
+                    String[] infoLines = RenderQueue.splitByEight("\u6548\u679c\uff1a" + skill.title, 8);
                     int lineCount = infoLines.length + 3;
                     int boxHeight = (lineCount + 1) * 22 + 4;
                     drawConfirmBox(168, boxHeight, 4000, 1);
@@ -891,10 +896,10 @@ public final class BattleScene {
                     for (int k = 0; k < infoLines.length; k++) {
                         lines[k + 1] = infoLines[k];
                     }
-                    lines[lineCount - 2] = "\u6d88\u8017\uff1a" + skill.cost + (skill.costType == 0 ? "\u9b42" : "\u94b1");
+                    lines[lineCount - 2] = "\u6d88\u8017\uff1a" + skill.defense + (skill.rewardRate == 0 ? "\u9b42" : "\u94b1");
                     lines[lineCount - 1] = "\u786e\u5b9a\u4f7f\u7528\u6280\u80fd\u5417\uff1f";
                     for (int k = 0; k < lines.length; k++) {
-                        RenderQueue.drawString(lines[k], MapView.viewX + MapView.viewWidth / 2 - 84 + 6, MapView.viewY + MapView.viewHeight / 2 - boxHeight / 2 + 24 + k * 22, (byte) 2,
+                        RenderQueue.queueString(lines[k], MapView.scrollX + MapView.screenWidth / 2 - 84 + 6, MapView.scrollY + MapView.screenHeight / 2 - boxHeight / 2 + 24 + k * 22, (byte) 2,
                                 16777215, 4000);
                     }
                     return;
@@ -935,8 +940,8 @@ public final class BattleScene {
                             }
                         case 2:
                             {
-                                int centerX = MapView.viewX + MapView.viewWidth / 2;
-                                int centerY = MapView.viewY + MapView.viewHeight / 2;
+                                int centerX = MapView.scrollX + MapView.screenWidth / 2;
+                                int centerY = MapView.scrollY + MapView.screenHeight / 2;
                                 if (animFrame == 1) {
                                     ActionQueue.enqueue(centerX, centerY - 15, 29, 0, 4000);
                                 }
@@ -966,23 +971,23 @@ public final class BattleScene {
     }
 
     public static void loadStage(short[] data) {
-        resultType = (byte) StringUtil.parseInt(data[0], SceneData.textData, SceneData.indexData);
-        titleText = StringUtil.getString(data[1], SceneData.textData);
-        mapName = StringUtil.getString(data[2], SceneData.textData);
-        subtitleText = StringUtil.getString(data[3], SceneData.textData);
-        mapLevel = (byte) StringUtil.parseInt(data[4], SceneData.textData, SceneData.indexData);
-        StringUtil.parseInt(data[5], SceneData.textData, SceneData.indexData);
-        goldCount = (short) StringUtil.parseInt(data[6], SceneData.textData, SceneData.indexData);
-        woodCount = (short) StringUtil.parseInt(data[7], SceneData.textData, SceneData.indexData);
-        maxRounds = (short) StringUtil.parseInt(data[8], SceneData.textData, SceneData.indexData);
-        maxTurns = (short) StringUtil.parseInt(data[9], SceneData.textData, SceneData.indexData);
-        rewardExp = (short) StringUtil.parseInt(data[10], SceneData.textData, SceneData.indexData);
-        stageIndex = (short) StringUtil.parseInt(data[11], SceneData.textData, SceneData.indexData);
-        extraValue = (short) StringUtil.parseInt(data[12], SceneData.textData, SceneData.indexData);
-        perfectRewardId = (short) StringUtil.parseInt(data[13], SceneData.textData, SceneData.indexData);
-        rewardItemId = (short) StringUtil.parseInt(data[14], SceneData.textData, SceneData.indexData);
-        rewardHeroIds = StringUtil.parseShorts(data[15], SceneData.arrayData);
-        rewardTowerIds = StringUtil.parseShorts(data[16], SceneData.arrayData);
+        resultType = (byte) StringUtil.parseInt(data[0], SceneData.strings, SceneData.ints);
+        titleText = StringUtil.getString(data[1], SceneData.strings);
+        mapName = StringUtil.getString(data[2], SceneData.strings);
+        subtitleText = StringUtil.getString(data[3], SceneData.strings);
+        mapLevel = (byte) StringUtil.parseInt(data[4], SceneData.strings, SceneData.ints);
+        StringUtil.parseInt(data[5], SceneData.strings, SceneData.ints);
+        goldCount = (short) StringUtil.parseInt(data[6], SceneData.strings, SceneData.ints);
+        woodCount = (short) StringUtil.parseInt(data[7], SceneData.strings, SceneData.ints);
+        maxRounds = (short) StringUtil.parseInt(data[8], SceneData.strings, SceneData.ints);
+        maxTurns = (short) StringUtil.parseInt(data[9], SceneData.strings, SceneData.ints);
+        rewardExp = (short) StringUtil.parseInt(data[10], SceneData.strings, SceneData.ints);
+        stageIndex = (short) StringUtil.parseInt(data[11], SceneData.strings, SceneData.ints);
+        extraValue = (short) StringUtil.parseInt(data[12], SceneData.strings, SceneData.ints);
+        perfectRewardId = (short) StringUtil.parseInt(data[13], SceneData.strings, SceneData.ints);
+        rewardItemId = (short) StringUtil.parseInt(data[14], SceneData.strings, SceneData.ints);
+        rewardHeroIds = StringUtil.parseShorts(data[15], SceneData.shorts);
+        rewardTowerIds = StringUtil.parseShorts(data[16], SceneData.shorts);
         // Each stage starts with full turns, round 0 and no heroes placed.
         remainingTurns = maxTurns;
         roundCount = 0;
@@ -995,25 +1000,25 @@ public final class BattleScene {
         enemyNames = new String[length];
         enemySprites = new String[length];
         for (int i = 0; i < length; i++) {
-            enemyTypeIds[i] = (short) StringUtil.parseInt(data[i][0], SceneData.textData, SceneData.indexData);
-            enemyNames[i] = StringUtil.getString(data[i][1], SceneData.textData);
-            enemySprites[i] = StringUtil.getString(data[i][2], SceneData.textData);
+            enemyTypeIds[i] = (short) StringUtil.parseInt(data[i][0], SceneData.strings, SceneData.ints);
+            enemyNames[i] = StringUtil.getString(data[i][1], SceneData.strings);
+            enemySprites[i] = StringUtil.getString(data[i][2], SceneData.strings);
         }
     }
 
     public final void start() {
-        Tower.projectiles = new Vector();
-        Tower.effects = new Vector();
-        GameMain.mapLayer.load(mapName, subtitleText);
+        Tower.pendingShots = new Vector();
+        Tower.pendingSkills = new Vector();
+        GameMain.screen.load(mapName, subtitleText);
         loadSprites();
-        DataLoader.loadMap(mapName);
+        DataLoader.loadCreatePoints(mapName);
         towers = new Tower[40];
-        MapView.tileset = mapLevel;
+        MapView.mode = mapLevel;
         resetHeroLevelFlags();
         scriptFlag = false;
         menuOpen = false;
         gamePaused = false;
-        GameScreen.state = 0;
+        GameScreen.subState = 0;
         fadeStep = 0;
         gameSpeed = 1;
         totalGold = goldCount;
@@ -1032,9 +1037,9 @@ public final class BattleScene {
     }
 
     private static void resetHeroLevelFlags() {
-        for (int i = 0; i < GameMain.heroSlots.length; i++) {
-            if (GameMain.heroSlots[i] >= 0) {
-                GameMain.heroes[GameMain.heroSlots[i]].leveledUp = false;
+        for (int i = 0; i < GameMain.heroList.length; i++) {
+            if (GameMain.heroList[i] >= 0) {
+                GameMain.items[GameMain.heroList[i]].hasMoved = false;
             }
         }
     }
@@ -1046,23 +1051,23 @@ public final class BattleScene {
     private void loadSprites() {
         Vector spriteIds = new Vector();
         String id;
-        for (int i = 0; i < GameMain.heroSlots.length; i++) {
-            if (GameMain.heroSlots[i] >= 0) {
-                id = "" + GameMain.heroes[GameMain.heroSlots[i]].spriteId;
+        for (int i = 0; i < GameMain.heroList.length; i++) {
+            if (GameMain.heroList[i] >= 0) {
+                id = "" + GameMain.items[GameMain.heroList[i]].hp;
                 if (!spriteIds.contains(id)) {
                     spriteIds.addElement(id);
                 }
             }
         }
-        for (int i = 0; i < GameMain.towerUnlocked.length; i++) {
-            if (GameMain.towerUnlocked[i] != 0) {
+        for (int i = 0; i < GameMain.heroCosts.length; i++) {
+            if (GameMain.heroCosts[i] != 0) {
                 id = "" + (byte) (i + 12);
                 if (!spriteIds.contains(id)) {
                     spriteIds.addElement(id);
                 }
             }
         }
-        if (GameMain.currentLevel != 24) {
+        if (GameMain.currentStage != 24) {
             for (int i = 0; i < enemySprites.length; i++) {
                 id = "" + enemySprites[i];
                 if (!spriteIds.contains(id)) {
@@ -1084,7 +1089,7 @@ public final class BattleScene {
             System.out.print(ids[i] + ",");
         }
         System.out.println();
-        RenderQueue.loadSpriteImages(6, ids);
+        RenderQueue.loadSelectedImages(6, ids);
     }
 
     static void setPath(int index, short[] points) {
@@ -1100,14 +1105,14 @@ public final class BattleScene {
     public static void addWave(int type, int count, int side) {
         // On level 24 the arguments are ignored and a random wave is queued instead: either two
         // groups of 5 or one group of 10. The side alternates with the parity of roundCount.
-        if (GameMain.currentLevel == 24) {
-            int roll = RenderQueue.randomInt(1);
+        if (GameMain.currentStage == 24) {
+            int roll = RenderQueue.randomUpTo(1);
             int maxType = enemyTypeIds.length - 1;
             byte[][] picks;
             if (roll == 0) {
-                picks = new byte[][]{{(byte) RenderQueue.randomInt(maxType), 5}, {(byte) RenderQueue.randomInt(maxType), 5}};
+                picks = new byte[][]{{(byte) RenderQueue.randomUpTo(maxType), 5}, {(byte) RenderQueue.randomUpTo(maxType), 5}};
             } else {
-                picks = new byte[][]{{(byte) RenderQueue.randomInt(maxType), 10}};
+                picks = new byte[][]{{(byte) RenderQueue.randomUpTo(maxType), 10}};
             }
             for (int i = 0; i < picks.length; i++) {
                 waveQueue.addElement(new byte[]{picks[i][0], picks[i][1], (byte) (roundCount % 2 == 0 ? 0 : 1)});
@@ -1127,7 +1132,7 @@ public final class BattleScene {
             total += ((byte[]) waveQueue.elementAt(i))[1];
         }
         // The array holds the units of every queued entry back to back, in queue order.
-        enemies = new EnemyUnit[total];
+        enemies = new Enemy[total];
         int start = 0;
         int end = 0;
         for (int i = 0; i < waveQueue.size(); i++) {
@@ -1140,38 +1145,38 @@ public final class BattleScene {
                 start += ((byte[]) waveQueue.elementAt(i - 1))[1];
             }
             for (int k = start; k < end; k++) {
-                enemies[k] = new EnemyUnit();
+                enemies[k] = new Enemy();
                 short typeId = enemyTypeIds[type];
                 short sprite = (short) Integer.parseInt(enemySprites[type]);
                 String name = enemyNames[type];
                 enemies[k].init(typeId, sprite, side, name);
                 // stagger the units of a wave along their entry direction
-                switch (enemies[k].actor.direction) {
+                switch (enemies[k].sprite.direction) {
                     case 0:
                         // The stagger uses the global index k, so later entries start further
                         // back. Unit k sits 8 + k * spacing pixels behind its spawn point.
-                        enemies[k].actor.y += 8 + k * EnemyUnit.spacing;
-                        enemies[k].basePosition = enemies[k].actor.y;
+                        enemies[k].sprite.y += 8 + k * Enemy.ticksPerSecond;
+                        enemies[k].entryCoord = enemies[k].sprite.y;
                         break;
                     case 1:
-                        enemies[k].actor.x -= 8 + k * EnemyUnit.spacing;
-                        enemies[k].basePosition = enemies[k].actor.x;
+                        enemies[k].sprite.x -= 8 + k * Enemy.ticksPerSecond;
+                        enemies[k].entryCoord = enemies[k].sprite.x;
                         break;
                     case 2:
-                        enemies[k].actor.y -= 8 + k * EnemyUnit.spacing;
-                        enemies[k].basePosition = enemies[k].actor.y;
+                        enemies[k].sprite.y -= 8 + k * Enemy.ticksPerSecond;
+                        enemies[k].entryCoord = enemies[k].sprite.y;
                         break;
                     case 3:
-                        enemies[k].actor.x += 8 + k * EnemyUnit.spacing;
-                        enemies[k].basePosition = enemies[k].actor.x;
+                        enemies[k].sprite.x += 8 + k * Enemy.ticksPerSecond;
+                        enemies[k].entryCoord = enemies[k].sprite.x;
                         break;
                     default:
                         break;
                 }
                 // These running totals start from the stage's opening gold and wood, and are the
                 // denominators of the score in computeRewards.
-                totalGold += enemies[k].goldReward;
-                totalWood += enemies[k].woodReward;
+                totalGold += enemies[k].reward;
+                totalWood += enemies[k].dropValue;
             }
         }
         // roundCount only advances when a non-empty queue is spawned.
@@ -1188,7 +1193,7 @@ public final class BattleScene {
      */
     private static void runScript() {
         if (pendingScript != null) {
-            pendingScript.run((int) pendingScriptArg);
+            pendingScript.jump((int) pendingScriptArg);
             pendingScript = null;
         }
     }
@@ -1198,17 +1203,17 @@ public final class BattleScene {
             finishStageSimple();
             return;
         }
-        GameScreen.changeScreen((byte) 1, 0);
+        GameScreen.setState((byte) 1, 0);
         selectedTower = -1;
         computeRewards();
-        if (GameMain.currentLevel == 0) {
-            GameScreen.mainMenu.tutorialFlag = 1;
+        if (GameMain.currentStage == 0) {
+            GameScreen.instance.menuMode = 1;
         }
         // Both calls see the same state, so the shown value equals the amount granted.
         rewardExpEach = expPerHero();
-        resultFrame = GameScreen.frameCount;
+        resultFrame = GameScreen.frameCounter;
         grantExp(expPerHero());
-        GameMain.setState((byte) 13);
+        GameMain.scheduleTask((byte) 13);
     }
 
     /**
@@ -1224,10 +1229,10 @@ public final class BattleScene {
     }
 
     private static void computeRewards() {
-        GameMain.progress += stageIndex;
+        GameMain.timeoutMs += stageIndex;
         rewardHero = -1;
         int base = 50000;
-        switch (MenuPart.difficulty) {
+        switch (GameMenus.selectedDifficulty) {
             case 0:
                 base = 15000;
                 break;
@@ -1248,10 +1253,10 @@ public final class BattleScene {
         // 2250 = 7500. The order base * 3 / 10 matters for integer rounding.
         score = base * 3 / 10 * remainingTurns / maxTurns + (base << 2) / 10 * goldCount / totalGold + base * 3 / 10 * woodCount / totalWood;
         // Only the best score per level is kept.
-        unitSlots[GameMain.currentLevel] = score > unitSlots[GameMain.currentLevel] ? score : unitSlots[GameMain.currentLevel];
-        GameMain.nextLevel = findUnplayedLevel();
-        if (MenuPart.difficulty == 2) {
-            unitStars[GameMain.currentLevel] = 1;
+        unitSlots[GameMain.currentStage] = score > unitSlots[GameMain.currentStage] ? score : unitSlots[GameMain.currentStage];
+        GameMain.maxLevel = findUnplayedLevel();
+        if (GameMenus.selectedDifficulty == 2) {
+            unitStars[GameMain.currentStage] = 1;
         }
         rewardHeroes = new short[rewardHeroIds.length];
         for (int i = 0; i < rewardHeroes.length; i++) {
@@ -1263,23 +1268,23 @@ public final class BattleScene {
             rewardTowers[i] = -1;
         }
         // The perfect reward needs every turn left and the hero still locked.
-        if (perfectRewardId != -1 && remainingTurns == maxTurns && GameMain.heroUnlocks[perfectRewardId] == 0) {
-            GameMain.heroUnlocks[perfectRewardId] = 2;
+        if (perfectRewardId != -1 && remainingTurns == maxTurns && GameMain.heroStatus[perfectRewardId] == 0) {
+            GameMain.heroStatus[perfectRewardId] = 2;
             rewardHero = perfectRewardId;
         }
         for (int i = 0; i < rewardHeroIds.length; i++) {
-            if (rewardHeroIds[i] != -1 && GameMain.heroUnlocks[rewardHeroIds[i]] == 0) {
-                GameMain.heroUnlocks[rewardHeroIds[i]] = 1;
+            if (rewardHeroIds[i] != -1 && GameMain.heroStatus[rewardHeroIds[i]] == 0) {
+                GameMain.heroStatus[rewardHeroIds[i]] = 1;
                 rewardHeroes[i] = rewardHeroIds[i];
             }
         }
-        if (rewardItemId != -1 && GameMain.itemUnlocks[rewardItemId] == 0) {
-            GameMain.itemUnlocks[rewardItemId] = 1;
+        if (rewardItemId != -1 && GameMain.heroPrices[rewardItemId] == 0) {
+            GameMain.heroPrices[rewardItemId] = 1;
             rewardItem = rewardItemId;
         }
         for (int i = 0; i < rewardTowerIds.length; i++) {
-            if (rewardTowerIds[i] != -1 && GameMain.towerUnlocked[rewardTowerIds[i]] == 0) {
-                GameMain.towerUnlocked[rewardTowerIds[i]] = 1;
+            if (rewardTowerIds[i] != -1 && GameMain.heroCosts[rewardTowerIds[i]] == 0) {
+                GameMain.heroCosts[rewardTowerIds[i]] = 1;
                 rewardTowers[i] = rewardTowerIds[i];
             }
         }
@@ -1304,7 +1309,7 @@ public final class BattleScene {
         if (resultType == 23) {
             total = 4000 * roundCount / maxRounds;
         } else {
-            switch (MenuPart.difficulty) {
+            switch (GameMenus.selectedDifficulty) {
                 case 0:
                     total = rewardExp;
                     break;
@@ -1333,17 +1338,17 @@ public final class BattleScene {
      */
     private static void grantExp(int amount) {
         for (int i = 0; i < heroPlaced.length; i++) {
-            if (heroPlaced[i] == 1 && GameMain.heroes[GameMain.heroSlots[i]].level < 12) {
+            if (heroPlaced[i] == 1 && GameMain.items[GameMain.heroList[i]].level < 12) {
                 int exp;
-                if ((exp = GameMain.heroes[GameMain.heroSlots[i]].exp + amount) >= GameMain.expForLevel(GameMain.heroes[GameMain.heroSlots[i]].level)) {
-                    while (exp >= GameMain.expForLevel(GameMain.heroes[GameMain.heroSlots[i]].level)) {
-                        exp -= GameMain.expForLevel(GameMain.heroes[GameMain.heroSlots[i]].level);
-                        GameMain.heroes[GameMain.heroSlots[i]].level++;
-                        GameMain.heroes[GameMain.heroSlots[i]].leveledUp = true;
+                if ((exp = GameMain.items[GameMain.heroList[i]].moveCount + amount) >= GameMain.calculateUpgradeCost(GameMain.items[GameMain.heroList[i]].level)) {
+                    while (exp >= GameMain.calculateUpgradeCost(GameMain.items[GameMain.heroList[i]].level)) {
+                        exp -= GameMain.calculateUpgradeCost(GameMain.items[GameMain.heroList[i]].level);
+                        GameMain.items[GameMain.heroList[i]].level++;
+                        GameMain.items[GameMain.heroList[i]].hasMoved = true;
                     }
-                    GameMain.heroes[GameMain.heroSlots[i]].exp = exp;
+                    GameMain.items[GameMain.heroList[i]].moveCount = exp;
                 } else {
-                    GameMain.heroes[GameMain.heroSlots[i]].exp += amount;
+                    GameMain.items[GameMain.heroList[i]].moveCount += amount;
                 }
             }
         }
@@ -1406,13 +1411,13 @@ public final class BattleScene {
     }
 
     static void finishStageSimple() {
-        GameScreen.changeScreen((byte) 1, 0);
+        GameScreen.setState((byte) 1, 0);
         selectedTower = -1;
         computeRewards();
         rewardExpEach = expPerHero();
-        resultFrame = GameScreen.frameCount;
+        resultFrame = GameScreen.frameCounter;
         grantExp(expPerHero());
-        GameMain.setState((byte) 13);
+        GameMain.scheduleTask((byte) 13);
     }
 
     /**
@@ -1430,7 +1435,7 @@ public final class BattleScene {
             default:
                 break;
         }
-        RenderQueue.drawRegion(8, 0, x, y, frames[(byte) (GameScreen.frameCount % frames.length)] << 5, 0, 32, 32, (byte) 4, (byte) 0, depth);
+        RenderQueue.queueImageRegion(8, 0, x, y, frames[(byte) (GameScreen.frameCounter % frames.length)] << 5, 0, 32, 32, (byte) 4, (byte) 0, depth);
     }
 
     private static void resetMoveTimer() {
@@ -1447,8 +1452,8 @@ public final class BattleScene {
         boolean canBuild = false;
         // A cursor over a free build spot (flag 0) uses mode 0, anything else mode 1. Mode 2 (a
         // menu is open) is never changed here.
-        for (int i = 0; i < DataLoader.buildSpots.length; i++) {
-            if (DataLoader.buildSpots[i][2] == 0 && RenderQueue.containsPoint(new int[]{DataLoader.buildSpots[i][0], DataLoader.buildSpots[i][1] - MapView.tileHeight, MapView.tileWidth, MapView.tileHeight}, new int[]{x, y})) {
+        for (int i = 0; i < DataLoader.createPoints.length; i++) {
+            if (DataLoader.createPoints[i][2] == 0 && RenderQueue.pointInRect(new int[]{DataLoader.createPoints[i][0], DataLoader.createPoints[i][1] - MapView.tileH, MapView.tileW, MapView.tileH}, new int[]{x, y})) {
                 canBuild = true;
                 break;
             }
@@ -1483,26 +1488,26 @@ public final class BattleScene {
         }
         switch (moveDir) {
             case 0:
-                cursorY -= MapView.tileHeight;
+                cursorY -= MapView.tileH;
                 break;
             case 1:
-                cursorX += MapView.tileWidth;
+                cursorX += MapView.tileW;
                 break;
             case 2:
-                cursorY += MapView.tileHeight;
+                cursorY += MapView.tileH;
                 break;
             case 3:
-                cursorX -= MapView.tileWidth;
+                cursorX -= MapView.tileW;
                 break;
             default:
                 break;
         }
         // The cursor is kept half a tile inside the map horizontally, and between 2.5 tiles from
         // the top and 1.5 tiles from the bottom vertically.
-        cursorX = (short) Math.max(MapView.tileWidth / 2, cursorX);
-        cursorX = (short) Math.min(MapView.mapWidth - MapView.tileWidth / 2, cursorX);
-        cursorY = (short) Math.max(MapView.tileHeight * 5 / 2, cursorY);
-        cursorY = (short) Math.min(MapView.mapHeight - MapView.tileHeight * 3 / 2, cursorY);
+        cursorX = (short) Math.max(MapView.tileW / 2, cursorX);
+        cursorX = (short) Math.min(MapView.mapPixelW - MapView.tileW / 2, cursorX);
+        cursorY = (short) Math.max(MapView.tileH * 5 / 2, cursorY);
+        cursorY = (short) Math.min(MapView.mapPixelH - MapView.tileH * 3 / 2, cursorY);
     }
 
     static void keyPressed(int key) {
@@ -1556,15 +1561,15 @@ public final class BattleScene {
                             if (found != -1) {
                                 cursorMode = 2;
                                 uiState = 4;
-                                towers[selectedTower].selected = true;
-                                towers[selectedTower].menuLayout = 0;
+                                towers[selectedTower].boosted = true;
+                                towers[selectedTower].drawStep = 0;
                                 Tower tower = towers[selectedTower];
-                                if (tower.isHero) {
+                                if (tower.fromSquad) {
                                     Vector items = new Vector();
                                     items.addElement(new byte[]{0});
-                                    for (int i = 0; i < tower.skillIds.length; i++) {
-                                        if (tower.skillIds[i] != -1) {
-                                            items.addElement(new byte[]{(byte) tower.skillIds[i]});
+                                    for (int i = 0; i < tower.attackSkills.length; i++) {
+                                        if (tower.attackSkills[i] != -1) {
+                                            items.addElement(new byte[]{(byte) tower.attackSkills[i]});
                                         }
                                     }
                                     // A hero's menu holds sell (0) followed by its skill ids.
@@ -1575,7 +1580,7 @@ public final class BattleScene {
                                         towerMenuItems[i] = item[0];
                                     }
                                 } else {
-                                    towerMenuItems = new byte[]{0, tower.upgradeStatus()};
+                                    towerMenuItems = new byte[]{0, tower.checkBuildState()};
                                 }
                                 towerMenuIndex = 0;
                             }
@@ -1621,23 +1626,23 @@ public final class BattleScene {
                     case 53:
                         switch (buildStatus) {
                             case -2:
-                                GameScreen.showMessage(new String[]{"\u5df2\u7ecf\u5efa\u9020"});
+                                GameScreen.startBubbleText(new String[]{"\u5df2\u7ecf\u5efa\u9020"});
                                 return;
                             case -1:
-                                GameScreen.showMessage(new String[]{"\u5c1a\u672a\u6fc0\u6d3b"});
+                                GameScreen.startBubbleText(new String[]{"\u5c1a\u672a\u6fc0\u6d3b"});
                                 break;
                             case 0:
-                                GameScreen.showMessage(new String[]{"\u91d1\u94b1\u4e0d\u591f"});
+                                GameScreen.startBubbleText(new String[]{"\u91d1\u94b1\u4e0d\u591f"});
                                 break;
                             case 1:
                                 // Confirming turns the preview into a live tower in the same slot:
                                 // action -1 and placing false.
-                                towers[previewSlot].actor.nextAction = -1;
+                                towers[previewSlot].actor.nextState = -1;
                                 if (buildIndex >= 5) {
                                     heroPlaced[buildIndex - 5] = 1;
                                 }
                                 goldCount -= towers[previewSlot].cost;
-                                towers[previewSlot].placing = false;
+                                towers[previewSlot].stunned = false;
                                 cursorMode = 0;
                                 uiState = 0;
                                 menuOpen = false;
@@ -1713,14 +1718,14 @@ public final class BattleScene {
                     case -5:
                     case 53:
                         {
-                            if (GameMain.currentLevel == 0) {
-                                GameScreen.showMessage(new String[]{"\u672c\u5173\u4e0d\u53ef\u4ee5\u5356\u51fa"});
+                            if (GameMain.currentStage == 0) {
+                                GameScreen.startBubbleText(new String[]{"\u672c\u5173\u4e0d\u53ef\u4ee5\u5356\u51fa"});
                                 break;
                             }
                             byte heroSlot;
                             // Selling a hero clears its placed flag so it can be built again. The
                             // gold gain sets paused, which flashes the gold counter.
-                            if (towers[selectedTower].isHero && (heroSlot = heroSlotByName(towers[selectedTower].name)) != -1) {
+                            if (towers[selectedTower].fromSquad && (heroSlot = heroSlotByName(towers[selectedTower].name)) != -1) {
                                 heroPlaced[heroSlot] = 0;
                             }
                             ActionQueue.enqueue(cursorX, cursorY, 9, 0, 2000);
@@ -1747,9 +1752,9 @@ public final class BattleScene {
                     case -5:
                     case 53:
                         {
-                            byte animation = GameMain.skills[selectedSkill].animation;
-                            towers[selectedTower].selected = false;
-                            towers[selectedTower].placing = false;
+                            byte animation = GameMain.enemies[selectedSkill].baseLevel;
+                            towers[selectedTower].boosted = false;
+                            towers[selectedTower].stunned = false;
                             skillEffect = (byte) animation;
                             animFrame = 0;
                             uiState = 7;
@@ -1769,23 +1774,23 @@ public final class BattleScene {
                     case 53:
                         switch (pauseMenuIndex) {
                             case 1:
-                                MusicPlayer.stop();
-                                GameScreen.changeScreen((byte) 1, 1);
-                                GameMain.setState((byte) 6);
+                                MusicPlayer.stopTrack();
+                                GameScreen.setState((byte) 1, 1);
+                                GameMain.scheduleTask((byte) 6);
                                 break;
                             case 2:
                                 if (musicFlag) {
                                     musicFlag = false;
                                     System.out.println("0000000000000000000000000000");
-                                    MusicPlayer.pause();
+                                    MusicPlayer.stopTrack();
                                     break;
                                 }
                                 musicFlag = true;
                                 System.out.println("111111111111111111111111111111");
-                                MusicPlayer.play(MusicPlayer.currentTrack, -1);
+                                MusicPlayer.playTrack(MusicPlayer.currentTrack, -1);
                                 break;
                             case 3:
-                                GameScreen.changeScreen((byte) 65, 0);
+                                GameScreen.setState((byte) 65, 0);
                                 break;
                             default:
                                 break;
@@ -1825,12 +1830,12 @@ public final class BattleScene {
                     case -5:
                         switch (resultMenuIndex) {
                             case 0:
-                                GameScreen.changeScreen((byte) 1, 1);
-                                GameMain.setState((byte) 6);
+                                GameScreen.setState((byte) 1, 1);
+                                GameMain.scheduleTask((byte) 6);
                                 break;
                             case 1:
-                                GameMain.setState((byte) 9);
-                                GameScreen.changeScreen((byte) 1, 1);
+                                GameMain.scheduleTask((byte) 9);
+                                GameScreen.setState((byte) 1, 1);
                                 break;
                             default:
                                 break;
@@ -1909,10 +1914,10 @@ public final class BattleScene {
     private static byte getBuildStatus(int index) {
         if (index >= 5) {
             short hero;
-            if ((hero = GameMain.heroSlots[index - 5]) < 0) {
+            if ((hero = GameMain.heroList[index - 5]) < 0) {
                 return -3;
             }
-            short cost = GameMain.heroes[hero].cost;
+            short cost = GameMain.items[hero].cost;
             if (heroPlaced[index - 5] != 0) {
                 return -2;
             }
@@ -1922,8 +1927,8 @@ public final class BattleScene {
             return 1;
         }
         byte type = towerTypeIndices[index];
-        byte unlocked = (byte) GameMain.towerUnlocked[type];
-        short cost = GameMain.towerTypes[type].cost;
+        byte unlocked = (byte) GameMain.heroCosts[type];
+        short cost = GameMain.soldiers[type].cost;
         if (unlocked == 0) {
             return -1;
         }
@@ -1934,64 +1939,64 @@ public final class BattleScene {
     }
 
     private static void drawSkillIcon(int skillIndex, int x, int y, int depth) {
-        short icon = GameMain.skills[skillIndex].iconIndex;
-        short cost = GameMain.skills[skillIndex].cost;
-        switch (skillStatus = checkSkillCost(GameMain.skills[skillIndex])) {
+        short icon = GameMain.enemies[skillIndex].tier;
+        short cost = GameMain.enemies[skillIndex].defense;
+        switch (skillStatus = checkSkillCost(GameMain.enemies[skillIndex])) {
             case 1:
-                RenderQueue.drawImage(1, icon, x, y, (byte) 4, (byte) 0, depth);
+                RenderQueue.queueImageById(1, icon, x, y, (byte) 4, (byte) 0, depth);
                 break;
             default:
-                RenderQueue.drawImage(1, icon + 5, x, y, (byte) 4, (byte) 0, depth);
+                RenderQueue.queueImageById(1, icon + 5, x, y, (byte) 4, (byte) 0, depth);
                 break;
         }
-        RenderQueue.drawNumber(cost, 0, 11, x, y + 22, 10, 0, (byte) 4, depth);
+        RenderQueue.queueNumber(cost, 0, 11, x, y + 22, 10, 0, (byte) 4, depth);
     }
 
     private static void drawSellIcon(Tower tower, int x, int y, int depth) {
-        RenderQueue.drawRegion(0, 2, x, y, 0, 0, 32, 32, (byte) 4, (byte) 0, depth);
-        RenderQueue.drawNumber(tower.sellPrice, 0, 11, x, y + 22, 10, 0, (byte) 4, depth);
+        RenderQueue.queueImageRegion(0, 2, x, y, 0, 0, 32, 32, (byte) 4, (byte) 0, depth);
+        RenderQueue.queueNumber(tower.sellPrice, 0, 11, x, y + 22, 10, 0, (byte) 4, depth);
     }
 
     private void drawTowerMenu(int depth) {
         Tower tower = towers[selectedTower];
-        tower.drawRange(depth);
+        tower.drawRing(depth);
         int[][] offsets = {{-5, 0, -15, 0, -30, 0}, {5, 0, 15, 0, 30, 0}};
-        if (tower.isHero) {
-            drawSellIcon(tower, tower.actor.x + offsets[0][tower.menuLayout << 1], tower.actor.y + offsets[0][(tower.menuLayout << 1) + 1], depth);
-            drawSkillIcon(towerMenuItems[1], tower.actor.x + offsets[1][tower.menuLayout << 1] - 28, tower.actor.y + offsets[1][(tower.menuLayout << 1) + 1] - 51, depth);
-            if (towers[selectedTower].skillIds[1] != -1) {
-                drawSkillIcon(towerMenuItems[2], tower.actor.x + offsets[1][tower.menuLayout << 1], tower.actor.y + offsets[1][(tower.menuLayout << 1) + 1], depth);
+        if (tower.fromSquad) {
+            drawSellIcon(tower, tower.actor.x + offsets[0][tower.drawStep << 1], tower.actor.y + offsets[0][(tower.drawStep << 1) + 1], depth);
+            drawSkillIcon(towerMenuItems[1], tower.actor.x + offsets[1][tower.drawStep << 1] - 28, tower.actor.y + offsets[1][(tower.drawStep << 1) + 1] - 51, depth);
+            if (towers[selectedTower].attackSkills[1] != -1) {
+                drawSkillIcon(towerMenuItems[2], tower.actor.x + offsets[1][tower.drawStep << 1], tower.actor.y + offsets[1][(tower.drawStep << 1) + 1], depth);
             }
-            if (towers[selectedTower].skillIds[2] != -1) {
-                drawSkillIcon(towerMenuItems[3], tower.actor.x + offsets[1][tower.menuLayout << 1] - 28, tower.actor.y + offsets[1][(tower.menuLayout << 1) + 1] + 31, depth);
+            if (towers[selectedTower].attackSkills[2] != -1) {
+                drawSkillIcon(towerMenuItems[3], tower.actor.x + offsets[1][tower.drawStep << 1] - 28, tower.actor.y + offsets[1][(tower.drawStep << 1) + 1] + 31, depth);
             }
         } else {
-            drawSellIcon(tower, tower.actor.x + offsets[0][tower.menuLayout << 1], tower.actor.y + offsets[0][(tower.menuLayout << 1) + 1], depth);
+            drawSellIcon(tower, tower.actor.x + offsets[0][tower.drawStep << 1], tower.actor.y + offsets[0][(tower.drawStep << 1) + 1], depth);
             switch (towerMenuItems[1]) {
                 case -4:
-                    RenderQueue.drawRegion(0, 2, tower.actor.x + offsets[1][tower.menuLayout << 1], tower.actor.y + offsets[1][(tower.menuLayout << 1) + 1], 128, 0, 32, 32, (byte) 4,
+                    RenderQueue.queueImageRegion(0, 2, tower.actor.x + offsets[1][tower.drawStep << 1], tower.actor.y + offsets[1][(tower.drawStep << 1) + 1], 128, 0, 32, 32, (byte) 4,
                             (byte) 0, depth);
                     break;
                 case -3:
-                    RenderQueue.drawRegion(0, 2, tower.actor.x + offsets[1][tower.menuLayout << 1], tower.actor.y + offsets[1][(tower.menuLayout << 1) + 1], 96, 0, 32, 32, (byte) 4,
+                    RenderQueue.queueImageRegion(0, 2, tower.actor.x + offsets[1][tower.drawStep << 1], tower.actor.y + offsets[1][(tower.drawStep << 1) + 1], 96, 0, 32, 32, (byte) 4,
                             (byte) 0, depth);
                     break;
                 case -2:
                     {
-                        int iconX = tower.actor.x + offsets[1][tower.menuLayout << 1];
-                        int iconY = tower.actor.y + offsets[1][(tower.menuLayout << 1) + 1];
-                        short cost = GameMain.towerTypes[tower.upgradeId].cost;
-                        RenderQueue.drawRegion(0, 2, iconX, iconY, 64, 0, 32, 32, (byte) 4, (byte) 0, depth);
-                        RenderQueue.drawNumber(cost, 0, 11, iconX, iconY + 22, 10, 0, (byte) 4, depth);
+                        int iconX = tower.actor.x + offsets[1][tower.drawStep << 1];
+                        int iconY = tower.actor.y + offsets[1][(tower.drawStep << 1) + 1];
+                        short cost = GameMain.soldiers[tower.unitId].cost;
+                        RenderQueue.queueImageRegion(0, 2, iconX, iconY, 64, 0, 32, 32, (byte) 4, (byte) 0, depth);
+                        RenderQueue.queueNumber(cost, 0, 11, iconX, iconY + 22, 10, 0, (byte) 4, depth);
                         break;
                     }
                 case -1:
                     {
-                        int iconX = tower.actor.x + offsets[1][tower.menuLayout << 1];
-                        int iconY = tower.actor.y + offsets[1][(tower.menuLayout << 1) + 1];
-                        short cost = GameMain.towerTypes[tower.upgradeId].cost;
-                        RenderQueue.drawRegion(0, 2, iconX, iconY, 32, 0, 32, 32, (byte) 4, (byte) 0, depth);
-                        RenderQueue.drawNumber(cost, 0, 11, iconX, iconY + 22, 10, 0, (byte) 4, depth);
+                        int iconX = tower.actor.x + offsets[1][tower.drawStep << 1];
+                        int iconY = tower.actor.y + offsets[1][(tower.drawStep << 1) + 1];
+                        short cost = GameMain.soldiers[tower.unitId].cost;
+                        RenderQueue.queueImageRegion(0, 2, iconX, iconY, 32, 0, 32, 32, (byte) 4, (byte) 0, depth);
+                        RenderQueue.queueNumber(cost, 0, 11, iconX, iconY + 22, 10, 0, (byte) 4, depth);
                         break;
                     }
                 default:
@@ -2005,13 +2010,13 @@ public final class BattleScene {
         int cursorPosX;
         int baseY;
         int offsetY;
-        if (!towers[selectedTower].isHero) {
-            cursorPosX = tower.actor.x + offsets[column][tower.menuLayout << 1];
+        if (!towers[selectedTower].fromSquad) {
+            cursorPosX = tower.actor.x + offsets[column][tower.drawStep << 1];
             baseY = tower.actor.y;
-            offsetY = offsets[column][(tower.menuLayout << 1) + 1];
+            offsetY = offsets[column][(tower.drawStep << 1) + 1];
         } else {
-            cursorPosX = tower.actor.x + offsets[column][tower.menuLayout << 1] + (towerMenuIndex == 0 ? 0 : towerMenuIndex != 1 && towerMenuIndex == 2 ? 0 : -28);
-            baseY = tower.actor.y + offsets[column][(tower.menuLayout << 1) + 1];
+            cursorPosX = tower.actor.x + offsets[column][tower.drawStep << 1] + (towerMenuIndex == 0 ? 0 : towerMenuIndex != 1 && towerMenuIndex == 2 ? 0 : -28);
+            baseY = tower.actor.y + offsets[column][(tower.drawStep << 1) + 1];
             offsetY = towerMenuIndex == 0 ? 0 : towerMenuIndex == 1 ? -51 : towerMenuIndex == 2 ? 0 : 31;
         }
         drawCursor(cursorPosX, baseY + offsetY, 0, depth);
@@ -2019,12 +2024,12 @@ public final class BattleScene {
 
     private static void towerMenuKey(int key) {
         int itemCount = 0;
-        for (int i = 0; i < towers[selectedTower].skillIds.length; i++) {
-            if (towers[selectedTower].skillIds[i] != -1) {
+        for (int i = 0; i < towers[selectedTower].attackSkills.length; i++) {
+            if (towers[selectedTower].attackSkills[i] != -1) {
                 itemCount++;
             }
         }
-        if (!towers[selectedTower].isHero) {
+        if (!towers[selectedTower].fromSquad) {
             itemCount = 1;
         }
         switch (key) {
@@ -2043,20 +2048,20 @@ public final class BattleScene {
                     case 1:
                     case 2:
                     case 3:
-                        if (towers[selectedTower].isHero) {
+                        if (towers[selectedTower].fromSquad) {
                             selectedSkill = towerMenuItems[towerMenuIndex];
                             skillCaster = selectedTower;
-                            switch (skillCheck = (short) checkSkillCost(GameMain.skills[selectedSkill])) {
+                            switch (skillCheck = (short) checkSkillCost(GameMain.enemies[selectedSkill])) {
                                 case -2:
-                                    GameScreen.showMessage(new String[]{"\u57fa\u5730\u6ee1\u8840"});
+                                    GameScreen.startBubbleText(new String[]{"\u57fa\u5730\u6ee1\u8840"});
                                     closeTowerMenu();
                                     return;
                                 case -1:
-                                    GameScreen.showMessage(new String[]{"\u5efa\u9020\u8d39\u4e0d\u591f"});
+                                    GameScreen.startBubbleText(new String[]{"\u5efa\u9020\u8d39\u4e0d\u591f"});
                                     closeTowerMenu();
                                     return;
                                 case 0:
-                                    GameScreen.showMessage(new String[]{"\u9b42\u4e0d\u591f"});
+                                    GameScreen.startBubbleText(new String[]{"\u9b42\u4e0d\u591f"});
                                     closeTowerMenu();
                                     return;
                                 case 1:
@@ -2069,24 +2074,24 @@ public final class BattleScene {
                         }
                         switch (towerMenuItems[1]) {
                             case -4:
-                                GameScreen.showMessage(new String[]{"\u5c1a\u672a\u89e3\u9501"});
+                                GameScreen.startBubbleText(new String[]{"\u5c1a\u672a\u89e3\u9501"});
                                 break;
                             case -3:
-                                GameScreen.showMessage(new String[]{"\u5df2\u7ecf\u5347\u5230\u6ee1\u7ea7\u4e86"});
+                                GameScreen.startBubbleText(new String[]{"\u5df2\u7ecf\u5347\u5230\u6ee1\u7ea7\u4e86"});
                                 break;
                             case -2:
-                                GameScreen.showMessage(new String[]{"\u5efa\u9020\u8d39\u4e0d\u591f"});
+                                GameScreen.startBubbleText(new String[]{"\u5efa\u9020\u8d39\u4e0d\u591f"});
                                 break;
                             case -1:
                                 {
                                     // Upgrading replaces the tower object in the same slot with a
                                     // new one of the upgrade type, placed at the cursor.
-                                    short upgradeId = towers[selectedTower].upgradeId;
-                                    short cost = GameMain.towerTypes[upgradeId].cost;
+                                    short upgradeId = towers[selectedTower].unitId;
+                                    short cost = GameMain.soldiers[upgradeId].cost;
                                     goldCount -= cost;
                                     towers[selectedTower] = new Tower();
-                                    towers[selectedTower].init(GameMain.towerTypes[upgradeId]);
-                                    towers[selectedTower].place((byte) -1, cursorX, cursorY);
+                                    towers[selectedTower].initFromFrame(GameMain.soldiers[upgradeId]);
+                                    towers[selectedTower].placeAt((byte) -1, cursorX, cursorY);
                                     ActionQueue.enqueue(cursorX, cursorY, 8, 0, 0);
                                     ActionQueue.enqueue(cursorX, cursorY, 9, 0, 2000);
                                     break;
@@ -2120,14 +2125,14 @@ public final class BattleScene {
     }
 
     private static void drawConfirmBox(int width, int height, int depth, int style) {
-        RenderQueue.drawPanel(8, 1, MapView.viewX + MapView.viewWidth / 2 - width / 2, MapView.viewY + MapView.viewHeight / 2 - height / 2, width, height, true, depth);
-        RenderQueue.drawRegion(8, 2, MapView.viewX + MapView.viewWidth / 2 - width / 2 + 4 + 2, MapView.viewY + MapView.viewHeight / 2 + height / 2 - 4, 0, 0, 45, 19, (byte) 2, (byte) 0, depth);
-        RenderQueue.drawRegion(8, 2, MapView.viewX + MapView.viewWidth / 2 + width / 2 - 4 - 2, MapView.viewY + MapView.viewHeight / 2 + height / 2 - 4, 0, 19, 45, 19, (byte) 8, (byte) 0, depth);
+        RenderQueue.queueFrame(8, 1, MapView.scrollX + MapView.screenWidth / 2 - width / 2, MapView.scrollY + MapView.screenHeight / 2 - height / 2, width, height, true, depth);
+        RenderQueue.queueImageRegion(8, 2, MapView.scrollX + MapView.screenWidth / 2 - width / 2 + 4 + 2, MapView.scrollY + MapView.screenHeight / 2 + height / 2 - 4, 0, 0, 45, 19, (byte) 2, (byte) 0, depth);
+        RenderQueue.queueImageRegion(8, 2, MapView.scrollX + MapView.screenWidth / 2 + width / 2 - 4 - 2, MapView.scrollY + MapView.screenHeight / 2 + height / 2 - 4, 0, 19, 45, 19, (byte) 8, (byte) 0, depth);
     }
 
     private static byte heroSlotByName(String name) {
-        for (int i = 0; i < GameMain.heroSlots.length; i++) {
-            if (GameMain.heroSlots[i] >= 0 && GameMain.heroes[GameMain.heroSlots[i]].name.equals(name)) {
+        for (int i = 0; i < GameMain.heroList.length; i++) {
+            if (GameMain.heroList[i] >= 0 && GameMain.items[GameMain.heroList[i]].label.equals(name)) {
                 return (byte) i;
             }
         }
@@ -2135,8 +2140,8 @@ public final class BattleScene {
     }
 
     private static void closeTowerMenu() {
-        towers[selectedTower].selected = false;
-        towers[selectedTower].placing = false;
+        towers[selectedTower].boosted = false;
+        towers[selectedTower].stunned = false;
         uiState = 0;
         cursorMode = 0;
         selectedTower = -1;
@@ -2147,15 +2152,15 @@ public final class BattleScene {
      * Returns 1 if the skill can be cast. Otherwise 0 for too little wood, -1 for too little gold,
      * or -2 for a lone effect 8 while turns are already full.
      */
-    private static byte checkSkillCost(Skill skill) {
-        switch (skill.costType) {
+    private static byte checkSkillCost(UnitTemplate skill) {
+        switch (skill.rewardRate) {
             case 0:
                 {
                     int wood = woodCount;
-                    if (skill.cost > wood) {
+                    if (skill.defense > wood) {
                         return 0;
                     }
-                    if (skill.effectTypes.length == 1 && skill.effectTypes[0] == 8 && remainingTurns == maxTurns) {
+                    if (skill.enemyTypes.length == 1 && skill.enemyTypes[0] == 8 && remainingTurns == maxTurns) {
                         return -2;
                     }
                     return 1;
@@ -2163,7 +2168,7 @@ public final class BattleScene {
             case 1:
                 {
                     int gold = goldCount;
-                    if (skill.cost > gold) {
+                    if (skill.defense > gold) {
                         return -1;
                     }
                     return 1;
@@ -2176,39 +2181,39 @@ public final class BattleScene {
     public static boolean matchesTarget(short targetType, int index, Tower caster) {
         switch (targetType) {
             case 0:
-                if (towers[index].kind == 0) {
+                if (towers[index].attackType == 0) {
                     return true;
                 }
                 break;
             case 1:
-                if (towers[index].kind == 1) {
+                if (towers[index].attackType == 1) {
                     return true;
                 }
                 break;
             case 2:
-                if (towers[index].kind == 2) {
+                if (towers[index].attackType == 2) {
                     return true;
                 }
                 break;
             case 3:
-                if (towers[index].kind == 3) {
+                if (towers[index].attackType == 3) {
                     return true;
                 }
                 break;
             case 4:
-                if (towers[index].kind == 4) {
+                if (towers[index].attackType == 4) {
                     return true;
                 }
                 break;
             case 5:
                 return true;
             case 6:
-                if (enemies[index].airborne) {
+                if (enemies[index].boss) {
                     return true;
                 }
                 break;
             case 7:
-                if (enemies[index].element == 1) {
+                if (enemies[index].category == 1) {
                     return true;
                 }
                 break;
@@ -2220,12 +2225,12 @@ public final class BattleScene {
                 }
                 break;
             case 10:
-                if (!towers[index].isHero) {
+                if (!towers[index].fromSquad) {
                     return true;
                 }
                 break;
             case 11:
-                if (towers[index].isHero) {
+                if (towers[index].fromSquad) {
                     return true;
                 }
                 break;
@@ -2235,7 +2240,7 @@ public final class BattleScene {
                 }
                 break;
             case 13:
-                if (!enemies[index].airborne) {
+                if (!enemies[index].boss) {
                     return true;
                 }
                 break;
@@ -2289,7 +2294,7 @@ public final class BattleScene {
                         amount = towers[towerIndex].attack * values[1] / 100;
                         break;
                     case 2:
-                        amount = towers[towerIndex].range * values[1] / 100;
+                        amount = towers[towerIndex].rangeBase * values[1] / 100;
                         break;
                     case 5:
                         amount = towers[towerIndex].speed * values[1] / 100;
@@ -2305,8 +2310,8 @@ public final class BattleScene {
     }
 
     public static void applySkillEffect(int skillIndex, Tower caster, boolean onTowers, int[] towerIndices, int[] enemyIndices, short effectIndex) {
-        Skill skill = GameMain.skills[skillIndex];
-        byte type = skill.effectTypes[effectIndex];
+        UnitTemplate skill = GameMain.enemies[skillIndex];
+        byte type = skill.enemyTypes[effectIndex];
         // Effect types 0-7 are timed buffs. Other types change values or HP directly.
         short[] buffTypes = {0, 1, 2, 3, 4, 5, 6, 7};
         boolean isBuff = false;
@@ -2318,20 +2323,20 @@ public final class BattleScene {
         }
         if (onTowers) {
             if (isBuff) {
-                if (skill.targetType == 9) {
-                    if (caster.effects == null) {
+                if (skill.powerGrowth == 9) {
+                    if (caster.buffs == null) {
                         return;
                     }
-                    caster.addBuff(type, effectAmount(-1, towerIndices[0], skill.effectValues[effectIndex], type), skill.duration);
+                    caster.setBuff(type, effectAmount(-1, towerIndices[0], skill.slotPositions[effectIndex], type), skill.growth);
                     return;
                 }
                 for (int i = 0; i < towerIndices.length; i++) {
-                    int amount = effectAmount(-1, towerIndices[i], skill.effectValues[effectIndex], type);
-                    towers[towerIndices[i]].addBuff(type, amount, skill.duration);
+                    int amount = effectAmount(-1, towerIndices[i], skill.slotPositions[effectIndex], type);
+                    towers[towerIndices[i]].setBuff(type, amount, skill.growth);
                 }
                 return;
             }
-            int amount = effectAmount(-1, 1, skill.effectValues[effectIndex], type);
+            int amount = effectAmount(-1, 1, skill.slotPositions[effectIndex], type);
             switch (type) {
                 case 8:
                     // Turns are capped at maxTurns. For example, 18 of 20 turns plus 5 gives 20.
@@ -2357,44 +2362,44 @@ public final class BattleScene {
             return;
         }
         if (isBuff) {
-            if (skill.targetType == 12 && enemyIndices[0] != -1) {
-                int amount = effectAmount(enemyIndices[0], -1, skill.effectValues[0], type);
+            if (skill.powerGrowth == 12 && enemyIndices[0] != -1) {
+                int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[0], type);
                 if (enemies[enemyIndices[0]].effects == null) {
                     return;
                 }
-                enemies[enemyIndices[0]].addBuff(type, amount, skill.duration);
+                enemies[enemyIndices[0]].setBonus(type, amount, skill.growth);
                 return;
             }
             if (enemies == null) {
                 return;
             }
             for (int i = 0; i < enemyIndices.length; i++) {
-                int amount = effectAmount(enemyIndices[i], -1, skill.effectValues[effectIndex], type);
-                enemies[enemyIndices[i]].addBuff(type, amount, skill.duration);
+                int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[effectIndex], type);
+                enemies[enemyIndices[i]].setBonus(type, amount, skill.growth);
             }
             return;
         }
         switch (type) {
             case 9:
-                if (skill.targetType == 12 && enemyIndices[0] != -1) {
-                    int amount = effectAmount(enemyIndices[0], -1, skill.effectValues[0], (byte) 9);
+                if (skill.powerGrowth == 12 && enemyIndices[0] != -1) {
+                    int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[0], (byte) 9);
                     enemies[enemyIndices[0]].hp -= amount;
                     return;
                 }
                 for (int i = 0; i < enemyIndices.length; i++) {
-                    int amount = effectAmount(enemyIndices[i], -1, skill.effectValues[0], (byte) 9);
+                    int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[0], (byte) 9);
                     enemies[enemyIndices[i]].hp -= amount;
                 }
                 return;
             case 12:
-                if (skill.targetType == 12 && enemyIndices[0] != -1) {
-                    int amount = effectAmount(enemyIndices[0], -1, skill.effectValues[0], (byte) 9);
+                if (skill.powerGrowth == 12 && enemyIndices[0] != -1) {
+                    int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[0], (byte) 9);
                     enemies[enemyIndices[0]].hp -= amount;
                     return;
                 }
                 for (int i = 0; i < enemyIndices.length; i++) {
-                    if (skill.kind != 2 || skill.effectTypes[0] != 12) {
-                        int amount = effectAmount(enemyIndices[i], -1, skill.effectValues[0], (byte) 12);
+                    if (skill.rank != 2 || skill.enemyTypes[0] != 12) {
+                        int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[0], (byte) 12);
                         enemies[enemyIndices[i]].hp -= amount;
                     }
                 }
@@ -2407,32 +2412,32 @@ public final class BattleScene {
     private void castSkill() {
         byte skillIndex = selectedSkill;
         Tower caster = towers[skillCaster];
-        Skill skill = GameMain.skills[skillIndex];
+        UnitTemplate skill = GameMain.enemies[skillIndex];
         System.out.println("sk==" + skill);
-        System.out.println("sk.id==" + skill.id);
-        System.out.println("sk.info==" + skill.info);
-        System.out.println("sk.skillType==" + skill.effectTypes.length);
-        for (int i = 0; i < skill.effectTypes.length; i++) {
-            System.out.println("sk.skillType[i==" + i + "]=" + skill.effectTypes[i]);
+        System.out.println("sk.id==" + skill.maxHp);
+        System.out.println("sk.info==" + skill.title);
+        System.out.println("sk.skillType==" + skill.enemyTypes.length);
+        for (int i = 0; i < skill.enemyTypes.length; i++) {
+            System.out.println("sk.skillType[i==" + i + "]=" + skill.enemyTypes[i]);
         }
         int[] towerTargets = null;
         int[] enemyTargets = null;
-        for (int i = 0; i < skill.effectTypes.length; i++) {
+        for (int i = 0; i < skill.enemyTypes.length; i++) {
             boolean onTowers;
-            if (onTowers = isTowerEffect(skill.effectTypes[i])) {
+            if (onTowers = isTowerEffect(skill.enemyTypes[i])) {
                 towerTargets = Tower.findTargets(skill, caster);
             } else {
                 int casterX = caster.actor.x;
                 int casterY = caster.actor.y;
                 // Enemy targets are visible enemies that match the target type and whose tile
                 // overlaps a circle of the skill's radius around the caster.
-                if (skill.targetType != 12 || towers[selectedTower].targetIndex == -1) {
+                if (skill.powerGrowth != 12 || towers[selectedTower].targetIndex == -1) {
                     Vector found = new Vector();
                     for (int k = 0; enemies != null && k < enemies.length; k++) {
-                        if (enemies[k].actor.visible && matchesTarget((short) skill.targetType, k, caster)) {
-                            int left = MapView.alignX(enemies[k].actor.x) - MapView.tileWidth / 2;
-                            int top = MapView.alignY(enemies[k].actor.y) - MapView.tileHeight / 2;
-                            if (RenderQueue.intersectsCircle(new int[]{left, top, MapView.tileWidth, MapView.tileHeight}, new int[]{casterX, casterY, skill.radius})) {
+                        if (enemies[k].sprite.visible && matchesTarget((short) skill.powerGrowth, k, caster)) {
+                            int left = MapView.centerX(enemies[k].sprite.x) - MapView.tileW / 2;
+                            int top = MapView.centerY(enemies[k].sprite.y) - MapView.tileH / 2;
+                            if (RenderQueue.pointInCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{casterX, casterY, skill.speed})) {
                                 found.addElement(new int[]{k});
                             }
                         }
@@ -2448,10 +2453,10 @@ public final class BattleScene {
             applySkillEffect(skillIndex, towers[selectedTower], onTowers, towerTargets, enemyTargets, (short) i);
         }
         // The cost is paid after every effect has been applied.
-        if (skill.costType == 0) {
-            woodCount -= skill.cost;
+        if (skill.rewardRate == 0) {
+            woodCount -= skill.defense;
         } else {
-            goldCount -= skill.cost;
+            goldCount -= skill.defense;
         }
         summonGrid = null;
         uiState = 0;
@@ -2473,8 +2478,8 @@ public final class BattleScene {
         int[] fadeColors = {301924352, 587137024, 872349696, 1157562368, 1442775040, 1727987712, 2013200384,
                 -1996554240, -1711341568, -1426128896, -1140916224};
         int color = fadeColors[fadeStep];
-        RenderQueue.fillTranslucent(MapView.viewX, MapView.viewY, MapView.viewWidth, MapView.viewHeight, color, 7000);
-        if (GameScreen.frameCount % 4 == 0) {
+        RenderQueue.queueBar(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, color, 7000);
+        if (GameScreen.frameCounter % 4 == 0) {
             fadeStep++;
         }
         boolean fadeDone;
@@ -2485,29 +2490,29 @@ public final class BattleScene {
             fadeDone = false;
         }
         if (fadeDone) {
-            int centerX = MapView.viewX + MapView.viewWidth / 2;
-            int centerY = MapView.viewY + MapView.viewHeight / 2;
-            RenderQueue.drawPanel(8, 1, centerX - 84, centerY - 72, 168, 144, true, 7000);
-            RenderQueue.drawImage(0, 24, centerX, centerY - 35, (byte) 4, (byte) 0, 7000);
-            RenderQueue.drawImage(0, 39, centerX - 60 + arrowOffsets[GameScreen.frameCount % 16], centerY + 9 + resultMenuIndex * 27, (byte) 4, (byte) 0, 7000);
-            RenderQueue.drawImage(0, 39, centerX + 60 - arrowOffsets[GameScreen.frameCount % 16], centerY + 9 + resultMenuIndex * 27, (byte) 4, (byte) 1, 7000);
+            int centerX = MapView.scrollX + MapView.screenWidth / 2;
+            int centerY = MapView.scrollY + MapView.screenHeight / 2;
+            RenderQueue.queueFrame(8, 1, centerX - 84, centerY - 72, 168, 144, true, 7000);
+            RenderQueue.queueImageById(0, 24, centerX, centerY - 35, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueImageById(0, 39, centerX - 60 + arrowOffsets[GameScreen.frameCounter % 16], centerY + 9 + resultMenuIndex * 27, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueImageById(0, 39, centerX + 60 - arrowOffsets[GameScreen.frameCounter % 16], centerY + 9 + resultMenuIndex * 27, (byte) 4, (byte) 1, 7000);
             for (int i = 0; i < resultMenuItems.length; i++) {
-                RenderQueue.drawRegion(0, 9, centerX, centerY + 8 + i * 27, resultMenuIndex == i ? 56 : 0, resultMenuItems[i] * 15, 56, 15, (byte) 4, (byte) 0, 7000);
+                RenderQueue.queueImageRegion(0, 9, centerX, centerY + 8 + i * 27, resultMenuIndex == i ? 56 : 0, resultMenuItems[i] * 15, 56, 15, (byte) 4, (byte) 0, 7000);
             }
         }
     }
 
     private static void drawPauseMenu(int depth) {
-        int left = (MapView.viewWidth - 142) / 2 + MapView.viewX;
-        int top = (MapView.viewHeight - 172) / 2 + MapView.viewY;
-        int centerX = MapView.viewX + MapView.viewWidth / 2;
-        int centerY = MapView.viewY + MapView.viewHeight / 2;
-        RenderQueue.fillTranslucent(MapView.viewX, MapView.viewY, MapView.viewWidth, MapView.viewHeight, -1157627904, 7000);
-        RenderQueue.drawPanel(8, 1, left, top, 142, 172, true, 7000);
+        int left = (MapView.screenWidth - 142) / 2 + MapView.scrollX;
+        int top = (MapView.screenHeight - 172) / 2 + MapView.scrollY;
+        int centerX = MapView.scrollX + MapView.screenWidth / 2;
+        int centerY = MapView.scrollY + MapView.screenHeight / 2;
+        RenderQueue.queueBar(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, -1157627904, 7000);
+        RenderQueue.queueFrame(8, 1, left, top, 142, 172, true, 7000);
         for (int i = 0; i < 4; i++) {
-            RenderQueue.drawRegion(0, 9, centerX, centerY - 52 + i * 33, i == pauseMenuIndex ? 56 : 0, i * 15, 56, 15, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueImageRegion(0, 9, centerX, centerY - 52 + i * 33, i == pauseMenuIndex ? 56 : 0, i * 15, 56, 15, (byte) 4, (byte) 0, 7000);
         }
-        RenderQueue.drawRegion(0, 9, centerX + 48, centerY - 52 + 66, 112, musicFlag ? 0 : 15, 14, 15, (byte) 4, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 9, centerX + 48, centerY - 52 + 66, 112, musicFlag ? 0 : 15, 14, 15, (byte) 4, (byte) 0, 7000);
     }
 
     /**
@@ -2516,16 +2521,16 @@ public final class BattleScene {
      */
     private void duelAttack(Actor striker, Actor target) {
         if (attackFrame == 0) {
-            striker.nextAction = 17;
+            striker.nextState = 17;
             return;
         }
         if (attackFrame == 10) {
-            striker.nextAction = -5;
+            striker.nextState = -5;
             return;
         }
         if (attackFrame == 13) {
-            GameMain.shakeTime = 5;
-            target.nextAction = -7;
+            GameMain.moveTicks = 5;
+            target.nextState = -7;
             if (striker == enemyFighter) {
                 playerHp--;
                 return;
@@ -2534,7 +2539,7 @@ public final class BattleScene {
             return;
         }
         if (attackFrame == 20) {
-            striker.nextAction = 18;
+            striker.nextState = 18;
         }
     }
 
@@ -2554,14 +2559,14 @@ public final class BattleScene {
     }
 
     private void drawDuel(short depth) {
-        int centerX = MapView.viewX + MapView.viewWidth / 2;
-        int centerY = MapView.viewY + MapView.viewHeight / 2;
-        RenderQueue.drawRect(MapView.viewX, MapView.viewY, 240, 52, true, (byte) 0, 0, 7000);
-        RenderQueue.drawRect(MapView.viewX, MapView.viewY + 268, 240, 52, true, (byte) 0, 0, 7000);
-        RenderQueue.drawString(null, centerX - 75, centerY - 142, (byte) 4, 16777215, 7000);
-        RenderQueue.drawString(enemies[0].name, centerX + 75, centerY - 142, (byte) 4, 16777215, 7000);
+        int centerX = MapView.scrollX + MapView.screenWidth / 2;
+        int centerY = MapView.scrollY + MapView.screenHeight / 2;
+        RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, 240, 52, true, (byte) 0, 0, 7000);
+        RenderQueue.queueLine(MapView.scrollX, MapView.scrollY + 268, 240, 52, true, (byte) 0, 0, 7000);
+        RenderQueue.queueString(null, centerX - 75, centerY - 142, (byte) 4, 16777215, 7000);
+        RenderQueue.queueString(enemies[0].name, centerX + 75, centerY - 142, (byte) 4, 16777215, 7000);
         for (int i = 0; i < 3; i++) {
-            RenderQueue.drawImage(0, 33, MapView.viewX + i * 98, MapView.viewY + 52, (byte) 0, (byte) 1, 7000);
+            RenderQueue.queueImageById(0, 33, MapView.scrollX + i * 98, MapView.scrollY + 52, (byte) 0, (byte) 1, 7000);
         }
         if (barProgress < barMax) {
             if (barMax - barProgress >= 5) {
@@ -2570,27 +2575,27 @@ public final class BattleScene {
                 barProgress += barMax - barProgress;
             }
         }
-        RenderQueue.drawRegion(0, 32, centerX - 30, centerY - 128, 0, 0, 86, 13, (byte) 6, (byte) 0, 7000);
-        RenderQueue.drawRegion(0, 32, centerX + 30, centerY - 128, 0, 0, 86, 13, (byte) 0, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 32, centerX - 30, centerY - 128, 0, 0, 86, 13, (byte) 6, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 32, centerX + 30, centerY - 128, 0, 0, 86, 13, (byte) 0, (byte) 0, 7000);
         // The bar first fills by 5 per frame up to barMax (80), which takes 16 frames. After that
         // the width shows remaining HP: 3 of 5 HP gives 80 * 3 / 5 = 48 pixels.
-        RenderQueue.drawRegion(0, 32, centerX - 113, centerY - 125, 0, 13, barProgress < barMax ? (int) barProgress : barMax * playerHp / playerMaxHp, 7, (byte) 0, (byte) 0, 7000);
-        RenderQueue.drawRegion(0, 32, centerX + 113, centerY - 125, 0, 13, barProgress < barMax ? (int) barProgress : barMax * enemyHp / enemyMaxHp, 7, (byte) 6, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 32, centerX - 113, centerY - 125, 0, 13, barProgress < barMax ? (int) barProgress : barMax * playerHp / playerMaxHp, 7, (byte) 0, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 32, centerX + 113, centerY - 125, 0, 13, barProgress < barMax ? (int) barProgress : barMax * enemyHp / enemyMaxHp, 7, (byte) 6, (byte) 0, 7000);
         playerFighter.draw(7000);
         enemyFighter.draw(7000);
         if (barProgress < 80) {
-            RenderQueue.drawAnimated(0, 31, centerX + 1, centerY - 132, 5, 3, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueScaledImage(0, 31, centerX + 1, centerY - 132, 5, 3, (byte) 4, (byte) 0, 7000);
         } else {
-            RenderQueue.drawImage(0, 31, centerX + 1, centerY - 132, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueImageById(0, 31, centerX + 1, centerY - 132, (byte) 4, (byte) 0, 7000);
         }
         if (barProgress == barMax && duelWinner == -1) {
             // The enemy's hand animates for 8 frames and then holds still. The timer stops at 20,
             // and the player's buttons only light up once it passes 10.
             if (enemyHand != -1 && playerHand == -1) {
                 if (handFlashTimer < 8) {
-                    RenderQueue.drawAnimated(0, 34 + enemyHand, centerX, centerY, 2, 1, (byte) 4, (byte) 0, 7000);
+                    RenderQueue.queueScaledImage(0, 34 + enemyHand, centerX, centerY, 2, 1, (byte) 4, (byte) 0, 7000);
                 } else {
-                    RenderQueue.drawImage(0, 34 + enemyHand, centerX, centerY, (byte) 4, (byte) 0, 7000);
+                    RenderQueue.queueImageById(0, 34 + enemyHand, centerX, centerY, (byte) 4, (byte) 0, 7000);
                 }
                 if (handFlashTimer < 20) {
                     handFlashTimer++;
@@ -2599,7 +2604,7 @@ public final class BattleScene {
             if (handFlashTimer >= 10 && enemyHand != -1 && playerHand == -1) {
                 // duelCountdown starts at 799, so the number shown runs from 799 / 16 + 1 = 50
                 // down to 1. If it reaches 0 before the player picks a hand, the enemy wins.
-                RenderQueue.drawNumber(duelCountdown / 16 + 1, 0, 4, centerX, centerY - 40, 11, 0, (byte) 4, 7000);
+                RenderQueue.queueNumber(duelCountdown / 16 + 1, 0, 4, centerX, centerY - 40, 11, 0, (byte) 4, 7000);
                 if (--duelCountdown <= 0) {
                     duelWinner = 1;
                 }
@@ -2607,19 +2612,19 @@ public final class BattleScene {
         }
         int thirdButtonFrame;
         if (barProgress == barMax && handFlashTimer > 10 && playerHand == -1) {
-            RenderQueue.drawRegion(0, 30, centerX - 68, centerY + 132, 0, pressedHand == 0 ? 43 : 0, 43, 43, (byte) 4, (byte) 0, 7000);
-            RenderQueue.drawRegion(0, 30, centerX, centerY + 132, 43, pressedHand == 1 ? 43 : 0, 43, 43, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueImageRegion(0, 30, centerX - 68, centerY + 132, 0, pressedHand == 0 ? 43 : 0, 43, 43, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueImageRegion(0, 30, centerX, centerY + 132, 43, pressedHand == 1 ? 43 : 0, 43, 43, (byte) 4, (byte) 0, 7000);
             if (pressedHand == 2) {
                 thirdButtonFrame = 43;
             } else {
                 thirdButtonFrame = 0;
             }
         } else {
-            RenderQueue.drawRegion(0, 30, centerX - 68, centerY + 132, 0, 0, 43, 43, (byte) 4, (byte) 0, 7000);
-            RenderQueue.drawRegion(0, 30, centerX, centerY + 132, 43, 0, 43, 43, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueImageRegion(0, 30, centerX - 68, centerY + 132, 0, 0, 43, 43, (byte) 4, (byte) 0, 7000);
+            RenderQueue.queueImageRegion(0, 30, centerX, centerY + 132, 43, 0, 43, 43, (byte) 4, (byte) 0, 7000);
             thirdButtonFrame = 0;
         }
-        RenderQueue.drawRegion(0, 30, centerX + 68, centerY + 132, 86, thirdButtonFrame, 43, 43, (byte) 4, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 30, centerX + 68, centerY + 132, 86, thirdButtonFrame, 43, 43, (byte) 4, (byte) 0, 7000);
         // For 50 frames the result banner is shown, with a knock-back at frame 5. After that the
         // duel closes. A player win zeroes enemies[0] and pays its gold only if its action is not
         // 13.
@@ -2629,20 +2634,20 @@ public final class BattleScene {
                     if (resultTimer == 5) {
                         knockBack(enemyFighter);
                     }
-                    RenderQueue.drawRegion(0, 25, centerX, centerY, 0, 0, 72, 38, (byte) 4, (byte) 0, 7000);
+                    RenderQueue.queueImageRegion(0, 25, centerX, centerY, 0, 0, 72, 38, (byte) 4, (byte) 0, 7000);
                 } else {
                     if (resultTimer == 5) {
                         knockBack(playerFighter);
                     }
-                    RenderQueue.drawRegion(0, 24, centerX, centerY, 0, 0, 72, 38, (byte) 4, (byte) 0, 7000);
+                    RenderQueue.queueImageRegion(0, 24, centerX, centerY, 0, 0, 72, 38, (byte) 4, (byte) 0, 7000);
                 }
                 resultTimer++;
                 return;
             }
             if (duelWinner == 0) {
                 enemies[0].hp = 0;
-                if (enemies[0].actor.action != 13) {
-                    goldCount += enemies[0].goldReward;
+                if (enemies[0].sprite.state != 13) {
+                    goldCount += enemies[0].reward;
                 }
                 duelActive = false;
                 menuOpen = false;
@@ -2659,7 +2664,7 @@ public final class BattleScene {
 
     private static void knockBack(Actor actor) {
         // Jump height is 8-12 and the sideways push is 16-20, in a random direction.
-        actor.jump(RenderQueue.randomRange(8, 12), RenderQueue.randomRange(16, 20) * (RenderQueue.randomInt(10) < 5 ? -1 : 1));
-        actor.nextAction = -6;
+        actor.setAmplitude(RenderQueue.randomBetween(8, 12), RenderQueue.randomBetween(16, 20) * (RenderQueue.randomUpTo(10) < 5 ? -1 : 1));
+        actor.nextState = -6;
     }
 }

@@ -14,7 +14,7 @@ public final class BattleScreen {
      * Starts at 1; startLevel picks the floor row whose threshold in column 4 is the highest one
      * not above this value.
      */
-    private static byte currentLevel = 1;  // 当前关卡等级
+    static byte currentLevel = 1;  // 当前关卡等级
     private static boolean fighting;       // 战斗标志
 
     // 攻击队列
@@ -91,6 +91,16 @@ public final class BattleScreen {
     }
 
     /**
+     * Leaves the battle for the title: its state is cleared and the title's images come back.
+     */
+    public final void show() {
+        phase = -1;
+        fighting = false;
+        RenderQueue.removeImageGroup(9);
+        RenderQueue.loadImageGroup(5);
+    }
+
+    /**
      * 关卡加载，战斗场景初始化
      */
     public final void startLevel() {
@@ -123,7 +133,7 @@ public final class BattleScreen {
 
         GameMain.screen.load(levelName, levelName);
         // Centres a 480-wide play area; on a 640-wide screen centerX is 80.
-        MapView.centerX = (MapView.screenWidth - 480) / 2;
+        MapView.objectYOffset = (MapView.screenWidth - 480) / 2;
 
         // Must run before showEnemyNames, which reads the enemies array.
         spawnEnemies();
@@ -150,7 +160,7 @@ public final class BattleScreen {
 
         for (int i = 0; i < GameMain.heroList.length; ++i) {
             if (GameMain.heroList[i] != -1) {
-                String name = "" + GameMain.items[GameMain.heroList[i]].title;
+                String name = "" + GameMain.items[GameMain.heroList[i]].hp;
                 if (!names.contains(name)) {
                     names.addElement(name);
                 }
@@ -419,7 +429,7 @@ public final class BattleScreen {
      */
     private String rewardText() {
         String text;
-        return text = "" + "\u83B7\u5F97" + GameMain.gems[rewardIds[0]].label + "\u4E00\u9897";
+        return text = "" + "\u83B7\u5F97" + GameMain.gems[rewardIds[0]].name + "\u4E00\u9897";
     }
 
     /**
@@ -516,7 +526,7 @@ public final class BattleScreen {
                                     effect = 24;
                                     // Kind 2 subtracts half the target's attack instead of all of
                                     // it, with a minimum of 1.
-                                    damage = Math.max(attacker.defense * (critical ? Creature.bonus : (short) 100) / 100 - attackQueue[i].attack / 2, 1);
+                                    damage = Math.max(attacker.defense * (critical ? Creature.baseHealth : (short) 100) / 100 - attackQueue[i].attack / 2, 1);
                                     break;
                                 case 3:
                                     // Kind 3 multiplies power by 2.5 and then splits it across
@@ -697,10 +707,10 @@ public final class BattleScreen {
     }
 
     private static int rawDamage(int defense, int attack, boolean critical) {
-        // A critical hit scales power by Creature.bonus percent, otherwise by 100 percent, and
+        // A critical hit scales power by Creature.baseHealth percent, otherwise by 100 percent, and
         // then subtracts the target's attack. The result can be negative, and callers clamp it to
         // at least 1.
-        return (critical ? Creature.bonus : 100) * defense / 100 - attack;
+        return (critical ? Creature.baseHealth : 100) * defense / 100 - attack;
     }
 
     private void selectTargets(Creature hero, Creature[] enemies) {

@@ -438,10 +438,10 @@ public final class DataLoader {
                         GameMain.items[i].skills[j] = (short)StringUtil.toInt(split[j]);
                     }
                 }
-                GameMain.items[i].cost = dataInputStream.readByte();
+                GameMain.items[i].attackType = dataInputStream.readByte();
                 GameMain.items[i].hp = dataInputStream.readShort();
-                dataInputStream.readShort();
-                dataInputStream.readShort();
+                GameMain.items[i].cost = dataInputStream.readShort();
+                GameMain.items[i].sellPrice = dataInputStream.readShort();
                 GameMain.items[i].attackBase = dataInputStream.readShort();
                 GameMain.items[i].attackRate = dataInputStream.readShort();
                 GameMain.items[i].defenseBonus = dataInputStream.readShort();
@@ -462,7 +462,7 @@ public final class DataLoader {
                 dataInputStream.readByte();
                 dataInputStream.readShort();
                 dataInputStream.readByte();
-                GameMain.items[i].power = dataInputStream.readShort();
+                GameMain.items[i].attackBonus = dataInputStream.readShort();
             }
         }
         catch (Exception ex) {
@@ -543,8 +543,8 @@ public final class DataLoader {
                 }
                 GameMain.soldiers[i].flags = dataInputStream.readByte();
                 GameMain.soldiers[i].width = dataInputStream.readShort();
-                dataInputStream.readShort();
-                dataInputStream.readShort();
+                GameMain.soldiers[i].cost = dataInputStream.readShort();
+                GameMain.soldiers[i].sellPrice = dataInputStream.readShort();
                 GameMain.soldiers[i].height = dataInputStream.readShort();
                 GameMain.soldiers[i].offsetX = dataInputStream.readShort();
                 GameMain.soldiers[i].offsetY = dataInputStream.readShort();

@@ -104,9 +104,9 @@ public final class Enemy {
       if (GameMain.currentStage == 24) {
          // On stage 24 hp grows by 105% per stageCount step, and defense and speed rise linearly
          // while reward and drops are halved.
-         this.maxHp = Squad.scaleByPercent(this.maxHp, 105, BattleScene.stageCount);
-         this.defense = (short)(this.defense + BattleScene.stageCount * 12);
-         this.speed = (short)(this.speed + BattleScene.stageCount / 2);
+         this.maxHp = Squad.scaleByPercent(this.maxHp, 105, BattleScene.roundCount);
+         this.defense = (short)(this.defense + BattleScene.roundCount * 12);
+         this.speed = (short)(this.speed + BattleScene.roundCount / 2);
          this.reward = (short)(this.reward / 2);
          this.dropValue = (short)(this.dropValue / 2);
       }
@@ -121,8 +121,8 @@ public final class Enemy {
       this.nearTower = true;
       this.sprite.nextState = -2;
       this.sprite.state = -2;
-      this.sprite.x = BattleScene.pathData[this.path][this.waypoint][0];
-      this.sprite.y = BattleScene.pathData[this.path][this.waypoint][1];
+      this.sprite.x = BattleScene.paths[this.path][this.waypoint][0];
+      this.sprite.y = BattleScene.paths[this.path][this.waypoint][1];
       this.updateDirection();
    }
 
@@ -137,21 +137,21 @@ public final class Enemy {
       // scene is neither paused nor locked, pendingReset is set and hp is nonzero; otherwise the
       // enemy keeps its position this tick.
       movement:
-      if (this.sprite.state == -2 && !BattleScene.paused && !BattleScene.locked && BattleScene.pendingReset && this.hp != 0) {
+      if (this.sprite.state == -2 && !BattleScene.gamePaused && !BattleScene.menuOpen && BattleScene.triggerOnClear && this.hp != 0) {
          // The last waypoint ends the path: the enemy costs baseDamage turns and is removed
          // without paying its reward.
-         if (this.waypoint >= BattleScene.pathData[this.path].length - 1 && !this.isDead()) {
+         if (this.waypoint >= BattleScene.paths[this.path].length - 1 && !this.isDead()) {
             // reached the end of the path
             BattleScene.remainingTurns -= this.baseDamage;
-            BattleScene.dirty = true;
+            BattleScene.screenShake = true;
             if (BattleScene.remainingTurns <= 0) {
                BattleScene.remainingTurns = 0;
                // Stage 23 and stage 24 each have their own ending when turns run out; any other
                // stage calls resetSelection.
                if (GameMain.currentStage == 23) {
-                  BattleScene.endSurvival();
+                  BattleScene.finishStageSimple();
                } else if (GameMain.currentStage == 24) {
-                  int stages = BattleScene.stageCount;
+                  int stages = BattleScene.roundCount;
                   int rounds = 0;
 
                   // Sums 1..stages-1, e.g. stageCount 5 gives 1+2+3+4 = 10 rounds.
@@ -163,11 +163,11 @@ public final class Enemy {
                   GameMain.timeoutMs += BattleScene.roundCount;
                   GameScreen.setState((byte)1, 0);
                   GameMain.scheduleTask((byte)13);
-                  if (BattleScene.stageCount - 1 > BattleScene.stageIndex) {
-                     BattleScene.stageIndex = BattleScene.stageCount - 1;
+                  if (stages - 1 > BattleScene.stageIndex) {
+                     BattleScene.stageIndex = stages - 1;
                   }
                } else {
-                  BattleScene.resetSelection();
+                  BattleScene.showResultMenu();
                }
             }
 
@@ -189,18 +189,18 @@ public final class Enemy {
          this.distance = this.distanceBase + this.ticks * this.activeSpeed / 1000;
          if (this.sprite.direction == 0) {
             if (this.sprite.visible) {
-               if (BattleScene.pathData[this.path][this.waypoint][1] - this.distance <= BattleScene.pathData[this.path][this.waypoint + 1][1]) {
-                  this.sprite.y = BattleScene.pathData[this.path][this.waypoint + 1][1];
+               if (BattleScene.paths[this.path][this.waypoint][1] - this.distance <= BattleScene.paths[this.path][this.waypoint + 1][1]) {
+                  this.sprite.y = BattleScene.paths[this.path][this.waypoint + 1][1];
                   this.nextWaypoint();
                   break movement;
                }
 
-               this.sprite.y = BattleScene.pathData[this.path][this.waypoint][1] - this.distance;
+               this.sprite.y = BattleScene.paths[this.path][this.waypoint][1] - this.distance;
             } else {
                // While invisible the enemy walks in from entryCoord toward the first waypoint;
                // reaching it makes the enemy visible and restarts distance at zero.
-               if (this.entryCoord - this.distance <= BattleScene.pathData[this.path][this.waypoint][1]) {
-                  this.sprite.y = BattleScene.pathData[this.path][this.waypoint][1];
+               if (this.entryCoord - this.distance <= BattleScene.paths[this.path][this.waypoint][1]) {
+                  this.sprite.y = BattleScene.paths[this.path][this.waypoint][1];
                   this.arrive();
                   break movement;
                }
@@ -211,16 +211,16 @@ public final class Enemy {
 
          if (this.sprite.direction == 2) {
             if (this.sprite.visible) {
-               if (BattleScene.pathData[this.path][this.waypoint][1] + this.distance >= BattleScene.pathData[this.path][this.waypoint + 1][1]) {
-                  this.sprite.y = BattleScene.pathData[this.path][this.waypoint + 1][1];
+               if (BattleScene.paths[this.path][this.waypoint][1] + this.distance >= BattleScene.paths[this.path][this.waypoint + 1][1]) {
+                  this.sprite.y = BattleScene.paths[this.path][this.waypoint + 1][1];
                   this.nextWaypoint();
                   break movement;
                }
 
-               this.sprite.y = BattleScene.pathData[this.path][this.waypoint][1] + this.distance;
+               this.sprite.y = BattleScene.paths[this.path][this.waypoint][1] + this.distance;
             } else {
-               if (this.entryCoord + this.distance >= BattleScene.pathData[this.path][this.waypoint][1]) {
-                  this.sprite.y = BattleScene.pathData[this.path][this.waypoint][1];
+               if (this.entryCoord + this.distance >= BattleScene.paths[this.path][this.waypoint][1]) {
+                  this.sprite.y = BattleScene.paths[this.path][this.waypoint][1];
                   this.arrive();
                   break movement;
                }
@@ -231,16 +231,16 @@ public final class Enemy {
 
          if (this.sprite.direction == 3) {
             if (this.sprite.visible) {
-               if (BattleScene.pathData[this.path][this.waypoint][0] - this.distance <= BattleScene.pathData[this.path][this.waypoint + 1][0]) {
-                  this.sprite.x = BattleScene.pathData[this.path][this.waypoint + 1][0];
+               if (BattleScene.paths[this.path][this.waypoint][0] - this.distance <= BattleScene.paths[this.path][this.waypoint + 1][0]) {
+                  this.sprite.x = BattleScene.paths[this.path][this.waypoint + 1][0];
                   this.nextWaypoint();
                   break movement;
                }
 
-               this.sprite.x = BattleScene.pathData[this.path][this.waypoint][0] - this.distance;
+               this.sprite.x = BattleScene.paths[this.path][this.waypoint][0] - this.distance;
             } else {
-               if (this.entryCoord - this.distance <= BattleScene.pathData[this.path][this.waypoint][0]) {
-                  this.sprite.x = BattleScene.pathData[this.path][this.waypoint][0];
+               if (this.entryCoord - this.distance <= BattleScene.paths[this.path][this.waypoint][0]) {
+                  this.sprite.x = BattleScene.paths[this.path][this.waypoint][0];
                   this.arrive();
                   break movement;
                }
@@ -251,14 +251,14 @@ public final class Enemy {
 
          if (this.sprite.direction == 1) {
             if (this.sprite.visible) {
-               if (BattleScene.pathData[this.path][this.waypoint][0] + this.distance >= BattleScene.pathData[this.path][this.waypoint + 1][0]) {
-                  this.sprite.x = BattleScene.pathData[this.path][this.waypoint + 1][0];
+               if (BattleScene.paths[this.path][this.waypoint][0] + this.distance >= BattleScene.paths[this.path][this.waypoint + 1][0]) {
+                  this.sprite.x = BattleScene.paths[this.path][this.waypoint + 1][0];
                   this.nextWaypoint();
                } else {
-                  this.sprite.x = BattleScene.pathData[this.path][this.waypoint][0] + this.distance;
+                  this.sprite.x = BattleScene.paths[this.path][this.waypoint][0] + this.distance;
                }
-            } else if (this.entryCoord + this.distance >= BattleScene.pathData[this.path][this.waypoint][0]) {
-               this.sprite.x = BattleScene.pathData[this.path][this.waypoint][0];
+            } else if (this.entryCoord + this.distance >= BattleScene.paths[this.path][this.waypoint][0]) {
+               this.sprite.x = BattleScene.paths[this.path][this.waypoint][0];
                this.arrive();
             } else {
                this.sprite.x = this.entryCoord + this.distance;
@@ -272,9 +272,9 @@ public final class Enemy {
             // nearTower becomes true as soon as any type-2 tower not in state 14 has this enemy's
             // tile box inside its range, and false if none does.
             for (int index = 0; index < BattleScene.towers.length; ++index) {
-               if (BattleScene.towers[index] != null && BattleScene.towers[index].type == 2 && BattleScene.towers[index].sprite.state != 14) {
+               if (BattleScene.towers[index] != null && BattleScene.towers[index].attackType == 2 && BattleScene.towers[index].actor.state != 14) {
                   int[] bounds = new int[]{MapView.centerX(this.sprite.x) - MapView.tileW / 2, MapView.centerY(this.sprite.y) - MapView.tileH / 2, MapView.tileW, MapView.tileH};
-                  int[] range = new int[]{BattleScene.towers[index].sprite.x, BattleScene.towers[index].sprite.y, BattleScene.towers[index].getSize()};
+                  int[] range = new int[]{BattleScene.towers[index].actor.x, BattleScene.towers[index].actor.y, BattleScene.towers[index].attackRange()};
                   if (RenderQueue.pointInCircle(bounds, range)) {
                      this.nearTower = true;
                      break towerCheck;
@@ -291,7 +291,7 @@ public final class Enemy {
       // against paying the reward twice.
       if (this.hp <= 0 && this.sprite.state != 13) {
          BattleScene.goldCount += this.reward;
-         BattleScene.scoreChanged = true;
+         BattleScene.paused = true;
          this.addMarker();
          this.die();
       }
@@ -311,7 +311,7 @@ public final class Enemy {
             ActionQueue.enqueue(this.sprite.x, this.sprite.y - 18, hitEffect, 0, 2000);
          } else if (this.sprite.state != 13) {
             BattleScene.goldCount += this.reward + bonusReward;
-            BattleScene.scoreChanged = true;
+            BattleScene.paused = true;
             ActionQueue.enqueue(this.sprite.x, this.sprite.y - 18, 3, 0, 2000);
             ActionQueue.enqueue(this.sprite.x, this.sprite.y - 18, 4, 0, 2000);
             this.addMarker();
@@ -326,16 +326,16 @@ public final class Enemy {
     * waypoint ahead to pick the side of the next turn.
     */
    private void updateDirection() {
-      if (this.waypoint < BattleScene.pathData[this.path].length - 1) {
+      if (this.waypoint < BattleScene.paths[this.path].length - 1) {
          this.sprite.direction = -1;
          this.sprite.facing = -1;
-         short currentX = BattleScene.pathData[this.path][this.waypoint][0];
-         short currentY = BattleScene.pathData[this.path][this.waypoint][1];
-         short nextX = BattleScene.pathData[this.path][this.waypoint + 1][0];
-         short nextY = BattleScene.pathData[this.path][this.waypoint + 1][1];
+         short currentX = BattleScene.paths[this.path][this.waypoint][0];
+         short currentY = BattleScene.paths[this.path][this.waypoint][1];
+         short nextX = BattleScene.paths[this.path][this.waypoint + 1][0];
+         short nextY = BattleScene.paths[this.path][this.waypoint + 1][1];
          // Near the end of the path the look-ahead falls back to waypoint+1 so the index stays
          // inside the array.
-         short afterNextX = BattleScene.pathData[this.path][this.waypoint + 2 >= BattleScene.pathData[this.path].length - 1 ? this.waypoint + 1 : this.waypoint + 2][0];
+         short afterNextX = BattleScene.paths[this.path][this.waypoint + 2 >= BattleScene.paths[this.path].length - 1 ? this.waypoint + 1 : this.waypoint + 2][0];
          if (currentX == nextX) {
             this.sprite.direction = nextY > currentY ? 2 : 0;
          } else if (currentY == nextY) {
@@ -375,8 +375,8 @@ public final class Enemy {
          // animated badge and name label
          byte frame = (byte)(GameScreen.frameCounter % 4);
          byte[][] offsets = new byte[][]{{-13, -15, -19, -24}, {7, 6, 9, 10}};
-         RenderQueue.queueImage(3, 8, this.sprite.x + offsets[0][frame], this.sprite.y + offsets[1][frame], DataLoader.frameData[8][frame], (byte)2, (byte)0, 0);
-         RenderQueue.queueText(this.name, this.sprite.x, this.sprite.y - 55, (byte)4, -1398700, -6540030, this.sprite.y + 1000);
+         RenderQueue.queueImageFromBytes(3, 8, this.sprite.x + offsets[0][frame], this.sprite.y + offsets[1][frame], DataLoader.frameData[8][frame], (byte)2, (byte)0, 0);
+         RenderQueue.queueOutlinedString(this.name, this.sprite.x, this.sprite.y - 55, (byte)4, -1398700, -6540030, this.sprite.y + 1000);
       }
 
       if (!this.isDead() && this.effects != null) {
@@ -386,7 +386,7 @@ public final class Enemy {
          for (int effect = 0; effect < this.effects.length; ++effect) {
             // An effect is active only when both its value and its remaining ticks are nonzero.
             if (this.effects[effect][0] != 0 && this.effects[effect][1] != 0) {
-               if (!BattleScene.paused && !BattleScene.locked && this.effects[effect][1] > 0) {
+               if (!BattleScene.gamePaused && !BattleScene.menuOpen && this.effects[effect][1] > 0) {
                   this.effects[effect][1] -= BattleScene.gameSpeed;
                   switch(effect) {
                      case 4:
@@ -424,7 +424,7 @@ public final class Enemy {
             // Advances to an icon different from the one last shown, wrapping to the first when
             // the list of non-empty icons runs out.
             while(this.effectIcons[this.iconIndex] == this.lastIcon) {
-               if (this.iconIndex + 1 >= Tower.countNonEmpty(this.effectIcons)) {
+               if (this.iconIndex + 1 >= Tower.countValid(this.effectIcons)) {
                   this.iconIndex = 0;
                   break;
                }
@@ -432,14 +432,14 @@ public final class Enemy {
                ++this.iconIndex;
             }
          } else {
-            if (!BattleScene.paused && !BattleScene.locked) {
+            if (!BattleScene.gamePaused && !BattleScene.menuOpen) {
                ++this.iconTimer;
             }
 
             this.lastIcon = this.effectIcons[this.iconIndex];
          }
 
-         if (Tower.countNonEmpty(this.effectIcons) != -1 && Tower.countNonEmpty(this.effectIcons) != 0 && this.effectIcons[this.iconIndex] != -1) {
+         if (Tower.countValid(this.effectIcons) != -1 && Tower.countValid(this.effectIcons) != 0 && this.effectIcons[this.iconIndex] != -1) {
             RenderQueue.queueImageRegion(0, 15, this.sprite.x - 3, this.sprite.y - 48, this.effectIcons[this.iconIndex] * 28, 0, 28, 24, (byte)2, (byte)0, this.sprite.y + 1000);
          }
       }
@@ -472,7 +472,7 @@ public final class Enemy {
    }
 
    private void addMarker() {
-      Tower.markers.addElement(new int[]{0, this.sprite.x, this.sprite.y, this.dropValue, this.sprite.x, this.sprite.y});
+      Tower.pendingSkills.addElement(new int[]{0, this.sprite.x, this.sprite.y, this.dropValue, this.sprite.x, this.sprite.y});
    }
 
    final boolean isDead() {

@@ -6,6 +6,8 @@ public final class FrameInfo {
    String label;
    byte flags;
    short width;
+   short cost;
+   short sellPrice;
    short height;
    short offsetX;
    short offsetY;

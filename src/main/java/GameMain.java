@@ -166,11 +166,10 @@ public final class GameMain {
      * not read here. Tables must load before parsing.
      */
     static void loadHeroData(short[] saveData) {
-        SceneData.loadTables();
-        GameMain.currentStage = (byte) StringUtil.parseIndex(saveData[0], SceneData.keyTable, SceneData.valueTable);
-        GMIDlet.sleepMillis = (short) StringUtil.parseIndex(saveData[1], SceneData.keyTable, SceneData.valueTable);
-        GameMain.heroList = StringUtil.parseShortArray(saveData[2], SceneData.arrayTable);
-        GameMain.heroCosts = StringUtil.parseShortArray(saveData[4], SceneData.arrayTable);
+        GameMain.currentStage = (byte) StringUtil.parseIndex(saveData[0], SceneData.globalStrings, SceneData.globalInts);
+        GMIDlet.sleepMillis = (short) StringUtil.parseIndex(saveData[1], SceneData.globalStrings, SceneData.globalInts);
+        GameMain.heroList = StringUtil.parseShortArray(saveData[2], SceneData.globalShorts);
+        GameMain.heroCosts = StringUtil.parseShortArray(saveData[4], SceneData.globalShorts);
 
         for (int slot = 0; slot < GameMain.heroList.length; ++slot) {
             System.out.println("heroList[i]=" + slot + "==========================" + GameMain.heroList[slot]);
@@ -195,7 +194,7 @@ public final class GameMain {
 
         // draw the overlay only on every other tick
         if (GameMain.flashTicks % 2 != 0) {
-            RenderQueue.queueLine(MapView.viewX, MapView.viewY, MapView.viewWidth, MapView.viewHeight, true, ((byte) 0),
+            RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, ((byte) 0),
                     GameMain.flashColor, 4000);
         }
 
@@ -223,25 +222,25 @@ public final class GameMain {
         }
 
         // shake the view up and down, kept within the map bounds
-        MapView.viewY = ((short) (MapView.viewY
+        MapView.scrollY = ((short) (MapView.scrollY
                 + (GMIDlet.frameCount % 2 == 0 ? GameMain.moveStep : -GameMain.moveStep)));
         // The clamps allow viewY to go moveStep past either map edge, so the shake still shows at
         // the borders.
-        MapView.viewY = ((short) Math.max(MapView.viewY, -GameMain.moveStep));
-        MapView.viewY = ((short) Math.min(MapView.viewY,
-                MapView.mapRows * MapView.tileSize - MapView.viewHeight
+        MapView.scrollY = ((short) Math.max(MapView.scrollY, -GameMain.moveStep));
+        MapView.scrollY = ((short) Math.min(MapView.scrollY,
+                MapView.mapRows * MapView.tileH - MapView.screenHeight
                         + GameMain.moveStep));
     }
 
     private static void resetScreens() {
         GameMain.screen.reset();
-        BattleScene.reset();
-        SceneData.reset();
+        BattleScene.releaseResources();
+        SceneData.clear();
     }
 
     static void showDialog(int unusedX, int unusedY) {
-        RenderQueue.queueLine(MapView.viewX, MapView.viewY - 20,
-                MapView.viewWidth, MapView.viewHeight + 40, true, ((byte) 0), 0, 0);
+        RenderQueue.queueLine(MapView.scrollX, MapView.scrollY - 20,
+                MapView.screenWidth, MapView.screenHeight + 40, true, ((byte) 0), 0, 0);
     }
 
     /**
@@ -312,6 +311,10 @@ public final class GameMain {
     public static void resumeGame() {
         showPanelB();
         showStageSelect();
+    }
+
+    static void updateGame() {
+        gameLogic.startLevel();
     }
 
     public static void openMenuPanel() {
@@ -422,42 +425,42 @@ public final class GameMain {
         RenderQueue.removeImageGroup(5);
 
         // The highest reachable level comes from the saved state, so loadState must run first.
-        GameMain.maxLevel = BattleScene.findFreeSlot();
+        GameMain.maxLevel = BattleScene.findUnplayedLevel();
 
         RenderQueue.loadImageGroup(10);
         DataInputStream stream = RenderQueue.openResource("/data/sprite.pak");
         try {
             DataLoader.readHeader(stream);
-            if (DataLoader.unusedClipTable == null) {
-                int count = DataLoader.countIndexSlots(DataLoader.effectNames);
-                DataLoader.unusedClipTable = new byte[count][][];
-                DataLoader.unusedClipTable2 = new byte[count][][];
-                DataLoader.unusedMotionTable = new byte[count][][][];
+            if (DataLoader.spriteClipData == null) {
+                int count = DataLoader.countIndexSlots(DataLoader.allClipData);
+                DataLoader.spriteClipData = new byte[count][][];
+                DataLoader.spriteFrameData = new byte[count][][];
+                DataLoader.spriteMotionData = new byte[count][][][];
             }
 
             // Sprite ids are looked up by their decimal names "0", "1", and so on, up to the table
             // size, so only entries named this way get loaded.
-            String[] names = new String[DataLoader.unusedClipTable.length];
+            String[] names = new String[DataLoader.spriteClipData.length];
             int i = 0;
             while (i < names.length) {
                 names[i] = i + "";
                 ++i;
             }
 
-            int[] indices = DataLoader.findMatchingIndices(DataLoader.effectNames, names);
+            int[] indices = DataLoader.findMatchingIndices(DataLoader.allClipData, names);
             int position = 0;
             int n = 0;
             while (n < indices.length) {
                 int entry = indices[n];
-                int spriteId = Integer.parseInt(DataLoader.effectNames[entry]);
+                int spriteId = Integer.parseInt(DataLoader.allClipData[entry]);
                 // skip forward from the current position to the start of this entry
-                stream.skip(((long) ((entry == 0 ? 0 : DataLoader.effectOffsets[entry - 1]) - position)));
+                stream.skip(((long) ((entry == 0 ? 0 : DataLoader.clipHeader[entry - 1]) - position)));
                 Object[] parts = DataLoader.readEffectEntry(stream);
-                DataLoader.unusedClipTable[spriteId] = ((byte[][]) parts[0]);
-                DataLoader.unusedClipTable2[spriteId] = ((byte[][]) parts[1]);
-                DataLoader.unusedMotionTable[spriteId] = ((byte[][][]) parts[2]);
+                DataLoader.spriteClipData[spriteId] = ((byte[][]) parts[0]);
+                DataLoader.spriteFrameData[spriteId] = ((byte[][]) parts[1]);
+                DataLoader.spriteMotionData[spriteId] = ((byte[][][]) parts[2]);
                 // Remember where this entry ended so the next skip is measured from here.
-                position = DataLoader.effectOffsets[entry];
+                position = DataLoader.clipHeader[entry];
                 ++n;
             }
 
@@ -469,8 +472,8 @@ public final class GameMain {
 
         // The header tables are shared with the other pak reader and are cleared once reading is
         // done.
-        DataLoader.effectNames = null;
-        DataLoader.effectOffsets = null;
+        DataLoader.allClipData = null;
+        DataLoader.clipHeader = null;
 
         showStageSelect();
     }
@@ -488,8 +491,8 @@ public final class GameMain {
 
         try {
             DataLoader.readHeader(stream);
-            String[] names = DataLoader.effectNames;
-            int[] offsets = DataLoader.effectOffsets;
+            String[] names = DataLoader.allClipData;
+            int[] offsets = DataLoader.clipHeader;
 
             int i;
             // Entries must be consumed in file order. Each branch reads exactly one entry's bytes,
@@ -514,12 +517,12 @@ public final class GameMain {
                             // The split result is not kept; the bytes are read only so that the
                             // stream advances past this field.
                             StringUtil.splitCsv(text, ",");
-                            GameMain.gems[gem].value1 = in.readShort();
-                            GameMain.gems[gem].value2 = in.readShort();
-                            GameMain.gems[gem].value3 = in.readShort();
-                            GameMain.gems[gem].value4 = in.readShort();
-                            GameMain.gems[gem].value5 = in.readShort();
-                            GameMain.gems[gem].value6 = in.readShort();
+                            GameMain.gems[gem].posX = in.readShort();
+                            GameMain.gems[gem].posY = in.readShort();
+                            GameMain.gems[gem].sizeW = in.readShort();
+                            GameMain.gems[gem].sizeH = in.readShort();
+                            GameMain.gems[gem].speedX = in.readShort();
+                            GameMain.gems[gem].speedY = in.readShort();
 
                             // These trailing fields are read only to move the stream past the rest
                             // of the record.
@@ -558,8 +561,8 @@ public final class GameMain {
         } catch (Exception ignored) {
         }
 
-        DataLoader.effectNames = null;
-        DataLoader.effectOffsets = null;
+        DataLoader.allClipData = null;
+        DataLoader.clipHeader = null;
         DataLoader.loadEffectData();
 
         try {
@@ -603,8 +606,8 @@ public final class GameMain {
         RenderQueue.removeImageGroup(11);
         RenderQueue.removeImageGroup(0);
         RenderQueue.loadImageGroup(5);
-        GameScreen.menuRow = 0;
-        GameScreen.menuColumn = 0;
+        GameScreen.rowIndex = 0;
+        GameScreen.pageIndex = 0;
     }
 
     static void resetHeroData() {
@@ -648,12 +651,12 @@ public final class GameMain {
     public static byte getSpriteFrame(short spriteIndex, byte animType, byte direction, int frameIndex) {
 
         // falls back to animation 0 when the requested one is missing
-        while (DataLoader.unusedMotionTable[spriteIndex] != null) {
+        while (DataLoader.spriteMotionData[spriteIndex] != null) {
 
-            if (DataLoader.unusedMotionTable[spriteIndex][animType] != null) {
+            if (DataLoader.spriteMotionData[spriteIndex][animType] != null) {
 
                 return (byte) RenderQueue.getMotionValue
-                        (DataLoader.unusedMotionTable[spriteIndex][animType][frameIndex], direction);
+                        (DataLoader.spriteMotionData[spriteIndex][animType][frameIndex], direction);
             }
             animType = 0;
         }
@@ -665,11 +668,11 @@ public final class GameMain {
      * sprite with no motion data reports 0 frames.
      */
     public static int getFrameLength(short spriteIndex, byte animType) {
-        if (DataLoader.unusedMotionTable[spriteIndex] != null) {
-            if (DataLoader.unusedMotionTable[spriteIndex][animType] != null) {
-                return DataLoader.unusedMotionTable[spriteIndex][animType].length;
+        if (DataLoader.spriteMotionData[spriteIndex] != null) {
+            if (DataLoader.spriteMotionData[spriteIndex][animType] != null) {
+                return DataLoader.spriteMotionData[spriteIndex][animType].length;
             }
-            return DataLoader.unusedMotionTable[spriteIndex][0].length;
+            return DataLoader.spriteMotionData[spriteIndex][0].length;
         }
         return 0;
     }

@@ -258,7 +258,7 @@ public final class GameScreen extends Canvas {
 				}
 
 				// Sound state icon: row 0 when sound is on and row 15 when it is off.
-				RenderQueue.queueImageRegion(0, 9, centerX + 48, centerY - 52 + 66 - 36, 112, BattleScene.soundEnabled ? 0 : 15, 14, 15, (byte)4, (byte)0, 7000);
+				RenderQueue.queueImageRegion(0, 9, centerX + 48, centerY - 52 + 66 - 36, 112, BattleScene.musicFlag ? 0 : 15, 14, 15, (byte)4, (byte)0, 7000);
 				RenderQueue.queueImageRegion(8, 2, MapView.scrollX + 240, MapView.scrollY + 320, 0, 19, 45, 19, (byte)8, (byte)0, 7000);
 				RenderQueue.queueImageRegion(8, 2, MapView.scrollX, MapView.scrollY + 320, 0, 0, 45, 19, (byte)2, (byte)0, 7000);
 				break;
@@ -345,8 +345,8 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 			case 39:
-				GameMain.input.update();
-				GameMain.input.draw(g);
+				GameMain.gameInput.update();
+				GameMain.gameInput.paint(g);
 				break;
 			case 40:
 				GameMenus.drawDifficultyScreen(0);
@@ -358,8 +358,8 @@ public final class GameScreen extends Canvas {
 				GameMenus.drawEquipScreen(0);
 				break;
 			case 43:
-				GameMain.battle.update();
-				GameMain.battle.render(g);
+				GameMain.gameLogic.update();
+				GameMain.gameLogic.render(g);
 				break;
 			case 44:
 				GameMenus.drawShopScreen(0);
@@ -368,8 +368,8 @@ public final class GameScreen extends Canvas {
 				GameMenus.drawSkillScreen((short)0);
 				break;
 			case 60:
-				GameMain.battle.reset();
-				GameMain.battle.start(0);
+				GameMain.gameLogic.advanceRewardPhase();
+				GameMain.gameLogic.renderOverlay(0);
 				break;
 			case 61: {
 				int centerX = MapView.scrollX + MapView.screenWidth / 2;
@@ -610,11 +610,11 @@ public final class GameScreen extends Canvas {
 			} else if(gold > 0) {
 				fightStarted = true;
 				--gold;
-				BattleScene.actionMode = 0;
-			} else if(PayPoint.counts[0] == 0 && state != 99) {
+				BattleScene.animFrame = 0;
+			} else if(PayPoint.remainingSends[0] == 0 && state != 99) {
 				savedState = state;
 				setState((byte)70, 0);
-			} else if(PayPoint.counts[0] != 0 && state != 99) {
+			} else if(PayPoint.remainingSends[0] != 0 && state != 99) {
 				startBubbleText(new String[]{"诸葛连弩用完了，请到商店购买"});
 			}
 
@@ -774,11 +774,11 @@ public final class GameScreen extends Canvas {
 							case 53:
 								switch(dialogChoice) {
 									case 0:
-										if(BattleScene.soundEnabled) {
-											BattleScene.soundEnabled = false;
+										if(BattleScene.musicFlag) {
+											BattleScene.musicFlag = false;
 											MusicPlayer.stopTrack();
 										} else {
-											BattleScene.soundEnabled = true;
+											BattleScene.musicFlag = true;
 											MusicPlayer.playTrack(MusicPlayer.currentTrack, -1);
 										}
 										break;
@@ -865,7 +865,7 @@ public final class GameScreen extends Canvas {
 						}
 						break;
 					case 39:
-						BattleScene.onKeyPress(keyCode);
+						BattleScene.keyPressed(keyCode);
 						break;
 					case 40:
 						GameMenus.handleDifficultyKey(key);
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Canvas {
 						}
 						break;
 					case 99:
-						bubble.handleKey(key);
+						bubble.onKey(key);
 						break;
 					default:
 						break;
@@ -1137,7 +1137,7 @@ public final class GameScreen extends Canvas {
 				}
 				break;
 			case 39:
-				BattleScene.onKeyAction(keyCode);
+				BattleScene.keyReleased(keyCode);
 		}
 
 	}
@@ -1214,12 +1214,12 @@ public final class GameScreen extends Canvas {
 		switch(key){
 			case -6:
 			case -5:
-				BattleScene.soundEnabled = true;
+				BattleScene.musicFlag = true;
 				MusicPlayer.playTrack(0, -1);
 				setState((byte)2, 1);
 				return;
 			case -7:
-				BattleScene.soundEnabled = false;
+				BattleScene.musicFlag = false;
 				MusicPlayer.stopTrack();
 				MusicPlayer.currentTrack = 0;
 				setState((byte)2, 1);
@@ -1331,7 +1331,7 @@ public final class GameScreen extends Canvas {
 				break;
 			case 4:
 				if(GameMenus.pendingUpgrade != -1) {
-					GameMain.items[GameMain.allUsedHeroIds[GameMenus.pendingUpgrade]].state = 12;
+					GameMain.items[GameMain.allUsedHeroIds[GameMenus.pendingUpgrade]].level = 12;
 				}
 
 				setState((byte)62, 1);

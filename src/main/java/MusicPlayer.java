@@ -18,7 +18,7 @@ public final class MusicPlayer {
      * request is ignored. The previous player is closed first.
      */
     public static void playTrack(int trackId, int loops) {
-        if (BattleScene.soundEnabled && trackId != -1 && (trackId != currentTrack || GameScreen.state == 4 || GameScreen.state == 29 || GameScreen.state == 9 || BattleScene.phase == 8) && playbackLimit != 0) {
+        if (BattleScene.musicFlag && trackId != -1 && (trackId != currentTrack || GameScreen.state == 4 || GameScreen.state == 29 || GameScreen.state == 9 || BattleScene.uiState == 8) && playbackLimit != 0) {
             if (currentTrack != -1) {
                 try {
                     player.close();
@@ -53,7 +53,7 @@ public final class MusicPlayer {
                 System.out.println("eeee");
             }
 
-            if (trackId == currentTrack && GameScreen.state != 4 && GameScreen.state != 29 && GameScreen.state != 9 && BattleScene.phase != 8) {
+            if (trackId == currentTrack && GameScreen.state != 4 && GameScreen.state != 29 && GameScreen.state != 9 && BattleScene.uiState != 8) {
 
                 System.out.println("bbbbbbbbbbb");
             }

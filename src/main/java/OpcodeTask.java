@@ -148,7 +148,7 @@ final class OpcodeTask extends TimerTask {
          GameScreen.setState((byte)40, 1);
          break;
       case 49:
-         GameMain.showShopPanel();
+         GameMain.showPanelAOnly();
          GameScreen.setState((byte)61, 1);
          break;
       case 50:

@@ -111,21 +111,21 @@ public final class RenderQueue {
             // An already allocated group array is reused, so images loaded earlier stay in place
             // and only listed slots are overwritten.
             if (imageGroups[groupIndex] == null) {
-                int slotCount = DataLoader.countIndexSlots(DataLoader.effectNames);
+                int slotCount = DataLoader.countIndexSlots(DataLoader.allClipData);
                 imageGroups[groupIndex] = new Image[slotCount];
             }
-            for (int i = 0; i < DataLoader.effectNames.length; i++) {
+            for (int i = 0; i < DataLoader.allClipData.length; i++) {
                 // effectOffsets holds cumulative end offsets: entry i spans from the end of entry
                 // i-1 (0 for the first) to effectOffsets[i], for example ends 100 and 250 give
                 // entry 1 a length of 150.
-                int start = i == 0 ? 0 : DataLoader.effectOffsets[i - 1];
+                int start = i == 0 ? 0 : DataLoader.clipHeader[i - 1];
                 int length;
-                byte[] data = new byte[length = DataLoader.effectOffsets[i] - start];
+                byte[] data = new byte[length = DataLoader.clipHeader[i] - start];
                 // Entries are read back to back with no skipping, which holds only because every
                 // entry is read in file order.
                 stream.read(data);
                 Image image = Image.createImage(data, 0, length);
-                int index = Integer.parseInt(DataLoader.effectNames[i]);
+                int index = Integer.parseInt(DataLoader.allClipData[i]);
                 imageGroups[groupIndex][index] = image;
             }
             stream.close();
@@ -149,12 +149,12 @@ public final class RenderQueue {
         try {
             DataLoader.readHeader(stream);
             if (imageGroups[groupIndex] == null) {
-                int slotCount = DataLoader.countIndexSlots(DataLoader.effectNames);
+                int slotCount = DataLoader.countIndexSlots(DataLoader.allClipData);
                 imageGroups[groupIndex] = new Image[slotCount];
             }
             int[] indices;
             // An empty match returns before the stream is closed.
-            if ((indices = DataLoader.findMatchingIndices(DataLoader.effectNames, names)).length == 0) {
+            if ((indices = DataLoader.findMatchingIndices(DataLoader.allClipData, names)).length == 0) {
                 return false;
             }
             int lastEnd = 0;
@@ -162,19 +162,19 @@ public final class RenderQueue {
             // forward only by start - lastEnd.
             for (int k = 0; k < indices.length; k++) {
                 int idx;
-                int start = (idx = indices[k]) == 0 ? 0 : DataLoader.effectOffsets[idx - 1];
+                int start = (idx = indices[k]) == 0 ? 0 : DataLoader.clipHeader[idx - 1];
                 int len;
-                byte[] data = new byte[len = DataLoader.effectOffsets[idx] - start];
+                byte[] data = new byte[len = DataLoader.clipHeader[idx] - start];
                 // For example, if the previous entry ended at 250 and this one starts at 400, 150
                 // bytes are skipped.
                 stream.skip(start - lastEnd);
                 stream.read(data);
                 Image image = Image.createImage(data, 0, data.length);
-                int index = Integer.parseInt(DataLoader.effectNames[idx]);
+                int index = Integer.parseInt(DataLoader.allClipData[idx]);
                 imageGroups[groupIndex][index] = image;
                 // lastEnd tracks the stream position so the next skip is relative to where this
                 // read stopped.
-                lastEnd = DataLoader.effectOffsets[idx];
+                lastEnd = DataLoader.clipHeader[idx];
             }
             stream.close();
         } catch (Exception ex) {
@@ -604,19 +604,19 @@ public final class RenderQueue {
         DataInputStream stream = openResource("/images/tile.pak");
         try {
             DataLoader.readHeader(stream);
-            int[] indices = DataLoader.findMatchingIndices(DataLoader.effectNames, uniqueNames);
+            int[] indices = DataLoader.findMatchingIndices(DataLoader.allClipData, uniqueNames);
             int lastEnd = 0;
             for (int k = 0; k < indices.length; k++) {
                 int idx;
-                int start = (idx = indices[k]) == 0 ? 0 : DataLoader.effectOffsets[idx - 1];
+                int start = (idx = indices[k]) == 0 ? 0 : DataLoader.clipHeader[idx - 1];
                 int len;
-                byte[] data = new byte[len = DataLoader.effectOffsets[idx] - start];
+                byte[] data = new byte[len = DataLoader.clipHeader[idx] - start];
                 stream.skip(start - lastEnd);
                 stream.read(data);
                 Image image = Image.createImage(data, 0, data.length);
                 // One decoded image is shared by every slot that names it.
-                assignImage(names, DataLoader.effectNames[indices[k]], image);
-                lastEnd = DataLoader.effectOffsets[idx];
+                assignImage(names, DataLoader.allClipData[indices[k]], image);
+                lastEnd = DataLoader.clipHeader[idx];
             }
             stream.close();
             return;

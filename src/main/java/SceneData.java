@@ -123,13 +123,13 @@ public final class SceneData {
             strings = sceneStrings;
             ints = sceneInts;
             shorts = sceneShortTable;
-            BattleScene.loadConfig(sceneShorts);
-            BattleScene.loadEnemyTable(extraShorts);
+            BattleScene.loadStage(sceneShorts);
+            BattleScene.loadEnemyTypes(extraShorts);
             objects = loadedObjects;
 
             // Every object is given scope 0 and run once before the temporary fields are cleared.
             for (int index = 0; index < objects.length; ++index) {
-                objects[index].scope = 0;
+                objects[index].kind = 0;
                 objects[index].run();
             }
 
@@ -178,7 +178,7 @@ public final class SceneData {
                 for (int index = 0; index < activeObjects.length; ++index) {
                     // Global objects get scope 1, which sets them apart from the scene objects'
                     // scope 0.
-                    activeObjects[index].scope = 1;
+                    activeObjects[index].kind = 1;
                     activeObjects[index].run();
                 }
             }

@@ -448,8 +448,8 @@ public final class Script {
          switch(entry[2]) {
          case 1: {
             short[] point = this.getShortArray(entry[3]);
-            BattleScene.viewX = point[0];
-            BattleScene.viewY = point[1];
+            BattleScene.cameraTargetX = point[0];
+            BattleScene.cameraTargetY = point[1];
             MapView.followTarget = true;
             // Returning here skips the jump; the step finishes later, when the callback reports
             // back with entry[1].
@@ -534,7 +534,7 @@ public final class Script {
             break;
          }
          case 6:
-            BattleScene.overlayEnabled = this.check(entry[3]);
+            BattleScene.overlayVisible = this.check(entry[3]);
             switch(this.evaluate(entry[4])) {
             case 0:
                BattleScene.overlayColor = -2013265920;
@@ -548,13 +548,13 @@ public final class Script {
 
             switch(this.evaluate(entry[5])) {
             case 0:
-               BattleScene.overlayFade = 0;
+               BattleScene.overlayDepth = 0;
                break;
             case 1:
-               BattleScene.overlayFade = 3000;
+               BattleScene.overlayDepth = 3000;
                break;
             case 2:
-               BattleScene.overlayFade = 5000;
+               BattleScene.overlayDepth = 5000;
                break;
             default:
                break;
@@ -577,8 +577,8 @@ public final class Script {
                StringUtil.flags[this.stateIndex] = (byte)value;
             }
 
-            if (BattleScene.towersDirty) {
-               BattleScene.drawTowers();
+            if (BattleScene.scriptFlag) {
+               BattleScene.finishStage();
             }
 
             // finished makes tick end and reset this run even when the root is not done.
@@ -640,21 +640,21 @@ public final class Script {
             this.evaluate(entry[4]);
             break;
          case 64:
-            BattleScene.pathData = new short[this.evaluate(entry[3])][][];
+            BattleScene.paths = new short[this.evaluate(entry[3])][][];
             break;
          case 65:
-            BattleScene.setPathPoints(this.evaluate(entry[3]), this.getShortArray(entry[4]));
+            BattleScene.setPath(this.evaluate(entry[3]), this.getShortArray(entry[4]));
             break;
          case 66:
-            BattleScene.queueEnemy(this.evaluate(entry[3]), this.evaluate(entry[4]), this.evaluate(entry[5]));
+            BattleScene.addWave(this.evaluate(entry[3]), this.evaluate(entry[4]), this.evaluate(entry[5]));
             break;
          case 67:
             BattleScene.spawnWave();
             break;
          case 68: {
             short[] point = this.getShortArray(entry[3]);
-            BattleScene.viewX = point[0];
-            BattleScene.viewY = point[1];
+            BattleScene.cameraTargetX = point[0];
+            BattleScene.cameraTargetY = point[1];
             BattleScene.cursorX = (short)(point[0] + 12);
             // The cursor sits 12 right of and 36 below the view point.
             BattleScene.cursorY = (short)(point[1] - 12 + 48);
@@ -662,54 +662,54 @@ public final class Script {
          }
          case 69: {
             short[] path = this.getShortArray(entry[3]);
-            BattleScene.initPath(path);
-            BattleScene.delayTicks = 60;
+            BattleScene.showPaths(path);
+            BattleScene.pathArrowTimer = 60;
             counter = 30;
             break;
          }
          case 70:
-            BattleScene.phase = 3;
-            BattleScene.phaseTimer = 90;
+            BattleScene.uiState = 3;
+            BattleScene.waveBannerTimer = 90;
             break;
          case 71:
-            BattleScene.active = true;
-            BattleScene.pendingReset = true;
-            BattleScene.setCallback(this, entry[1]);
+            BattleScene.waitingForEnemies = true;
+            BattleScene.triggerOnClear = true;
+            BattleScene.setScript(this, entry[1]);
             return;
          case 72:
-            BattleScene.towersDirty = true;
+            BattleScene.scriptFlag = true;
             break;
          case 73:
-            BattleScene.phase = 2;
+            BattleScene.uiState = 2;
             break;
          case 96:
-            BattleScene.needsRebuild = true;
-            BattleScene.rebuildX = this.evaluate(entry[3]);
-            BattleScene.rebuildY = this.evaluate(entry[4]);
-            BattleScene.setCallback(this, entry[1]);
+            BattleScene.triggerOnCursor = true;
+            BattleScene.triggerCursorX = this.evaluate(entry[3]);
+            BattleScene.triggerCursorY = this.evaluate(entry[4]);
+            BattleScene.setScript(this, entry[1]);
             return;
          case 100:
-            BattleScene.messageText = this.getString(entry[3]);
-            BattleScene.messagePos = this.getShortArray(entry[4]);
-            BattleScene.markerActive = true;
-            BattleScene.setCallback(this, entry[1]);
+            BattleScene.triggerTowerName = this.getString(entry[3]);
+            BattleScene.triggerTowerPos = this.getShortArray(entry[4]);
+            BattleScene.triggerOnTower = true;
+            BattleScene.setScript(this, entry[1]);
             return;
          case 101: {
             short[] points = this.getShortArray(entry[3]);
             // Points are read as x,y pairs, so 6 values give 3 rows; with an odd count the last
             // value is dropped.
-            DataLoader.pointTable = new short[points.length / 2][3];
+            DataLoader.createPoints = new short[points.length / 2][3];
 
-            for(int i = 0; i < DataLoader.pointTable.length; ++i) {
-               DataLoader.pointTable[i][0] = points[i << 1];
-               DataLoader.pointTable[i][1] = points[(i << 1) + 1];
-               DataLoader.pointTable[i][2] = 0;
+            for(int i = 0; i < DataLoader.createPoints.length; ++i) {
+               DataLoader.createPoints[i][0] = points[i << 1];
+               DataLoader.createPoints[i][1] = points[(i << 1) + 1];
+               DataLoader.createPoints[i][2] = 0;
             }
             break;
          }
          case 102:
-            BattleScene.textOverlay = this.check(entry[3]);
-            BattleScene.overlayText = this.getString(entry[4]);
+            BattleScene.hintVisible = this.check(entry[3]);
+            BattleScene.hintText = this.getString(entry[4]);
             break;
          case 104: {
             short[] resources = this.getShortArray(entry[3]);
@@ -724,23 +724,23 @@ public final class Script {
             this.check(entry[3]);
             break;
          case 106:
-            BattleScene.goalRange = new short[2];
-            BattleScene.goalRange = this.getShortArray(entry[3]);
+            BattleScene.requiredTarget = new short[2];
+            BattleScene.requiredTarget = this.getShortArray(entry[3]);
             // A range of 0,0 means no goal range.
-            if (BattleScene.goalRange[0] == 0 && BattleScene.goalRange[1] == 0) {
-               BattleScene.goalRange = null;
+            if (BattleScene.requiredTarget[0] == 0 && BattleScene.requiredTarget[1] == 0) {
+               BattleScene.requiredTarget = null;
             }
             break;
          case 107:
-            BattleScene.pendingSpawn = true;
-            BattleScene.setCallback(this, entry[1]);
+            BattleScene.triggerOnTarget = true;
+            BattleScene.setScript(this, entry[1]);
             return;
          case 108:
-            BattleScene.goalCheck = true;
-            BattleScene.goalValues[0] = (short)this.evaluate(entry[3]);
-            BattleScene.goalValues[1] = (short)this.evaluate(entry[4]);
-            BattleScene.goalValues[2] = (short)this.evaluate(entry[5]);
-            BattleScene.setCallback(this, entry[1]);
+            BattleScene.triggerOnStats = true;
+            BattleScene.triggerStats[0] = (short)this.evaluate(entry[3]);
+            BattleScene.triggerStats[1] = (short)this.evaluate(entry[4]);
+            BattleScene.triggerStats[2] = (short)this.evaluate(entry[5]);
+            BattleScene.setScript(this, entry[1]);
             return;
          case 109: {
             int hero = this.evaluate(entry[3]);

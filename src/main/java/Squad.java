@@ -10,7 +10,9 @@ public final class Squad {
 
     short level = 1;
     short[] unitIds = {-1, -1, -1, -1, -1};
-    byte cost;
+    byte attackType;
+    short cost;
+    short sellPrice;
     short attackBase;
     short attackRate;
     short attackBonus;

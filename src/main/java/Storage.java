@@ -141,7 +141,7 @@ public final class Storage {
             out.writeInt(GameMain.timeoutMs);
             out.writeInt(BattleScene.stageIndex);
 
-            out.writeByte(BattleScreen.gameState);
+            out.writeByte(BattleScreen.currentLevel);
             for(int i = 0; i < BattleScene.unitStars.length; ++i) {
                 out.writeByte(BattleScene.unitStars[i]);
             }
@@ -229,7 +229,7 @@ public final class Storage {
             GameMain.timeoutMs = in.readInt();
             BattleScene.stageIndex = in.readInt();
 
-            BattleScreen.gameState = in.readByte();
+            BattleScreen.currentLevel = in.readByte();
 
             for(int i = 0; i < BattleScene.unitStars.length; ++i) {
                 BattleScene.unitStars[i] = in.readByte();

@@ -9,6 +9,8 @@ public final class Tower {
     short rangeBase;
     short speed;
     short duration;
+    short cost;
+    short sellPrice;
     boolean fromSquad;
     short[][] buffs = new short[13][2];
     short[] attackSkills = {-1, -1, -1};
@@ -33,7 +35,9 @@ public final class Tower {
     public final void initFromSquad(Squad squad) {
         actor = new Actor(squad.hp);
         name = squad.label;
-        attackType = squad.cost;
+        cost = squad.cost;
+        sellPrice = squad.sellPrice;
+        attackType = squad.attackType;
         attack = squad.attackPower();
         defense = squad.defenseBonus;
         // Range is stored at three quarters of the source value, and attackRange halves it again
@@ -61,6 +65,8 @@ public final class Tower {
     public final void initFromFrame(FrameInfo frame) {
         actor = new Actor(frame.width);
         name = frame.label;
+        cost = frame.cost;
+        sellPrice = frame.sellPrice;
         attackType = frame.flags;
         attack = frame.offsetX;
         defense = frame.offsetY;
@@ -123,7 +129,7 @@ public final class Tower {
     final void tick() {
         // Targeting only runs while the actor is in state -1 and the battle is neither paused nor
         // over; the firing block below still runs on a done animation.
-        if (this.actor.state == -1 && !BattleScene.paused && !BattleScene.gameOver) {
+        if (this.actor.state == -1 && !BattleScene.gamePaused && !BattleScene.menuOpen) {
             if (this.cooldown > 0) {
                 --this.cooldown;
             } else if (this.cooldown == 0) {
@@ -206,7 +212,7 @@ public final class Tower {
         }
         // Firing waits for the actor's animation to report done, so the shot lands at the end of
         // the attack animation and not when the target is picked.
-        if (this.actor.done && this.targetIndex != -1 && !BattleScene.gameOver) {
+        if (this.actor.done && this.targetIndex != -1 && !BattleScene.menuOpen) {
             switch (this.attackType) {
                 case 1: {
                     byte bulletType = this.typeFromName();
@@ -333,8 +339,8 @@ public final class Tower {
      * attack types 1 and 2, the towers that fire projectiles.
      */
     private boolean canTarget(Enemy enemy) {
-        if ((enemy.sprite.visible) && !enemy.isDead() && (!enemy.collides || enemy.blocked)) {
-            if (enemy.kind == 1 && this.attackType != 2 && this.attackType != 1) {
+        if ((enemy.sprite.visible) && !enemy.isDead() && (!enemy.checksTowers || enemy.nearTower)) {
+            if (enemy.category == 1 && this.attackType != 2 && this.attackType != 1) {
                 return false;
             }
             return true;
@@ -440,7 +446,7 @@ public final class Tower {
             if (this.defenseSkills[s] != -1 && Tower.rollFor(GameMain.enemies[this.defenseSkills[s]])) {
                 UnitTemplate skill = GameMain.enemies[this.defenseSkills[s]];
                 for (int k = 0; k < skill.enemyTypes.length; ++k) {
-                    if (BattleScene.isUnitAllowed(skill.enemyTypes[k])) {
+                    if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                         // Skill types 10 and 11 fire only for a hit enemy already at hp <= 0, once
                         // per such kill.
                         if (skill.enemyTypes[k] == 11 || skill.enemyTypes[k] == 10) {
@@ -456,7 +462,7 @@ public final class Tower {
                     } else if (GameMain.enemies[this.defenseSkills[s]].powerGrowth != 12 || !BattleScene.enemies[this.targetIndex].isDead()) {
                         for (int h = 0; h < hits.size(); h++) {
                             int[] hit = (int[]) hits.elementAt(h);
-                            BattleScene.queueAttack(this.defenseSkills[s], this, false, null, hit, (short) k);
+                            BattleScene.applySkillEffect(this.defenseSkills[s], this, false, null, hit, (short) k);
                         }
                     }
                 }
@@ -484,13 +490,13 @@ public final class Tower {
             if (this.defenseSkills[s] != -1 && Tower.rollFor(GameMain.enemies[this.defenseSkills[s]])) {
                 UnitTemplate skill = GameMain.enemies[this.defenseSkills[s]];
                 for (int k = 0; k < skill.enemyTypes.length; ++k) {
-                    if (!BattleScene.isUnitAllowed(skill.enemyTypes[k])) {
+                    if (!BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                         for (int h = 0; h < hits.size(); h++) {
                             int[] hit = (int[]) hits.elementAt(h);
                             // Skills that are not unit-allowed are queued only against hit enemies
                             // still alive.
                             if (BattleScene.enemies[hit[0]].hp > 0) {
-                                BattleScene.queueAttack(this.defenseSkills[s], this, false, null, hit, (short) k);
+                                BattleScene.applySkillEffect(this.defenseSkills[s], this, false, null, hit, (short) k);
                             }
                         }
                     } else if (skill.enemyTypes[k] == 11 || skill.enemyTypes[k] == 10) {
@@ -517,7 +523,7 @@ public final class Tower {
                 if (Tower.rollFor(GameMain.enemies[this.defenseSkills[i]])) {
                     UnitTemplate skill = GameMain.enemies[this.defenseSkills[i]];
                     for (int k = 0; k < skill.enemyTypes.length; k++) {
-                        if (BattleScene.isUnitAllowed(skill.enemyTypes[k])) {
+                        if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                             if (skill.enemyTypes[k] == 11 || (skill.enemyTypes[k] == 10)) {
                                 if (BattleScene.enemies[this.targetIndex].hp <= 0) {
                                     Tower.applySkill(this, this.defenseSkills[i], k);
@@ -719,7 +725,7 @@ public final class Tower {
                 case 0:
                 case 2:
                 case 5: {
-                    if (!BattleScene.paused && !BattleScene.gameOver) {
+                    if (!BattleScene.gamePaused && !BattleScene.menuOpen) {
                         shot[2] += shot[6];
                         shot[3] += shot[7];
                     }
@@ -741,7 +747,7 @@ public final class Tower {
                                             && Tower.rollFor(GameMain.enemies[BattleScene.towers[shot[12]].defenseSkills[s]])) {
                                         UnitTemplate skill = GameMain.enemies[BattleScene.towers[shot[12]].defenseSkills[s]];
                                         for (int k = 0; k < skill.enemyTypes.length; ++k) {
-                                            if (BattleScene.isUnitAllowed(skill.enemyTypes[k])) {
+                                            if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                                                 if (skill.enemyTypes[k] != 11 && skill.enemyTypes[k] != 10 || BattleScene.enemies[e].hp <= 0) {
                                                     Tower.applySkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].defenseSkills[s], k);
                                                 }
@@ -802,7 +808,7 @@ public final class Tower {
                         next[0] -= dx * 20 / dy;
                         next[2] = -1;
                     }
-                    if (!BattleScene.paused && !BattleScene.gameOver) {
+                    if (!BattleScene.gamePaused && !BattleScene.menuOpen) {
                         shot[2] = next[0];
                         shot[3] = next[1];
                     }
@@ -818,7 +824,7 @@ public final class Tower {
                                             && Tower.rollFor(GameMain.enemies[BattleScene.towers[shot[12]].defenseSkills[s]])) {
                                         UnitTemplate skill = GameMain.enemies[BattleScene.towers[shot[12]].defenseSkills[s]];
                                         for (int k = 0; k < skill.enemyTypes.length; ++k) {
-                                            if (BattleScene.isUnitAllowed(skill.enemyTypes[k])) {
+                                            if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                                                 if (skill.enemyTypes[k] != 11 && skill.enemyTypes[k] != 10 || BattleScene.enemies[shot[10]].hp <= 0) {
                                                     Tower.applySkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].defenseSkills[s], k);
                                                 }
@@ -838,7 +844,7 @@ public final class Tower {
                 default:
                     break;
             }
-            if (!BattleScene.paused && !BattleScene.gameOver) {
+            if (!BattleScene.gamePaused && !BattleScene.menuOpen) {
                 ++shot[0];
             }
         }
@@ -853,7 +859,7 @@ public final class Tower {
     private static void applySkill(Tower tower, int skillId, int effectIndex) {
         UnitTemplate skill = GameMain.enemies[skillId];
         int[] targets = Tower.findTargets(skill, tower);
-        BattleScene.queueAttack(skill.maxHp, tower, true, targets, null, (short) effectIndex);
+        BattleScene.applySkillEffect(skill.maxHp, tower, true, targets, null, (short) effectIndex);
     }
 
     private static void applyTargetSkill(Tower tower, int skillId, int effectIndex, int enemyIndex) {
@@ -872,15 +878,15 @@ public final class Tower {
                 ++count;
             }
 
-            BattleScene.queueAttack(skill.maxHp, tower, false, null, targets, (short) effectIndex);
+            BattleScene.applySkillEffect(skill.maxHp, tower, false, null, targets, (short) effectIndex);
             return;
         }
 
         if (BattleScene.enemies[enemyIndex].hp > 0 && BattleScene.enemies[enemyIndex].sprite.visible
-                && BattleScene.matchesFilter((short) skill.powerGrowth, enemyIndex, tower)) {
+                && BattleScene.matchesTarget((short) skill.powerGrowth, enemyIndex, tower)) {
             int[] targets = new int[1];
             targets[0] = enemyIndex;
-            BattleScene.queueAttack(skill.maxHp, tower, false, null, targets, (short) effectIndex);
+            BattleScene.applySkillEffect(skill.maxHp, tower, false, null, targets, (short) effectIndex);
         }
     }
 
@@ -906,7 +912,7 @@ public final class Tower {
             }
 
             if (towerIndex == -1) {
-                if (!BattleScene.paused && !BattleScene.gameOver) {
+                if (!BattleScene.gamePaused && !BattleScene.menuOpen) {
                     --entry[2];
                 }
 
@@ -923,18 +929,18 @@ public final class Tower {
                     Tower tower = BattleScene.towers[towerIndex];
                     // The amount adds buff 11, plus buff 7 while that buff is active.
                     BattleScene.woodCount += entry[3] + ((tower.buffs[7][0] != 0 && tower.buffs[7][1] != 0) ? (short) (tower.buffs[7][0] + tower.buffs[11][0]) : tower.buffs[11][0]);
-                    BattleScene.needsRefresh = false;
+                    BattleScene.woodChanged = false;
                     Tower.pendingSkills.removeElementAt(i);
                     return;
                 }
 
-                if (!BattleScene.paused && !BattleScene.gameOver) {
+                if (!BattleScene.gamePaused && !BattleScene.menuOpen) {
                     // The upward drift still runs while a tower is in range, so the pickup keeps
                     // rising during its first 24 frames before it homes in.
                     --entry[2];
                 }
 
-                if (entry[0] >= 24 && !BattleScene.paused && !BattleScene.gameOver) {
+                if (entry[0] >= 24 && !BattleScene.gamePaused && !BattleScene.menuOpen) {
                     // move towards the collecting tower, speeding up over time
                     int fromX = entry[1];
                     int fromY = entry[2];
@@ -992,7 +998,7 @@ public final class Tower {
             }
 
             RenderQueue.queueImageFromBytes(0, 18, entry[1], entry[2] - 20, frame, (byte) 4, (byte) 0, 2000);
-            if (!BattleScene.paused && !BattleScene.gameOver) {
+            if (!BattleScene.gamePaused && !BattleScene.menuOpen) {
                 ++entry[0];
             }
         }
@@ -1046,7 +1052,7 @@ public final class Tower {
 
                     // Active buffs count down by gameSpeed each drawn frame. This is the only
                     // place buff timers expire, so they hold still while a tower is not drawn.
-                    if (!BattleScene.paused && !BattleScene.gameOver && tower.buffs[i][1] > 0) {
+                    if (!BattleScene.gamePaused && !BattleScene.menuOpen && tower.buffs[i][1] > 0) {
                         tower.buffs[i][1] -= BattleScene.gameSpeed;
                     }
                 }
@@ -1157,7 +1163,7 @@ public final class Tower {
         for (i = 0; i < BattleScene.towers.length; ++i) {
             // Towers failing the filter are skipped, and empty slots are dropped next; the
             // survivors are kept if their tile lies within unit.speed of the center.
-            if (BattleScene.towers[i] != null && !BattleScene.matchesFilter((short) unit.powerGrowth, i, source)) {
+            if (BattleScene.towers[i] != null && !BattleScene.matchesTarget((short) unit.powerGrowth, i, source)) {
                 continue;
             }
 
