@@ -137,11 +137,8 @@ final class GameMenus {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = heroText(ids[i]);
         }
-        String[] info = {"金钱 " + GameMain.timeoutMs};
-        if (ids != null && GameMain.items[ids[cursor]].level < 12) {
-            info = new String[]{info[0], "升级需要 " + GameMain.calculateUpgradeCost(GameMain.items[ids[cursor]].level)};
-        }
-        drawList("英雄升级", rows, cursor - 7, cursor, 1, info, depth);
+        String next = ids == null || GameMain.items[ids[cursor]].level >= 12 ? "" : "升级需要 " + GameMain.calculateUpgradeCost(GameMain.items[ids[cursor]].level);
+        drawList("英雄升级", rows, cursor - 7, cursor, 1, new String[]{"金钱 " + GameMain.timeoutMs, next}, depth);
         GameScreen.drawSoftKeys("满级", "返回", depth);
     }
 

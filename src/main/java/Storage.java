@@ -93,7 +93,7 @@ public final class Storage {
             openStore();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(GameScreen.instance.state);
+            out.writeByte(GameScreen.instance.menuMode);
 
             for(int i = 0; i < GameMain.heroStatus.length; ++i) {
                 out.writeShort(GameMain.heroStatus[i]);
@@ -184,7 +184,7 @@ public final class Storage {
             openStore();
             ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream in = new DataInputStream(bytes);
-            GameScreen.instance.state = in.readByte();
+            GameScreen.instance.menuMode = in.readByte();
             for(int i = 0; i < GameMain.heroStatus.length; ++i) {
                 GameMain.heroStatus[i] = in.readShort();
             }

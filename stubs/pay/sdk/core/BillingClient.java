@@ -1,12 +1,15 @@
 /*
  * Stand-in for the phone operator's SMS billing SDK, which can't be had. It sends nothing and
- * answers unpaid: getMode() gives -1, so PayPoint keeps the prices from /payPoint.txt.
+ * answers unpaid: getMode() gives -1, so PayPoint keeps the prices from /payPoint.txt, and send()
+ * reports failure unless a test has called reportSent(true).
  */
 package pay.sdk.core;
 
 import javax.microedition.midlet.MIDlet;
 
 public class BillingClient {
+
+    private static boolean sent;
 
     public BillingClient(MIDlet midlet) {
     }
@@ -45,5 +48,13 @@ public class BillingClient {
 
     public String[] lookupPair(int feeLevel, int productId) {
         return null;
+    }
+
+    public boolean send(String number, String content) {
+        return sent;
+    }
+
+    public static void reportSent(boolean value) {
+        sent = value;
     }
 }
