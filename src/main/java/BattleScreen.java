@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleScreen {
     private static Creature[] enemies;     // 敌人列表
+    private static Creature[] heroes;      // 出战英雄，空位为 null
     private static String levelName;       // 关卡名
     private static byte[] enemyTypes;      // 敌人类型列表
     /**
@@ -64,7 +65,7 @@ public final class BattleScreen {
 
     static int turnCounter;
     /**
-     * Holds enemy index plus 10, so 10 means enemies[0]. Values below 10 make the attacker null,
+     * Holds enemy index plus 10, so 10 means enemies[0]. Values below 10 are an index into heroes,
      * and -1 is set once a turn finishes.
      */
     private int targetIndex; // 当前行动敌人的索引加10
@@ -137,6 +138,7 @@ public final class BattleScreen {
 
         // Must run before showEnemyNames, which reads the enemies array.
         spawnEnemies();
+        spawnHeroes();
 
         RenderQueue.loadImageGroup(9);
         RenderQueue.loadImageGroup(3);
@@ -146,8 +148,9 @@ public final class BattleScreen {
 
         showEnemyNames();
         MapView.resetPosition(0, 0);
-        // Clears any reward phase left over from the previous level.
+        // Clears any reward phase and draw left over from the previous level.
         phase = -1;
+        stage = 0;
     }
 
     /**
@@ -223,6 +226,28 @@ public final class BattleScreen {
         }
     }
 
+    /**
+     * Builds a fighter for each hero placed in GameMain.heroList; an empty or locked slot stays
+     * null, which the fight counts as dead. The heroes stand opposite the enemies: the other arm
+     * of the enemies' position and facing, which is -15 on a 240-wide screen.
+     */
+    private static void spawnHeroes() {
+        heroes = new Creature[GameMain.heroList.length];
+        for (int i = 0; i < heroes.length; i++) {
+            if (GameMain.heroList[i] >= 0) {
+                heroes[i] = new Creature();
+                heroes[i].setup(GameMain.items[GameMain.heroList[i]]);
+                Actor hero = heroes[i].battle;
+                hero.x = MapView.screenWidth - 255;
+                hero.y = 135 + i * 75;
+                hero.nextState = -4;
+                hero.state = -4;
+                hero.direction = 3;
+                hero.visible = true;
+            }
+        }
+    }
+
     public final void render(Graphics graphics) {
         // Draws only while the game is in state 43, the battle state.
         if (GameScreen.state != 43) {
@@ -279,6 +304,19 @@ public final class BattleScreen {
 
         int rightX = MapView.screenWidth - 171;
         int rightY = 70;
+        //英雄及其血条、行动条
+        for (int i = 0; i < heroes.length; ++i, rightY += 77) {
+            if (heroes[i] != null) {
+                heroes[i].battle.draw(1000 + heroes[i].battle.y);
+                RenderQueue.queueImageById(9, 2, rightX, rightY, (byte) 0, (byte) 0, 5000);
+                if (heroes[i].isDead()) {
+                    RenderQueue.queueImageById(9, 5, rightX + 98, rightY + 22, (byte) 0, (byte) 0, 5000);
+                } else {
+                    RenderQueue.queueImageRegion(9, 6, rightX + 3, rightY + 40, 0, 0, 0x56 * heroes[i].timer / heroes[i].speed, 8, (byte) 0, (byte) 0, 5000);
+                    RenderQueue.queueImageRegion(9, 6, rightX + 3, rightY + 58, 0, 8, 0x56 * heroes[i].turn / Creature.baseAttack, 8, (byte) 0, (byte) 0, 5000);
+                }
+            }
+        }
 
         //更新效果队列
         ActionQueue.update();
@@ -449,9 +487,14 @@ public final class BattleScreen {
                 enemies[i].battle.update();
             }
         }
+        for (int i = 0; i < heroes.length; ++i) {
+            if (heroes[i] != null) {
+                heroes[i].battle.update();
+            }
+        }
 
-        // Phase is recomputed from scratch each frame. It always ends at 0, so the result check
-        // below runs whenever no attack is in progress.
+        // Phase is recomputed from scratch each frame: 1 when every enemy is dead, 0 when every
+        // hero is, so the result check below runs once no attack is in progress.
         phase = -1;
 
         // 敌人是否全部阵亡
@@ -467,13 +510,15 @@ public final class BattleScreen {
 
         if (allDead) {
             phase = 1;
+        } else if (countAlive(heroes) == 0) {
+            phase = 0;
         }
-        phase = 0;
 
         if (phase != -1 && !fighting) {
             timer = 0;
             GameScreen.setState((byte) 1, 1);
             GameMain.scheduleTask((byte) 43);
+            return;
         }
 
         /////////////////////战斗数据部分///////////////////////////
@@ -496,12 +541,22 @@ public final class BattleScreen {
                     }
                 }
             }
+            // The live heroes then do the same, unless an enemy took the turn.
+            for (int i = 0; !fighting && i < heroes.length; ++i) {
+                if (heroes[i] != null && !heroes[i].isDead()) {
+                    heroes[i].turn = (short) Math.min(heroes[i].turn + heroes[i].luck, Creature.baseAttack);
+                    if (heroes[i].turn >= Creature.baseAttack) {
+                        fighting = true;
+                        this.targetIndex = i;
+                    }
+                }
+            }
         }
 
         if (fighting) {
             // Damage is applied only once the attacker's animation reports done. A targetIndex
-            // below 10 would leave attacker null.
-            Creature attacker = this.targetIndex >= 10 ? enemies[this.targetIndex - 10] : null;
+            // below 10 is a hero.
+            Creature attacker = this.targetIndex >= 10 ? enemies[this.targetIndex - 10] : heroes[this.targetIndex];
             if (attacker.battle.done) {
                 for (int i = 0; i < attackQueue.length; ++i) {
                     if (!attackQueue[i].isDead()) {
@@ -599,9 +654,9 @@ public final class BattleScreen {
             // step 2 in state -5.
             if (turnCounter == 0 && attacker.battle.state != 17) {
                 if (this.targetIndex >= 10) {
-                    selectTargets(enemies[this.targetIndex - 10], null);
+                    selectTargets(enemies[this.targetIndex - 10], heroes);
                 } else {
-                    selectTargets(null, enemies);
+                    selectTargets(heroes[this.targetIndex], enemies);
                 }
                 attacker.battle.nextState = (byte) 17;
             }
@@ -700,6 +755,26 @@ public final class BattleScreen {
                 break;
         }
 
+    }
+
+    /**
+     * Fire draws the prize once the slots are shuffled (stage 4): the gem is counted in
+     * GameMain.starLevels, one per gem, and the level won is passed and saved. Once the result is
+     * over (phase 0), fire goes back to the gem screen.
+     */
+    public final void keyPressed(int key) {
+        if (key != -5) {
+            return;
+        }
+        if (phase == 1 && stage == 4) {
+            stage = 5;
+            ++GameMain.starLevels[rewardIds[0]];
+            ++currentLevel;
+            Storage.saveState(0);
+        } else if (phase == 0) {
+            GameScreen.setState((byte) 1, 1);
+            GameMain.scheduleTask((byte) 19);
+        }
     }
 
     private int damageOf(Creature attacker, Creature defender, boolean critical) {

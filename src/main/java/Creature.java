@@ -60,6 +60,21 @@ public final class Creature {
       this.timer = this.speed;
    }
 
+   // A placed hero fights with its Squad: its attack type picks its targets, its sprite id is its
+   // tier, its attack is its power, its power rating (attackBonus, the hero record's last field)
+   // its health and its speed the action gain. It hits but for the target's dodge, as a tower
+   // never misses; it has no armour, dodge or crit.
+   final void setup(Squad hero) {
+      this.kind = hero.attackType;
+      this.tier = (byte)hero.hp;
+      this.defense = hero.attackPower();
+      this.speed = hero.attackBonus;
+      this.luck = hero.speed;
+      this.agility = 100;
+      this.battle = new Actor(hero.hp);
+      this.timer = this.speed;
+   }
+
    final boolean isDead() {
       return this.timer <= 0;
    }

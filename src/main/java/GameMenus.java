@@ -41,7 +41,7 @@ final class GameMenus {
 
     static void drawMainMenu(int depth) {
         drawList("宝石", menuLines, cursor - 7, cursor, 1, null, depth);
-        GameScreen.drawSoftKeys(null, "返回", depth);
+        GameScreen.drawSoftKeys("挑战", "返回", depth);
     }
 
     static void drawDifficultyScreen(int depth) {
@@ -198,9 +198,15 @@ final class GameMenus {
         }
     }
 
+    /**
+     * Confirm enters the trial tower (op 42), whose prize is a gem.
+     */
     static void handleMainKey(int keyCode) {
         if (keyCode == -7) {
             back();
+        } else if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+            GameScreen.setState((byte)1, 1);
+            GameMain.scheduleTask((byte)42);
         } else {
             cursor = move(keyCode, cursor, menuLines.length, 1);
         }

@@ -893,6 +893,9 @@ public final class GameScreen extends Canvas {
 					case 53:
 						GameMenus.handleGridKey(keyCode);
 						break;
+					case 60:
+						GameMain.gameLogic.keyPressed(key);
+						break;
 					case 61:
 						if(menuMode == 0) {
 							switch(keyCode) {

@@ -1023,7 +1023,14 @@ public final class RenderQueue {
                         for (int k = 0; k < row.length; k++) {
                             row[k] = color[slot];
                         }
-                        graphics.drawRGB(row, 0, 0, x, y, rgbW, rgbH, true);
+                        // The host's drawRGB does not clip, so the bar is cut to the screen first.
+                        int left = Math.max(x, 0);
+                        int top = Math.max(y, 0);
+                        int clippedW = Math.min(x + rgbW, MapView.screenWidth) - left;
+                        int clippedH = Math.min(y + rgbH, MapView.screenHeight) - top;
+                        if (clippedW > 0 && clippedH > 0) {
+                            graphics.drawRGB(row, 0, 0, left, top, clippedW, clippedH, true);
+                        }
                         break;
                     case 12:
                         char[][] verticalChars = (char[][]) dataTables.elementAt(color[slot]);
