@@ -103,11 +103,20 @@ public class GenResources {
         return new B().b(0, delay << 2, (int) (v >> 32), (int) (v >> 24), (int) (v >> 16), (int) (v >> 8), (int) v).get();
     }
 
-    /** Animation record: optional clip rect (0,0,w,h), then animation 0 with one frame. */
+    /**
+     * Animation record. An effect: animation 0 with one frame. A sprite: one clip rect (0,0,w,h),
+     * animation 0 with one frame, and the attack animations 8 and 10 with four frames, since the
+     * trial battle strikes on the fourth frame of an attack.
+     */
     static byte[] anim(int w, int h, int delay) {
-        B b = new B().b(w > 0 ? 2 : 1);
-        if (w > 0) b.s('c').b(0).s(1).b(0, 0, w, h);
-        return b.s('m').b(1, 0, 1).raw(motion(delay, w > 0 ? w / 2 : 8)).get();
+        if (w == 0) return new B().b(1).s('m').b(1, 0, 1).raw(motion(delay, 8)).get();
+        byte[] m = motion(delay, w / 2);
+        B b = new B().b(2).s('c').b(0).s(1).b(0, 0, w, h).s('m').b(3, 0, 1).raw(m);
+        for (int slot : new int[]{8, 10}) {
+            b.b(slot, 4);
+            for (int k = 0; k < 4; k++) b.raw(m);
+        }
+        return b.get();
     }
 
     /** Ordered entries from name, data pairs. */
@@ -218,9 +227,10 @@ public class GenResources {
         // config: result type, title, map, decorations, weather, unused, gold, souls, waves,
         // lives, exp, coins, unused, perfect-clear hero, reward equipment, reward heroes, towers.
         int[] config = {training ? 23 : endless ? 24 : 0, 0, 1, 2, 0, 0, 150 + 10 * stage, 5, waves, 10,
-            100 + 20 * stage, 100 + 10 * stage, 0, -1, stage < 5 ? stage : -1, 1, 2};
-        List<int[]> code = new ArrayList<>(List.of(new int[]{64, 1}, new int[]{65, 0, 0}));
-        if (!endless) code.add(new int[]{73});
+            100 + 20 * stage, endless ? 0 : 100 + 10 * stage, 0, -1, stage < 5 ? stage : -1, 1, 2};
+        // endless waves alternate between paths 0 and 1, here the same road
+        List<int[]> code = new ArrayList<>(List.of(new int[]{64, endless ? 2 : 1}, new int[]{65, 0, 0}));
+        code.add(endless ? new int[]{65, 1, 0} : new int[]{73});
         if (stage == 0) code.addAll(List.of(new int[]{69, 3}, new int[]{40, 5}));
         if (endless) code.add(new int[]{253, 4});
         for (int w = 0; w < (endless ? 1 : waves); w++) {
@@ -239,6 +249,7 @@ public class GenResources {
         return stage == 23 ? "训练场" : stage == 24 ? "无尽模式" : "第" + (stage + 1) + "关";
     }
 
+    /** Writes under src/main/resources/, except the descriptor, which sits at the repository root. */
     static void write(String name, byte[] data) throws Exception {
         Path p = Path.of(name.endsWith(".jad") ? name : RES + name);
         Files.createDirectories(p.toAbsolutePath().getParent());
@@ -258,9 +269,10 @@ public class GenResources {
         write("data/Def_Obj.dat", new B().b(2, 5).s(1, 0, 0, 0, 0, 2, 1, 0, 0, 0).get());
         write("data/map.pak", pak(entries("1", map(true), "2", map(false))));
         write("data/deck.pak", pak(entries("1", keyed(new int[][]{{1, 0, 48, 0}, {2, 216, 120, 0}, {1, 24, 288, 0}}))));
-        // build spots [free flag, left x, bottom y] of the tiles beside the road
+        // build spots [free flag, left x, bottom y] of tiles beside the road, far enough from the
+        // screen edges that a tower's range circle stays on the screen
         int[][] spots = new int[8][];
-        int[] cr = {3, 3, 5, 3, 5, 5, 6, 5, 6, 8, 8, 8, 6, 11, 8, 11};
+        int[] cr = {3, 3, 5, 3, 3, 5, 5, 5, 6, 5, 5, 7, 6, 7, 6, 9};
         for (int k = 0; k < 8; k++) spots[k] = new int[]{0, 24 * cr[2 * k], 24 * (cr[2 * k + 1] + 1)};
         write("data/createPonit.pak", pak(entries("1", keyed(spots))));
         Map<String, byte[]> scenes = new LinkedHashMap<>();
@@ -285,7 +297,9 @@ public class GenResources {
             "2#TD06#10658888#1#6#1#大金钱包#获得10000金钱。");
         text("help.txt", "方向键：移动光标、选择", "确认键/5键：建塔、升级、出售、放技能",
             "左软键：暂停菜单", "右软键：返回；战斗中暂停", "0键：两倍速度", "9键：诸葛连弩齐射",
-            "守住城池，消灭每一波敌人！");
+            "守住城池，消灭每一波敌人！", "", "【建塔】", "光标移到空地按确认，", "选择塔或英雄，花费金钱。",
+            "【升级与出售】", "选中塔按确认，可升级或出售，", "出售返还一半金钱。", "【英雄技能】",
+            "英雄可释放技能，消耗魂或钱。", "【营地】", "关卡选择界面按右软键进入，", "可升级英雄、布阵、购买道具。");
         text("about.txt", "塔防策略游戏", "版本 1.0", "建造箭塔，布置英雄，", "抵御一波又一波的敌人。");
         text("GMIDlet.jad", "MIDlet-1: GMIDlet,,GMIDlet", "MIDlet-Name: GMIDlet", "MIDlet-Vendor: GMIDlet",
             "MIDlet-Version: 1.0", "MicroEdition-Profile: MIDP-2.0", "MicroEdition-Configuration: CLDC-1.1",

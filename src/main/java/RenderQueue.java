@@ -537,6 +537,19 @@ public final class RenderQueue {
         return true;
     }
 
+    /**
+     * The host's drawRGB throws instead of clipping, so the area is cut to the screen first.
+     */
+    private static void drawClippedRGB(Graphics g, int[] rgb, int scan, int x, int y, int w, int h) {
+        int left = Math.max(x, 0);
+        int top = Math.max(y, 0);
+        int right = Math.min(x + w, MapView.screenWidth);
+        int bottom = Math.min(y + h, MapView.screenHeight);
+        if (right > left && bottom > top) {
+            g.drawRGB(rgb, (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, true);
+        }
+    }
+
     private static void pushQueueSlot() {
         queueSlots[queuedCount++] = (short) writeIndex;
         // writeIndex wraps at 800 but queuedCount does not, so more than 800 commands in a frame
@@ -1023,14 +1036,7 @@ public final class RenderQueue {
                         for (int k = 0; k < row.length; k++) {
                             row[k] = color[slot];
                         }
-                        // The host's drawRGB does not clip, so the bar is cut to the screen first.
-                        int left = Math.max(x, 0);
-                        int top = Math.max(y, 0);
-                        int clippedW = Math.min(x + rgbW, MapView.screenWidth) - left;
-                        int clippedH = Math.min(y + rgbH, MapView.screenHeight) - top;
-                        if (clippedW > 0 && clippedH > 0) {
-                            graphics.drawRGB(row, 0, 0, left, top, clippedW, clippedH, true);
-                        }
+                        drawClippedRGB(graphics, row, 0, x, y, rgbW, rgbH);
                         break;
                     case 12:
                         char[][] verticalChars = (char[][]) dataTables.elementAt(color[slot]);
@@ -1071,7 +1077,7 @@ public final class RenderQueue {
                                 circle[pixel] = circleColor;
                             }
                         }
-                        graphics.drawRGB(circle, 0, radius * 2, x, y, radius << 1, radiusH << 1, true);
+                        drawClippedRGB(graphics, circle, radius * 2, x, y, radius << 1, radiusH << 1);
                         break;
                     case 14:
                         drawImage(graphics, color[slot], x, y, -1, -1, itemWidth[slot], itemHeight[slot], anchorMode[slot], fillFlag[slot], extraValues[slot]);

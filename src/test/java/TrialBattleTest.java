@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The trial tower (BattleScreen): entered from the gem screen, fought turn by turn, its prize drawn. */
+public class TrialBattleTest {
+
+    @BeforeClass
+    public static void toGems() {
+        Phone.boot("--propertiesjad", "GMIDlet.jad");
+        toState(-2);
+        Phone.press(Phone.LSK);
+        toState(2);
+        Phone.press(Phone.FIRE);
+        toState(37);
+        Phone.press(Phone.RSK);
+        toState(61);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        toState(36);
+    }
+
+    private static void toState(int state) {
+        Phone.waitFor(() -> GameScreen.state == state, 20000);
+    }
+
+    private static Object battle(String name) {
+        return Phone.field(BattleScreen.class, name);
+    }
+
+    private static int gems() {
+        int count = 0;
+        for (short n : GameMain.starLevels) {
+            count += n;
+        }
+        return count;
+    }
+
+    /** Runs on the thread that paints, between two frames, as the game's own update does. */
+    private static void onGameThread(Runnable task) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GMIDlet.instance).callSerially(() -> {
+            task.run();
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aWonTrialDrawsAGemRaisesTheLevelAndLeadsBackToTheGems() {
+        Squad hero = GameMain.items[GameMain.heroList[0]];
+        hero.attackBase = 3000;
+        hero.attackBonus = 30000;
+        byte level = BattleScreen.currentLevel;
+        int gems = gems();
+
+        Phone.press(Phone.FIRE);
+        toState(43);
+        assertEquals(5, ((Creature[]) battle("enemies")).length);
+        assertEquals(hero.hp, ((Creature[]) battle("heroes"))[0].tier);
+        Phone.waitFor(() -> GameScreen.state == 60, 120000);
+        assertEquals((byte) 1, battle("phase"));
+        assertFalse(((Creature[]) battle("heroes"))[0].isDead());
+
+        Phone.waitFor(() -> (Byte) battle("stage") == 4, 30000);
+        Phone.press(Phone.FIRE);
+        assertEquals(level + 1, BattleScreen.currentLevel);
+        assertEquals(gems + 1, gems());
+        Phone.press(Phone.FIRE);
+        assertEquals(60, GameScreen.state);
+        Phone.waitFor(() -> (Byte) battle("phase") == 0, 30000);
+        Phone.press(Phone.FIRE);
+        toState(36);
+    }
+
+    @Test
+    public void theFloorIsTheLastOneWhoseLevelIsReached() {
+        short[][] table = DataLoader.enemyTrMatrix;
+        byte level = BattleScreen.currentLevel;
+        DataLoader.enemyTrMatrix = new short[][]{
+                {2, 3000, 10, 1, 1, 0, 0, 0, 0, 0, 10, 0},
+                {2, 6000, 20, 1, 5, 0, 0, 0, 0, 0, 10, 0},
+                {2, 9000, 30, 1, 9, 0, 0, 0, 0, 0, 10, 0}};
+        // level, floor, enemies' power grown by the levels above the floor's
+        int[][] cases = {{0, 0, 2990}, {4, 0, 3030}, {5, 1, 6000}, {8, 1, 6060}, {100, 2, 11730}};
+        try {
+            for (int[] c : cases) {
+                BattleScreen.currentLevel = (byte) c[0];
+                GameMain.gameLogic.startLevel();
+                assertEquals(c[1], ((Byte) battle("floorIndex")).intValue());
+                assertEquals(c[2], battle("totalPower"));
+            }
+        } finally {
+            DataLoader.enemyTrMatrix = table;
+            BattleScreen.currentLevel = level;
+        }
+    }
+
+    @Test
+    public void aHitTakesArmourFromPowerACriticalHitScalesPowerAndAtLeastOneIsTaken() throws Exception {
+        GameMain.gameLogic.startLevel();
+        Creature[] enemies = (Creature[]) battle("enemies");
+        Creature hero = ((Creature[]) battle("heroes"))[0];
+        for (Creature enemy : enemies) {
+            enemy.luck = 0;
+            enemy.level = 0;
+            enemy.attack = 100;
+            enemy.timer = enemy.speed = 10000;
+        }
+        hero.kind = 0;
+        hero.luck = 200;
+        hero.agility = 100;
+        // power, crit %, damage to the first live enemy
+        int[][] cases = {{500, 0, 400}, {500, 100, 1150}, {50, 0, 1}};
+        for (int[] c : cases) {
+            hero.defense = (short) c[0];
+            hero.flags = (byte) c[1];
+            int before = enemies[0].timer;
+            for (int i = 0; i < 200 && (enemies[0].timer == before || (Boolean) battle("fighting")); i++) {
+                onGameThread(GameMain.gameLogic::update);
+            }
+            assertEquals(c[2], before - enemies[0].timer);
+        }
+        assertEquals(36, GameScreen.state);
+    }
+
+    @Test
+    public void whenEveryHeroIsDownTheTrialIsLostWithoutAPrize() throws Exception {
+        byte level = BattleScreen.currentLevel;
+        int gems = gems();
+        GameMain.gameLogic.startLevel();
+        for (Creature hero : (Creature[]) battle("heroes")) {
+            if (hero != null) {
+                hero.timer = 0;
+            }
+        }
+        onGameThread(GameMain.gameLogic::update);
+        toState(60);
+        assertEquals((byte) 0, battle("phase"));
+        Phone.press(Phone.FIRE);
+        toState(36);
+        assertEquals(level, BattleScreen.currentLevel);
+        assertEquals(gems, gems());
+    }
+}
