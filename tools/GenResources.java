@@ -281,7 +281,7 @@ public class GenResources {
         // global: hero data on, no table, no objects; current stage 0, frame delay 30 ms, hero list
         // (array 0), unused, tower-type unlocks (array 1: the first three chains).
         write("scene/global.dat", new B().b(1, 0, 0).s(5, 0, 30, 0, 0, 1).s(0, 0)
-            .rows(new int[][]{{0, -1, -1, -1, -1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0}}).get());
+            .rows(new int[][]{{0, -1, -1, -2, -2}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0}}).get());
         // silent one-track MIDI: a zero-velocity note and the end of the track
         byte[] mid = new B().raw("MThd".getBytes(UTF_8)).i(6).s(0, 1, 96).raw("MTrk".getBytes(UTF_8)).i(12)
             .b(0, 0x90, 60, 0, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0).get();

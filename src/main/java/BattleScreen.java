@@ -154,7 +154,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Gathers distinct image names for deployed heroes (-1 means an empty slot) and for each
+     * Gathers distinct image names for deployed heroes (-1 an empty slot, -2 a locked one) and for each
      * enemy's tier. It then preloads them all at once, so a name that appears twice loads only
      * once.
      */
@@ -162,7 +162,7 @@ public final class BattleScreen {
         Vector names = new Vector();
 
         for (int i = 0; i < GameMain.heroList.length; ++i) {
-            if (GameMain.heroList[i] != -1) {
+            if (GameMain.heroList[i] >= 0) {
                 String name = "" + GameMain.items[GameMain.heroList[i]].hp;
                 if (!names.contains(name)) {
                     names.addElement(name);

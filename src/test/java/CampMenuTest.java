@@ -74,7 +74,6 @@ public class CampMenuTest {
     @Test
     public void formationKeepsHeroZeroAndSaves() {
         GameMain.heroStatus[3] = 2;
-        GameMain.heroList[4] = -2;
         open(2, 42);
         assertEquals(0, GameMain.heroList[0]);
         Phone.press(Phone.FIRE);
