@@ -132,9 +132,9 @@ public class GenResources {
         return e;
     }
 
-    static final int SKILLS = 2, HEROES = 12, TOWERS = 15, TRIALS = 19, STAGES = 25;
-    static final String[] CHAIN = {"刀兵", "弓兵", "投石", "连弩", "枪兵"};
-    static final int[] CHAIN_ATTACK_TYPE = {0, 1, 3, 2, 4};
+    static final int SKILLS = 3, HEROES = 12, TOWERS = 15, TRIALS = 19, STAGES = 25;
+    static final String[] CHAIN = {"刀兵", "弓兵", "连弩", "投石", "枪兵"};
+    static final int[] CHAIN_ATTACK_TYPE = {0, 1, 2, 3, 4};
 
     static byte[] db() {
         Map<String, byte[]> e = new LinkedHashMap<>();
@@ -154,7 +154,7 @@ public class GenResources {
         // fields and power.
         B hero = new B().s(HEROES);
         for (int i = 0; i < HEROES; i++)
-            hero.str("英雄" + (i + 1)).str("0,1").b(i % 5).s(i, 100, 50, 30 + 5 * i, 110, 100, 128, 0, 10, 0, 0)
+            hero.str("英雄" + (i + 1)).str("0,1,2").b(i % 5).s(i, 100, 50, 30 + 5 * i, 110, 100, 128, 0, 10, 0, 0)
                 .i(0).s(0, 0, 0, 0, 0, 0).b(0).s(0).b(0).s(100);
         e.put("hero", hero.get());
         // soldier (tower type i = chain i/3, level i%3): label, passive skills, attack type,
@@ -164,7 +164,7 @@ public class GenResources {
         for (int i = 0; i < TOWERS; i++) {
             int c = i / 3, l = i % 3, cost = 50 + 10 * c + 30 * l;
             soldier.str(CHAIN[c] + "一二三".charAt(l) + "级").str("-1").b(CHAIN_ATTACK_TYPE[c])
-                .s(12 + i, cost, cost / 2, l < 2 ? i + 1 : -1, 20 + 5 * c + 15 * l, c == 2 ? 60 : 100, c == 1 ? 160 : 128, 10, 0);
+                .s(12 + i, cost, cost / 2, l < 2 ? i + 1 : -1, 20 + 5 * c + 15 * l, c == 3 ? 60 : 100, c == 1 ? 160 : 128, 10, 0);
         }
         e.put("soldier", soldier.get());
         // enemyTD: hp, defense, speed, lives taken, gold, souls, boss, flying, checks towers.
@@ -186,12 +186,13 @@ public class GenResources {
         e.put("rankInfo", rank.get());
         // skill: name, info, rank (0 = cast from the tower menu), effect types, "mode,value" pairs,
         // then bytes and shorts. Skill 0 damages nearby enemies for souls, skill 1 raises nearby
-        // towers' attack for money. The three bytes that hold the cost kind (0 souls, 1 money), the
-        // cast animation and the icon index are equal, and so are the two shorts that hold the cost
-        // and the duration in seconds.
+        // towers' attack for money, skill 2 heals the base for souls. The three bytes that hold the
+        // cost kind (0 souls, 1 money), the cast animation and the icon index are equal in the
+        // first two, and so are the two shorts that hold the cost and the duration in seconds.
         e.put("skill", new B().s(SKILLS)
             .str("火攻").str("对周围敌人造成50点伤害").b(0).str("9").str("0,50").b(0, 5).s(96).b(0).s(3).b(0).s(3, 0).b(1, 0, 0)
-            .str("鼓舞").str("周围的塔攻击力加20，持续30秒").b(0).str("2").str("0,20").b(1, 5).s(96).b(1).s(30).b(0).s(30, 0).b(1, 0, 1).get());
+            .str("鼓舞").str("周围的塔攻击力加20，持续30秒").b(0).str("2").str("0,20").b(1, 5).s(96).b(1).s(30).b(0).s(30, 0).b(1, 0, 1)
+            .str("回春").str("城池恢复3点生命").b(0).str("8").str("0,3").b(2, 5).s(96).b(0).s(2).b(0).s(0, 0).b(1, 0, 2).get());
         return pak(e);
     }
 
@@ -231,11 +232,17 @@ public class GenResources {
         // endless waves alternate between paths 0 and 1, here the same road
         List<int[]> code = new ArrayList<>(List.of(new int[]{64, endless ? 2 : 1}, new int[]{65, 0, 0}));
         code.add(endless ? new int[]{65, 1, 0} : new int[]{73});
-        if (stage == 0) code.addAll(List.of(new int[]{69, 3}, new int[]{40, 5}));
+        if (stage == 0) {
+            // the tutorial also opens a talk, a list whose answer nothing reads, and a hint shown
+            // until the first wave is cleared
+            str.addAll(List.of("军师", "敌人快到了，快在路边建塔！", "敌人从哪里来？", "上方,左方", "杀敌得钱和魂，钱建塔，魂放技能"));
+            code.addAll(List.of(new int[]{69, 3}, new int[]{40, 5}, new int[]{33, 0, 0, 0, 12, 13}, new int[]{37, 4, 14, 15}, new int[]{102, 4, 16}));
+        }
         if (endless) code.add(new int[]{253, 4});
         for (int w = 0; w < (endless ? 1 : waves); w++) {
             int count = training ? 5 + 2 * w : endless ? 10 : 4 + 2 * w + stage / 2;
             code.addAll(List.of(new int[]{66, w % (stage == 0 ? 2 : 3), count, 0}, new int[]{67}, new int[]{70}, new int[]{71}));
+            if (stage == 0 && w == 0) code.add(new int[]{102, -1, -1});
         }
         code.addAll(endless ? List.of(new int[]{252}) : List.of(new int[]{72}, new int[]{32, 1}));
         B b = new B().b(0).s(config.length).s(config).rows(new int[][]{{0, 6, 7}, {1, 8, 9}, {2, 10, 11}});

@@ -1030,6 +1030,8 @@ public final class BattleScene {
         waitingForEnemies = false;
         previewActive = false;
         hintVisible = false;
+        pathHintCount = 0;
+        pathArrowTimer = 0;
         requiredTarget = null;
         resetMoveTimer();
         cursorMode = 0;
