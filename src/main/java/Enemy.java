@@ -147,7 +147,7 @@ public final class Enemy {
             if (BattleScene.remainingTurns <= 0) {
                BattleScene.remainingTurns = 0;
                // Stage 23 and stage 24 each have their own ending when turns run out; any other
-               // stage calls resetSelection.
+               // stage opens the lose menu.
                if (GameMain.currentStage == 23) {
                   BattleScene.finishStageSimple();
                } else if (GameMain.currentStage == 24) {

@@ -605,7 +605,7 @@ public final class GameMain {
         RenderQueue.removeImageGroup(10);
         RenderQueue.removeImageGroup(11);
         RenderQueue.removeImageGroup(0);
-        RenderQueue.loadImageGroup(5);
+        RenderQueue.loadImageGroup(7);
         GameScreen.rowIndex = 0;
         GameScreen.pageIndex = 0;
     }
