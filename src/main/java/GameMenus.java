@@ -407,7 +407,7 @@ final class GameMenus {
         int count = GameMain.gems == null ? 0 : GameMain.gems.length;
         menuLines = new String[count];
         for (int i = 0; i < count; i++) {
-            menuLines[i] = GameMain.gems[i].name;
+            menuLines[i] = GameMain.gems[i].name + " x" + GameMain.starLevels[i];
         }
         cursor = Math.min(cursor, Math.max(0, count - 1));
     }
