@@ -13,14 +13,7 @@ public class BattleEndTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.boot();
-        Phone.waitFor(() -> GameScreen.state == -2, 20000);
-        Phone.press(Phone.RSK);
-        toState(2);
-    }
-
-    private static void toState(int state) {
-        Phone.waitFor(() -> GameScreen.state == state && GameMain.paused, 20000);
+        Phone.bootToTitle();
     }
 
     /** Every test starts on the stage select; a battle left open is quit through the pause menu. */
@@ -29,14 +22,14 @@ public class BattleEndTest {
         if (GameScreen.state == 39) {
             playUntil(() -> BattleScene.uiState == 0 && GameScreen.subState == 0);
             keys(Phone.LSK, Phone.UP, Phone.FIRE, Phone.LSK);
-            toState(2);
+            Phone.toState(2);
         }
         if (GameScreen.state == 2) {
             Phone.press(Phone.FIRE);
         } else if (GameScreen.state == 61) {
             Phone.press(Phone.RSK);
         }
-        toState(37);
+        Phone.toState(37);
     }
 
     private static void keys(int... keys) {
@@ -70,11 +63,11 @@ public class BattleEndTest {
 
     /** Starts the battle from the difficulty screen, the cursor where it stands at boot. */
     private static void enter() {
-        toState(40);
+        Phone.toState(40);
         BattleScene.cursorX = 84;
         BattleScene.cursorY = 108;
         Phone.press(Phone.FIRE);
-        toState(39);
+        Phone.toState(39);
         firstWave();
     }
 
@@ -111,7 +104,7 @@ public class BattleEndTest {
         assertEquals(1, GameMenus.screenType);
         assertEquals(41, GameScreen.state);
         Phone.press(Phone.LSK);
-        toState(37);
+        Phone.toState(37);
         assertEquals(0, GameMenus.screenType);
         BattleScene.unitSlots[0] = 0;
         assertTrue(Storage.loadState(0));
@@ -124,12 +117,12 @@ public class BattleEndTest {
         playUntil(() -> BattleScene.uiState == 9);
         assertEquals(0, BattleScene.remainingTurns);
         Phone.press(Phone.FIRE);
-        toState(39);
+        Phone.toState(39);
         assertEquals("retried afresh", BattleScene.maxTurns, BattleScene.remainingTurns);
         firstWave();
         playUntil(() -> BattleScene.uiState == 9);
         keys(Phone.DOWN, Phone.FIRE);
-        toState(37);
+        Phone.toState(37);
     }
 
     @Test
@@ -144,13 +137,13 @@ public class BattleEndTest {
         assertEquals(!music, BattleScene.musicFlag);
         assertEquals("the music choice keeps the menu", 8, BattleScene.uiState);
         keys(Phone.UP, Phone.FIRE);
-        toState(39);
+        Phone.toState(39);
         assertEquals("restarted", 0, BattleScene.roundCount);
         firstWave();
         keys(Phone.LSK, Phone.UP, Phone.FIRE);
         assertEquals(65, GameScreen.state);
         Phone.press(Phone.LSK);
-        toState(2);
+        Phone.toState(2);
         assertNotNull("the title art is loaded", group(5));
     }
 
@@ -190,7 +183,7 @@ public class BattleEndTest {
     @Test
     public void theTrainingGroundGrantsExpByTheWavesSurvivedAndReturnsToTheCamp() {
         Phone.press(Phone.RSK);
-        toState(61);
+        Phone.toState(61);
         GameScreen.instance.menuMode = 0;
         while (!Phone.field(GameScreen.instance, "menuIndex").equals(4)) {
             Phone.press(Phone.RIGHT);
@@ -209,7 +202,7 @@ public class BattleEndTest {
         assertEquals("4000 for the 10 waves, one hero", 4000 * BattleScene.roundCount / 10, BattleScene.rewardExpEach);
         assertTrue(hero.level > 1);
         Phone.press(Phone.LSK);
-        toState(61);
+        Phone.toState(61);
         assertFalse(GameScreen.trainingLocked);
         assertNotNull("the camp menu's icons are loaded", group(7));
     }

@@ -13,16 +13,9 @@ public class BattleTest {
     /** Boots to the title with a best score saved for stage 0, so stage 1 is open too. */
     @BeforeClass
     public static void boot() {
-        Phone.boot();
-        Phone.waitFor(() -> GameScreen.state == -2, 20000);
-        Phone.press(Phone.RSK);
-        toState(2);
+        Phone.bootToTitle();
         BattleScene.unitSlots[0] = 5000;
         Storage.saveState(0);
-    }
-
-    private static void toState(int state) {
-        Phone.waitFor(() -> GameScreen.state == state && GameMain.paused, 20000);
     }
 
     private static void press(int key, int times) {
@@ -41,18 +34,18 @@ public class BattleTest {
             GameScreen.setState((byte) 1, 1);
             GameMain.scheduleTask((byte) 9);
         }
-        toState(37);
+        Phone.toState(37);
         press(Phone.LEFT, 5);
         press(Phone.DOWN, stage);
         Phone.press(Phone.FIRE);
-        toState(40);
+        Phone.toState(40);
     }
 
     /** Starts the stage on the first difficulty and closes its intro, bubble, talk and list until the first wave walks. */
     private static void play(int stage) {
         select(stage);
         Phone.press(Phone.FIRE);
-        toState(39);
+        Phone.toState(39);
         Phone.waitFor(() -> {
             if (BattleScene.uiState == 2 || GameScreen.subState > 1 || GameScreen.subState == 1 && resting()) {
                 Phone.press(Phone.FIRE);
@@ -110,7 +103,7 @@ public class BattleTest {
     public void theStageSelectPagesAndClampsRefusesALockedStageAndLeavesForTheCamp() {
         select(0);
         Phone.press(Phone.RSK);
-        toState(37);
+        Phone.toState(37);
         assertEquals(1, GameMain.maxLevel);
         press(Phone.DOWN, 6);
         assertEquals(4, GameScreen.rowIndex);
@@ -124,7 +117,7 @@ public class BattleTest {
         assertTrue("nothing loads", GameScreen.state == 37 && GameMain.paused);
         bubble("尚未开通");
         Phone.press(Phone.RSK);
-        toState(61);
+        Phone.toState(61);
     }
 
     @Test
@@ -149,7 +142,7 @@ public class BattleTest {
             Phone.press(Phone.FIRE);
         }
         BillingClient.reportSent(false);
-        toState(39);
+        Phone.toState(39);
         assertEquals(1, GameMenus.selectedDifficulty);
         assertEquals(2, BattleScene.unitLevels[0]);
     }
@@ -158,7 +151,7 @@ public class BattleTest {
     public void theFirstStageScriptShowsItsIntroArrowsBubbleTalkListHintAndWaveBanner() {
         select(0);
         Phone.press(Phone.FIRE);
-        toState(39);
+        Phone.toState(39);
         Phone.waitFor(() -> BattleScene.uiState == 2, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> BattleScene.pathArrowTimer > 0, 5000);

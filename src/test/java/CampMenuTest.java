@@ -9,18 +9,7 @@ public class CampMenuTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.boot();
-        Phone.waitFor(() -> GameScreen.state == -2, 20000);
-        Phone.press(Phone.RSK);
-        toState(2);
-    }
-
-    private static void toState(int state) {
-        try {
-            Phone.waitFor(() -> GameScreen.state == state && GameMain.paused, 10000);
-        } catch (AssertionError e) {
-            throw new AssertionError("state " + GameScreen.state + " sub " + GameScreen.subState + " paused " + GameMain.paused + " wanted " + state);
-        }
+        Phone.bootToTitle();
     }
 
     /** Goes to the camp menu by the title's start and the stage select's right soft key. */
@@ -28,12 +17,12 @@ public class CampMenuTest {
     public void toCamp() {
         if (GameScreen.state == 2) {
             Phone.press(Phone.FIRE);
-            toState(37);
+            Phone.toState(37);
             Phone.press(Phone.RSK);
         } else if (GameScreen.state != 61) {
             Phone.press(Phone.RSK);
         }
-        toState(61);
+        Phone.toState(61);
         GameScreen.instance.menuMode = 0;
     }
 
@@ -43,7 +32,7 @@ public class CampMenuTest {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
-        toState(state);
+        Phone.toState(state);
     }
 
     @Test
@@ -64,11 +53,11 @@ public class CampMenuTest {
         Phone.waitFor(() -> GameScreen.subState == 0, 5000);
         assertEquals(level + 1, hero.level);
         Phone.press(Phone.LSK);
-        toState(99);
+        Phone.toState(99);
         Phone.press(Phone.RSK);
-        toState(62);
+        Phone.toState(62);
         Phone.press(Phone.RSK);
-        toState(61);
+        Phone.toState(61);
     }
 
     @Test
@@ -88,11 +77,11 @@ public class CampMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        toState(99);
+        Phone.toState(99);
         Phone.press(Phone.RSK);
-        toState(42);
+        Phone.toState(42);
         Phone.press(Phone.RSK);
-        toState(61);
+        Phone.toState(61);
         GameMain.heroList[1] = -1;
         assertTrue(Storage.loadState(0));
         assertEquals("saved", 3, GameMain.heroList[1]);
@@ -102,12 +91,12 @@ public class CampMenuTest {
     public void rosterAndSkillGridReturnToTheCamp() {
         open(1, 36);
         Phone.press(Phone.RSK);
-        toState(61);
+        Phone.toState(61);
         open(3, 53);
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.field(GameMenus.class, "cursor"));
         Phone.press(Phone.RSK);
-        toState(61);
+        Phone.toState(61);
     }
 
     @Test
@@ -115,19 +104,19 @@ public class CampMenuTest {
         GameScreen.instance.menuMode = 1;
         open(0, 44);
         Phone.press(Phone.FIRE);
-        toState(99);
+        Phone.toState(99);
         assertEquals(1, PayPoint.selectedIndex);
         Phone.press(Phone.RSK);
-        toState(44);
+        Phone.toState(44);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        toState(99);
+        Phone.toState(99);
         assertEquals(3, PayPoint.selectedIndex);
         Phone.press(Phone.RSK);
-        toState(44);
+        Phone.toState(44);
         Phone.press(Phone.RSK);
-        toState(61);
+        Phone.toState(61);
     }
 
     @Test
@@ -140,7 +129,7 @@ public class CampMenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(65, GameScreen.state);
         Phone.press(Phone.LSK);
-        toState(2);
+        Phone.toState(2);
         helpScrollsWhileHeld();
     }
 
@@ -150,10 +139,10 @@ public class CampMenuTest {
                 Phone.press(Phone.RIGHT);
             }
             Phone.press(Phone.FIRE);
-            toState(page == 2 ? 5 : 6);
+            Phone.toState(page == 2 ? 5 : 6);
             if (page == 2) {
                 Phone.press(Phone.RSK);
-                toState(2);
+                Phone.toState(2);
                 continue;
             }
             Phone.hold(Phone.DOWN);
@@ -164,7 +153,7 @@ public class CampMenuTest {
             Phone.frames(10);
             assertEquals("stops on release", line, Phone.field(GameMenus.class, "scrollLine"));
             Phone.press(Phone.RSK);
-            toState(2);
+            Phone.toState(2);
         }
     }
 }

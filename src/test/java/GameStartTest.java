@@ -14,10 +14,6 @@ public class GameStartTest {
         Phone.waitFor(() -> GameScreen.state == -2, 20000);
     }
 
-    private static void toState(int state) {
-        Phone.waitFor(() -> GameScreen.state == state, 10000);
-    }
-
     private static void pick(int option) {
         for (int i = 0; i < option; i++) {
             Phone.press(Phone.RIGHT);
@@ -35,7 +31,7 @@ public class GameStartTest {
         assertTrue(RecordStore.openRecordStore("SG_QJSHTFSW", false).getNumRecords() >= 3);
 
         Phone.press(Phone.LSK);
-        toState(2);
+        Phone.toState(2);
         assertTrue(BattleScene.musicFlag);
         assertEquals(0, MusicPlayer.currentTrack);
 
@@ -45,23 +41,23 @@ public class GameStartTest {
         assertEquals((short) 0, Phone.field(GameScreen.class, "menuOption"));
 
         pick(1);
-        toState(4);
+        Phone.toState(4);
         Phone.press(Phone.RSK);
-        toState(2);
+        Phone.toState(2);
         assertFalse(BattleScene.musicFlag);
 
         pick(6);
         assertEquals("", Phone.requests.get(Phone.requests.size() - 1));
 
         pick(5);
-        toState(64);
+        Phone.toState(64);
         Object page = Phone.field(GameScreen.instance, "carouselIndex");
         Phone.press(Phone.RIGHT);
         assertNotEquals(page, Phone.field(GameScreen.instance, "carouselIndex"));
         Phone.press(Phone.LSK);
         assertTrue(Phone.requests.get(Phone.requests.size() - 1).matches("http://localhost/tj[123]"));
         Phone.press(Phone.RSK);
-        toState(2);
+        Phone.toState(2);
 
         GameScreen.instance.hideNotify();
         assertEquals(9, GameScreen.state);
@@ -71,11 +67,11 @@ public class GameStartTest {
         assertEquals(2, GameScreen.state);
 
         pick(4);
-        toState(17);
+        Phone.toState(17);
         Phone.press(Phone.RSK);
-        toState(2);
+        Phone.toState(2);
         pick(4);
-        toState(17);
+        Phone.toState(17);
         Phone.press(Phone.LSK);
         assertNull(GMIDlet.instance);
     }

@@ -11,10 +11,7 @@ public class PayPointTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.boot();
-        Phone.waitFor(() -> GameScreen.state == -2, 20000);
-        Phone.press(Phone.RSK);
-        Phone.waitFor(() -> GameScreen.state == 2, 10000);
+        Phone.bootToTitle();
     }
 
     @After

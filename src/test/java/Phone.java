@@ -71,6 +71,23 @@ public final class Phone {
         waitFor(() -> current() != null && paints > 0, 10000);
     }
 
+    /** Boots, answers the sound prompt with sound off and waits for the title. */
+    public static void bootToTitle() {
+        boot();
+        toState(-2);
+        press(RSK);
+        toState(2);
+    }
+
+    /** Waits until the game shows the state with no opcode pending. */
+    public static void toState(int state) {
+        try {
+            waitFor(() -> GameScreen.state == state && GameMain.paused, 20000);
+        } catch (AssertionError e) {
+            throw new AssertionError("state " + GameScreen.state + ", wanted " + state, e);
+        }
+    }
+
     /** The Displayable now shown (the game's Canvas), or null. */
     public static Displayable current() {
         DisplayAccess display = display();

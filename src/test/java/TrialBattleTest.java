@@ -14,20 +14,16 @@ public class TrialBattleTest {
     @BeforeClass
     public static void toGems() {
         Phone.boot("--propertiesjad", "GMIDlet.jad");
-        toState(-2);
+        Phone.toState(-2);
         Phone.press(Phone.LSK);
-        toState(2);
+        Phone.toState(2);
         Phone.press(Phone.FIRE);
-        toState(37);
+        Phone.toState(37);
         Phone.press(Phone.RSK);
-        toState(61);
+        Phone.toState(61);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        toState(36);
-    }
-
-    private static void toState(int state) {
-        Phone.waitFor(() -> GameScreen.state == state, 20000);
+        Phone.toState(36);
     }
 
     private static Object battle(String name) {
@@ -61,7 +57,7 @@ public class TrialBattleTest {
         int gems = gems();
 
         Phone.press(Phone.FIRE);
-        toState(43);
+        Phone.toState(43);
         assertEquals(5, ((Creature[]) battle("enemies")).length);
         assertEquals(hero.hp, ((Creature[]) battle("heroes"))[0].tier);
         Phone.waitFor(() -> GameScreen.state == 60, 120000);
@@ -76,7 +72,7 @@ public class TrialBattleTest {
         assertEquals(60, GameScreen.state);
         Phone.waitFor(() -> (Byte) battle("phase") == 0, 30000);
         Phone.press(Phone.FIRE);
-        toState(36);
+        Phone.toState(36);
     }
 
     @Test
@@ -141,10 +137,10 @@ public class TrialBattleTest {
             }
         }
         onGameThread(GameMain.gameLogic::update);
-        toState(60);
+        Phone.toState(60);
         assertEquals((byte) 0, battle("phase"));
         Phone.press(Phone.FIRE);
-        toState(36);
+        Phone.toState(36);
         assertEquals(level, BattleScreen.currentLevel);
         assertEquals(gems, gems());
     }
