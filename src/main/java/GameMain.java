@@ -163,7 +163,7 @@ public final class GameMain {
 
     /**
      * Index 0 holds the stage, 1 the sleep time, 2 the hero list and 4 the hero costs. Index 3 is
-     * not read here. Tables must load before parsing.
+     * not read here. SceneData.loadGlobal calls this once the global tables are published.
      */
     static void loadHeroData(short[] saveData) {
         GameMain.currentStage = (byte) StringUtil.parseIndex(saveData[0], SceneData.globalStrings, SceneData.globalInts);
