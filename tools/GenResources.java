@@ -151,11 +151,11 @@ public class GenResources {
         e.put("equip", equip.get());
         // hero: label, skills, attack type, sprite, cost, sell price, attack base and % growth per
         // level, attack-speed divisor, range base and growth, speed, duration, morale, then unused
-        // fields and power.
+        // fields and power (the trial battle's health).
         B hero = new B().s(HEROES);
         for (int i = 0; i < HEROES; i++)
             hero.str("英雄" + (i + 1)).str("0,1,2").b(i % 5).s(i, 100, 50, 30 + 5 * i, 110, 100, 128, 0, 10, 0, 0)
-                .i(0).s(0, 0, 0, 0, 0, 0).b(0).s(0).b(0).s(100);
+                .i(0).s(0, 0, 0, 0, 0, 0).b(0).s(0).b(0).s(1000);
         e.put("hero", hero.get());
         // soldier (tower type i = chain i/3, level i%3): label, passive skills, attack type,
         // sprite 12+i, cost, sell price, upgrade type, attack, attack-speed divisor, range base,
@@ -172,13 +172,15 @@ public class GenResources {
             .i(110).s(5, 40, 1, 15, 1).b(0, 0, 0).i(80).s(0, 35, 2, 20, 2).b(0, 1, 0).get());
         // enemyTrials: name, kind, sprite, agility, level, luck, crit %.
         B trials = new B().s(TRIALS);
-        for (int i = 0; i < TRIALS; i++) trials.str("试炼兵" + (i + 1)).b(i % 5, 27 + i % 3).s(60, 1, 5).b(5);
+        for (int i = 0; i < TRIALS; i++) trials.str("试炼兵" + (i + 1)).b(i % 5, 27 + i % 3).s(60, 1, 2).b(5);
         e.put("enemyTrials", trials.get());
         // trialsRankInfo floors (by ascending minimum level): map name, power, power per level,
-        // rank, minimum level, five enemy types (0 = random), crit bonus, unused.
+        // rank, minimum level, five enemy types (0 = random), crit bonus, unused. Hero 0 at level 5
+        // (what the starting money buys) wins floor 0 to its last trial level, where level 1
+        // loses; floor 1 wants level 10 or more, floor 2 more than one hero.
         B floors = new B().s(3);
-        int[][] f = {{3000, 100, 1, 1, 0}, {6000, 150, 2, 10, 1}, {12000, 200, 3, 20, 6}};
-        for (int[] r : f) floors.b(2).s(r[0], r[1]).b(r[2], r[3]).b(r[4] == 0 ? new int[5] : new int[]{r[4], r[4] + 1, r[4] + 2, r[4] + 3, r[4] + 4}).s(10 + 5 * r[2], 0);
+        int[][] f = {{1930, 5, 1, 1, 1, 5, 6, 10, 11}, {2675, 5, 2, 10, 1, 2, 3, 4, 5}, {3575, 5, 3, 20, 6, 7, 8, 9, 10}};
+        for (int[] r : f) floors.b(2).s(r[0], r[1]).b(Arrays.copyOfRange(r, 2, 9)).s(10 + 5 * r[2], 0);
         e.put("trialsRankInfo", floors.get());
         B rank = new B().s(STAGES);
         for (int i = 0; i < STAGES; i++)

@@ -48,11 +48,24 @@ public class TrialBattleTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
+    /** Hero 0 bought up with the starting money in the camp (62) wins floor 0 on the shipped data. */
     @Test
     public void aWonTrialDrawsAGemRaisesTheLevelAndLeadsBackToTheGems() {
+        Phone.press(Phone.RSK);
+        Phone.toState(61);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.toState(62);
         Squad hero = GameMain.items[GameMain.heroList[0]];
-        hero.attackBase = 3000;
-        hero.attackBonus = 30000;
+        while (GameMain.timeoutMs >= GameMain.calculateUpgradeCost(hero.level)) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(5, hero.level);
+        Phone.press(Phone.RSK);
+        Phone.toState(61);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.toState(36);
         byte level = BattleScreen.currentLevel;
         int gems = gems();
 
@@ -60,7 +73,7 @@ public class TrialBattleTest {
         Phone.toState(43);
         assertEquals(5, ((Creature[]) battle("enemies")).length);
         assertEquals(hero.hp, ((Creature[]) battle("heroes"))[0].tier);
-        Phone.waitFor(() -> GameScreen.state == 60, 120000);
+        Phone.waitFor(() -> GameScreen.state == 60, 180000);
         assertEquals((byte) 1, battle("phase"));
         assertFalse(((Creature[]) battle("heroes"))[0].isDead());
 
