@@ -73,7 +73,7 @@ public class TrialBattleTest {
         Phone.toState(43);
         assertEquals(5, ((Creature[]) battle("enemies")).length);
         assertEquals(hero.hp, ((Creature[]) battle("heroes"))[0].tier);
-        Phone.waitFor(() -> GameScreen.state == 60, 180000);
+        Phone.waitFor(() -> GameScreen.state == 60, 120000);
         assertEquals((byte) 1, battle("phase"));
         assertFalse(((Creature[]) battle("heroes"))[0].isDead());
 
