@@ -2364,8 +2364,8 @@ public final class BattleScene {
             return;
         }
         if (isBuff) {
-            if (skill.powerGrowth == 12 && enemyIndices[0] != -1) {
-                int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[0], type);
+            if (skill.powerGrowth == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
+                int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[effectIndex], type);
                 if (enemies[enemyIndices[0]].effects == null) {
                     return;
                 }
@@ -2383,25 +2383,25 @@ public final class BattleScene {
         }
         switch (type) {
             case 9:
-                if (skill.powerGrowth == 12 && enemyIndices[0] != -1) {
-                    int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[0], (byte) 9);
+                if (skill.powerGrowth == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
+                    int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[effectIndex], (byte) 9);
                     enemies[enemyIndices[0]].hp -= amount;
                     return;
                 }
                 for (int i = 0; i < enemyIndices.length; i++) {
-                    int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[0], (byte) 9);
+                    int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[effectIndex], (byte) 9);
                     enemies[enemyIndices[i]].hp -= amount;
                 }
                 return;
             case 12:
-                if (skill.powerGrowth == 12 && enemyIndices[0] != -1) {
-                    int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[0], (byte) 9);
+                if (skill.powerGrowth == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
+                    int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[effectIndex], (byte) 9);
                     enemies[enemyIndices[0]].hp -= amount;
                     return;
                 }
                 for (int i = 0; i < enemyIndices.length; i++) {
                     if (skill.rank != 2 || skill.enemyTypes[0] != 12) {
-                        int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[0], (byte) 12);
+                        int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[effectIndex], (byte) 12);
                         enemies[enemyIndices[i]].hp -= amount;
                     }
                 }
@@ -2432,7 +2432,8 @@ public final class BattleScene {
                 int casterX = caster.actor.x;
                 int casterY = caster.actor.y;
                 // Enemy targets are visible enemies that match the target type and whose tile
-                // overlaps a circle of the skill's radius around the caster.
+                // overlaps a circle of the skill's radius around the caster; a single-target skill
+                // (type 12) takes the tower's own target when it has one.
                 if (skill.powerGrowth != 12 || towers[selectedTower].targetIndex == -1) {
                     Vector found = new Vector();
                     for (int k = 0; enemies != null && k < enemies.length; k++) {
@@ -2450,6 +2451,8 @@ public final class BattleScene {
                         enemyTargets[next] = ((int[]) found.elementAt(k))[0];
                         next++;
                     }
+                } else {
+                    enemyTargets = new int[]{towers[selectedTower].targetIndex};
                 }
             }
             applySkillEffect(skillIndex, towers[selectedTower], onTowers, towerTargets, enemyTargets, (short) i);

@@ -335,7 +335,7 @@ public final class Enemy {
          short nextY = BattleScene.paths[this.path][this.waypoint + 1][1];
          // Near the end of the path the look-ahead falls back to waypoint+1 so the index stays
          // inside the array.
-         short afterNextX = BattleScene.paths[this.path][this.waypoint + 2 >= BattleScene.paths[this.path].length - 1 ? this.waypoint + 1 : this.waypoint + 2][0];
+         short afterNextX = BattleScene.paths[this.path][this.waypoint + 2 > BattleScene.paths[this.path].length - 1 ? this.waypoint + 1 : this.waypoint + 2][0];
          if (currentX == nextX) {
             this.sprite.direction = nextY > currentY ? 2 : 0;
          } else if (currentY == nextY) {
@@ -387,7 +387,7 @@ public final class Enemy {
             // An effect is active only when both its value and its remaining ticks are nonzero.
             if (this.effects[effect][0] != 0 && this.effects[effect][1] != 0) {
                if (!BattleScene.gamePaused && !BattleScene.menuOpen && this.effects[effect][1] > 0) {
-                  this.effects[effect][1] -= BattleScene.gameSpeed;
+                  this.effects[effect][1] = (short)Math.max(this.effects[effect][1] - BattleScene.gameSpeed, 0);
                   switch(effect) {
                      case 4:
                         // damage over time

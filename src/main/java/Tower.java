@@ -246,7 +246,7 @@ public final class Tower {
                     offset[1] = targetY - this.actor.y;
                     if (targetX > this.actor.x) {
                         if (targetY >= this.actor.y) {
-                            if (targetX == this.actor.y) {
+                            if (targetY == this.actor.y) {
                                 int spread = (int) Math.abs(offset[0] * Math.tan(10));
                                 firstX = targetX;
                                 secondX = targetX;
@@ -275,7 +275,7 @@ public final class Tower {
                             secondX = targetX + spread;
                             firstY = targetY;
                             secondY = targetY;
-                        } else if (targetX != this.actor.y) {
+                        } else if (targetY != this.actor.y) {
                             int spread = (int) Math.abs(offset[1] * Math.tan(10));
                             firstX = targetX + spread;
                             secondX = targetX - spread;
@@ -289,7 +289,7 @@ public final class Tower {
                         firstY = targetY - spreadY;
                         secondX = targetX - spreadX;
                         secondY = targetY + spreadY;
-                    } else if (targetX == this.actor.y) {
+                    } else if (targetY == this.actor.y) {
                         int spread = (int) Math.abs(offset[0] * Math.tan(10));
                         firstX = targetX;
                         secondX = targetX;
@@ -1053,7 +1053,7 @@ public final class Tower {
                     // Active buffs count down by gameSpeed each drawn frame. This is the only
                     // place buff timers expire, so they hold still while a tower is not drawn.
                     if (!BattleScene.gamePaused && !BattleScene.menuOpen && tower.buffs[i][1] > 0) {
-                        tower.buffs[i][1] -= BattleScene.gameSpeed;
+                        tower.buffs[i][1] = (short) Math.max(tower.buffs[i][1] - BattleScene.gameSpeed, 0);
                     }
                 }
             }

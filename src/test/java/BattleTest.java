@@ -248,6 +248,33 @@ public class BattleTest {
         BattleScene.goldCount = 100;
         build(84, 84, 5);
         assertEquals("placed again", 0, BattleScene.goldCount);
+        // 火攻 made single-target (type 12) hits only the hero's target, and nothing without one
+        Tower again = towerAt(84, 84);
+        UnitTemplate fire = GameMain.enemies[again.attackSkills[0]];
+        byte targets = fire.powerGrowth;
+        fire.powerGrowth = 12;
+        BattleScene.woodCount = 6;
+        Phone.press(Phone.RSK);
+        Phone.waitFor(() -> again.targetIndex != -1, 10000);
+        Phone.press(Phone.RSK);
+        int[] hp = Arrays.stream(BattleScene.enemies).mapToInt(e -> e.hp).toArray();
+        cast(1);
+        for (int k = 0; k < hp.length; k++) {
+            assertEquals(k == again.targetIndex ? hp[k] - 50 : hp[k], BattleScene.enemies[k].hp);
+        }
+        menu(1);
+        again.targetIndex = -1;
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> BattleScene.uiState == 0, 5000);
+        fire.powerGrowth = targets;
+        assertEquals(0, BattleScene.woodCount);
+        // a buff with an odd number of ticks left at double speed still runs out
+        BattleScene.goldCount = 30;
+        cast(2);
+        Phone.press(48);
+        again.buffs[2][1] = 3;
+        Phone.press(Phone.RSK);
+        Phone.waitFor(() -> again.buffs[2][1] == 0, 5000);
     }
 
     @Test
@@ -255,6 +282,11 @@ public class BattleTest {
         play(1);
         Phone.press(48);
         assertEquals(2, BattleScene.gameSpeed);
+        // an effect with an odd number of ticks left at double speed still runs out
+        Enemy walker = BattleScene.enemies[0];
+        Phone.waitFor(() -> walker.sprite.visible, 10000);
+        walker.effects[3] = new short[] {5, 3};
+        Phone.waitFor(() -> walker.getDefense() == walker.defense, 5000);
         Phone.waitFor(() -> BattleScene.remainingTurns < 10, 60000);
         assertEquals(9, BattleScene.remainingTurns);
         assertEquals("no pay for reaching the end", 160, BattleScene.goldCount);
