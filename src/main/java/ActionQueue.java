@@ -53,7 +53,7 @@ public final class ActionQueue {
             // If the image for this slot is not loaded, the entry is dropped outright, regardless
             // of its loop count.
             if (RenderQueue.getImage(3, currentSlot) == null) {
-                entries.removeElementAt(i);
+                entries.removeElementAt(i--);
                 continue;
             }
             int p = entry[5];

@@ -69,7 +69,7 @@ public final class DataLoader {
             // The name length is a single unsigned byte from read(), so 0 to 255 bytes; end of
             // stream gives -1 and the array allocation throws.
             final byte[] array = new byte[dataInputStream.read()];
-            dataInputStream.read(array);
+            dataInputStream.readFully(array);
             allClipData[i] = new String(array, "UTF-8");
         }
         for (int j = 0; j < short1; ++j) {
@@ -322,10 +322,10 @@ public final class DataLoader {
                 GameMain.heroPrices[i] = 0;
                 GameMain.mapCells[i].id = (short)i;
                 final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 GameMain.mapCells[i].name = new String(array, "UTF-8");
                 final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array2);
+                dataInputStream.readFully(array2);
                 final String s;
                 // The literal text "null" marks a missing slot list and stops the whole load,
                 // leaving later entries of mapCells null.
@@ -370,21 +370,21 @@ public final class DataLoader {
                 GameMain.enemies[i] = new UnitTemplate();
                 GameMain.enemies[i].maxHp = (short)i;
                 final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 GameMain.enemies[i].name = new String(array, "UTF-8");
                 final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array2);
+                dataInputStream.readFully(array2);
                 GameMain.enemies[i].title = new String(array2, "UTF-8");
                 GameMain.enemies[i].rank = dataInputStream.readByte();
                 final byte[] array3 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array3);
+                dataInputStream.readFully(array3);
                 final String[] split = StringUtil.split(new String(array3, "UTF-8"), ",");
                 GameMain.enemies[i].enemyTypes = new byte[split.length];
                 for (int j = 0; j < GameMain.enemies[i].enemyTypes.length; ++j) {
                     GameMain.enemies[i].enemyTypes[j] = (byte)StringUtil.toInt(split[j]);
                 }
                 final byte[] array4 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array4);
+                dataInputStream.readFully(array4);
                 final String[] split2 = StringUtil.split(new String(array4, "UTF-8"), ",");
                 // The position table has one row per enemy type and takes values in x,y pairs, so
                 // split2 may hold at most twice as many values as split.
@@ -423,10 +423,10 @@ public final class DataLoader {
             for (int i = 0; i < GameMain.items.length; ++i) {
                 GameMain.items[i] = new Squad();
                 final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 GameMain.items[i].label = new String(array, "UTF-8");
                 final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array2);
+                dataInputStream.readFully(array2);
                 final String s;
                 if ((s = new String(array2, "UTF-8")).equals("null")) {
                     GameMain.items[i].skills = null;
@@ -477,7 +477,7 @@ public final class DataLoader {
             enemyTrNames = new String[short1];
             for (int i = 0; i < enemyTrData.length; ++i) {
                 final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 enemyTrNames[i] = new String(array, "UTF-8");
                 // Columns 0, 1 and 5 come from single signed bytes and columns 2 to 4 from shorts,
                 // all widened into shorts.
@@ -526,10 +526,10 @@ public final class DataLoader {
                 GameMain.soldiers[i] = new FrameInfo();
                 GameMain.soldiers[i].pages = i;
                 final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 GameMain.soldiers[i].label = new String(array, "UTF-8");
                 final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array2);
+                dataInputStream.readFully(array2);
                 final String s;
                 if ((s = new String(array2, "UTF-8")).equals("null")) {
                     GameMain.soldiers[i].frameIndices = null;
@@ -608,15 +608,15 @@ public final class DataLoader {
             rankExtras = new String[short1];
             for (int i = 0; i < rankNames.length; ++i) {
                 final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 rankNames[i] = new String(array, "UTF-8");
                 final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array2);
+                dataInputStream.readFully(array2);
                 rankValues[i] = new String(array2, "UTF-8");
                 // The extra text is read for every rank so the stream stays aligned, even though
                 // only this class can reach rankExtras.
                 final byte[] array3 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array3);
+                dataInputStream.readFully(array3);
                 rankExtras[i] = new String(array3, "UTF-8");
             }
         }

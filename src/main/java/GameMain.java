@@ -508,11 +508,11 @@ public final class GameMain {
                             GameMain.gems[gem] = new ActorDef();
                             int length = in.readShort();
                             byte[] bytes = new byte[length];
-                            in.read(bytes);
+                            in.readFully(bytes);
                             GameMain.gems[gem].name = new String(bytes, "UTF-8");
                             length = in.readShort();
                             bytes = new byte[length];
-                            in.read(bytes);
+                            in.readFully(bytes);
                             String text = new String(bytes, "UTF-8");
                             // The split result is not kept; the bytes are read only so that the
                             // stream advances past this field.

@@ -274,9 +274,7 @@ public final class GameScreen extends Canvas {
 				RenderQueue.queueImageById(10, 21, MapView.scrollX + MapView.screenWidth / 2, MapView.scrollY, (byte)0, (byte)1, 5000);
 
 				for(int i = 0; i < 4; ++i) {
-					// The ?: binds weaker than +, so the test is (scrollY + i) > 1, and the y
-					// value is screenHeight - 16 or 38 with no scrollY added.
-					RenderQueue.queueImageById(10, 20, MapView.scrollX + (i % 2 == 0 ? 2 : MapView.screenWidth - 2), MapView.scrollY + i > 1 ? MapView.screenHeight - 16 : 38, i < 1 ? (byte)0 : (i < 2 ? (byte)6 : (i < 3 ? (byte)2 : (byte)8)), i < 1 ? (byte)0 : (i < 2 ? (byte)1 : (i < 3 ? (byte)2 : (byte)3)), 5000);
+					RenderQueue.queueImageById(10, 20, MapView.scrollX + (i % 2 == 0 ? 2 : MapView.screenWidth - 2), MapView.scrollY + (i > 1 ? MapView.screenHeight - 16 : 38), i < 1 ? (byte)0 : (i < 2 ? (byte)6 : (i < 3 ? (byte)2 : (byte)8)), i < 1 ? (byte)0 : (i < 2 ? (byte)1 : (i < 3 ? (byte)2 : (byte)3)), 5000);
 				}
 
 				RenderQueue.queueFrame(8, 1, centerX - 80, centerY - 107, 159, 60, true, 5000);

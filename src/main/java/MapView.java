@@ -237,14 +237,14 @@ public final class MapView {
                     mapPixelH = mapRows * tileH;
                     int cellCount = mapCols * mapRows;
                     tileData[layer] = new byte[cellCount];
-                    stream.read(tileData[layer]);
+                    stream.readFully(tileData[layer]);
                     short nameCount = stream.readShort();
                     tileNames[layer] = new String[nameCount];
                     tileFlags[layer] = new short[nameCount];
 
                     for (int index = 0; index < nameCount; ++index) {
                         byte[] bytes = new byte[stream.readByte()];
-                        stream.read(bytes);
+                        stream.readFully(bytes);
                         // Tile names are decoded with the platform's default charset, unlike the
                         // UTF-8 scene strings.
                         tileNames[layer][index] = new String(bytes);

@@ -14,11 +14,12 @@ public final class MusicPlayer {
 
     /**
      * A track starts only when sound is on, the id is not -1 and playbackLimit is nonzero. The
-     * same track restarts only in states 4, 29 or 9 or in battle phase 8; otherwise a repeat
-     * request is ignored. The previous player is closed first.
+     * same track restarts only when its player is missing or closed by stopTrack, or in states 4,
+     * 29 or 9 or in battle phase 8; otherwise a repeat request is ignored. The previous player is
+     * closed first.
      */
     public static void playTrack(int trackId, int loops) {
-        if (BattleScene.musicFlag && trackId != -1 && (trackId != currentTrack || GameScreen.state == 4 || GameScreen.state == 29 || GameScreen.state == 9 || BattleScene.uiState == 8) && playbackLimit != 0) {
+        if (BattleScene.musicFlag && trackId != -1 && (trackId != currentTrack || player == null || player.getState() == Player.CLOSED || GameScreen.state == 4 || GameScreen.state == 29 || GameScreen.state == 9 || BattleScene.uiState == 8) && playbackLimit != 0) {
             if (currentTrack != -1) {
                 try {
                     player.close();
@@ -68,7 +69,8 @@ public final class MusicPlayer {
     }
 
     /**
-     * Closing releases the player, but currentTrack keeps its value.
+     * Closing releases the player, but currentTrack keeps its value, so playTrack or resumeTrack
+     * can start that track again.
      */
     public static void stopTrack() {
         if (currentTrack == -1) {
@@ -85,7 +87,7 @@ public final class MusicPlayer {
         if (currentTrack == -1) {
         } else {
             try {
-                player.start();
+                playTrack(currentTrack, currentLoops);
             } catch (Exception e) {
             }
 

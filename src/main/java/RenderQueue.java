@@ -19,7 +19,7 @@ public final class RenderQueue {
      * Indexed by the anchor byte 0..8; values are javax.microedition.lcdui.Graphics anchor bit
      * combinations, for example index 0 is TOP|LEFT (16|4) and index 4 is VCENTER|HCENTER (2|1).
      */
-    private static int[] anchorFlags = {20, 5, 36, 17, 3, 33, 24, 10, 40};
+    private static int[] anchorFlags = {20, 6, 36, 17, 3, 33, 24, 10, 40};
     private static byte[] offsetTable = {0, -6, -10, -11, -12, -11, -10, -6, 0};
     private static int writeIndex = 0;
     private static short queuedCount = 0;
@@ -123,7 +123,7 @@ public final class RenderQueue {
                 byte[] data = new byte[length = DataLoader.clipHeader[i] - start];
                 // Entries are read back to back with no skipping, which holds only because every
                 // entry is read in file order.
-                stream.read(data);
+                stream.readFully(data);
                 Image image = Image.createImage(data, 0, length);
                 int index = Integer.parseInt(DataLoader.allClipData[i]);
                 imageGroups[groupIndex][index] = image;
@@ -153,8 +153,8 @@ public final class RenderQueue {
                 imageGroups[groupIndex] = new Image[slotCount];
             }
             int[] indices;
-            // An empty match returns before the stream is closed.
             if ((indices = DataLoader.findMatchingIndices(DataLoader.allClipData, names)).length == 0) {
+                stream.close();
                 return false;
             }
             int lastEnd = 0;
@@ -168,7 +168,7 @@ public final class RenderQueue {
                 // For example, if the previous entry ended at 250 and this one starts at 400, 150
                 // bytes are skipped.
                 stream.skip(start - lastEnd);
-                stream.read(data);
+                stream.readFully(data);
                 Image image = Image.createImage(data, 0, data.length);
                 int index = Integer.parseInt(DataLoader.allClipData[idx]);
                 imageGroups[groupIndex][index] = image;
@@ -401,7 +401,7 @@ public final class RenderQueue {
             }
             int[] scaledPixels = new int[newW * newH];
             int outIdx = 0;
-            int srcBase = 0;
+            int srcBase = -width;
             int prevRow = -1;
             for (int row = 0; row < newH; row++) {
                 // A destination row mapped to the same source row as the one before is copied from
@@ -409,14 +409,14 @@ public final class RenderQueue {
                 if (prevRow == rowMap[row]) {
                     System.arraycopy(scaledPixels, outIdx - newW, scaledPixels, outIdx, newW);
                 } else {
+                    // srcBase advances by the rows skipped, from one row above the image, so it
+                    // points at the mapped row before that row is sampled.
+                    srcBase += (rowMap[row] - prevRow) * width;
                     int px = 0;
                     for (int col = 0; col < newW; col++) {
                         scaledPixels[outIdx + px] = pixels[srcBase + colMap[col]];
                         px++;
                     }
-                    // srcBase advances by the rows skipped, so it must be updated after the
-                    // current row has been sampled.
-                    srcBase += (rowMap[row] - prevRow) * width;
                 }
                 prevRow = rowMap[row];
                 outIdx += newW;
@@ -625,7 +625,7 @@ public final class RenderQueue {
                 int len;
                 byte[] data = new byte[len = DataLoader.clipHeader[idx] - start];
                 stream.skip(start - lastEnd);
-                stream.read(data);
+                stream.readFully(data);
                 Image image = Image.createImage(data, 0, data.length);
                 // One decoded image is shared by every slot that names it.
                 assignImage(names, DataLoader.allClipData[indices[k]], image);
@@ -993,9 +993,9 @@ public final class RenderQueue {
                         break;
                     case 9:
                         int textY = y + (anchorMode[slot] == 4 ? GameScreen.fontHeight / 2 : 0);
-                        // Rejoins the halves split by queueOutlinedString; a low half at or above
-                        // 0x8000 is sign-extended by the cast, which sets the upper bits.
-                        int packed = sourceX[slot] << 16 | sourceY[slot];
+                        // Rejoins the halves split by queueOutlinedString; the low half is masked so
+                        // that one at or above 0x8000 does not sign-extend into the upper bits.
+                        int packed = sourceX[slot] << 16 | sourceY[slot] & 0xFFFF;
                         // Three copies offset down and right in the outline colour form a shadow
                         // before the main text is drawn on top.
                         drawText(graphics, textItems[slot], x + 1, textY, anchorMode[slot], packed);

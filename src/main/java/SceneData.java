@@ -59,9 +59,9 @@ public final class SceneData {
             if (state == -1) {
                 pendingIndex = -1;
 
-                // objectIndices must be non-null here; it stays null after loading a scene that
-                // has no objects evaluating to type 1 or 3.
-                for (index = 0; index < objectIndices.length; ++index) {
+                // objectIndices stays null after loading a scene that has no objects evaluating to
+                // type 1 or 3, or none at all; then nothing ticks.
+                for (index = 0; objectIndices != null && index < objectIndices.length; ++index) {
                     if (objects[objectIndices[index]].ready) {
                         pendingIndex = index;
                         break;
@@ -69,7 +69,7 @@ public final class SceneData {
                 }
 
                 if (pendingIndex == -1) {
-                    for (index = 0; index < objectIndices.length; ++index) {
+                    for (index = 0; objectIndices != null && index < objectIndices.length; ++index) {
                         objects[objectIndices[index]].tick();
                     }
 
@@ -285,7 +285,7 @@ public final class SceneData {
         for (int index = 0; index < sceneStrings.length; ++index) {
             // Each string is a short byte length followed by UTF-8 bytes.
             byte[] bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             sceneStrings[index] = new String(bytes, "UTF-8");
         }
 

@@ -171,6 +171,7 @@ public final class Storage {
             return false;
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore();
             return false;
         }
     }
@@ -251,6 +252,7 @@ public final class Storage {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore();
             return false;
         }
     }

@@ -1,9 +1,16 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.FontManagerImpl;
 
 import pay.sdk.core.BillingClient;
 
@@ -275,6 +282,25 @@ public class BattleTest {
         again.buffs[2][1] = 3;
         Phone.press(Phone.RSK);
         Phone.waitFor(() -> again.buffs[2][1] == 0, 5000);
+    }
+
+    /** A boss's name is outlined in 0xEAA854, whose low half is at or above 0x8000. */
+    @Test
+    public void anOutlinedNameKeepsItsOutlineColour() {
+        Image screen = Image.createImage(60, 30);
+        FontManagerImpl fonts = (FontManagerImpl) DeviceFactory.getDevice().getFontManager();
+        fonts.setAntialiasing(false);
+        AtomicBoolean drawn = new AtomicBoolean();
+        Display.getDisplay(GMIDlet.instance).callSerially(() -> {
+            RenderQueue.queueOutlinedString("步兵", MapView.scrollX + 30, MapView.scrollY + 15, (byte) 4, 0xEAA854, 0, 0);
+            RenderQueue.flushQueue(screen.getGraphics());
+            drawn.set(true);
+        });
+        Phone.waitFor(drawn::get, 5000);
+        fonts.setAntialiasing(true);
+        int[] rgb = new int[60 * 30];
+        screen.getRGB(rgb, 0, 60, 0, 0, 60, 30);
+        assertTrue(Arrays.stream(rgb).anyMatch(c -> (c & 0xFFFFFF) == 0xEAA854));
     }
 
     @Test
