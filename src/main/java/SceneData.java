@@ -56,12 +56,12 @@ public final class SceneData {
             int index;
             // While state is -1 the first ready object in objectIndices gets the frame to itself;
             // with no ready object every indexed object ticks once.
-            if (state == -1) {
+            // objectIndices stays null after loading a scene that has no objects evaluating to
+            // type 1 or 3, or none at all; then nothing ticks.
+            if (state == -1 && objectIndices != null) {
                 pendingIndex = -1;
 
-                // objectIndices stays null after loading a scene that has no objects evaluating to
-                // type 1 or 3, or none at all; then nothing ticks.
-                for (index = 0; objectIndices != null && index < objectIndices.length; ++index) {
+                for (index = 0; index < objectIndices.length; ++index) {
                     if (objects[objectIndices[index]].ready) {
                         pendingIndex = index;
                         break;
@@ -69,7 +69,7 @@ public final class SceneData {
                 }
 
                 if (pendingIndex == -1) {
-                    for (index = 0; objectIndices != null && index < objectIndices.length; ++index) {
+                    for (index = 0; index < objectIndices.length; ++index) {
                         objects[objectIndices[index]].tick();
                     }
 
