@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.FontManagerImpl;
+import org.microemu.device.j2se.J2SEFontManager;
 
 import pay.sdk.core.BillingClient;
 
@@ -288,7 +288,8 @@ public class BattleTest {
     @Test
     public void anOutlinedNameKeepsItsOutlineColour() {
         Image screen = Image.createImage(60, 30);
-        FontManagerImpl fonts = (FontManagerImpl) DeviceFactory.getDevice().getFontManager();
+        J2SEFontManager fonts = (J2SEFontManager) DeviceFactory.getDevice().getFontManager();
+        boolean smooth = fonts.getAntialiasing();
         fonts.setAntialiasing(false);
         AtomicBoolean drawn = new AtomicBoolean();
         Display.getDisplay(GMIDlet.instance).callSerially(() -> {
@@ -297,7 +298,7 @@ public class BattleTest {
             drawn.set(true);
         });
         Phone.waitFor(drawn::get, 5000);
-        fonts.setAntialiasing(true);
+        fonts.setAntialiasing(smooth);
         int[] rgb = new int[60 * 30];
         screen.getRGB(rgb, 0, 60, 0, 0, 60, 30);
         assertTrue(Arrays.stream(rgb).anyMatch(c -> (c & 0xFFFFFF) == 0xEAA854));
