@@ -35,7 +35,7 @@ public class GenResources {
     /** The "A" container: magic, names, cumulative end offsets, then the entries back to back. */
     static byte[] pak(Map<String, byte[]> e) {
         B h = new B().s(0x41, e.size());
-        for (String k : e.keySet()) { byte[] n = k.getBytes(UTF_8); h.b(n.length).raw(n); }
+        for (String name : e.keySet()) { byte[] utf8 = name.getBytes(UTF_8); h.b(utf8.length).raw(utf8); }
         int end = 0;
         for (byte[] d : e.values()) h.i(end += d.length);
         for (byte[] d : e.values()) h.raw(d);
@@ -75,22 +75,22 @@ public class GenResources {
 
     static void images() throws Exception {
         for (int g = 0; g < GROUPS.length; g++) {
-            String[] t = GROUPS[g].split(" ");
-            int n = Integer.parseInt(t[1]);
-            String[] size = new String[n];
-            Arrays.fill(size, t[2]);
-            for (int k = 3; k < t.length; k++) {
-                String[] kv = t[k].split("="), r = kv[0].split("-");
-                for (int i = Integer.parseInt(r[0]); i <= Integer.parseInt(r[r.length - 1]); i++) size[i] = kv[1];
+            String[] spec = GROUPS[g].split(" ");
+            int count = Integer.parseInt(spec[1]);
+            String[] size = new String[count];
+            Arrays.fill(size, spec[2]);
+            for (int k = 3; k < spec.length; k++) {
+                String[] kv = spec[k].split("="), range = kv[0].split("-");
+                for (int i = Integer.parseInt(range[0]); i <= Integer.parseInt(range[range.length - 1]); i++) size[i] = kv[1];
             }
             Map<String, byte[]> e = new LinkedHashMap<>();
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < count; i++) {
                 String[] wh = size[i].split("x");
                 // The panel frame 8:1 gives every dialog its fill colour (its top-left pixel).
                 int rgb = g == 8 && i == 1 ? 0x203048 : Color.HSBtoRGB((g * 5 + i) % 12 / 12f, 0.45f, 0.55f);
                 e.put("" + i, png(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), rgb));
             }
-            write("images/" + t[0] + ".pak", pak(e));
+            write("images/" + spec[0] + ".pak", pak(e));
         }
         write("images/tile.pak", pak(entries("0", png(24, 24, 0x4A7A3A), "1", png(24, 24, 0x9A7A50))));
         write("sp.png", png(240, 320, 0x102030));
@@ -162,9 +162,9 @@ public class GenResources {
         // speed, duration.
         B soldier = new B().s(TOWERS);
         for (int i = 0; i < TOWERS; i++) {
-            int c = i / 3, l = i % 3, cost = 50 + 10 * c + 30 * l;
-            soldier.str(CHAIN[c] + "一二三".charAt(l) + "级").str("-1").b(CHAIN_ATTACK_TYPE[c])
-                .s(12 + i, cost, cost / 2, l < 2 ? i + 1 : -1, 20 + 5 * c + 15 * l, c == 3 ? 60 : 100, c == 1 ? 160 : 128, 10, 0);
+            int chain = i / 3, level = i % 3, cost = 50 + 10 * chain + 30 * level;
+            soldier.str(CHAIN[chain] + "一二三".charAt(level) + "级").str("-1").b(CHAIN_ATTACK_TYPE[chain])
+                .s(12 + i, cost, cost / 2, level < 2 ? i + 1 : -1, 20 + 5 * chain + 15 * level, chain == 3 ? 60 : 100, chain == 1 ? 160 : 128, 10, 0);
         }
         e.put("soldier", soldier.get());
         // enemyTD: hp, defense, speed, lives taken, gold, souls, boss, flying, checks towers.

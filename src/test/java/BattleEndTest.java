@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,7 +54,7 @@ public class BattleEndTest {
         }
     }
 
-    /** Opens stage s (from the stage select) at the easiest difficulty and plays on to its first wave at double speed. */
+    /** Opens the stage (from the stage select) at the easiest difficulty and plays on to its first wave at double speed. */
     private static void battle(int stage) {
         for (int i = -5; i < stage; i++) {
             Phone.press(i < 0 ? Phone.UP : Phone.DOWN);
@@ -73,7 +75,7 @@ public class BattleEndTest {
 
     private static void firstWave() {
         playUntil(() -> BattleScene.roundCount > 0 && BattleScene.uiState == 0 && GameScreen.subState == 0);
-        Phone.press(48);
+        Phone.press(Canvas.KEY_NUM0);
         assertEquals(2, BattleScene.gameSpeed);
     }
 
@@ -154,11 +156,11 @@ public class BattleEndTest {
         GameScreen.gold = 1;
         keys(Phone.LSK, Phone.UP, Phone.FIRE, Phone.RSK);
         assertEquals(39, GameScreen.state);
-        Phone.press(57);
+        Phone.press(Canvas.KEY_NUM9);
         assertEquals("waits the pause ticks", 1, GameScreen.gold);
         Phone.frames(10);
         int money = BattleScene.goldCount;
-        Phone.press(57);
+        Phone.press(Canvas.KEY_NUM9);
         assertEquals(0, GameScreen.gold);
         Phone.waitFor(() -> !GameScreen.fightStarted, 10000);
         for (Enemy enemy : BattleScene.enemies) {
@@ -168,14 +170,14 @@ public class BattleEndTest {
         assertTrue("their gold is paid", BattleScene.goldCount > money);
 
         PayPoint.remainingSends[0] = 0;
-        Phone.press(57);
+        Phone.press(Canvas.KEY_NUM9);
         assertEquals(70, GameScreen.state);
         Phone.press(Phone.LSK);
         assertEquals(99, GameScreen.state);
         assertEquals(3, PayPoint.selectedIndex);
         Phone.press(Phone.RSK);
         assertEquals(39, GameScreen.state);
-        keys(57, Phone.RSK);
+        keys(Canvas.KEY_NUM9, Phone.RSK);
         assertEquals(39, GameScreen.state);
         PayPoint.remainingSends[0] = 2;
     }
@@ -191,7 +193,7 @@ public class BattleEndTest {
         Phone.press(Phone.FIRE);
         enter();
         int crossbows = GameScreen.gold;
-        Phone.press(57);
+        Phone.press(Canvas.KEY_NUM9);
         assertEquals(1, GameScreen.subState);
         assertEquals("训练场无法使用！", new String(((char[][][]) Phone.field(GameScreen.class, "bubbleText"))[0][0]));
         assertEquals(crossbows, GameScreen.gold);
@@ -207,8 +209,8 @@ public class BattleEndTest {
         assertNotNull("the camp menu's icons are loaded", group(7));
     }
 
-    private static Object group(int g) {
-        return ((Object[]) Phone.field(RenderQueue.class, "imageGroups"))[g];
+    private static Object group(int id) {
+        return ((Object[]) Phone.field(RenderQueue.class, "imageGroups"))[id];
     }
 
     private static Object call(String name, Object... args) throws Exception {

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -86,7 +87,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
     }
 
-    /** Opens the menu of the tower under the cursor and picks item i (0 sells). */
+    /** Opens the menu of the tower under the cursor and picks the item (0 sells). */
     private static void menu(int item) {
         Phone.press(Phone.FIRE);
         assertEquals(4, BattleScene.uiState);
@@ -278,7 +279,7 @@ public class BattleTest {
         // a buff with an odd number of ticks left at double speed still runs out
         BattleScene.goldCount = 30;
         cast(2);
-        Phone.press(48);
+        Phone.press(Canvas.KEY_NUM0);
         again.buffs[2][1] = 3;
         Phone.press(Phone.RSK);
         Phone.waitFor(() -> again.buffs[2][1] == 0, 5000);
@@ -307,7 +308,7 @@ public class BattleTest {
     @Test
     public void wavesWalkInOrderCostLivesAtTheRoadsEndAndPayMoneyAndSoulsWhenKilled() {
         play(1);
-        Phone.press(48);
+        Phone.press(Canvas.KEY_NUM0);
         assertEquals(2, BattleScene.gameSpeed);
         // an effect with an odd number of ticks left at double speed still runs out
         Enemy walker = BattleScene.enemies[0];

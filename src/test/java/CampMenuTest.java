@@ -26,7 +26,7 @@ public class CampMenuTest {
         GameScreen.instance.menuMode = 0;
     }
 
-    /** Picks item i of the six-item camp menu. */
+    /** Picks the item of the six-item camp menu and waits for its state. */
     private static void open(int item, int state) {
         while (!Phone.field(GameScreen.instance, "menuIndex").equals(item)) {
             Phone.press(Phone.RIGHT);

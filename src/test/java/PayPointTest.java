@@ -19,7 +19,7 @@ public class PayPointTest {
         BillingClient.reportSent(false);
     }
 
-    /** Opens point i from the title, confirms it and waits for the client's answer. */
+    /** Opens the point from the title, confirms it and waits for the client's answer. */
     private static void send(int point) {
         if (GameScreen.state != 99) {
             GameScreen.savedState = 2;

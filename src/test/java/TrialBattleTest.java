@@ -32,8 +32,8 @@ public class TrialBattleTest {
 
     private static int gems() {
         int count = 0;
-        for (short n : GameMain.starLevels) {
-            count += n;
+        for (short ofKind : GameMain.starLevels) {
+            count += ofKind;
         }
         return count;
     }
