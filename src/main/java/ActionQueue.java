@@ -10,7 +10,6 @@ public final class ActionQueue {
     private static short currentSlot;
 
     static {
-        new Vector();
         currentSlot = 0;
     }
 
@@ -56,23 +55,23 @@ public final class ActionQueue {
                 entries.removeElementAt(i--);
                 continue;
             }
-            int p = entry[5];
+            int depth = entry[5];
             int imageIndex = RenderQueue.getMotionValue(motion[entry[2]], 0);
             int baseFlip = RenderQueue.getMotionValue(motion[entry[2]], 1);
             // A flip value of 1 inverts the motion frame's own flip bit.
             byte flip = (byte)(entry[4] == 1 ? baseFlip ^ 1 : baseFlip);
-            int nx = -RenderQueue.getMotionValue(motion[entry[2]], 3);
-            int ox = -RenderQueue.getMotionValue(motion[entry[2]], 4);
-            int cy = -RenderQueue.getMotionValue(motion[entry[2]], 5);
+            int offsetX = -RenderQueue.getMotionValue(motion[entry[2]], 3);
+            int flippedOffsetX = -RenderQueue.getMotionValue(motion[entry[2]], 4);
+            int offsetY = -RenderQueue.getMotionValue(motion[entry[2]], 5);
             if (DataLoader.clipData[slot] == null) {
-                RenderQueue.queueImageById(3, currentSlot, entry[0] + (entry[4] == 0 ? nx : ox),
-                        entry[1] + cy, (byte)2, flip, p);
+                RenderQueue.queueImageById(3, currentSlot, entry[0] + (entry[4] == 0 ? offsetX : flippedOffsetX),
+                        entry[1] + offsetY, (byte)2, flip, depth);
             } else if (DataLoader.frameData[slot] == null) {
-                RenderQueue.queueImageFromBytes(3, currentSlot, entry[0] + (entry[4] == 0 ? nx : ox),
-                        entry[1] + cy, DataLoader.clipData[slot][imageIndex], (byte)2, flip, p);
+                RenderQueue.queueImageFromBytes(3, currentSlot, entry[0] + (entry[4] == 0 ? offsetX : flippedOffsetX),
+                        entry[1] + offsetY, DataLoader.clipData[slot][imageIndex], (byte)2, flip, depth);
             } else {
                 RenderQueue.queueSprite(3, currentSlot, DataLoader.frameData[slot], DataLoader.clipData[slot],
-                        entry[0] + (entry[4] == 0 ? nx : ox), entry[1] + cy, imageIndex, flip != 0, (byte)2, p);
+                        entry[0] + (entry[4] == 0 ? offsetX : flippedOffsetX), entry[1] + offsetY, imageIndex, flip != 0, (byte)2, depth);
             }
             // Frame ticks are reloaded from the motion data once used up; the frame advances when
             // they reach zero.
@@ -85,23 +84,23 @@ public final class ActionQueue {
         }
     }
 
-    public static void enqueue(int x, int y, int slot, int flip, int p) {
-        enqueueDetailed(x, y, slot, flip, p, 1, -1, 0, 0);
+    public static void enqueue(int x, int y, int slot, int flip, int depth) {
+        enqueueDetailed(x, y, slot, flip, depth, 1, -1, 0, 0);
     }
 
-    public static void enqueueDetailed(int x, int y, int slot, int flip, int p, int loops, int tag, int unused, int delay) {
-        // The delay argument is stored as minimum frames (index 10). The start delay at index 9
+    public static void enqueueDetailed(int x, int y, int slot, int flip, int depth, int loops, int tag, int unused, int minFrames) {
+        // minFrames is stored at index 10. The start delay at index 9
         // always begins at 0, and unused is not stored.
-        entries.addElement(new int[]{x, y, 0, slot, flip, p, 0, loops, tag, 0, delay});
+        entries.addElement(new int[]{x, y, 0, slot, flip, depth, 0, loops, tag, 0, minFrames});
     }
 
     /**
      * Iterating backward keeps removals from shifting entries that have not been visited yet.
      */
-    public static void removeByKey(int key) {
+    public static void removeByKey(int tag) {
         for (int i = entries.size() - 1; i >= 0; i--) {
             int[] entry = (int[])entries.elementAt(i);
-            if (entry[8] == key) {
+            if (entry[8] == tag) {
                 entries.removeElementAt(i);
             }
         }

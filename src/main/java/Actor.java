@@ -227,34 +227,34 @@ public final class Actor
             }
             case -6: {
                 // knock-back path; the sprite flickers (flips) on odd steps after the fifth
-                final byte[][] array5 = { { 10, 3, 2, 1, 0, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, 0 }, { 0, 0, 0, 0, 0, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, 0 } };
+                final byte[][] path = { { 10, 3, 2, 1, 0, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, this.amplitudeX, 0 }, { 0, 0, 0, 0, 0, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, this.amplitudeY, 0 } };
                 // The flip alternates on steps 5, 7, ..., 15. Those are the odd indices of the
                 // 18-entry path at or after 5.
-                final boolean b4 = this.step >= 5 && this.step % 2 == 1;
+                final boolean flicker = this.step >= 5 && this.step % 2 == 1;
                 switch (this.direction) {
                     case 1: {
                         if (this.isSpecialType()) {
-                            this.setAnimationStart((byte)2, !b4);
+                            this.setAnimationStart((byte)2, !flicker);
                             break;
                         }
-                        this.setAnimationStart((byte)0, !b4);
+                        this.setAnimationStart((byte)0, !flicker);
                         break;
                     }
                     case 3: {
                         if (this.isSpecialType()) {
-                            this.setAnimationStart((byte)2, b4);
+                            this.setAnimationStart((byte)2, flicker);
                             break;
                         }
-                        this.setAnimationStart((byte)0, b4);
+                        this.setAnimationStart((byte)0, flicker);
                         break;
                     }
                 }
-                // step indexes the path directly, so this state lasts exactly array5[0].length
+                // step indexes the path directly, so this state lasts exactly path[0].length
                 // (18) ticks no matter what the sprite delay is. Direction 1 mirrors the
                 // horizontal motion. Total x travel is 10+3+2+1 plus 12 times amplitudeX.
-                this.x += array5[0][this.step] * ((this.direction == 1) ? -1 : 1);
-                this.y += array5[1][this.step];
-                if (++this.step >= array5[0].length) {
+                this.x += path[0][this.step] * ((this.direction == 1) ? -1 : 1);
+                this.y += path[1][this.step];
+                if (++this.step >= path[0].length) {
                     this.step = 0;
                     // The actor is hidden after the knock-back. draw then returns early, so no
                     // effects or shadow are queued for it.
@@ -285,9 +285,9 @@ public final class Actor
                 }
                 // The offsets add up to zero (5+2-5-2), so this 7-tick shake ends where it began
                 // before moving to -4.
-                final byte[] array6 = { 0, 5, 2, 0, -5, -2, 0 };
-                this.x += array6[this.step] * ((this.direction == 1) ? -1 : 1);
-                if (++this.step >= array6.length) {
+                final byte[] shake = { 0, 5, 2, 0, -5, -2, 0 };
+                this.x += shake[this.step] * ((this.direction == 1) ? -1 : 1);
+                if (++this.step >= shake.length) {
                     this.step = 0;
                     this.nextState = -4;
                     break;
@@ -316,10 +316,10 @@ public final class Actor
                 // The x offsets add up to -80 (+80 when direction is 1). The row two values are a
                 // visual arc peaking at -40 on step 3. They go into screenY only, so y is left
                 // unchanged when the hop ends.
-                final byte[][] array7 = { { 0, -13, -13, -14, -14, -13, -13, 0 }, { 0, -24, -37, -40, -37, -24, 0, 0 } };
-                this.x += array7[0][this.step] * ((this.direction == 1) ? -1 : 1);
-                this.screenY += array7[1][this.step];
-                if (++this.step >= array7[0].length) {
+                final byte[][] hop = { { 0, -13, -13, -14, -14, -13, -13, 0 }, { 0, -24, -37, -40, -37, -24, 0, 0 } };
+                this.x += hop[0][this.step] * ((this.direction == 1) ? -1 : 1);
+                this.screenY += hop[1][this.step];
+                if (++this.step >= hop[0].length) {
                     this.step = 0;
                     // Unlike 18, the turn counter is advanced before the change to -4. Both steps
                     // happen within the same tick.
@@ -350,10 +350,10 @@ public final class Actor
                 }
                 // Mirror of state 17: x moves +80 in total (-80 when direction is 1), with the
                 // same visual arc. It lasts 8 ticks and ignores the sprite delay.
-                final byte[][] array8 = { { 0, 13, 13, 14, 14, 13, 13, 0 }, { 0, -24, -37, -40, -37, -24, 0, 0 } };
-                this.x += array8[0][this.step] * ((this.direction == 1) ? -1 : 1);
-                this.screenY += array8[1][this.step];
-                if (++this.step >= array8[0].length) {
+                final byte[][] hop = { { 0, 13, 13, 14, 14, 13, 13, 0 }, { 0, -24, -37, -40, -37, -24, 0, 0 } };
+                this.x += hop[0][this.step] * ((this.direction == 1) ? -1 : 1);
+                this.screenY += hop[1][this.step];
+                if (++this.step >= hop[0].length) {
                     this.step = 0;
                     this.nextState = -4;
                     ++BattleScreen.turnCounter;
@@ -367,153 +367,152 @@ public final class Actor
     }
 
     /**
-     * Frame data for animation b at the current step. The third argument selects a field: 0 frame,
+     * Frame data for the animation at the current step. The third argument selects a field: 0 frame,
      * 1 flip bit, 2 delay, 3/4 x anchor (unflipped/flipped), 5 y anchor. duration is refreshed
      * every tick from the animation length.
      */
-    private void setAnimation(final byte b, final boolean b2) {
-        this.frame = GameMain.getSpriteFrame(this.type, b, (byte)0, this.step);
+    private void setAnimation(final byte animation, final boolean mirror) {
+        this.frame = GameMain.getSpriteFrame(this.type, animation, (byte)0, this.step);
         // XOR 1 inverts the stored flip bit, so a frame that is already mirrored draws unmirrored
-        // when b2 is set.
-        this.flipped = (byte)(b2 ? (GameMain.getSpriteFrame(this.type, b, (byte)1, this.step) ^ 0x1) : GameMain.getSpriteFrame(this.type, b, (byte)1, this.step));
-        this.screenX += -GameMain.getSpriteFrame(this.type, b, (byte)(b2 ? 4 : 3), this.step);
-        this.screenY += -GameMain.getSpriteFrame(this.type, b, (byte)5, this.step);
+        // when mirror is set.
+        this.flipped = (byte)(mirror ? (GameMain.getSpriteFrame(this.type, animation, (byte)1, this.step) ^ 0x1) : GameMain.getSpriteFrame(this.type, animation, (byte)1, this.step));
+        this.screenX += -GameMain.getSpriteFrame(this.type, animation, (byte)(mirror ? 4 : 3), this.step);
+        this.screenY += -GameMain.getSpriteFrame(this.type, animation, (byte)5, this.step);
         // The delay is reloaded only when it has run out, so the countdown of a frame in progress
         // is not restarted every tick.
         if (this.delay <= 0) {
-            this.delay = GameMain.getSpriteFrame(this.type, b, (byte)2, this.step);
+            this.delay = GameMain.getSpriteFrame(this.type, animation, (byte)2, this.step);
         }
-        this.duration = GameMain.getFrameLength(this.type, b);
+        this.duration = GameMain.getFrameLength(this.type, animation);
     }
 
     // same as setAnimation, but always uses the first frame of the animation
-    private void setAnimationStart(final byte b, final boolean b2) {
+    private void setAnimationStart(final byte animation, final boolean mirror) {
         // Frame 0 is always used because the callers drive step through their own offset tables,
         // not through the animation frames. duration is still set, but those states do not read
         // it.
-        this.frame = GameMain.getSpriteFrame(this.type, b, (byte)0, 0);
-        this.flipped = (byte)(b2 ? (GameMain.getSpriteFrame(this.type, b, (byte)1, 0) ^ 0x1) : GameMain.getSpriteFrame(this.type, b, (byte)1, 0));
-        this.screenX += -GameMain.getSpriteFrame(this.type, b, (byte)(b2 ? 4 : 3), 0);
-        this.screenY += -GameMain.getSpriteFrame(this.type, b, (byte)5, 0);
+        this.frame = GameMain.getSpriteFrame(this.type, animation, (byte)0, 0);
+        this.flipped = (byte)(mirror ? (GameMain.getSpriteFrame(this.type, animation, (byte)1, 0) ^ 0x1) : GameMain.getSpriteFrame(this.type, animation, (byte)1, 0));
+        this.screenX += -GameMain.getSpriteFrame(this.type, animation, (byte)(mirror ? 4 : 3), 0);
+        this.screenY += -GameMain.getSpriteFrame(this.type, animation, (byte)5, 0);
         if (this.delay <= 0) {
-            this.delay = GameMain.getSpriteFrame(this.type, b, (byte)2, 0);
+            this.delay = GameMain.getSpriteFrame(this.type, animation, (byte)2, 0);
         }
-        this.duration = GameMain.getFrameLength(this.type, b);
+        this.duration = GameMain.getFrameLength(this.type, animation);
     }
 
     /**
-     * n is passed through to the render and action queues.
+     * depth is passed through to the render and action queues.
      */
-    final void draw(final int n) {
+    final void draw(final int depth) {
         if (!this.visible) {
             return;
         }
         // Three drawing paths depend on which per-type tables are present: an image only, an image
         // with clip data for this frame, or a full sprite with both tables.
         if (DataLoader.spriteClipData[this.type] == null) {
-            RenderQueue.queueImageById(6, this.type, this.screenX, this.screenY, (byte)2, (byte)0, n);
+            RenderQueue.queueImageById(6, this.type, this.screenX, this.screenY, (byte)2, (byte)0, depth);
         }
         else if (DataLoader.spriteFrameData[this.type] == null) {
-            RenderQueue.queueImageFromBytes(6, this.type, this.screenX, this.screenY, DataLoader.spriteClipData[this.type][this.frame], (byte)2, (this.flipped == 0) ? (byte)0 : (byte)1, n);
+            RenderQueue.queueImageFromBytes(6, this.type, this.screenX, this.screenY, DataLoader.spriteClipData[this.type][this.frame], (byte)2, (this.flipped == 0) ? (byte)0 : (byte)1, depth);
         }
         else {
-            RenderQueue.queueSprite(6, this.type, DataLoader.spriteFrameData[this.type], DataLoader.spriteClipData[this.type], this.screenX, this.screenY, this.frame, this.flipped != 0, (byte)2, n);
+            RenderQueue.queueSprite(6, this.type, DataLoader.spriteFrameData[this.type], DataLoader.spriteClipData[this.type], this.screenX, this.screenY, this.frame, this.flipped != 0, (byte)2, depth);
         }
         // Effects are triggered from draw, not update. They fire on each draw call made while the
         // state and step match.
-        int n2 = 0;
-        int n3 = 0;
-        // n4 stays -1 unless a direction case below assigns it.
-        int n4 = -1;
-        int n5 = 0;
-        final Actor actor = this;
+        int effectX = 0;
+        int effectY = 0;
+        // effect stays -1 unless a direction case below assigns it.
+        int effect = -1;
+        int effectFlip = 0;
         // spawn attack effects at specific animation steps
-        switch (actor.type) {
+        switch (this.type) {
             case 3:
             case 10:
             case 15:
             case 16:
             case 17: {
-                if (actor.state == -5 && actor.step == 1) {
-                    int n6 = 0;
+                if (this.state == -5 && this.step == 1) {
+                    int flip = 0;
                     // Only direction 1 sets the mirror flag. All other directions use 0.
-                    switch (actor.direction) {
+                    switch (this.direction) {
                         case 1: {
-                            n6 = 1;
+                            flip = 1;
                             break;
                         }
                     }
-                    ActionQueue.enqueue(actor.x, actor.y - 15, 22, n6, n);
+                    ActionQueue.enqueue(this.x, this.y - 15, 22, flip, depth);
                     break;
                 }
                 break;
             }
             case 2: {
-                if ((actor.state == -3 || actor.state == -5) && actor.step == 2) {
-                    switch (actor.direction) {
+                if ((this.state == -3 || this.state == -5) && this.step == 2) {
+                    switch (this.direction) {
                         case 0: {
-                            n2 = actor.x + 9;
-                            n3 = actor.y - 30;
-                            n4 = 17;
+                            effectX = this.x + 9;
+                            effectY = this.y - 30;
+                            effect = 17;
                             break;
                         }
                         case 1: {
-                            n2 = actor.x;
-                            n3 = actor.y - 7;
-                            n4 = 18;
-                            n5 = 1;
+                            effectX = this.x;
+                            effectY = this.y - 7;
+                            effect = 18;
+                            effectFlip = 1;
                             break;
                         }
                         case 2: {
-                            n2 = actor.x - 5;
-                            n3 = actor.y;
-                            n4 = 16;
+                            effectX = this.x - 5;
+                            effectY = this.y;
+                            effect = 16;
                             break;
                         }
                         case 3: {
-                            n2 = actor.x;
-                            n3 = actor.y - 7;
-                            n4 = 18;
+                            effectX = this.x;
+                            effectY = this.y - 7;
+                            effect = 18;
                             break;
                         }
                     }
                     // This block uses a fixed 2000 as the last argument, where types 3 and 12-14
-                    // pass n through.
-                    ActionQueue.enqueue(n2, n3, n4, n5, 2000);
+                    // pass depth through.
+                    ActionQueue.enqueue(effectX, effectY, effect, effectFlip, 2000);
                     break;
                 }
                 break;
             }
             case 6: {
-                if ((actor.state == -3 || actor.state == -5) && actor.step == 2) {
-                    switch (actor.direction) {
+                if ((this.state == -3 || this.state == -5) && this.step == 2) {
+                    switch (this.direction) {
                         case 0: {
-                            n2 = actor.x + 9;
-                            n3 = actor.y - 30;
-                            n4 = 14;
+                            effectX = this.x + 9;
+                            effectY = this.y - 30;
+                            effect = 14;
                             break;
                         }
                         case 1: {
-                            n2 = actor.x;
-                            n3 = actor.y - 7;
-                            n4 = 15;
-                            n5 = 1;
+                            effectX = this.x;
+                            effectY = this.y - 7;
+                            effect = 15;
+                            effectFlip = 1;
                             break;
                         }
                         case 2: {
-                            n2 = actor.x - 5;
-                            n3 = actor.y;
-                            n4 = 13;
+                            effectX = this.x - 5;
+                            effectY = this.y;
+                            effect = 13;
                             break;
                         }
                         case 3: {
-                            n2 = actor.x;
-                            n3 = actor.y - 7;
-                            n4 = 15;
+                            effectX = this.x;
+                            effectY = this.y - 7;
+                            effect = 15;
                             break;
                         }
                     }
-                    ActionQueue.enqueue(n2, n3, n4, n5, 2000);
+                    ActionQueue.enqueue(effectX, effectY, effect, effectFlip, 2000);
                     break;
                 }
                 break;
@@ -521,35 +520,35 @@ public final class Actor
             case 24:
             case 25:
             case 26: {
-                if ((actor.state == -3 || actor.state == -5) && actor.step == 2) {
-                    switch (actor.direction) {
+                if ((this.state == -3 || this.state == -5) && this.step == 2) {
+                    switch (this.direction) {
                         case 0: {
-                            n2 = actor.x + 7;
-                            n3 = actor.y - 25;
-                            n4 = 6;
+                            effectX = this.x + 7;
+                            effectY = this.y - 25;
+                            effect = 6;
                             break;
                         }
                         case 1: {
-                            n2 = actor.x;
-                            n3 = actor.y - 5;
-                            n4 = 7;
-                            n5 = 1;
+                            effectX = this.x;
+                            effectY = this.y - 5;
+                            effect = 7;
+                            effectFlip = 1;
                             break;
                         }
                         case 2: {
-                            n2 = actor.x - 3;
-                            n3 = actor.y;
-                            n4 = 5;
+                            effectX = this.x - 3;
+                            effectY = this.y;
+                            effect = 5;
                             break;
                         }
                         case 3: {
-                            n2 = actor.x;
-                            n3 = actor.y - 5;
-                            n4 = 7;
+                            effectX = this.x;
+                            effectY = this.y - 5;
+                            effect = 7;
                             break;
                         }
                     }
-                    ActionQueue.enqueue(n2, n3, n4, n5, 2000);
+                    ActionQueue.enqueue(effectX, effectY, effect, effectFlip, 2000);
                     break;
                 }
                 break;
@@ -562,57 +561,57 @@ public final class Actor
                 // Both checks run without a break between them. They cannot both match, because
                 // state has a single value. The first one places the effect 36 pixels away
                 // diagonally, depending on direction.
-                if (actor.state == -3 && actor.step == 4) {
-                    switch (actor.direction) {
+                if (this.state == -3 && this.step == 4) {
+                    switch (this.direction) {
                         case 0: {
-                            n2 = actor.x + 36;
-                            n3 = actor.y - 36;
-                            n5 = 0;
+                            effectX = this.x + 36;
+                            effectY = this.y - 36;
+                            effectFlip = 0;
                             break;
                         }
                         case 1: {
-                            n2 = actor.x + 36;
-                            n3 = actor.y + 36;
-                            n5 = 0;
+                            effectX = this.x + 36;
+                            effectY = this.y + 36;
+                            effectFlip = 0;
                             break;
                         }
                         case 2: {
-                            n2 = actor.x - 36;
-                            n3 = actor.y + 36;
-                            n5 = 1;
+                            effectX = this.x - 36;
+                            effectY = this.y + 36;
+                            effectFlip = 1;
                             break;
                         }
                         case 3: {
-                            n2 = actor.x - 36;
-                            n3 = actor.y - 36;
-                            n5 = 1;
+                            effectX = this.x - 36;
+                            effectY = this.y - 36;
+                            effectFlip = 1;
                             break;
                         }
                     }
                     // Each hit queues two actions at the same point: effect 19 with the mirror
                     // flag, then an entry with 0 kind and 0 flag.
-                    ActionQueue.enqueue(n2, n3, 19, n5, 2000);
-                    ActionQueue.enqueue(n2, n3, 0, 0, 0);
+                    ActionQueue.enqueue(effectX, effectY, 19, effectFlip, 2000);
+                    ActionQueue.enqueue(effectX, effectY, 0, 0, 0);
                 }
                 // The side attack places the effect 40 pixels away horizontally. Only directions 1
                 // and 3 set a position.
-                if (actor.state == -5 && actor.step == 3) {
-                    switch (actor.direction) {
+                if (this.state == -5 && this.step == 3) {
+                    switch (this.direction) {
                         case 1: {
-                            n2 = actor.x + 40;
-                            n3 = actor.y;
-                            n5 = 0;
+                            effectX = this.x + 40;
+                            effectY = this.y;
+                            effectFlip = 0;
                             break;
                         }
                         case 3: {
-                            n2 = actor.x - 40;
-                            n3 = actor.y;
-                            n5 = 1;
+                            effectX = this.x - 40;
+                            effectY = this.y;
+                            effectFlip = 1;
                             break;
                         }
                     }
-                    ActionQueue.enqueue(n2, n3, 19, n5, 2000);
-                    ActionQueue.enqueue(n2, n3, 0, 0, 0);
+                    ActionQueue.enqueue(effectX, effectY, 19, effectFlip, 2000);
+                    ActionQueue.enqueue(effectX, effectY, 0, 0, 0);
                     break;
                 }
                 break;
@@ -620,50 +619,50 @@ public final class Actor
             case 12:
             case 13:
             case 14: {
-                if (actor.state == -3 && actor.step == 3) {
+                if (this.state == -3 && this.step == 3) {
                     // For these types the effect is placed on the actor itself, and only the kind
                     // and mirror flag depend on direction.
-                    n2 = actor.x;
-                    n3 = actor.y;
-                    n5 = 0;
-                    switch (actor.direction) {
+                    effectX = this.x;
+                    effectY = this.y;
+                    effectFlip = 0;
+                    switch (this.direction) {
                         case 0: {
-                            n4 = 12;
+                            effect = 12;
                             break;
                         }
                         case 1: {
-                            n4 = 11;
-                            n5 = 1;
+                            effect = 11;
+                            effectFlip = 1;
                             break;
                         }
                         case 2: {
-                            n4 = 11;
+                            effect = 11;
                             break;
                         }
                         case 3: {
-                            n4 = 12;
-                            n5 = 1;
+                            effect = 12;
+                            effectFlip = 1;
                             break;
                         }
                     }
-                    ActionQueue.enqueue(n2, n3, n4, n5, n);
+                    ActionQueue.enqueue(effectX, effectY, effect, effectFlip, depth);
                 }
-                if (actor.state == -5 && actor.step == 3) {
-                    n2 = actor.x;
-                    n3 = actor.y;
-                    n5 = 0;
-                    switch (actor.direction) {
+                if (this.state == -5 && this.step == 3) {
+                    effectX = this.x;
+                    effectY = this.y;
+                    effectFlip = 0;
+                    switch (this.direction) {
                         case 1: {
-                            n4 = 11;
-                            n5 = 1;
+                            effect = 11;
+                            effectFlip = 1;
                             break;
                         }
                         case 3: {
-                            n4 = 11;
+                            effect = 11;
                             break;
                         }
                     }
-                    ActionQueue.enqueue(n2, n3, n4, n5, n);
+                    ActionQueue.enqueue(effectX, effectY, effect, effectFlip, depth);
                     break;
                 }
                 break;

@@ -15,8 +15,8 @@ public final class Creature {
    byte tier;
 
    // Level, agility and luck grow with the wave; what is left of the budget is split randomly.
-   final void setup(int level, int duration, int wave) {
-      short[] stats = DataLoader.enemyTrData[level];
+   final void setup(int enemyType, int power, int wave) {
+      short[] stats = DataLoader.enemyTrData[enemyType];
       this.kind = (byte)stats[0];
       this.tier = (byte)stats[1];
       this.agility = stats[2];
@@ -43,9 +43,9 @@ public final class Creature {
       this.agility = (short)grownAgility;
       // Luck gains 2 per wave after the first.
       this.luck = (short)(this.luck + (wave - 1 << 1));
-      // The budget left after level, agility and luck can go negative for a small duration, which
+      // The budget left after level, agility and luck can go negative for a small power, which
       // makes all three derived stats negative.
-      int budget = duration - this.level * 30 - this.agility * 5 - this.luck * 20;
+      int budget = power - this.level * 30 - this.agility * 5 - this.luck * 20;
       int attackShare = RenderQueue.randomBetween(27, 32);
       int speedShare = RenderQueue.randomBetween(25, 35);
       // Defense takes what the two random shares leave, between 33 and 48; for example attack 30
@@ -55,7 +55,7 @@ public final class Creature {
       this.defense = (short)(budget * defenseShare / 25);
       this.attack = (short)(budget * attackShare / 40);
       this.turn = 0;
-      this.battle = new Actor((short)this.tier);
+      this.battle = new Actor(this.tier);
       // The timer starts at full speed; isDead treats zero or below as dead.
       this.timer = this.speed;
    }
@@ -83,9 +83,8 @@ public final class Creature {
       // Zeroing the timer makes isDead true at once.
       this.timer = 0;
       this.battle.setAmplitude(RenderQueue.randomBetween(8, 12), RenderQueue.randomBetween(16, 20) * (RenderQueue.randomUpTo(10) < 5 ? -1 : 1));
-      Actor actor = this.battle;
-      actor.nextState = -6;
-      actor.state = -6;
-      actor.step = 0;
+      this.battle.nextState = -6;
+      this.battle.state = -6;
+      this.battle.step = 0;
    }
 }

@@ -36,7 +36,7 @@ public final class GameMain {
     private static byte flashTicks = 0;
     private static int flashColor = 0;
     static int moveTicks;
-    private static int moveStep = 2;
+    private static int shakeStep = 2;
     static boolean paused;
     static byte pendingState;
     private static Timer timer = new Timer();
@@ -103,13 +103,11 @@ public final class GameMain {
         if (heroList != null) {
             int usedCount = 0;
             if (heroList != null) {
-                int count = 0;
                 for (i = 0; i < heroList.length; i++) {
                     if (heroList[i] != -1 && heroList[i] != -2) {
-                        ++count;
+                        ++usedCount;
                     }
                 }
-                usedCount = count;
             }
             total += usedCount;
         }
@@ -223,13 +221,13 @@ public final class GameMain {
 
         // shake the view up and down, kept within the map bounds
         MapView.scrollY = ((short) (MapView.scrollY
-                + (GMIDlet.frameCount % 2 == 0 ? GameMain.moveStep : -GameMain.moveStep)));
-        // The clamps allow viewY to go moveStep past either map edge, so the shake still shows at
+                + (GMIDlet.frameCount % 2 == 0 ? GameMain.shakeStep : -GameMain.shakeStep)));
+        // The clamps allow scrollY to go shakeStep past either map edge, so the shake still shows at
         // the borders.
-        MapView.scrollY = ((short) Math.max(MapView.scrollY, -GameMain.moveStep));
+        MapView.scrollY = ((short) Math.max(MapView.scrollY, -GameMain.shakeStep));
         MapView.scrollY = ((short) Math.min(MapView.scrollY,
                 MapView.mapRows * MapView.tileH - MapView.screenHeight
-                        + GameMain.moveStep));
+                        + GameMain.shakeStep));
     }
 
     private static void resetScreens() {
@@ -248,7 +246,7 @@ public final class GameMain {
      */
     public static void scheduleTask(byte opcode) {
         GameMain.paused = false;
-        GameMain.timer.schedule(new OpcodeTask(opcode), (long) GMIDlet.sleepMillis);
+        GameMain.timer.schedule(new OpcodeTask(opcode), GMIDlet.sleepMillis);
     }
 
     public static void showInfoPanel() {
@@ -301,7 +299,7 @@ public final class GameMain {
 
 
     public static void startNewGame() {
-        showPanelA();
+        useMenuImages();
         RenderQueue.removeImageGroup(11);
 
         GameScreen.pageIndex = 0;
@@ -309,7 +307,7 @@ public final class GameMain {
     }
 
     public static void resumeGame() {
-        showPanelB();
+        useUiImages();
         showStageSelect();
     }
 
@@ -333,18 +331,18 @@ public final class GameMain {
 
 
 
-    private static void showPanelA() {
+    private static void useMenuImages() {
         RenderQueue.removeImageGroup(10);
         RenderQueue.loadImageGroup(7);
     }
 
-    private static void showPanelB() {
+    private static void useUiImages() {
         RenderQueue.removeImageGroup(7);
         RenderQueue.loadImageGroup(10);
     }
 
     public static void resumeFromPause() {
-        showPanelB();
+        useUiImages();
         RenderQueue.loadImageGroup(1);
 
         collectUnlockedHeroes();
@@ -352,7 +350,7 @@ public final class GameMain {
     }
 
     public static void leaveMenu() {
-        showPanelA();
+        useMenuImages();
         RenderQueue.removeImageGroup(1);
     }
 
@@ -417,7 +415,7 @@ public final class GameMain {
         }
 
         GameScreen.subState = 0;
-        MusicPlayer.playTrack(MusicPlayer.LOOP_FOREVER, -1);
+        MusicPlayer.playTrack(1, -1);
     }
 
     public static void loadSpriteData() {
@@ -454,7 +452,7 @@ public final class GameMain {
                 int entry = indices[n];
                 int spriteId = Integer.parseInt(DataLoader.allClipData[entry]);
                 // skip forward from the current position to the start of this entry
-                stream.skip(((long) ((entry == 0 ? 0 : DataLoader.clipHeader[entry - 1]) - position)));
+                stream.skip((entry == 0 ? 0 : DataLoader.clipHeader[entry - 1]) - position);
                 Object[] parts = DataLoader.readEffectEntry(stream);
                 DataLoader.spriteClipData[spriteId] = ((byte[][]) parts[0]);
                 DataLoader.spriteFrameData[spriteId] = ((byte[][]) parts[1]);
@@ -499,35 +497,34 @@ public final class GameMain {
             // so that the next name lines up with the stream.
             for (i = 0; i < names.length; ++i) {
                 if (names[i].equals("gem")) {
-                    DataInputStream in = stream;
                     try {
-                        short count = in.readShort();
+                        short count = stream.readShort();
                         GameMain.gems = new ActorDef[count];
                         int gem = 0;
                         while (gem < GameMain.gems.length) {
                             GameMain.gems[gem] = new ActorDef();
-                            int length = in.readShort();
+                            int length = stream.readShort();
                             byte[] bytes = new byte[length];
-                            in.readFully(bytes);
+                            stream.readFully(bytes);
                             GameMain.gems[gem].name = new String(bytes, "UTF-8");
-                            length = in.readShort();
+                            length = stream.readShort();
                             bytes = new byte[length];
-                            in.readFully(bytes);
+                            stream.readFully(bytes);
                             String text = new String(bytes, "UTF-8");
                             // The split result is not kept; the bytes are read only so that the
                             // stream advances past this field.
                             StringUtil.splitCsv(text, ",");
-                            GameMain.gems[gem].posX = in.readShort();
-                            GameMain.gems[gem].posY = in.readShort();
-                            GameMain.gems[gem].sizeW = in.readShort();
-                            GameMain.gems[gem].sizeH = in.readShort();
-                            GameMain.gems[gem].speedX = in.readShort();
-                            GameMain.gems[gem].speedY = in.readShort();
+                            GameMain.gems[gem].posX = stream.readShort();
+                            GameMain.gems[gem].posY = stream.readShort();
+                            GameMain.gems[gem].sizeW = stream.readShort();
+                            GameMain.gems[gem].sizeH = stream.readShort();
+                            GameMain.gems[gem].speedX = stream.readShort();
+                            GameMain.gems[gem].speedY = stream.readShort();
 
                             // These trailing fields are read only to move the stream past the rest
                             // of the record.
-                            in.readShort();
-                            in.readByte();
+                            stream.readShort();
+                            stream.readByte();
 
                             ++gem;
                         }
@@ -553,7 +550,7 @@ public final class GameMain {
                 } else {
                     // skip entries that are not used here
                     int start = i == 0 ? 0 : offsets[i - 1];
-                    stream.skip(((long) (offsets[i] - start)));
+                    stream.skip(offsets[i] - start);
                 }
             }
 
@@ -592,11 +589,11 @@ public final class GameMain {
     }
 
     static void returnToHeroPanel() {
-        showPanelB();
+        useUiImages();
     }
 
     static void openHeroPanel() {
-        showPanelB();
+        useUiImages();
         RenderQueue.loadImageGroup(1);
         GameMenus.loadGameInfo();
     }
@@ -611,7 +608,7 @@ public final class GameMain {
     }
 
     static void resetHeroData() {
-        showPanelB();
+        useUiImages();
         GameMenus.rebuildLists();
 
         collectUnlockedHeroes();
@@ -619,12 +616,12 @@ public final class GameMain {
     }
 
     static void showHeroPanelNoCursor() {
-        showPanelA();
+        useMenuImages();
         Storage.saveState(0);
     }
 
     static void resetHeroSelection() {
-        showPanelB();
+        useUiImages();
         GameMenus.cursorSlot = 0;
 
         collectUnlockedHeroes();
@@ -632,11 +629,11 @@ public final class GameMain {
     }
 
     static void showHeroPanel() {
-        showPanelB();
+        useUiImages();
     }
 
     static void showPanelAOnly() {
-        showPanelA();
+        useMenuImages();
     }
 
     static void updateGemPanel() {
@@ -648,7 +645,7 @@ public final class GameMain {
      * animation is missing, the loop retries with animation 0. If animation 0 is also missing, the
      * loop never ends, so every loaded sprite needs animation 0.
      */
-    public static byte getSpriteFrame(short spriteIndex, byte animType, byte direction, int frameIndex) {
+    public static byte getSpriteFrame(short spriteIndex, byte animType, byte field, int frameIndex) {
 
         // falls back to animation 0 when the requested one is missing
         while (DataLoader.spriteMotionData[spriteIndex] != null) {
@@ -656,7 +653,7 @@ public final class GameMain {
             if (DataLoader.spriteMotionData[spriteIndex][animType] != null) {
 
                 return (byte) RenderQueue.getMotionValue
-                        (DataLoader.spriteMotionData[spriteIndex][animType][frameIndex], direction);
+                        (DataLoader.spriteMotionData[spriteIndex][animType][frameIndex], field);
             }
             animType = 0;
         }

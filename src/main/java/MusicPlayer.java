@@ -29,7 +29,6 @@ public final class MusicPlayer {
 
             currentTrack = trackId;
             currentLoops = loops;
-            int loopCount = loops;
             InputStream stream = "".getClass().getResourceAsStream("/mid/" + trackId + ".mid");
 
             try {
@@ -38,7 +37,7 @@ public final class MusicPlayer {
                 player.prefetch();
                 // loops goes straight to setLoopCount, where -1 loops indefinitely and 0 is
                 // rejected by MMAPI.
-                player.setLoopCount(loopCount);
+                player.setLoopCount(loops);
             } catch (Exception e) {
                 e.printStackTrace();
             }
