@@ -1,5 +1,6 @@
 /**
- * Plain data holder for one animation frame's layout and timing.
+ * Plain data holder for one tower type (an entry of GameMain.soldiers), read by
+ * DataLoader.loadSoldiers and applied by Tower.initFromFrame.
  */
 public final class FrameInfo {
    int pages;

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RenderQueue {
     static int imageGroupBase;
@@ -41,7 +42,7 @@ public final class RenderQueue {
     private static String[] textItems = new String[800];
     private static byte[] kindCodes = new byte[800];
     private static Vector dataTables = new Vector();
-    private static int[] extraValues = new int[800];
+    private static int[] pixelMasks = new int[800];
     static Random random = new Random();
     /**
      * A command with depth d goes into the highest bucket whose limit is at most d, so depth 2500
@@ -115,8 +116,8 @@ public final class RenderQueue {
                 imageGroups[groupIndex] = new Image[slotCount];
             }
             for (int i = 0; i < DataLoader.allClipData.length; i++) {
-                // effectOffsets holds cumulative end offsets: entry i spans from the end of entry
-                // i-1 (0 for the first) to effectOffsets[i], for example ends 100 and 250 give
+                // clipHeader holds cumulative end offsets: entry i spans from the end of entry
+                // i-1 (0 for the first) to clipHeader[i], for example ends 100 and 250 give
                 // entry 1 a length of 150.
                 int start = i == 0 ? 0 : DataLoader.clipHeader[i - 1];
                 int length;
@@ -131,7 +132,6 @@ public final class RenderQueue {
             stream.close();
             return;
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
             return;
         }
@@ -163,8 +163,7 @@ public final class RenderQueue {
             for (int k = 0; k < indices.length; k++) {
                 int idx;
                 int start = (idx = indices[k]) == 0 ? 0 : DataLoader.clipHeader[idx - 1];
-                int len;
-                byte[] data = new byte[len = DataLoader.clipHeader[idx] - start];
+                byte[] data = new byte[DataLoader.clipHeader[idx] - start];
                 // For example, if the previous entry ended at 250 and this one starts at 400, 150
                 // bytes are skipped.
                 stream.skip(start - lastEnd);
@@ -178,7 +177,6 @@ public final class RenderQueue {
             }
             stream.close();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         return true;
@@ -303,7 +301,7 @@ public final class RenderQueue {
     public static void queueScaledImage(int unusedA, int imageId, int x, int y, int w, int h, byte unusedB, byte unusedC, int depthValue) {
         // The -1, -1 source coordinates tell drawImage to scale; w and h become the scale
         // numerator and denominator.
-        enqueue((byte) 14, x, y, -1, -1, w, h, depthValue, imageId + 0, (byte) 4, 0, null);
+        enqueue((byte) 14, x, y, -1, -1, w, h, depthValue, imageId, (byte) 4, 0, null);
     }
 
     public static void queueImageRegion(int group, int index, int x, int y, int srcX, int srcY, int w, int h, byte anchor, byte fill, int depthValue) {
@@ -326,8 +324,7 @@ public final class RenderQueue {
     }
 
     public static void queueImageFromInts(int unusedA, int index, int x, int y, int[] rect, byte anchor, byte fill, int depthValue) {
-        // Ids from 6000 read group 10 (6000 / 600) at slot index, the first group after the 10
-        // named ones below imageGroupBase.
+        // Ids from 6000 read group 10 (6000 / 600), the named "ui" group, at slot index.
         int id = index + 6000;
         int srcX = rect[0];
         int srcY = rect[1];
@@ -350,13 +347,12 @@ public final class RenderQueue {
         if (srcX == -1 && srcY == -1) {
             int scaleDen = srcH;
             int scaleNum = srcW;
-            Image source = image;
             int width = image.getWidth();
-            int height = source.getHeight();
+            int height = image.getHeight();
             int[] pixels = new int[width * height];
             int newW = width * scaleNum / scaleDen;
             int newH = height * scaleNum / scaleDen;
-            source.getRGB(pixels, 0, width, 0, 0, width, height);
+            image.getRGB(pixels, 0, width, 0, 0, width, height);
             int[] rowMap = new int[newH];
             int[] colMap = new int[newW];
             int srcRow = 0;
@@ -428,14 +424,12 @@ public final class RenderQueue {
             srcH = image.getHeight();
         }
         if (mask != 0) {
-            int maskBits = mask;
-            Image source = image;
             int width = image.getWidth();
-            int height = source.getHeight();
+            int height = image.getHeight();
             int[] pixels = new int[width * height];
-            source.getRGB(pixels, 0, width, 0, 0, width, height);
+            image.getRGB(pixels, 0, width, 0, 0, width, height);
             for (int k = 0; k < pixels.length; k++) {
-                pixels[k] &= maskBits;
+                pixels[k] &= mask;
             }
             image = Image.createRGBImage(pixels, width, height, true);
         }
@@ -444,16 +438,16 @@ public final class RenderQueue {
         if (image == null) {
             return;
         }
-        int flip = 0;
+        int flip = Sprite.TRANS_NONE;
         switch (transform) {
             case 1:
-                flip = 2;
+                flip = Sprite.TRANS_MIRROR;
                 break;
             case 2:
-                flip = 1;
+                flip = Sprite.TRANS_MIRROR_ROT180;
                 break;
             case 3:
-                flip = 3;
+                flip = Sprite.TRANS_ROT180;
                 break;
             default:
                 break;
@@ -474,7 +468,7 @@ public final class RenderQueue {
 
     private static void drawText(Graphics g, String text, int x, int y, byte anchor, int textColor) {
         // Anchors 1, 4 and 7 ask for vertical centering, which drawString does not support, so y
-        // moves down half a font height and the baseline anchor in the same column is used.
+        // moves down half a font height and the bottom anchor in the same column is used.
         switch (anchor) {
             case 1:
                 y += GameScreen.fontHeight / 2;
@@ -497,8 +491,8 @@ public final class RenderQueue {
 
     // Screen culling relative to the map scroll position on a 240x320 view.
     private static boolean isVisible(int x, int y, int w, int h, byte kind) {
-        // Returns false only when the item lies off screen on both axes; on-screen on either axis
-        // keeps it. Kinds other than 0 and 2 are never culled.
+        // Returns false only when the item is off screen horizontally but on screen vertically; an
+        // item off screen on both axes is kept. Kinds other than 0 and 2 are never culled.
         switch (kind) {
             case 0:
                 if (x - MapView.scrollX <= -w || x - MapView.scrollX >= 240) {
@@ -622,8 +616,7 @@ public final class RenderQueue {
             for (int k = 0; k < indices.length; k++) {
                 int idx;
                 int start = (idx = indices[k]) == 0 ? 0 : DataLoader.clipHeader[idx - 1];
-                int len;
-                byte[] data = new byte[len = DataLoader.clipHeader[idx] - start];
+                byte[] data = new byte[DataLoader.clipHeader[idx] - start];
                 stream.skip(start - lastEnd);
                 stream.readFully(data);
                 Image image = Image.createImage(data, 0, data.length);
@@ -634,7 +627,6 @@ public final class RenderQueue {
             stream.close();
             return;
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
             return;
         }
@@ -668,8 +660,7 @@ public final class RenderQueue {
      * True with the given chance in percent: 0 never, 100 or more always.
      */
     public static boolean rollPercent(int percent) {
-        int roll;
-        if ((roll = randomBetween(0, 99)) < percent) {
+        if (randomBetween(0, 99) < percent) {
             return true;
         }
         return false;
@@ -705,11 +696,10 @@ public final class RenderQueue {
             case 4:
             case 5:
             case 6:
-                long packed;
                 // Bytes 2..6 form a 40-bit value holding four 10-bit fields from the top: type 3
                 // shifts right by 30, type 6 by 0. Bit 9 is the sign, so each field gives
                 // -511..511.
-                if (((raw = (int) ((packed = (long) unsigned(data[2]) << 32 | (long) unsigned(data[3]) << 24 | (long) unsigned(data[4]) << 16 | (long) unsigned(data[5]) << 8 | unsigned(data[6])) >> 30 - (type - 3) * 10 & 1023L)) & 512) == 0) {
+                if (((raw = (int) (((long) unsigned(data[2]) << 32 | (long) unsigned(data[3]) << 24 | (long) unsigned(data[4]) << 16 | (long) unsigned(data[5]) << 8 | unsigned(data[6])) >> 30 - (type - 3) * 10 & 1023L)) & 512) == 0) {
                     return raw & 511;
                 }
                 return -(raw & 511);
@@ -744,7 +734,7 @@ public final class RenderQueue {
      * Draws all queued commands in depth order, then empties the queue and the data table
      * registry; the screen offset comes from MapView's scroll at draw time.
      */
-    static void flushQueue(Graphics g) {
+    static void flushQueue(Graphics graphics) {
         for (int slot = 0; slot < queuedCount; slot++) {
             // Searching from the highest limit down puts each command in the first band whose
             // limit it reaches.
@@ -757,9 +747,8 @@ public final class RenderQueue {
             }
         }
         for (int bucket = 0; bucket < depthBuckets.length; bucket++) {
-            short[] bucketSlots = depthBuckets[bucket];
+            short[] sorted = depthBuckets[bucket];
             short bucketCount = bucketCounts[bucket];
-            short[] sorted = bucketSlots;
             // An insertion sort within each bucket; equal depths keep their queue order, so a
             // later command draws on top.
             for (int i = 1; i < bucketCount; i++) {
@@ -776,7 +765,6 @@ public final class RenderQueue {
         for (int bucket = 0; bucket < depthBuckets.length; bucket++) {
             for (int idx = 0; idx < bucketCounts[bucket]; idx++) {
                 short slot = depthBuckets[bucket][idx];
-                Graphics graphics = g;
                 int x = itemX[slot] - MapView.scrollX;
                 int y = itemY[slot] - MapView.scrollY;
                 switch (kindCodes[slot]) {
@@ -844,8 +832,8 @@ public final class RenderQueue {
                         textItems[slot] = null;
                         break;
                     case 5:
-                        drawImage(graphics, color[slot], x, y, sourceX[slot], sourceY[slot], itemWidth[slot], itemHeight[slot], anchorMode[slot], fillFlag[slot], extraValues[slot]);
-                        extraValues[slot] = 0;
+                        drawImage(graphics, color[slot], x, y, sourceX[slot], sourceY[slot], itemWidth[slot], itemHeight[slot], anchorMode[slot], fillFlag[slot], pixelMasks[slot]);
+                        pixelMasks[slot] = 0;
                         break;
                     case 6:
                         int value = color[slot];
@@ -854,8 +842,6 @@ public final class RenderQueue {
                         short gap = itemWidth[slot];
                         byte mode = anchorMode[slot];
                         int drawX = x;
-                        int digitY = y;
-                        Graphics digitGfx = graphics;
                         int digitCount = 0;
                         int[] digits = new int[10];
                         // The do-while makes 0 draw as one digit; a negative value also gives a
@@ -872,7 +858,7 @@ public final class RenderQueue {
                             case 1:
                             case 2:
                                 for (int k = digitCount - 1; k >= 0; k--) {
-                                    drawImage(digitGfx, imageId, drawX, digitY, digits[k] * digitWidth, 0, digitWidth, digitHeight, mode, 0, 0);
+                                    drawImage(graphics, imageId, drawX, y, digits[k] * digitWidth, 0, digitWidth, digitHeight, mode, 0, 0);
                                     drawX += gap + digitWidth;
                                 }
                                 break;
@@ -883,7 +869,7 @@ public final class RenderQueue {
                                 // digits 10 wide with gap 2 that is 12 pixels left.
                                 int startX = drawX - (digitWidth + gap) * (digitCount - 1) / 2;
                                 for (int k = digitCount - 1; k >= 0; k--) {
-                                    drawImage(digitGfx, imageId, startX, digitY, digits[k] * digitWidth, 0, digitWidth, digitHeight, mode, 0, 0);
+                                    drawImage(graphics, imageId, startX, y, digits[k] * digitWidth, 0, digitWidth, digitHeight, mode, 0, 0);
                                     startX += gap + digitWidth;
                                 }
                                 break;
@@ -893,30 +879,25 @@ public final class RenderQueue {
                                 // Right-aligned numbers draw from the least significant digit
                                 // leftward.
                                 for (int k = 0; k <= digitCount - 1; k++) {
-                                    drawImage(digitGfx, imageId, drawX, digitY, digits[k] * digitWidth, 0, digitWidth, digitHeight, mode, 0, 0);
+                                    drawImage(graphics, imageId, drawX, y, digits[k] * digitWidth, 0, digitWidth, digitHeight, mode, 0, 0);
                                     drawX -= gap + digitWidth;
                                 }
                                 break;
                         }
                         break;
                     case 7:
-                        int tileColor = color[slot];
+                        int frameImageId = color[slot];
                         short boxW = itemWidth[slot];
                         short boxH = itemHeight[slot];
                         int filled = fillFlag[slot] == 99 ? 1 : 0;
-                        int frameY = y;
-                        int frameX = x;
-                        int frameImageId = tileColor;
-                        Graphics frameGfx = graphics;
                         Image tile = imageById(frameImageId);
                         if (filled != 0) {
-                            Image sample = tile;
                             int[] sampleRgb = new int[1];
-                            sample.getRGB(sampleRgb, 0, 1, 0, 0, 1, 1);
-                            frameGfx.setColor(sampleRgb[0]);
+                            tile.getRGB(sampleRgb, 0, 1, 0, 0, 1, 1);
+                            graphics.setColor(sampleRgb[0]);
                             // The interior is filled with the colour of the tile's top-left pixel,
                             // inset 3 pixels on each side.
-                            frameGfx.fillRect(frameX + 3, frameY + 3, boxW - 6, boxH - 6);
+                            graphics.fillRect(x + 3, y + 3, boxW - 6, boxH - 6);
                         }
                         int height = tile.getHeight();
                         // The strip holds corner, edge and side tiles each height wide; tiles
@@ -924,36 +905,35 @@ public final class RenderQueue {
                         int tilesX = (boxW - height - 1) / height;
                         int tilesY = (boxH - height - 1) / height;
                         for (int i = 0; i < tilesX; i++) {
-                            drawImage(frameGfx, frameImageId, frameX + height + i * height, frameY, height, 0, height, height, (byte) 0, 0, 0);
-                            drawImage(frameGfx, frameImageId, frameX + height + i * height, frameY + boxH - height, height, 0, height, height, (byte) 0, 2, 0);
+                            drawImage(graphics, frameImageId, x + height + i * height, y, height, 0, height, height, (byte) 0, 0, 0);
+                            drawImage(graphics, frameImageId, x + height + i * height, y + boxH - height, height, 0, height, height, (byte) 0, 2, 0);
                         }
                         for (int i = 0; i < tilesY; i++) {
-                            drawImage(frameGfx, frameImageId, frameX, frameY + height + i * height, height << 1, 0, height, height, (byte) 0, 0, 0);
-                            drawImage(frameGfx, frameImageId, frameX + boxW - height, frameY + height + i * height, height << 1, 0, height, height, (byte) 0, 1, 0);
+                            drawImage(graphics, frameImageId, x, y + height + i * height, height << 1, 0, height, height, (byte) 0, 0, 0);
+                            drawImage(graphics, frameImageId, x + boxW - height, y + height + i * height, height << 1, 0, height, height, (byte) 0, 1, 0);
                         }
-                        drawImage(frameGfx, frameImageId, frameX, frameY, 0, 0, height, height, (byte) 0, 3, 0);
-                        drawImage(frameGfx, frameImageId, frameX + boxW - height, frameY, 0, 0, height, height, (byte) 0, 2, 0);
-                        drawImage(frameGfx, frameImageId, frameX, frameY + boxH - height, 0, 0, height, height, (byte) 0, 1, 0);
-                        drawImage(frameGfx, frameImageId, frameX + boxW - height, frameY + boxH - height, 0, 0, height, height, (byte) 0, 0, 0);
+                        drawImage(graphics, frameImageId, x, y, 0, 0, height, height, (byte) 0, 3, 0);
+                        drawImage(graphics, frameImageId, x + boxW - height, y, 0, 0, height, height, (byte) 0, 2, 0);
+                        drawImage(graphics, frameImageId, x, y + boxH - height, 0, 0, height, height, (byte) 0, 1, 0);
+                        drawImage(graphics, frameImageId, x + boxW - height, y + boxH - height, 0, 0, height, height, (byte) 0, 0, 0);
                         break;
                     case 8:
                         byte[][] frames = (byte[][]) dataTables.elementAt(sourceX[slot]);
-                        byte[][] shiftTable = (byte[][]) dataTables.elementAt(sourceY[slot]);
+                        byte[][] shapeTable = (byte[][]) dataTables.elementAt(sourceY[slot]);
                         short frame = itemWidth[slot];
                         int mirror = fillFlag[slot] == 1 ? 1 : 0;
                         byte[] frameData = frames[frame];
                         short[] offsets;
                         (offsets = new short[2])[0] = (short) (unsigned(frameData[0]) << 8 | unsigned(frameData[1]));
                         offsets[1] = (short) (unsigned(frameData[2]) << 8 | unsigned(frameData[3]));
-                        short[] offs = offsets;
                         short shiftX = 0;
                         int shiftY = 0;
                         switch (anchorMode[slot]) {
                             case 1:
-                                shiftY = offs[1] / 2;
+                                shiftY = offsets[1] / 2;
                                 break;
                             case 2:
-                                shiftY = offs[1];
+                                shiftY = offsets[1];
                                 break;
                             case 3:
                             case 4:
@@ -961,46 +941,38 @@ public final class RenderQueue {
                             default:
                                 break;
                             case 6:
-                                shiftX = offs[0];
+                                shiftX = offsets[0];
                                 break;
                             case 7:
-                                shiftX = offs[0];
-                                shiftY = offs[1] / 2;
+                                shiftX = offsets[0];
+                                shiftY = offsets[1] / 2;
                                 break;
                             case 8:
-                                shiftX = offs[0];
-                                shiftY = offs[1];
+                                shiftX = offsets[0];
+                                shiftY = offsets[1];
                                 break;
                         }
-                        int colorVal = color[slot];
-                        int extra = extraValues[slot];
-                        int mirrorFlag = mirror;
-                        short frameIdx = frame;
+                        int spriteImageId = color[slot];
                         int baseY = y - shiftY;
                         int baseX = x - shiftX;
-                        byte[][] shapeTable = shiftTable;
-                        byte[][] frameTable = frames;
-                        int colorValue = colorVal;
-                        Graphics spriteGfx = graphics;
-                        byte[] parts = frameTable[frameIdx];
                         // Each part takes 5 bytes: shape index, x, mirrored x, y and transform;
                         // mirroring picks the other x and flips bit 0 of the transform.
-                        for (int p = 4; p < parts.length; p += 5) {
+                        for (int p = 4; p < frameData.length; p += 5) {
                             int[] rect;
-                            drawImage(spriteGfx, colorValue, baseX + unsigned(parts[p + (mirrorFlag != 0 ? 3 : 1)]), baseY + unsigned(parts[p + 2]), (rect = decodeRect(shapeTable[parts[p]]))[0], rect[1], rect[2], rect[3], (byte) 0, mirrorFlag != 0 ? parts[p + 4] ^ 1 : parts[p + 4], extra);
+                            drawImage(graphics, spriteImageId, baseX + unsigned(frameData[p + (mirror != 0 ? 3 : 1)]), baseY + unsigned(frameData[p + 2]), (rect = decodeRect(shapeTable[frameData[p]]))[0], rect[1], rect[2], rect[3], (byte) 0, mirror != 0 ? frameData[p + 4] ^ 1 : frameData[p + 4], pixelMasks[slot]);
                         }
-                        extraValues[slot] = 0;
+                        pixelMasks[slot] = 0;
                         break;
                     case 9:
                         int textY = y + (anchorMode[slot] == 4 ? GameScreen.fontHeight / 2 : 0);
                         // Rejoins the halves split by queueOutlinedString; the low half is masked so
                         // that one at or above 0x8000 does not sign-extend into the upper bits.
-                        int packed = sourceX[slot] << 16 | sourceY[slot] & 0xFFFF;
+                        int outlineColor = sourceX[slot] << 16 | sourceY[slot] & 0xFFFF;
                         // Three copies offset down and right in the outline colour form a shadow
                         // before the main text is drawn on top.
-                        drawText(graphics, textItems[slot], x + 1, textY, anchorMode[slot], packed);
-                        drawText(graphics, textItems[slot], x + 1, textY + 1, anchorMode[slot], packed);
-                        drawText(graphics, textItems[slot], x, textY + 1, anchorMode[slot], packed);
+                        drawText(graphics, textItems[slot], x + 1, textY, anchorMode[slot], outlineColor);
+                        drawText(graphics, textItems[slot], x + 1, textY + 1, anchorMode[slot], outlineColor);
+                        drawText(graphics, textItems[slot], x, textY + 1, anchorMode[slot], outlineColor);
                         drawText(graphics, textItems[slot], x, textY, anchorMode[slot], color[slot]);
                         textItems[slot] = null;
                         break;
@@ -1012,10 +984,9 @@ public final class RenderQueue {
                         short startIdx = sourceX[slot];
                         short endIdx = sourceY[slot];
                         byte perRow = fillFlag[slot];
-                        int len;
                         // The line width uses at most one row of characters, with the last cell
                         // counting only the font height instead of the full cell width.
-                        int lineWidth = Math.min(len = chars[0].length, perRow) * charW - (charW - GameScreen.fontHeight);
+                        int lineWidth = Math.min(chars[0].length, perRow) * charW - (charW - GameScreen.fontHeight);
                         int textX = x;
                         if (hasBit(anchorFlag, 1)) {
                             textX = x - lineWidth / 2;
@@ -1024,7 +995,7 @@ public final class RenderQueue {
                             graphics.setColor(colorForCode(chars[1][c]));
                             // Characters fill rows of perRow from left to right; a perRow of 0
                             // causes a division by zero.
-                            graphics.drawChar(chars[0][c], textX + (c - startIdx) % perRow * charW, y + (c - startIdx) / perRow * charH, 20);
+                            graphics.drawChar(chars[0][c], textX + (c - startIdx) % perRow * charW, y + (c - startIdx) / perRow * charH, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 11:
@@ -1046,8 +1017,7 @@ public final class RenderQueue {
                         short verticalStart = sourceX[slot];
                         short verticalEnd = sourceY[slot];
                         byte perColumn = fillFlag[slot];
-                        int verticalLen;
-                        int verticalLineWidth = Math.min(verticalLen = verticalChars[0].length, perColumn) * verticalCharW - (verticalCharW - GameScreen.fontHeight);
+                        int verticalLineWidth = Math.min(verticalChars[0].length, perColumn) * verticalCharW - (verticalCharW - GameScreen.fontHeight);
                         int verticalX = x;
                         if (hasBit(verticalAnchorFlag, 1)) {
                             verticalX = x - verticalLineWidth / 2;
@@ -1056,22 +1026,20 @@ public final class RenderQueue {
                             graphics.setColor(colorForCode(verticalChars[1][c]));
                             // The vertical layout fills columns top to bottom and moves leftward
                             // one column per perColumn characters.
-                            graphics.drawChar(verticalChars[0][c], verticalX - (c - verticalStart) / perColumn * verticalCharW, y + (c - verticalStart) % perColumn * verticalCharH, 20);
+                            graphics.drawChar(verticalChars[0][c], verticalX - (c - verticalStart) / perColumn * verticalCharW, y + (c - verticalStart) % perColumn * verticalCharH, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 13:
                         short radius = itemWidth[slot];
                         short radiusH = itemHeight[slot];
                         int circleColor = color[slot];
-                        short side = radius;
-                        int[] circle = new int[side * 4 * side];
-                        for (int pixel = 0; pixel < side * 4 * side; pixel++) {
-                            int dy = pixel / (side * 2);
-                            int dx = pixel % (side * 2);
-                            int dist;
-                            // Pixels outside the radius are set to opaque red, not transparent, so
-                            // the circle is drawn on a red square.
-                            if ((dist = (side - dy) * (side - dy) + (side - dx) * (side - dx)) > side * side) {
+                        int[] circle = new int[radius * 4 * radius];
+                        for (int pixel = 0; pixel < radius * 4 * radius; pixel++) {
+                            int dy = pixel / (radius * 2);
+                            int dx = pixel % (radius * 2);
+                            // Pixels outside the radius are set to 0x00FF0000, red with alpha 0, so
+                            // drawRGB with processAlpha leaves them transparent.
+                            if ((radius - dy) * (radius - dy) + (radius - dx) * (radius - dx) > radius * radius) {
                                 circle[pixel] = 16711680;
                             } else {
                                 circle[pixel] = circleColor;
@@ -1080,7 +1048,7 @@ public final class RenderQueue {
                         drawClippedRGB(graphics, circle, radius * 2, x, y, radius << 1, radiusH << 1);
                         break;
                     case 14:
-                        drawImage(graphics, color[slot], x, y, -1, -1, itemWidth[slot], itemHeight[slot], anchorMode[slot], fillFlag[slot], extraValues[slot]);
+                        drawImage(graphics, color[slot], x, y, -1, -1, itemWidth[slot], itemHeight[slot], anchorMode[slot], fillFlag[slot], pixelMasks[slot]);
                         break;
                     case 99:
                         graphics.setClip(x, y, itemWidth[slot], itemHeight[slot]);
@@ -1135,8 +1103,7 @@ public final class RenderQueue {
     public static boolean pointInCircle(int[] rect, int[] circle) {
         int[][] corners = {{rect[0], rect[1]}, {rect[0] + rect[2], rect[1]}, {rect[0], rect[1] + rect[3]}, {rect[0] + rect[2], rect[1] + rect[3]}, {rect[0] + (rect[2] / 2), rect[1] + (rect[3] / 2)}};
         for (int k = 0; k < corners.length; k++) {
-            int dist;
-            if ((dist = (circle[0] - corners[k][0]) * (circle[0] - corners[k][0]) + (circle[1] - corners[k][1]) * (circle[1] - corners[k][1])) < circle[2] * circle[2]) {
+            if ((circle[0] - corners[k][0]) * (circle[0] - corners[k][0]) + (circle[1] - corners[k][1]) * (circle[1] - corners[k][1]) < circle[2] * circle[2]) {
                 return true;
             }
         }
@@ -1219,7 +1186,7 @@ public final class RenderQueue {
         return point;
     }
 
-    public static String[] splitByEight(String text, int i) {
+    public static String[] splitByEight(String text, int unused) {
         byte count;
         // The count is cast to byte, so text longer than 1016 characters wraps the count and
         // breaks the split. The int argument is not used.
@@ -1230,7 +1197,7 @@ public final class RenderQueue {
         return parts;
     }
 
-    public static String[] splitByTen(String text, int i) {
+    public static String[] splitByTen(String text, int unused) {
         byte count;
         // Same byte limit as splitByEight: more than 1270 characters wraps the count.
         String[] parts = new String[count = (byte) (text.length() / 10 + (text.length() % 10 == 0 ? 0 : 1))];

@@ -107,41 +107,41 @@ public final class StringUtil {
         for (int i = 0; i < OPERATORS.length; ++i) {
             pos = expr.indexOf(OPERATORS[i]);
             if (pos >= 0) {
-                String a = operand(expr.substring(0, pos));
-                String b = operand(expr.substring(pos + OPERATORS[i].length()));
-                return compare(a, i, b);
+                String left = operand(expr.substring(0, pos));
+                String right = operand(expr.substring(pos + OPERATORS[i].length()));
+                return compare(left, i, right);
             }
         }
         String value = operand(expr);
         return value.length() > 0 && !value.equals("0") && !value.equals("false");
     }
 
-    private static String operand(String s) {
-        s = s.trim();
-        if (s.length() == 0 || s.equals("true") || s.equals("false")) {
-            return s;
+    private static String operand(String token) {
+        token = token.trim();
+        if (token.length() == 0 || token.equals("true") || token.equals("false")) {
+            return token;
         }
         try {
-            Integer.parseInt(s);
-            return s;
+            Integer.parseInt(token);
+            return token;
         } catch (NumberFormatException e) {
-            Object value = vars.get(s);
+            Object value = vars.get(token);
             return value == null ? "0" : (String) value;
         }
     }
 
     /** op is the index into OPERATORS. */
-    private static boolean compare(String a, int op, String b) {
+    private static boolean compare(String left, int op, String right) {
         int x;
         int y;
         try {
-            x = Integer.parseInt(a);
-            y = Integer.parseInt(b);
+            x = Integer.parseInt(left);
+            y = Integer.parseInt(right);
         } catch (NumberFormatException e) {
             if (op == 1) {
-                return !a.equals(b);
+                return !left.equals(right);
             }
-            return (op == 0 || op == 6) && a.equals(b);
+            return (op == 0 || op == 6) && left.equals(right);
         }
         switch (op) {
             case 1:
@@ -163,21 +163,21 @@ public final class StringUtil {
      * Splits on each literal occurrence of sep, keeping interior empty tokens and dropping
      * trailing ones. Never returns null or an empty array.
      */
-    static String[] split(String s, String sep) {
-        if (s == null) {
-            s = "";
+    static String[] split(String text, String sep) {
+        if (text == null) {
+            text = "";
         }
         if (sep == null || sep.length() == 0) {
-            return new String[] {s};
+            return new String[] {text};
         }
         Vector parts = new Vector();
         int start = 0;
         int pos;
-        while ((pos = s.indexOf(sep, start)) >= 0) {
-            parts.addElement(s.substring(start, pos));
+        while ((pos = text.indexOf(sep, start)) >= 0) {
+            parts.addElement(text.substring(start, pos));
             start = pos + sep.length();
         }
-        parts.addElement(s.substring(start));
+        parts.addElement(text.substring(start));
         int count = parts.size();
         while (count > 1 && ((String) parts.elementAt(count - 1)).length() == 0) {
             --count;
@@ -189,24 +189,24 @@ public final class StringUtil {
         return result;
     }
 
-    static String[] splitCsv(String s, String sep) {
-        return split(s, sep);
+    static String[] splitCsv(String text, String sep) {
+        return split(text, sep);
     }
 
-    static String[] splitText(String s, String sep) {
-        return split(s, sep);
+    static String[] splitText(String text, String sep) {
+        return split(text, sep);
     }
 
     /** Parses a trimmed decimal token; an empty or invalid token gives 0. */
-    static int toInt(String s) {
+    static int toInt(String token) {
         try {
-            return Integer.parseInt(s.trim());
+            return Integer.parseInt(token.trim());
         } catch (Exception e) {
             return 0;
         }
     }
 
-    static int parseCode(String s) {
-        return Integer.parseInt(s.trim());
+    static int parseCode(String token) {
+        return Integer.parseInt(token.trim());
     }
 }
