@@ -73,7 +73,7 @@ public final class Enemy {
       System.out.println("UI.index_dif_st_cho0000000000000000==========" + GameMenus.selectedDifficulty);
       int difficulty = GameMenus.selectedDifficulty;
       int tier;
-      // Stages 23 and above use tier 0 here; stage 24 gets its own scaling below from stageCount.
+      // Stages 23 and above use tier 0 here; stage 24 gets its own scaling below from roundCount.
       if (GameMain.currentStage < 23) {
          if (GameMain.currentStage >= 18) {
             tier = 4;
@@ -102,7 +102,7 @@ public final class Enemy {
       this.defense = (short)(this.defense * defenseScale / 100);
       this.effects = new short[13][2];
       if (GameMain.currentStage == 24) {
-         // On stage 24 hp grows by 105% per stageCount step, and defense and speed rise linearly
+         // On stage 24 hp grows by 105% per roundCount step, and defense and speed rise linearly
          // while reward and drops are halved.
          this.maxHp = Squad.scaleByPercent(this.maxHp, 105, BattleScene.roundCount);
          this.defense = (short)(this.defense + BattleScene.roundCount * 12);
@@ -134,7 +134,7 @@ public final class Enemy {
       }
 
       // Movement runs only while the sprite is in state -2 (the walking state set by init), the
-      // scene is neither paused nor locked, pendingReset is set and hp is nonzero; otherwise the
+      // scene is neither paused nor locked, triggerOnClear is set and hp is nonzero; otherwise the
       // enemy keeps its position this tick.
       movement:
       if (this.sprite.state == -2 && !BattleScene.gamePaused && !BattleScene.menuOpen && BattleScene.triggerOnClear && this.hp != 0) {
@@ -151,20 +151,20 @@ public final class Enemy {
                if (GameMain.currentStage == 23) {
                   BattleScene.finishStageSimple();
                } else if (GameMain.currentStage == 24) {
-                  int stages = BattleScene.roundCount;
-                  int rounds = 0;
+                  int waves = BattleScene.roundCount;
+                  int earned = 0;
 
-                  // Sums 1..stages-1, e.g. stageCount 5 gives 1+2+3+4 = 10 rounds.
-                  for (int stage = 1; stage < stages; ++stage) {
-                     rounds += stage * 1;
+                  // Sums 1..waves-1, e.g. roundCount 5 gives 1+2+3+4 = 10.
+                  for (int wave = 1; wave < waves; ++wave) {
+                     earned += wave;
                   }
 
-                  BattleScene.roundCount = rounds;
+                  BattleScene.roundCount = earned;
                   GameMain.timeoutMs += BattleScene.roundCount;
                   GameScreen.setState((byte)1, 0);
                   GameMain.scheduleTask((byte)13);
-                  if (stages - 1 > BattleScene.stageIndex) {
-                     BattleScene.stageIndex = stages - 1;
+                  if (waves - 1 > BattleScene.stageIndex) {
+                     BattleScene.stageIndex = waves - 1;
                   }
                } else {
                   BattleScene.showResultMenu();
@@ -292,7 +292,7 @@ public final class Enemy {
       if (this.hp <= 0 && this.sprite.state != 13) {
          BattleScene.goldCount += this.reward;
          BattleScene.paused = true;
-         this.addMarker();
+         this.dropPickup();
          this.die();
       }
 
@@ -314,7 +314,7 @@ public final class Enemy {
             BattleScene.paused = true;
             ActionQueue.enqueue(this.sprite.x, this.sprite.y - 18, 3, 0, 2000);
             ActionQueue.enqueue(this.sprite.x, this.sprite.y - 18, 4, 0, 2000);
-            this.addMarker();
+            this.dropPickup();
             this.die();
          }
       }
@@ -459,7 +459,7 @@ public final class Enemy {
    }
 
    /**
-    * Setting effects to null stops all effects, and getBonus and setBonus check for that null.
+    * Setting effects to null stops all effects, and effectValue and setBonus check for that null.
     */
    private void die() {
       this.sprite.nextState = 13;
@@ -471,7 +471,7 @@ public final class Enemy {
       this.effects = null;
    }
 
-   private void addMarker() {
+   private void dropPickup() {
       Tower.pendingSkills.addElement(new int[]{0, this.sprite.x, this.sprite.y, this.dropValue, this.sprite.x, this.sprite.y});
    }
 
@@ -484,18 +484,18 @@ public final class Enemy {
    }
 
    private short getSpeed() {
-      return (short)(this.speed - this.getBonus((byte)1));
+      return (short)(this.speed - this.effectValue((byte)1));
    }
 
    final short getDefense() {
-      return (short)(this.defense - this.getBonus((byte)3));
+      return (short)(this.defense - this.effectValue((byte)3));
    }
 
    /**
     * Returns the effect's value while it is active, otherwise 0; index 1 lowers speed and index 3
     * lowers defense.
     */
-   private short getBonus(byte effect) {
+   private short effectValue(byte effect) {
       if (this.effects != null && this.effects[effect][0] != 0 && this.effects[effect][1] != 0) {
          return (this.effects[effect][0]);
       } else {

@@ -14,11 +14,11 @@ public final class Tower {
     boolean fromSquad;
     short[][] buffs = new short[13][2];
     short[] attackSkills = {-1, -1, -1};
-    private short[] defenseSkills = {-1, -1, -1, -1, -1};
+    private short[] onHitSkills = {-1, -1, -1, -1, -1};
     private byte cooldown;
     boolean boosted;
     boolean stunned;
-    // entries: {age, type, x, y, width, height, stepX, stepY, attack, lifetime, target, rate, shooter, image, frame, transform, size}
+    // entries: {age, type, x, y, width, height, stepX, stepY, attack, lifetime, target, bonusReward, shooter, image, frame, transform, size}
     static Vector pendingShots = new Vector();
     // entries: {age, x, y, amount, startX, startY}
     static Vector pendingSkills = new Vector();
@@ -48,17 +48,17 @@ public final class Tower {
         unitId = -1;
         fromSquad = true;
         int attackSlot = 0;
-        int defenseSlot = 0;
+        int onHitSlot = 0;
         for (int i = 0; i < squad.skills.length; i++) {
             // Skills above the squad level are dropped. Rank 0 fills up to 3 attack slots and rank
-            // 1 fills up to 5 defense slots; any more of either kind overflow the array.
+            // 1 fills up to 5 on-hit slots; any more of either kind overflow the array.
             if (squad.skills[i] == -1 || GameMain.enemies[squad.skills[i]].element > squad.level) continue;
             if (GameMain.enemies[squad.skills[i]].rank == 0) {
                 attackSkills[attackSlot++] = squad.skills[i];
                 continue;
             }
             if (GameMain.enemies[squad.skills[i]].rank != 1) continue;
-            defenseSkills[defenseSlot++] = squad.skills[i];
+            onHitSkills[onHitSlot++] = squad.skills[i];
         }
     }
 
@@ -75,12 +75,12 @@ public final class Tower {
         duration = frame.duration;
         unitId = frame.height;
         fromSquad = false;
-        int defIndex = 0;
-        // Every non -1 frame index becomes a defense skill, in order. More than 5 of them overflow
-        // defenseSkills.
+        int onHitSlot = 0;
+        // Every non -1 frame index becomes an on-hit skill, in order. More than 5 of them overflow
+        // onHitSkills.
         for (int i = 0; i < frame.frameIndices.length; i++) {
             if (frame.frameIndices[i] == -1) continue;
-            defenseSkills[defIndex++] = frame.frameIndices[i];
+            onHitSkills[onHitSlot++] = frame.frameIndices[i];
         }
     }
 
@@ -335,7 +335,7 @@ public final class Tower {
     }
 
     /**
-     * Enemies that collide are only targetable once blocked. Enemies of kind 1 can only be hit by
+     * Enemies that check towers are only targetable while near a type-2 tower. Enemies of kind 1 can only be hit by
      * attack types 1 and 2, the towers that fire projectiles.
      */
     private boolean canTarget(Enemy enemy) {
@@ -434,7 +434,7 @@ public final class Tower {
                 int enemyY = BattleScene.enemies[i].sprite.y;
                 // Bounds are strict, so an enemy exactly on the edge of the strip is not hit.
                 if (enemyX > area[0] && enemyX < area[0] + area[2] && enemyY > area[1] && enemyY < area[1] + area[3]) {
-                    BattleScene.enemies[i].takeDamage(Tower.clampDistance(this.totalAttack(), BattleScene.enemies[i].getDefense()), this.attackRate(), 21);
+                    BattleScene.enemies[i].takeDamage(Tower.damageAfterDefense(this.totalAttack(), BattleScene.enemies[i].getDefense()), this.bonusReward(), 21);
                     // Hit indices are gathered before any skill runs, so kill-triggered skills can
                     // check hp after all damage has been dealt.
                     hits.addElement(new int[]{i});
@@ -442,9 +442,9 @@ public final class Tower {
             }
         }
 
-        for (int s = 0; s < this.defenseSkills.length; ++s) {
-            if (this.defenseSkills[s] != -1 && Tower.rollFor(GameMain.enemies[this.defenseSkills[s]])) {
-                UnitTemplate skill = GameMain.enemies[this.defenseSkills[s]];
+        for (int s = 0; s < this.onHitSkills.length; ++s) {
+            if (this.onHitSkills[s] != -1 && Tower.rollFor(GameMain.enemies[this.onHitSkills[s]])) {
+                UnitTemplate skill = GameMain.enemies[this.onHitSkills[s]];
                 for (int k = 0; k < skill.enemyTypes.length; ++k) {
                     if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                         // Skill types 10 and 11 fire only for a hit enemy already at hp <= 0, once
@@ -453,16 +453,16 @@ public final class Tower {
                             for (int h = 0; h < hits.size(); ++h) {
                                 int[] hit = (int[]) hits.elementAt(h);
                                 if (BattleScene.enemies[hit[0]].hp <= 0) {
-                                    Tower.applySkill(this, this.defenseSkills[s], k);
+                                    Tower.applySkill(this, this.onHitSkills[s], k);
                                 }
                             }
                         } else {
-                            Tower.applySkill(this, this.defenseSkills[s], k);
+                            Tower.applySkill(this, this.onHitSkills[s], k);
                         }
-                    } else if (GameMain.enemies[this.defenseSkills[s]].powerGrowth != 12 || !BattleScene.enemies[this.targetIndex].isDead()) {
+                    } else if (GameMain.enemies[this.onHitSkills[s]].powerGrowth != 12 || !BattleScene.enemies[this.targetIndex].isDead()) {
                         for (int h = 0; h < hits.size(); h++) {
                             int[] hit = (int[]) hits.elementAt(h);
-                            BattleScene.applySkillEffect(this.defenseSkills[s], this, false, null, hit, (short) k);
+                            BattleScene.applySkillEffect(this.onHitSkills[s], this, false, null, hit, (short) k);
                         }
                     }
                 }
@@ -480,15 +480,15 @@ public final class Tower {
                 // test matches inRange.
                 if (BattleScene.enemies[i].sprite.visible && !BattleScene.enemies[i].isDead()
                         && RenderQueue.pointInCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{this.actor.x, this.actor.y, this.attackRange()})) {
-                    BattleScene.enemies[i].takeDamage(Tower.clampDistance(this.totalAttack(), BattleScene.enemies[i].getDefense()), this.attackRate(), 1);
+                    BattleScene.enemies[i].takeDamage(Tower.damageAfterDefense(this.totalAttack(), BattleScene.enemies[i].getDefense()), this.bonusReward(), 1);
                     hits.addElement(new int[]{i});
                 }
             }
         }
 
-        for (int s = 0; s < this.defenseSkills.length; ++s) {
-            if (this.defenseSkills[s] != -1 && Tower.rollFor(GameMain.enemies[this.defenseSkills[s]])) {
-                UnitTemplate skill = GameMain.enemies[this.defenseSkills[s]];
+        for (int s = 0; s < this.onHitSkills.length; ++s) {
+            if (this.onHitSkills[s] != -1 && Tower.rollFor(GameMain.enemies[this.onHitSkills[s]])) {
+                UnitTemplate skill = GameMain.enemies[this.onHitSkills[s]];
                 for (int k = 0; k < skill.enemyTypes.length; ++k) {
                     if (!BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                         for (int h = 0; h < hits.size(); h++) {
@@ -496,18 +496,18 @@ public final class Tower {
                             // Skills that are not unit-allowed are queued only against hit enemies
                             // still alive.
                             if (BattleScene.enemies[hit[0]].hp > 0) {
-                                BattleScene.applySkillEffect(this.defenseSkills[s], this, false, null, hit, (short) k);
+                                BattleScene.applySkillEffect(this.onHitSkills[s], this, false, null, hit, (short) k);
                             }
                         }
                     } else if (skill.enemyTypes[k] == 11 || skill.enemyTypes[k] == 10) {
                         for (int h = 0; h < hits.size(); h++) {
                             int[] hit = (int[]) hits.elementAt(h);
                             if (BattleScene.enemies[hit[0]].hp <= 0) {
-                                Tower.applySkill(this, this.defenseSkills[s], k);
+                                Tower.applySkill(this, this.onHitSkills[s], k);
                             }
                         }
                     } else {
-                        Tower.applySkill(this, this.defenseSkills[s], k);
+                        Tower.applySkill(this, this.onHitSkills[s], k);
                     }
                 }
             }
@@ -517,22 +517,22 @@ public final class Tower {
     private void fireSingle() {
         // Damage is attack plus buff minus defense, never below 5. Example: attack 30 against
         // defense 40 still deals 5.
-        BattleScene.enemies[this.targetIndex].takeDamage(Tower.clampDistance(this.totalAttack(), BattleScene.enemies[this.targetIndex].getDefense()), this.attackRate(), 21);
-        for (int i = 0; i < this.defenseSkills.length; i++) {
-            if (this.defenseSkills[i] != -1) {
-                if (Tower.rollFor(GameMain.enemies[this.defenseSkills[i]])) {
-                    UnitTemplate skill = GameMain.enemies[this.defenseSkills[i]];
+        BattleScene.enemies[this.targetIndex].takeDamage(Tower.damageAfterDefense(this.totalAttack(), BattleScene.enemies[this.targetIndex].getDefense()), this.bonusReward(), 21);
+        for (int i = 0; i < this.onHitSkills.length; i++) {
+            if (this.onHitSkills[i] != -1) {
+                if (Tower.rollFor(GameMain.enemies[this.onHitSkills[i]])) {
+                    UnitTemplate skill = GameMain.enemies[this.onHitSkills[i]];
                     for (int k = 0; k < skill.enemyTypes.length; k++) {
                         if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                             if (skill.enemyTypes[k] == 11 || (skill.enemyTypes[k] == 10)) {
                                 if (BattleScene.enemies[this.targetIndex].hp <= 0) {
-                                    Tower.applySkill(this, this.defenseSkills[i], k);
+                                    Tower.applySkill(this, this.onHitSkills[i], k);
                                 }
                             } else {
-                                Tower.applySkill(this, this.defenseSkills[i], k);
+                                Tower.applySkill(this, this.onHitSkills[i], k);
                             }
                         } else {
-                            Tower.applyTargetSkill(this, this.defenseSkills[i], k, this.targetIndex);
+                            Tower.applyTargetSkill(this, this.onHitSkills[i], k, this.targetIndex);
                         }
                     }
                 }
@@ -607,7 +607,6 @@ public final class Tower {
 
         int shooterIndex = -1;
         if (shooter != null) {
-            int found = -1;
             // The shooter is stored as its index in BattleScene.towers, found by matching
             // position, so later hits reach the tower through the array and are skipped once that
             // slot is null.
@@ -617,10 +616,9 @@ public final class Tower {
                         BattleScene.towers[i].actor.y != shooter.actor.y) {
                     continue;
                 }
-                found = i;
+                shooterIndex = i;
                 break;
             }
-            shooterIndex = found;
         }
 
         byte[] shotFrame = Tower.calcShot(this.actor.x, this.actor.y, targetX, targetY);
@@ -638,7 +636,7 @@ public final class Tower {
         shot[8] = this.totalAttack();
         shot[9] = steps;
         shot[10] = targetIdx;
-        shot[11] = this.attackRate();
+        shot[11] = this.bonusReward();
         shot[12] = shooterIndex;
         shot[13] = imageId;
         shot[14] = shotFrame[0];
@@ -740,19 +738,19 @@ public final class Tower {
                     for (int e = 0; e < BattleScene.enemies.length; ++e) {
                         if (BattleScene.enemies[e].sprite.visible && !BattleScene.enemies[e].isDead()
                                 && RenderQueue.rectsOverlap(shot[2] - shot[4] / 2, shot[3] + shot[5] / 2, shot[4], shot[5], BattleScene.enemies[e].sprite.x - 20, BattleScene.enemies[e].sprite.y + 20, 40, 40)) {
-                            BattleScene.enemies[e].takeDamage(Tower.clampDistance(shot[8], BattleScene.enemies[e].getDefense()), shot[11], 24);
+                            BattleScene.enemies[e].takeDamage(Tower.damageAfterDefense(shot[8], BattleScene.enemies[e].getDefense()), shot[11], 24);
                             if (shot[12] != -1 && BattleScene.towers[shot[12]] != null) {
-                                for (int s = 0; s < BattleScene.towers[shot[12]].defenseSkills.length; ++s) {
-                                    if (BattleScene.towers[shot[12]].defenseSkills[s] != -1
-                                            && Tower.rollFor(GameMain.enemies[BattleScene.towers[shot[12]].defenseSkills[s]])) {
-                                        UnitTemplate skill = GameMain.enemies[BattleScene.towers[shot[12]].defenseSkills[s]];
+                                for (int s = 0; s < BattleScene.towers[shot[12]].onHitSkills.length; ++s) {
+                                    if (BattleScene.towers[shot[12]].onHitSkills[s] != -1
+                                            && Tower.rollFor(GameMain.enemies[BattleScene.towers[shot[12]].onHitSkills[s]])) {
+                                        UnitTemplate skill = GameMain.enemies[BattleScene.towers[shot[12]].onHitSkills[s]];
                                         for (int k = 0; k < skill.enemyTypes.length; ++k) {
                                             if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                                                 if (skill.enemyTypes[k] != 11 && skill.enemyTypes[k] != 10 || BattleScene.enemies[e].hp <= 0) {
-                                                    Tower.applySkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].defenseSkills[s], k);
+                                                    Tower.applySkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].onHitSkills[s], k);
                                                 }
                                             } else {
-                                                Tower.applyTargetSkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].defenseSkills[s], k, e);
+                                                Tower.applyTargetSkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].onHitSkills[s], k, e);
                                             }
                                         }
                                     }
@@ -817,19 +815,19 @@ public final class Tower {
                         // Damage only applies if the target is still alive on arrival, but the
                         // shot is removed either way.
                         if (BattleScene.enemies[shot[10]].sprite.visible && !BattleScene.enemies[shot[10]].isDead()) {
-                            BattleScene.enemies[shot[10]].takeDamage(Tower.clampDistance(shot[8], BattleScene.enemies[shot[10]].getDefense()), shot[11], 23);
+                            BattleScene.enemies[shot[10]].takeDamage(Tower.damageAfterDefense(shot[8], BattleScene.enemies[shot[10]].getDefense()), shot[11], 23);
                             if (shot[12] != -1 && BattleScene.towers[shot[12]] != null) {
-                                for (int s = 0; s < BattleScene.towers[shot[12]].defenseSkills.length; ++s) {
-                                    if (BattleScene.towers[shot[12]].defenseSkills[s] != -1
-                                            && Tower.rollFor(GameMain.enemies[BattleScene.towers[shot[12]].defenseSkills[s]])) {
-                                        UnitTemplate skill = GameMain.enemies[BattleScene.towers[shot[12]].defenseSkills[s]];
+                                for (int s = 0; s < BattleScene.towers[shot[12]].onHitSkills.length; ++s) {
+                                    if (BattleScene.towers[shot[12]].onHitSkills[s] != -1
+                                            && Tower.rollFor(GameMain.enemies[BattleScene.towers[shot[12]].onHitSkills[s]])) {
+                                        UnitTemplate skill = GameMain.enemies[BattleScene.towers[shot[12]].onHitSkills[s]];
                                         for (int k = 0; k < skill.enemyTypes.length; ++k) {
                                             if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                                                 if (skill.enemyTypes[k] != 11 && skill.enemyTypes[k] != 10 || BattleScene.enemies[shot[10]].hp <= 0) {
-                                                    Tower.applySkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].defenseSkills[s], k);
+                                                    Tower.applySkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].onHitSkills[s], k);
                                                 }
                                             } else {
-                                                Tower.applyTargetSkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].defenseSkills[s], k, shot[10]);
+                                                Tower.applyTargetSkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].onHitSkills[s], k, shot[10]);
                                             }
                                         }
                                     }
@@ -883,7 +881,7 @@ public final class Tower {
         }
 
         if (BattleScene.enemies[enemyIndex].hp > 0 && BattleScene.enemies[enemyIndex].sprite.visible
-                && BattleScene.matchesTarget((short) skill.powerGrowth, enemyIndex, tower)) {
+                && BattleScene.matchesTarget(skill.powerGrowth, enemyIndex, tower)) {
             int[] targets = new int[1];
             targets[0] = enemyIndex;
             BattleScene.applySkillEffect(skill.maxHp, tower, false, null, targets, (short) effectIndex);
@@ -1007,7 +1005,7 @@ public final class Tower {
     /**
      * Returns buff 10, plus buff 6 only while buff 6 has both a value and time left.
      */
-    private short attackRate() {
+    private short bonusReward() {
         if (this.buffs[6][0] == 0) {
             return this.buffs[10][0];
         }
@@ -1019,8 +1017,8 @@ public final class Tower {
         return (short) (this.buffs[6][0] + this.buffs[10][0]);
     }
 
-    private static int clampDistance(int a, int b) {
-        return Math.max(a - b, 5);
+    private static int damageAfterDefense(int attack, int enemyDefense) {
+        return Math.max(attack - enemyDefense, 5);
     }
 
     final void updateVisual() {
@@ -1041,19 +1039,18 @@ public final class Tower {
         }
 
         this.actor.draw(order);
-        Tower tower = this;
-        if (tower.buffs != null) {
+        if (this.buffs != null) {
             int activeCount = 0;
             int iconLevel = -1;
-            for (int i = 0; i < tower.buffs.length; i++) {
-                if (tower.buffs[i][0] != 0 && tower.buffs[i][1] > 0) {
+            for (int i = 0; i < this.buffs.length; i++) {
+                if (this.buffs[i][0] != 0 && this.buffs[i][1] > 0) {
 
                     ++activeCount;
 
                     // Active buffs count down by gameSpeed each drawn frame. This is the only
                     // place buff timers expire, so they hold still while a tower is not drawn.
-                    if (!BattleScene.gamePaused && !BattleScene.menuOpen && tower.buffs[i][1] > 0) {
-                        tower.buffs[i][1] = (short) Math.max(tower.buffs[i][1] - BattleScene.gameSpeed, 0);
+                    if (!BattleScene.gamePaused && !BattleScene.menuOpen && this.buffs[i][1] > 0) {
+                        this.buffs[i][1] = (short) Math.max(this.buffs[i][1] - BattleScene.gameSpeed, 0);
                     }
                 }
             }
@@ -1070,12 +1067,12 @@ public final class Tower {
             }
 
             if (iconLevel != -1) {
-                RenderQueue.queueImageRegion(0, 10, tower.actor.x - 3, tower.actor.y - 48, iconLevel * 30, 0, 30, 26, (byte) 0, (byte) 0, tower.actor.y + 1000);
+                RenderQueue.queueImageRegion(0, 10, this.actor.x - 3, this.actor.y - 48, iconLevel * 30, 0, 30, 26, (byte) 0, (byte) 0, this.actor.y + 1000);
             }
         }
     }
 
-    final void drawRing(int groundSort) {
+    final void drawRing(int depth) {
         int fill = -2130771968;
         int stroke = -65536;
         // The range ring grows over three drawn frames, from 1/5 to 1/2 to full range, then stays
@@ -1085,17 +1082,17 @@ public final class Tower {
         // Type 4 draws four bars around the tile to match the cross shape it targets; the others
         // draw a circle.
         if (this.attackType == 4) {
-            RenderQueue.queueBar(this.actor.x - MapView.tileW / 2 - ringRadius, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, fill, groundSort);
-            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2 - ringRadius, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, false, (byte) 0, stroke, groundSort);
-            RenderQueue.queueBar(this.actor.x - MapView.tileW / 2, this.actor.y + MapView.tileH / 2, MapView.tileW, ringRadius, fill, groundSort);
-            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2, this.actor.y + MapView.tileH / 2, MapView.tileW, ringRadius, false, (byte) 0, stroke, groundSort);
-            RenderQueue.queueBar(this.actor.x + MapView.tileW / 2, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, fill, groundSort);
-            RenderQueue.queueLine(this.actor.x + MapView.tileW / 2, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, false, (byte) 0, stroke, groundSort);
-            RenderQueue.queueBar(this.actor.x - MapView.tileW / 2, this.actor.y - MapView.tileH / 2 - ringRadius, MapView.tileW, ringRadius, fill, groundSort);
-            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2, this.actor.y - MapView.tileH / 2 - ringRadius, MapView.tileW, ringRadius, false, (byte) 0, stroke, groundSort);
+            RenderQueue.queueBar(this.actor.x - MapView.tileW / 2 - ringRadius, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, fill, depth);
+            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2 - ringRadius, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, false, (byte) 0, stroke, depth);
+            RenderQueue.queueBar(this.actor.x - MapView.tileW / 2, this.actor.y + MapView.tileH / 2, MapView.tileW, ringRadius, fill, depth);
+            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2, this.actor.y + MapView.tileH / 2, MapView.tileW, ringRadius, false, (byte) 0, stroke, depth);
+            RenderQueue.queueBar(this.actor.x + MapView.tileW / 2, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, fill, depth);
+            RenderQueue.queueLine(this.actor.x + MapView.tileW / 2, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, false, (byte) 0, stroke, depth);
+            RenderQueue.queueBar(this.actor.x - MapView.tileW / 2, this.actor.y - MapView.tileH / 2 - ringRadius, MapView.tileW, ringRadius, fill, depth);
+            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2, this.actor.y - MapView.tileH / 2 - ringRadius, MapView.tileW, ringRadius, false, (byte) 0, stroke, depth);
         } else {
-            RenderQueue.queueCircle(this.actor.x, this.actor.y, ringRadius, fill, groundSort);
-            RenderQueue.queueArc(this.actor.x - ringRadius + 1, this.actor.y - ringRadius + 1, (ringRadius << 1) - 2, (ringRadius << 1) - 2, 0, 360, false, (byte) 0, stroke, groundSort);
+            RenderQueue.queueCircle(this.actor.x, this.actor.y, ringRadius, fill, depth);
+            RenderQueue.queueArc(this.actor.x - ringRadius + 1, this.actor.y - ringRadius + 1, (ringRadius << 1) - 2, (ringRadius << 1) - 2, 0, 360, false, (byte) 0, stroke, depth);
         }
 
         ++this.drawStep;
@@ -1163,7 +1160,7 @@ public final class Tower {
         for (i = 0; i < BattleScene.towers.length; ++i) {
             // Towers failing the filter are skipped, and empty slots are dropped next; the
             // survivors are kept if their tile lies within unit.speed of the center.
-            if (BattleScene.towers[i] != null && !BattleScene.matchesTarget((short) unit.powerGrowth, i, source)) {
+            if (BattleScene.towers[i] != null && !BattleScene.matchesTarget(unit.powerGrowth, i, source)) {
                 continue;
             }
 
