@@ -19,7 +19,7 @@ public final class BattleScreen {
     private static boolean fighting;       // 战斗标志
 
     // 攻击队列
-    private static Creature[] attackQueue;
+    private static Creature[] targets;
 
     private static int totalPower;        //敌人总战力
     private static short bonus;
@@ -68,7 +68,7 @@ public final class BattleScreen {
      * Holds enemy index plus 10, so 10 means enemies[0]. Values below 10 are an index into heroes,
      * and -1 is set once a turn finishes.
      */
-    private int targetIndex; // 当前行动敌人的索引加10
+    private int attackerIndex; // 当前行动敌人的索引加10
 
     private Vector effectQueue;
 
@@ -121,7 +121,7 @@ public final class BattleScreen {
         floorIndex = (byte) index;
         levelName = "" + DataLoader.enemyTrMatrix[floorIndex][0];
         totalPower = DataLoader.enemyTrMatrix[floorIndex][1];
-        growth = (short) DataLoader.enemyTrMatrix[floorIndex][2];
+        growth = DataLoader.enemyTrMatrix[floorIndex][2];
         rank = (byte) DataLoader.enemyTrMatrix[floorIndex][3];
         baseLevel = (byte) DataLoader.enemyTrMatrix[floorIndex][4];
         bonus = DataLoader.enemyTrMatrix[floorIndex][10];
@@ -130,13 +130,13 @@ public final class BattleScreen {
         totalPower = totalPower + (currentLevel - baseLevel) * growth;
 
         System.out.println("敌人战力：   " + totalPower);
-        attackQueue = null;
+        targets = null;
 
         GameMain.screen.load(levelName, levelName);
         // Centres a 480-wide play area; on a 640-wide screen centerX is 80.
         MapView.objectYOffset = (MapView.screenWidth - 480) / 2;
 
-        // Must run before showEnemyNames, which reads the enemies array.
+        // Must run before preloadUnitImages, which reads the enemies array.
         spawnEnemies();
         spawnHeroes();
 
@@ -146,7 +146,7 @@ public final class BattleScreen {
         //预加载顶部弹窗
         RenderQueue.loadSelectedImages(0, new String[]{"33"});
 
-        showEnemyNames();
+        preloadUnitImages();
         MapView.resetPosition(0, 0);
         // Clears any reward phase and draw left over from the previous level.
         phase = -1;
@@ -158,7 +158,7 @@ public final class BattleScreen {
      * enemy's tier. It then preloads them all at once, so a name that appears twice loads only
      * once.
      */
-    private static void showEnemyNames() {
+    private static void preloadUnitImages() {
         Vector names = new Vector();
 
         for (int i = 0; i < GameMain.heroList.length; ++i) {
@@ -184,13 +184,13 @@ public final class BattleScreen {
 
     private void spawnEnemies() {
         enemyTypes = new byte[5];
-        byte temp[] = new byte[enemyTypes.length];
+        byte tableTypes[] = new byte[enemyTypes.length];
 
-        for (int i = 0; i < temp.length; i++) {
-            temp[i] = (byte) DataLoader.enemyTrMatrix[floorIndex][i + 5];
+        for (int i = 0; i < tableTypes.length; i++) {
+            tableTypes[i] = (byte) DataLoader.enemyTrMatrix[floorIndex][i + 5];
             // A zero entry in table columns 5 to 9 means pick a random type, while a nonzero entry
             // is used as it is.
-            enemyTypes[i] = temp[i] == 0 ? (byte) RenderQueue.randomUpTo(18) : temp[i];
+            enemyTypes[i] = tableTypes[i] == 0 ? (byte) RenderQueue.randomUpTo(18) : tableTypes[i];
             //排除三个依附型Boss
             if (enemyTypes[i] == 12 || enemyTypes[i] == 13 || enemyTypes[i] == 14) {
                 // Types 12 to 14 are replaced with type 0, whether they came from the table or
@@ -466,8 +466,7 @@ public final class BattleScreen {
      * Builds the gem prize text from the gem chosen by rewardIds[0].
      */
     private String rewardText() {
-        String text;
-        return text = "" + "\u83B7\u5F97" + GameMain.gems[rewardIds[0]].name + "\u4E00\u9897";
+        return "\u83B7\u5F97" + GameMain.gems[rewardIds[0]].name + "\u4E00\u9897";
     }
 
     /**
@@ -536,7 +535,7 @@ public final class BattleScreen {
 
                     if (enemies[i].turn >= Creature.baseAttack) {
                         fighting = true;
-                        this.targetIndex = i + 10;
+                        this.attackerIndex = i + 10;
                         break;
                     }
                 }
@@ -547,20 +546,20 @@ public final class BattleScreen {
                     heroes[i].turn = (short) Math.min(heroes[i].turn + heroes[i].luck, Creature.baseAttack);
                     if (heroes[i].turn >= Creature.baseAttack) {
                         fighting = true;
-                        this.targetIndex = i;
+                        this.attackerIndex = i;
                     }
                 }
             }
         }
 
         if (fighting) {
-            // Damage is applied only once the attacker's animation reports done. A targetIndex
+            // Damage is applied only once the attacker's animation reports done. An attackerIndex
             // below 10 is a hero.
-            Creature attacker = this.targetIndex >= 10 ? enemies[this.targetIndex - 10] : heroes[this.targetIndex];
+            Creature attacker = this.attackerIndex >= 10 ? enemies[this.attackerIndex - 10] : heroes[this.attackerIndex];
             if (attacker.battle.done) {
-                for (int i = 0; i < attackQueue.length; ++i) {
-                    if (!attackQueue[i].isDead()) {
-                        Creature target = attackQueue[i];
+                for (int i = 0; i < targets.length; ++i) {
+                    if (!targets[i].isDead()) {
+                        Creature target = targets[i];
                         //命中判定
                         if (RenderQueue.rollPercent(attacker.agility - target.level)) {
                             //暴击判定
@@ -571,23 +570,23 @@ public final class BattleScreen {
                             switch (attacker.kind) {
                                 case 0:
                                     effect = 21;
-                                    damage = damageOf(attacker, attackQueue[i], critical);
+                                    damage = damageOf(attacker, targets[i], critical);
                                     break;
                                 case 1:
                                     effect = 23;
-                                    damage = damageOf(attacker, attackQueue[i], critical);
+                                    damage = damageOf(attacker, targets[i], critical);
                                     break;
                                 case 2:
                                     effect = 24;
                                     // Kind 2 subtracts half the target's attack instead of all of
                                     // it, with a minimum of 1.
-                                    damage = Math.max(attacker.defense * (critical ? Creature.baseHealth : (short) 100) / 100 - attackQueue[i].attack / 2, 1);
+                                    damage = Math.max(attacker.defense * (critical ? Creature.baseHealth : 100) / 100 - targets[i].attack / 2, 1);
                                     break;
                                 case 3:
                                     // Kind 3 multiplies power by 2.5 and then splits it across
                                     // every target. For example, defense 40 against attack 20 with
                                     // 4 targets gives (100 - 20)/4 = 20.
-                                    damage = Math.max(rawDamage(attacker.defense * 5 / 2, attackQueue[i].attack, critical) / attackQueue.length, 1);
+                                    damage = Math.max(rawDamage(attacker.defense * 5 / 2, targets[i].attack, critical) / targets.length, 1);
                                     break;
                                 case 4:
                                     effect = 21;
@@ -608,42 +607,42 @@ public final class BattleScreen {
                                         default:
                                             break;
                                     }
-                                    damage = Math.max(rawDamage(attacker.defense, attackQueue[i].attack, critical) / divisor, 1);
+                                    damage = Math.max(rawDamage(attacker.defense, targets[i].attack, critical) / divisor, 1);
                                     break;
                                 default:
                                     break;
                             }
-                            enqueueEffect(damage, 0, attackQueue[i].battle.x, attackQueue[i].battle.y, 2000);
+                            enqueueEffect(damage, 0, targets[i].battle.x, targets[i].battle.y, 2000);
                             if (critical) {
                                 RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, (byte) 0, 0xFF0000, 4000);
-                                ActionQueue.enqueue(attackQueue[i].battle.x,
-                                        attackQueue[i].battle.y - 18, 20,
-                                        this.targetIndex >= 10 ? 1 : 0, 2000);
+                                ActionQueue.enqueue(targets[i].battle.x,
+                                        targets[i].battle.y - 18, 20,
+                                        this.attackerIndex >= 10 ? 1 : 0, 2000);
                             }
 
                             if (attacker.kind == 3) {
                                 //怪物攻击特效
-                                ActionQueue.enqueue(attackQueue[i].battle.x,
-                                        attackQueue[i].battle.y, 19, this.targetIndex >= 10 ? 1 : 0, 2000);
-                                ActionQueue.enqueue(attackQueue[i].battle.x,
-                                        attackQueue[i].battle.y, 0, this.targetIndex >= 10 ? 1 : 0, 0);
+                                ActionQueue.enqueue(targets[i].battle.x,
+                                        targets[i].battle.y, 19, this.attackerIndex >= 10 ? 1 : 0, 2000);
+                                ActionQueue.enqueue(targets[i].battle.x,
+                                        targets[i].battle.y, 0, this.attackerIndex >= 10 ? 1 : 0, 0);
                             } else {
                                 //怪物攻击特效
-                                ActionQueue.enqueue(attackQueue[i].battle.x,
-                                        attackQueue[i].battle.y - 18, effect, this.targetIndex >= 10 ? 1 : 0, 2000);
+                                ActionQueue.enqueue(targets[i].battle.x,
+                                        targets[i].battle.y - 18, effect, this.attackerIndex >= 10 ? 1 : 0, 2000);
                             }
 
-                            attackQueue[i].timer -= damage;
-                            if (attackQueue[i].isDead()) {
+                            targets[i].timer -= damage;
+                            if (targets[i].isDead()) {
                                 // A target that drops to 0 or below respawns, and moveTicks is set
                                 // to 5.
-                                attackQueue[i].respawn();
+                                targets[i].respawn();
                                 GameMain.moveTicks = 5;
                             } else {
-                                attackQueue[i].battle.nextState = (byte) -7;
+                                targets[i].battle.nextState = -7;
                             }
                         } else {
-                            enqueueEffect(0, 2, attackQueue[i].battle.x, attackQueue[i].battle.y, 2000);
+                            enqueueEffect(0, 2, targets[i].battle.x, targets[i].battle.y, 2000);
                         }
                     }
                 }
@@ -653,28 +652,28 @@ public final class BattleScreen {
             // to state -5, 2 to 9 wait, 10 enters state 18, and 11 ends the turn. Kind 1 waits at
             // step 2 in state -5.
             if (turnCounter == 0 && attacker.battle.state != 17) {
-                if (this.targetIndex >= 10) {
-                    selectTargets(enemies[this.targetIndex - 10], heroes);
+                if (this.attackerIndex >= 10) {
+                    selectTargets(enemies[this.attackerIndex - 10], heroes);
                 } else {
-                    selectTargets(heroes[this.targetIndex], enemies);
+                    selectTargets(heroes[this.attackerIndex], enemies);
                 }
-                attacker.battle.nextState = (byte) 17;
+                attacker.battle.nextState = 17;
             }
 
             if (turnCounter == 1 && attacker.battle.state != -5) {
-                attacker.battle.nextState = (byte) -5;
+                attacker.battle.nextState = -5;
             }
 
             if (turnCounter >= 2 && turnCounter < 10) {
                 if (turnCounter == 2 && attacker.kind == 1) {
-                    attacker.battle.nextState = (byte) -5;
+                    attacker.battle.nextState = -5;
                 } else {
                     ++turnCounter;
                 }
             }
 
             if (turnCounter == 10 && attacker.battle.state != 18) {
-                attacker.battle.nextState = (byte) 18;
+                attacker.battle.nextState = 18;
             }
 
             // 攻击过程结束，重置行动值
@@ -682,7 +681,7 @@ public final class BattleScreen {
                 // Resetting the action value lets the enemy start accumulating from zero again.
                 attacker.turn = 0;
                 fighting = false;
-                this.targetIndex = -1;
+                this.attackerIndex = -1;
                 turnCounter = 0;
             }
         }
@@ -781,18 +780,18 @@ public final class BattleScreen {
         return Math.max(rawDamage(attacker.defense, defender.attack, critical), 1);
     }
 
-    private static int rawDamage(int defense, int attack, boolean critical) {
+    private static int rawDamage(int power, int armour, boolean critical) {
         // A critical hit scales power by Creature.baseHealth percent, otherwise by 100 percent, and
         // then subtracts the target's attack. The result can be negative, and callers clamp it to
         // at least 1.
-        return (critical ? Creature.baseHealth : 100) * defense / 100 - attack;
+        return (critical ? Creature.baseHealth : 100) * power / 100 - armour;
     }
 
-    private void selectTargets(Creature hero, Creature[] enemies) {
+    private void selectTargets(Creature attacker, Creature[] opponents) {
         byte[] slots = null;
         // Targets are chosen by the attacking unit's kind: kinds 0 and 1 take the first live unit,
         // kinds 2 and 4 take up to three live units in order, and kind 3 takes every live unit.
-        switch (hero.kind) {
+        switch (attacker.kind) {
             case 0:
                 // 针对单个目标
             case 1:
@@ -801,12 +800,12 @@ public final class BattleScreen {
                 int i = 0;
                 while (true) {
                     // When no unit is alive, index 0 is still used as the target.
-                    if (i >= enemies.length) {
+                    if (i >= opponents.length) {
                         System.out.println("没有活人！");
                         first = 0;
                         break;
                     }
-                    if (enemies[i] != null && !enemies[i].isDead()) {
+                    if (opponents[i] != null && !opponents[i].isDead()) {
                         first = (byte) i;
                         break;
                     }
@@ -817,13 +816,13 @@ public final class BattleScreen {
             case 2:
             case 4:
                 // 最多三个目标
-                slots = new byte[Math.min(countAlive(enemies), 3)];
+                slots = new byte[Math.min(countAlive(opponents), 3)];
 
                 for (int k = 0; k < slots.length; k++) {
                     slots[k] = -1;
                 }
-                for (int k = 0; k < enemies.length; k++) {
-                    if (enemies[k] != null && !enemies[k].isDead()) {
+                for (int k = 0; k < opponents.length; k++) {
+                    if (opponents[k] != null && !opponents[k].isDead()) {
                         for (int j = 0; j < slots.length; j++) {
                             if (slots[j] == -1) {
                                 slots[j] = (byte) k;
@@ -835,13 +834,13 @@ public final class BattleScreen {
                 break;
             case 3:
                 // 所有存活目标
-                slots = new byte[countAlive(enemies)];
+                slots = new byte[countAlive(opponents)];
 
                 for (int k = 0; k < slots.length; k++) {
                     slots[k] = -1;
                 }
-                for (int k = 0; k < enemies.length; k++) {
-                    if (enemies[k] != null && !enemies[k].isDead()) {
+                for (int k = 0; k < opponents.length; k++) {
+                    if (opponents[k] != null && !opponents[k].isDead()) {
                         for (int j = 0; j < slots.length; j++) {
                             if (slots[j] == -1) {
                                 slots[j] = (byte) k;
@@ -855,11 +854,11 @@ public final class BattleScreen {
                 break;
         }
 
-        attackQueue = new Creature[slots.length];
+        targets = new Creature[slots.length];
         for (int k = 0; k < slots.length; k++) {
-            // The stored slot indices refer to the enemies array passed in, and the queue is
+            // The stored slot indices refer to the opponents array passed in, and targets is
             // rebuilt on every attack.
-            attackQueue[k] = enemies[slots[k]];
+            targets[k] = opponents[slots[k]];
         }
     }
 
@@ -873,8 +872,8 @@ public final class BattleScreen {
         return alive;
     }
 
-    private void enqueueEffect(int damage, int kind, int positionx, int positiony, int duration) {
+    private void enqueueEffect(int value, int kind, int x, int y, int duration) {
         // The effect starts at animation step 0 with depth 2000. The given duration is not stored.
-        effectQueue.addElement(new int[]{damage, kind, positionx, positiony, 0, 2000});
+        effectQueue.addElement(new int[]{value, kind, x, y, 0, 2000});
     }
 }

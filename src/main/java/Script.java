@@ -5,7 +5,7 @@ import java.util.Vector;
  */
 public final class Script {
    byte kind;
-   private Vector names = new Vector();
+   private Vector paths = new Vector();
    private Vector rootNode = new Vector();
    private int stateIndex;
    static int counter;
@@ -118,7 +118,7 @@ public final class Script {
          }
 
          if (this.ready) {
-            this.propagate(this.rootNode);
+            this.advance(this.rootNode);
             // The tree is reset only when the flag is still clear, so a script that set its own
             // flag through opcode 32 stays finished.
             if (this.finished || StringUtil.parseCode((String)this.rootNode.elementAt(1)) == 2) {
@@ -136,13 +136,13 @@ public final class Script {
 
    /**
     * A stored entry is the raw entry shifted by two: slot 0 is its status (0 waiting, 1 started, 2
-    * done) and slot 1 indexes its path in names, so entry[2] is the opcode.
+    * done) and slot 1 indexes its path in paths, so entry[2] is the opcode.
     */
    private void addNode(Vector node, short state, String path, short[] entry) {
       short[] stored = new short[entry.length + 2];
       stored[0] = 0;
-      this.names.addElement(path);
-      stored[1] = (short)(this.names.size() - 1);
+      this.paths.addElement(path);
+      stored[1] = (short)(this.paths.size() - 1);
       System.arraycopy(entry, 0, stored, 2, entry.length);
       node.addElement(stored);
    }
@@ -236,7 +236,7 @@ public final class Script {
     * Marks the entry at the given path as done and updates the state of every node above it.
     */
    public final void jump(int index) {
-      String path = (String)this.names.elementAt(index);
+      String path = (String)this.paths.elementAt(index);
       this.updateNode(this.rootNode, path);
    }
 
@@ -317,7 +317,7 @@ public final class Script {
       }
    }
 
-   private void propagate(Vector node) {
+   private void advance(Vector node) {
       if (node.size() > 0) {
          // Done nodes are skipped, so repeated ticks do no further work on them.
          if (StringUtil.parseCode((String)node.elementAt(1)) != 2) {
@@ -326,7 +326,7 @@ public final class Script {
                for(int i = 4; i < node.size() - 1; ++i) {
                   Object child = node.elementAt(i);
                   if (child instanceof Vector) {
-                     this.propagate((Vector)child);
+                     this.advance((Vector)child);
                   } else {
                      this.execute((short[])child);
                   }
@@ -336,7 +336,7 @@ public final class Script {
                int current = StringUtil.parseCode((String)node.elementAt(2));
                Object item = node.elementAt(current);
                if (item instanceof Vector) {
-                  this.propagate((Vector)item);
+                  this.advance((Vector)item);
                   break;
                }
 
@@ -360,12 +360,12 @@ public final class Script {
                case 249:
                case 251:
                   node.setElementAt(StringUtil.parseCode((String)node.elementAt(2)) + 1 + "", 2);
-                  this.propagate(node);
+                  this.advance(node);
                   break;
                case 252:
                   // 252 sends the node back to its first child at slot 3, which repeats the block.
                   node.setElementAt("" + 3, 2);
-                  this.propagate(node);
+                  this.advance(node);
                   break;
                case 253:
                   // 253 repeats its block while the check holds, resetting the children so they
@@ -374,7 +374,7 @@ public final class Script {
                      this.resetNode(node);
                      ++current;
                      node.setElementAt(current + "", 2);
-                     this.propagate(node);
+                     this.advance(node);
                      break;
                   }
 
@@ -400,7 +400,7 @@ public final class Script {
                   }
 
                   node.setElementAt(current + "", 2);
-                  this.propagate(node);
+                  this.advance(node);
                   break;
                // An ordinary step runs and then stops; the tree moves on only after that step is
                // marked done through jump.
@@ -760,7 +760,7 @@ public final class Script {
     * Advances the tree once, then reports whether the root is done.
     */
    public final boolean isFinished() {
-      this.propagate(this.rootNode);
+      this.advance(this.rootNode);
       return StringUtil.parseCode((String)this.rootNode.elementAt(1)) == 2;
    }
 }
