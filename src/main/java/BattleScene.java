@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene {
@@ -7,8 +8,8 @@ public final class BattleScene {
     private static byte resultType;
     private static String titleText;
     private static String mapName;
-    private static String subtitleText;
-    private static byte mapLevel;
+    private static String deckName;
+    private static byte mapMode;
     static int goldCount;
     static boolean paused = false;
     static int woodCount;
@@ -81,7 +82,7 @@ public final class BattleScene {
     static boolean triggerOnTarget;
     static boolean triggerOnStats;
     static short[] triggerStats = new short[3];
-    private short[][] summonGrid;
+    private short[][] summonParticles;
     private static int moveTimer;
     private static byte moveDelay;
     static short cursorX = 84;
@@ -398,23 +399,23 @@ public final class BattleScene {
             if (animFrame == 0) {
                 // Per particle: [0] x, [1] y, [2] kind, [3] animation step, [4] delay before it
                 // appears.
-                summonGrid = new short[70][5];
-                for (int i = 0; i < summonGrid.length; i++) {
-                    summonGrid[i][0] = (short) (MapView.scrollX + RenderQueue.randomBetween(20, MapView.screenWidth - 40));
-                    summonGrid[i][1] = (short) (MapView.scrollY + RenderQueue.randomBetween(15, MapView.screenHeight - 30));
-                    summonGrid[i][2] = (short) RenderQueue.randomUpTo(2);
-                    summonGrid[i][3] = 0;
-                    summonGrid[i][4] = (short) RenderQueue.randomBetween(15, 60);
+                summonParticles = new short[70][5];
+                for (int i = 0; i < summonParticles.length; i++) {
+                    summonParticles[i][0] = (short) (MapView.scrollX + RenderQueue.randomBetween(20, MapView.screenWidth - 40));
+                    summonParticles[i][1] = (short) (MapView.scrollY + RenderQueue.randomBetween(15, MapView.screenHeight - 30));
+                    summonParticles[i][2] = (short) RenderQueue.randomUpTo(2);
+                    summonParticles[i][3] = 0;
+                    summonParticles[i][4] = (short) RenderQueue.randomBetween(15, 60);
                 }
                 animFrame++;
                 screenShake = true;
             } else {
-                for (int i = 0; i < summonGrid.length; i++) {
+                for (int i = 0; i < summonParticles.length; i++) {
                     byte[] frameSteps = {0, 0, 1};
-                    short startX = summonGrid[i][0];
-                    short startY = summonGrid[i][1];
-                    byte kind = (byte) summonGrid[i][2];
-                    short step = summonGrid[i][3];
+                    short startX = summonParticles[i][0];
+                    short startY = summonParticles[i][1];
+                    byte kind = (byte) summonParticles[i][2];
+                    short step = summonParticles[i][3];
                     // Steps 0 and 1 use offset row 0 and step 2 uses row 1. The step stops at the
                     // last entry, so a particle rests on its final frame.
                     byte offsetIndex = frameSteps[step];
@@ -437,14 +438,14 @@ public final class BattleScene {
                             break;
                     }
                     // A shadow shows 8 frames before the particle itself appears.
-                    if (--summonGrid[i][4] <= 8) {
+                    if (--summonParticles[i][4] <= 8) {
                         RenderQueue.queueImageById(8, 10, startX - 7 - 12, startY + 4, (byte) 2, (byte) transform, 0);
                     }
-                    if (summonGrid[i][4] <= 0) {
+                    if (summonParticles[i][4] <= 0) {
                         RenderQueue.queueImageById(0, frames[step], startX + moves[kind][step << 1] + offsets[kind][offsetIndex],
                                 startY + moves[kind][(step << 1) + 1], (byte) 2, (byte) transform, startY + 1000);
-                        if (++summonGrid[i][3] >= frameSteps.length) {
-                            summonGrid[i][3] = (short) (frameSteps.length - 1);
+                        if (++summonParticles[i][3] >= frameSteps.length) {
+                            summonParticles[i][3] = (short) (frameSteps.length - 1);
                         }
                     }
                 }
@@ -457,7 +458,7 @@ public final class BattleScene {
                 if (++animFrame >= 71) {
                     animFrame = 0;
                     GameScreen.fightStarted = false;
-                    summonGrid = null;
+                    summonParticles = null;
                     selectedTower = -1;
                     if (uiState != 9) {
                         for (int i = 0; i < enemies.length; i++) {
@@ -549,7 +550,7 @@ public final class BattleScene {
                 short pathId = pathMarkers[m][0];
                 short node = pathMarkers[m][1];
                 short dir = pathMarkers[m][2];
-                // With frameCount 7 the slots are current 1, previous 0 and older 2, so each frame
+                // With frameCounter 7 the slots are current 1, previous 0 and older 2, so each frame
                 // overwrites the oldest entry.
                 int current = GameScreen.frameCounter % 3;
                 int previous = (GameScreen.frameCounter - 1) % 3;
@@ -728,7 +729,7 @@ public final class BattleScene {
                     // pitch, row index / 5 with a 40-pixel pitch.
                     drawCursor(pos[0] + MapView.scrollX + 23 + buildIndex % 5 * 31, pos[1] + MapView.scrollY + 22 + buildIndex / 5 * 40, 0, 4000);
                     if (buildIndex < 5) {
-                        short type = (short) towerTypeIndices[buildIndex];
+                        short type = towerTypeIndices[buildIndex];
                         // The preview tower lives in a real tower slot with action 14. It is
                         // rebuilt only when that slot is empty, so changing the choice must clear
                         // the slot first.
@@ -800,7 +801,7 @@ public final class BattleScene {
                     // The banner slides in while the timer goes from 90 to 86, using slide index
                     // 90 - timer. It holds at offset 0, then slides out over the last 5 ticks
                     // using the timer itself as the index. For example, timer 88 gives index 2, so
-                    // the panel sits at -viewWidth * 3 / 10.
+                    // the panel sits at -screenWidth * 3 / 10.
                     if (waveBannerTimer > 90 - slide[0].length) {
                         panelOffset = slide[0][90 - waveBannerTimer];
                         iconOffset = slide[1][90 - waveBannerTimer];
@@ -974,8 +975,8 @@ public final class BattleScene {
         resultType = (byte) StringUtil.parseInt(data[0], SceneData.strings, SceneData.ints);
         titleText = StringUtil.getString(data[1], SceneData.strings);
         mapName = StringUtil.getString(data[2], SceneData.strings);
-        subtitleText = StringUtil.getString(data[3], SceneData.strings);
-        mapLevel = (byte) StringUtil.parseInt(data[4], SceneData.strings, SceneData.ints);
+        deckName = StringUtil.getString(data[3], SceneData.strings);
+        mapMode = (byte) StringUtil.parseInt(data[4], SceneData.strings, SceneData.ints);
         StringUtil.parseInt(data[5], SceneData.strings, SceneData.ints);
         goldCount = (short) StringUtil.parseInt(data[6], SceneData.strings, SceneData.ints);
         woodCount = (short) StringUtil.parseInt(data[7], SceneData.strings, SceneData.ints);
@@ -1009,11 +1010,11 @@ public final class BattleScene {
     public final void start() {
         Tower.pendingShots = new Vector();
         Tower.pendingSkills = new Vector();
-        GameMain.screen.load(mapName, subtitleText);
+        GameMain.screen.load(mapName, deckName);
         loadSprites();
         DataLoader.loadCreatePoints(mapName);
         towers = new Tower[40];
-        MapView.mode = mapLevel;
+        MapView.mode = mapMode;
         resetHeroLevelFlags();
         scriptFlag = false;
         menuOpen = false;
@@ -1195,7 +1196,7 @@ public final class BattleScene {
      */
     private static void runScript() {
         if (pendingScript != null) {
-            pendingScript.jump((int) pendingScriptArg);
+            pendingScript.jump(pendingScriptArg);
             pendingScript = null;
         }
     }
@@ -1366,7 +1367,7 @@ public final class BattleScene {
         // right, 2 down, 3 left), [3] x, [4] y.
         pathMarkers = new short[pathIds.length][5];
         // pathTrails keeps the direction and position of the last 3 frames as a ring indexed by
-        // frameCount % 3. It is drawn as two fading trail segments.
+        // frameCounter % 3. It is drawn as two fading trail segments.
         pathTrails = new short[pathIds.length][3][3];
         for (int i = 0; i < pathMarkers.length; i++) {
             pathMarkers[i][0] = pathIds[i];
@@ -1437,7 +1438,7 @@ public final class BattleScene {
             default:
                 break;
         }
-        RenderQueue.queueImageRegion(8, 0, x, y, frames[(byte) (GameScreen.frameCounter % frames.length)] << 5, 0, 32, 32, (byte) 4, (byte) 0, depth);
+        RenderQueue.queueImageRegion(8, 0, x, y, frames[GameScreen.frameCounter % frames.length] << 5, 0, 32, 32, (byte) 4, (byte) 0, depth);
     }
 
     private static void resetMoveTimer() {
@@ -1525,7 +1526,7 @@ public final class BattleScene {
                         menuOpen = true;
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (cursorMode != 1) {
                             boolean free = true;
                             for (int i = 0; i < towers.length; i++) {
@@ -1589,24 +1590,24 @@ public final class BattleScene {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         pressedDir = 1;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         pressedDir = 3;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         pressedDir = 2;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         pressedDir = 0;
                         break;
-                    case 35:
+                    case Canvas.KEY_POUND:
                         break;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         // Speed toggles between 1 and 2.
                         gameSpeed = (byte) (gameSpeed == 1 ? 2 : 1);
                         break;
@@ -1625,7 +1626,7 @@ public final class BattleScene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (buildStatus) {
                             case -2:
                                 GameScreen.startBubbleText(new String[]{"\u5df2\u7ecf\u5efa\u9020"});
@@ -1638,7 +1639,7 @@ public final class BattleScene {
                                 break;
                             case 1:
                                 // Confirming turns the preview into a live tower in the same slot:
-                                // action -1 and placing false.
+                                // action -1 and stunned false.
                                 towers[previewSlot].actor.nextState = -1;
                                 if (buildIndex >= 5) {
                                     heroPlaced[buildIndex - 5] = 1;
@@ -1655,7 +1656,7 @@ public final class BattleScene {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // The build grid is 5 by 2. Left and right step by 1 within 0..9, and up
                         // and down jump by 5. Each move drops the preview so paint rebuilds it for
                         // the new choice.
@@ -1663,17 +1664,17 @@ public final class BattleScene {
                         towers[previewSlot] = null;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         buildIndex = buildIndex > 0 ? buildIndex - 1 : buildIndex;
                         towers[previewSlot] = null;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         buildIndex = buildIndex < 5 ? buildIndex + 5 : buildIndex;
                         towers[previewSlot] = null;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         buildIndex = buildIndex >= 5 ? buildIndex - 5 : buildIndex;
                         towers[previewSlot] = null;
                         break;
@@ -1685,7 +1686,7 @@ public final class BattleScene {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         uiState = 0;
                         break;
                     default:
@@ -1696,7 +1697,7 @@ public final class BattleScene {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Skipping is only allowed after the slide-in (timer <= 85). Setting the
                         // timer to 5 still plays the 5-frame exit slide.
                         if (waveBannerTimer <= 85) {
@@ -1718,7 +1719,7 @@ public final class BattleScene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         {
                             if (GameMain.currentStage == 0) {
                                 GameScreen.startBubbleText(new String[]{"\u672c\u5173\u4e0d\u53ef\u4ee5\u5356\u51fa"});
@@ -1752,12 +1753,11 @@ public final class BattleScene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         {
-                            byte animation = GameMain.enemies[selectedSkill].baseLevel;
                             towers[selectedTower].boosted = false;
                             towers[selectedTower].stunned = false;
-                            skillEffect = (byte) animation;
+                            skillEffect = GameMain.enemies[selectedSkill].baseLevel;
                             animFrame = 0;
                             uiState = 7;
                             menuOpen = true;
@@ -1773,7 +1773,7 @@ public final class BattleScene {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (pauseMenuIndex) {
                             case 1:
                                 MusicPlayer.stopTrack();
@@ -1807,7 +1807,7 @@ public final class BattleScene {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // The pause menu index wraps within 0..3.
                         if (pauseMenuIndex < 3) {
                             pauseMenuIndex++;
@@ -1816,7 +1816,7 @@ public final class BattleScene {
                         pauseMenuIndex = 0;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (pauseMenuIndex > 0) {
                             pauseMenuIndex--;
                             break;
@@ -1858,13 +1858,13 @@ public final class BattleScene {
                 return;
             case 10:
                 switch (key) {
-                    case 35:
+                    case Canvas.KEY_POUND:
                         pressedHand = 2;
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         pressedHand = 0;
                         return;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         pressedHand = 1;
                         return;
                     default:
@@ -1889,13 +1889,13 @@ public final class BattleScene {
             case 10:
                 {
                     switch (key) {
-                        case 35:
+                        case Canvas.KEY_POUND:
                             playerHand = 2;
                             break;
-                        case 42:
+                        case Canvas.KEY_STAR:
                             playerHand = 0;
                             break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             playerHand = 1;
                             break;
                         default:
@@ -2041,7 +2041,7 @@ public final class BattleScene {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (towerMenuIndex) {
                     case 0:
                         uiState = 5;
@@ -2053,7 +2053,7 @@ public final class BattleScene {
                         if (towers[selectedTower].fromSquad) {
                             selectedSkill = towerMenuItems[towerMenuIndex];
                             skillCaster = selectedTower;
-                            switch (skillCheck = (short) checkSkillCost(GameMain.enemies[selectedSkill])) {
+                            switch (skillCheck = checkSkillCost(GameMain.enemies[selectedSkill])) {
                                 case -2:
                                     GameScreen.startBubbleText(new String[]{"\u57fa\u5730\u6ee1\u8840"});
                                     closeTowerMenu();
@@ -2109,16 +2109,16 @@ public final class BattleScene {
                 return;
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 // Selection wraps over 0..itemCount, where 0 is sell. A plain tower always has
                 // itemCount 1.
                 towerMenuIndex = towerMenuIndex + 1 > itemCount ? 0 : towerMenuIndex + 1;
                 return;
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
                 towerMenuIndex = towerMenuIndex - 1 < 0 ? itemCount : towerMenuIndex - 1;
                 return;
             default:
@@ -2158,8 +2158,7 @@ public final class BattleScene {
         switch (skill.rewardRate) {
             case 0:
                 {
-                    int wood = woodCount;
-                    if (skill.defense > wood) {
+                    if (skill.defense > woodCount) {
                         return 0;
                     }
                     if (skill.enemyTypes.length == 1 && skill.enemyTypes[0] == 8 && remainingTurns == maxTurns) {
@@ -2169,8 +2168,7 @@ public final class BattleScene {
                 }
             case 1:
                 {
-                    int gold = goldCount;
-                    if (skill.defense > gold) {
+                    if (skill.defense > goldCount) {
                         return -1;
                     }
                     return 1;
@@ -2437,7 +2435,7 @@ public final class BattleScene {
                 if (skill.powerGrowth != 12 || towers[selectedTower].targetIndex == -1) {
                     Vector found = new Vector();
                     for (int k = 0; enemies != null && k < enemies.length; k++) {
-                        if (enemies[k].sprite.visible && matchesTarget((short) skill.powerGrowth, k, caster)) {
+                        if (enemies[k].sprite.visible && matchesTarget(skill.powerGrowth, k, caster)) {
                             int left = MapView.centerX(enemies[k].sprite.x) - MapView.tileW / 2;
                             int top = MapView.centerY(enemies[k].sprite.y) - MapView.tileH / 2;
                             if (RenderQueue.pointInCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{casterX, casterY, skill.speed})) {
@@ -2446,10 +2444,8 @@ public final class BattleScene {
                         }
                     }
                     enemyTargets = new int[found.size()];
-                    int next = 0;
                     for (int k = 0; k < found.size(); k++) {
-                        enemyTargets[next] = ((int[]) found.elementAt(k))[0];
-                        next++;
+                        enemyTargets[k] = ((int[]) found.elementAt(k))[0];
                     }
                 } else {
                     enemyTargets = new int[]{towers[selectedTower].targetIndex};
@@ -2463,7 +2459,7 @@ public final class BattleScene {
         } else {
             goldCount -= skill.defense;
         }
-        summonGrid = null;
+        summonParticles = null;
         uiState = 0;
         cursorMode = 0;
         selectedTower = -1;
@@ -2584,11 +2580,11 @@ public final class BattleScene {
         RenderQueue.queueImageRegion(0, 32, centerX + 30, centerY - 128, 0, 0, 86, 13, (byte) 0, (byte) 0, 7000);
         // The bar first fills by 5 per frame up to barMax (80), which takes 16 frames. After that
         // the width shows remaining HP: 3 of 5 HP gives 80 * 3 / 5 = 48 pixels.
-        RenderQueue.queueImageRegion(0, 32, centerX - 113, centerY - 125, 0, 13, barProgress < barMax ? (int) barProgress : barMax * playerHp / playerMaxHp, 7, (byte) 0, (byte) 0, 7000);
-        RenderQueue.queueImageRegion(0, 32, centerX + 113, centerY - 125, 0, 13, barProgress < barMax ? (int) barProgress : barMax * enemyHp / enemyMaxHp, 7, (byte) 6, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 32, centerX - 113, centerY - 125, 0, 13, barProgress < barMax ? barProgress : barMax * playerHp / playerMaxHp, 7, (byte) 0, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 32, centerX + 113, centerY - 125, 0, 13, barProgress < barMax ? barProgress : barMax * enemyHp / enemyMaxHp, 7, (byte) 6, (byte) 0, 7000);
         playerFighter.draw(7000);
         enemyFighter.draw(7000);
-        if (barProgress < 80) {
+        if (barProgress < barMax) {
             RenderQueue.queueScaledImage(0, 31, centerX + 1, centerY - 132, 5, 3, (byte) 4, (byte) 0, 7000);
         } else {
             RenderQueue.queueImageById(0, 31, centerX + 1, centerY - 132, (byte) 4, (byte) 0, 7000);

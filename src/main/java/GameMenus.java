@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The menu screens that GameScreen draws and dispatches keys to: about and help (5, 6), gems
  * (36), difficulty (40), battle result (41), formation (42), shop (44), skills (53) and hero
@@ -17,7 +19,7 @@ final class GameMenus {
     private static final String[] DIFFICULTY_NAMES = {"简单", "普通", "困难", "噩梦"};
     private static String[] aboutLines;
     private static String[] helpLines;
-    private static String[] menuLines;
+    private static String[] gemLines;
     private static int scrollLine;
     private static int scrollDir;
     // list cursor of screens 36, 44, 53 and 62, reset when one of them is left
@@ -40,7 +42,7 @@ final class GameMenus {
     }
 
     static void drawMainMenu(int depth) {
-        drawList("宝石", menuLines, cursor - 7, cursor, 1, null, depth);
+        drawList("宝石", gemLines, cursor - 7, cursor, 1, null, depth);
         GameScreen.drawSoftKeys("挑战", "返回", depth);
     }
 
@@ -183,11 +185,11 @@ final class GameMenus {
     static void handleTrainingKey(int keyCode, int mode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 scrollDir = -1;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 scrollDir = 1;
                 break;
             case -7:
@@ -204,11 +206,11 @@ final class GameMenus {
     static void handleMainKey(int keyCode) {
         if (keyCode == -7) {
             back();
-        } else if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+        } else if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
             GameScreen.setState((byte)1, 1);
             GameMain.scheduleTask((byte)42);
         } else {
-            cursor = move(keyCode, cursor, menuLines.length, 1);
+            cursor = move(keyCode, cursor, gemLines.length, 1);
         }
     }
 
@@ -327,7 +329,7 @@ final class GameMenus {
         int cost = GameMain.calculateUpgradeCost(hero.level);
         switch (keyCode) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (hero.level >= 12) {
                     GameScreen.startBubbleText(new String[]{"已经升到满级了"});
                 } else if (GameMain.timeoutMs < cost) {
@@ -363,19 +365,19 @@ final class GameMenus {
     private static int move(int keyCode, int pos, int count, int cols) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 pos -= cols;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 pos += cols;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 pos--;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 pos++;
         }
         return Math.max(0, Math.min(pos, count - 1));
@@ -405,9 +407,9 @@ final class GameMenus {
 
     static void rebuildLists() {
         int count = GameMain.gems == null ? 0 : GameMain.gems.length;
-        menuLines = new String[count];
+        gemLines = new String[count];
         for (int i = 0; i < count; i++) {
-            menuLines[i] = GameMain.gems[i].name + " x" + GameMain.starLevels[i];
+            gemLines[i] = GameMain.gems[i].name + " x" + GameMain.starLevels[i];
         }
         cursor = Math.min(cursor, Math.max(0, count - 1));
     }

@@ -259,8 +259,8 @@ public final class GameScreen extends Canvas {
 
 				// Sound state icon: row 0 when sound is on and row 15 when it is off.
 				RenderQueue.queueImageRegion(0, 9, centerX + 48, centerY - 52 + 66 - 36, 112, BattleScene.musicFlag ? 0 : 15, 14, 15, (byte)4, (byte)0, 7000);
-				RenderQueue.queueImageRegion(8, 2, MapView.scrollX + 240, MapView.scrollY + 320, 0, 19, 45, 19, (byte)8, (byte)0, 7000);
-				RenderQueue.queueImageRegion(8, 2, MapView.scrollX, MapView.scrollY + 320, 0, 0, 45, 19, (byte)2, (byte)0, 7000);
+				RenderQueue.queueImageRegion(8, 2, MapView.scrollX + WIDTH, MapView.scrollY + HEIGHT, 0, 19, 45, 19, (byte)8, (byte)0, 7000);
+				RenderQueue.queueImageRegion(8, 2, MapView.scrollX, MapView.scrollY + HEIGHT, 0, 0, 45, 19, (byte)2, (byte)0, 7000);
 				break;
 			}
 			case 36:
@@ -406,18 +406,18 @@ public final class GameScreen extends Canvas {
 				// Both offsets centre a run of a fixed number of glyphs (9 for the title, 10 per
 				// description line) within 240 pixels, using the measured width of a Chinese
 				// character.
-				RenderQueue.queueString(titles[carouselIndex], left + (240 - 9 * chineseCharWidth) / 2, top + 110, (byte)0, 16777215, 1);
+				RenderQueue.queueString(titles[carouselIndex], left + (WIDTH - 9 * chineseCharWidth) / 2, top + 110, (byte)0, 16777215, 1);
 				String[] descLines = RenderQueue.splitByTen(descriptions[carouselIndex], 10);
 
 				for(int line = 0; line < descLines.length; ++line) {
-					RenderQueue.queueString(descLines[line], left + (240 - 10 * chineseCharWidth) / 2, top + 130 + line * 20, (byte)0, 16777215, 1);
+					RenderQueue.queueString(descLines[line], left + (WIDTH - 10 * chineseCharWidth) / 2, top + 130 + line * 20, (byte)0, 16777215, 1);
 				}
 
 				RenderQueue.queueImageById(4, 2, left + 40, top + 30 + 165 + 10, (byte)0, (byte)0, 1);
 				RenderQueue.queueImageById(4, 1, left + 67, top + 255, (byte)0, (byte)0, 1);
 				RenderQueue.queueLine(left + 70, top + 258, carouselTick << 1, 3, true, (byte)0, 16711680, 1);
 				RenderQueue.queueImageById(4, 0, left + 3 + (stateTimer % 4 < 2 ? 0 : -1), top + 220, (byte)0, (byte)0, 1);
-				RenderQueue.queueImageById(4, 0, left + 240 - 18 + (stateTimer % 4 < 2 ? 0 : 1), top + 220, (byte)0, (byte)1, 1);
+				RenderQueue.queueImageById(4, 0, left + WIDTH - 18 + (stateTimer % 4 < 2 ? 0 : 1), top + 220, (byte)0, (byte)1, 1);
 				// The carousel moves to the next entry after 51 ticks, wrapping at the end. The
 				// progress bar grows 2 pixels per tick.
 				if(++carouselTick > 50) {
@@ -426,24 +426,24 @@ public final class GameScreen extends Canvas {
 				}
 
 				if("免费下载" != null) {
-					RenderQueue.queueString("免费下载", MapView.scrollX + 2, MapView.scrollY + 320 - 2, (byte)2, 16775337, 500);
+					RenderQueue.queueString("免费下载", MapView.scrollX + 2, MapView.scrollY + HEIGHT - 2, (byte)2, 16775337, 500);
 				}
 
 				if("返回菜单" != null) {
-					RenderQueue.queueString("返回菜单", MapView.scrollX + 240 - 2, MapView.scrollY + 320 - 2, (byte)8, 16775337, 500);
+					RenderQueue.queueString("返回菜单", MapView.scrollX + WIDTH - 2, MapView.scrollY + HEIGHT - 2, (byte)8, 16775337, 500);
 				}
 				break;
 			}
 			case 65:
 				clearScreen(g, 0);
 				RenderQueue.queueString("是否返回主菜单", 120 + MapView.scrollX, 124 + MapView.scrollY, (byte)3, 16777215, 1);
-				RenderQueue.queueString("是", 2 + MapView.scrollX, 320 + MapView.scrollY, (byte)2, 16777215, 1);
-				RenderQueue.queueString("否", 238 + MapView.scrollX, 320 + MapView.scrollY, (byte)8, 16777215, 1);
+				RenderQueue.queueString("是", 2 + MapView.scrollX, HEIGHT + MapView.scrollY, (byte)2, 16777215, 1);
+				RenderQueue.queueString("否", 238 + MapView.scrollX, HEIGHT + MapView.scrollY, (byte)8, 16777215, 1);
 				break;
 			case 70: {
 				int centerX = MapView.scrollX + MapView.screenWidth / 2;
 				int centerY = MapView.scrollY + MapView.screenHeight / 2;
-				RenderQueue.queueFrame(8, 1, centerX - 120, centerY - 36, 240, 80, true, 20);
+				RenderQueue.queueFrame(8, 1, centerX - 120, centerY - 36, WIDTH, 80, true, 20);
 				RenderQueue.queueString("\u5fc5\u6740\u4e0d\u591f\u7528\uff1f\u662f\u5426\u8d2d\u4e70", MapView.scrollX + 120, centerY - 15, (byte)3, 16777215, 20);
 				RenderQueue.queueImageRegion(8, 2, centerX - 36 + 2, centerY + 30, 0, 0, 45, 19, (byte)4, (byte)0, 20);
 				RenderQueue.queueImageRegion(8, 2, centerX + 35 - 2, centerY + 30, 0, 19, 45, 19, (byte)4, (byte)0, 20);
@@ -465,14 +465,14 @@ public final class GameScreen extends Canvas {
 					int top = MapView.scrollY;
 					if(bubbleText != null) {
 						int baseY = top + 160;
-						RenderQueue.queueImageById(8, 9, left + arcOffsets[bubbleIndex] + 19, baseY + 12, (byte)2, (byte)0, 7000);
-						RenderQueue.queueImageById(8, 9, left + arcOffsets[bubbleIndex] + 120, baseY + 12, (byte)2, (byte)1, 7000);
+						RenderQueue.queueImageById(8, 9, left + bubbleOffsets[bubbleIndex] + 19, baseY + 12, (byte)2, (byte)0, 7000);
+						RenderQueue.queueImageById(8, 9, left + bubbleOffsets[bubbleIndex] + 120, baseY + 12, (byte)2, (byte)1, 7000);
 						if(bubbleLength > 8) {
-							RenderQueue.queueImageById(8, 9, left + arcOffsets[bubbleIndex] + 19, baseY + 12 + 25, (byte)2, (byte)0, 7000);
-							RenderQueue.queueImageById(8, 9, left + arcOffsets[bubbleIndex] + 120, baseY + 12 + 25, (byte)2, (byte)1, 7000);
+							RenderQueue.queueImageById(8, 9, left + bubbleOffsets[bubbleIndex] + 19, baseY + 12 + 25, (byte)2, (byte)0, 7000);
+							RenderQueue.queueImageById(8, 9, left + bubbleOffsets[bubbleIndex] + 120, baseY + 12 + 25, (byte)2, (byte)1, 7000);
 						}
 
-						int textX = left + 120 + arcOffsets[bubbleIndex];
+						int textX = left + 120 + bubbleOffsets[bubbleIndex];
 						int textY = baseY - fontHeight / 2;
 						for(int row = 0; row < bubbleText.length; ++row) {
 							RenderQueue.queueCharText(bubbleText[row], textX, textY + fontHeight * row + 1, fontHeight, fontHeight, 8, (byte)3, 7000);
@@ -483,7 +483,7 @@ public final class GameScreen extends Canvas {
 							++bubbleIndex;
 						}
 
-						if(bubbleIndex == arcOffsets.length) {
+						if(bubbleIndex == bubbleOffsets.length) {
 							subState = 0;
 						}
 					}
@@ -559,42 +559,41 @@ public final class GameScreen extends Canvas {
 			g.setColor(16777215);
 			// Drawn straight onto the Graphics after the flush, so this text sits above everything
 			// that was queued.
-			g.drawString("加载中" + (dots == 0 ? "." : (dots == 1 ? ".." : "...")), MapView.objectYOffset + MapView.screenWidth / 2 - 20, 0 + MapView.screenHeight / 2, 0);
+			g.drawString("加载中" + (dots == 0 ? "." : (dots == 1 ? ".." : "...")), MapView.objectYOffset + MapView.screenWidth / 2 - 20, MapView.screenHeight / 2, 0);
 		}
 	}
 
 	public final void keyPressed(int keyCode) {
-		int mapped;
+		int key;
 		// Numeric keys are folded into the matching soft or direction keys: 5 to fire, 6 right, 4
 		// left, 8 down, 2 up. Both soft keys also map to fire.
 		switch(keyCode){
 			case -6:
 			case -5:
-			case 53:
-				mapped = -5;
+			case Canvas.KEY_NUM5:
+				key = -5;
 				break;
 			case -4:
-			case 54:
-				mapped = -4;
+			case Canvas.KEY_NUM6:
+				key = -4;
 				break;
 			case -3:
-			case 52:
-				mapped = -3;
+			case Canvas.KEY_NUM4:
+				key = -3;
 				break;
 			case -2:
-			case 56:
-				mapped = -2;
+			case Canvas.KEY_NUM8:
+				key = -2;
 				break;
 			case -1:
-			case 50:
-				mapped = -1;
+			case Canvas.KEY_NUM2:
+				key = -1;
 				break;
 			default:
-				mapped = keyCode;
+				key = keyCode;
 				break;
 		}
 
-		int key = mapped;
 		// The raw left soft key is kept for states 64 and 99, which treat it apart from fire.
 		if(keyCode == -6 && (state == 64 || state == 99)) {
 			key = -6;
@@ -688,7 +687,7 @@ public final class GameScreen extends Canvas {
 						switch(key) {
 							case -6:
 							case -5:
-							case 53:
+							case Canvas.KEY_NUM5:
 								// The seven title menu options (0 to 6) wrap around when moving
 								// left or right.
 								switch(menuOption) {
@@ -769,7 +768,7 @@ public final class GameScreen extends Canvas {
 								break;
 							case -6:
 							case -5:
-							case 53:
+							case Canvas.KEY_NUM5:
 								switch(dialogChoice) {
 									case 0:
 										if(BattleScene.musicFlag) {
@@ -785,7 +784,7 @@ public final class GameScreen extends Canvas {
 								}
 								break;
 							case -2:
-							case 56:
+							case Canvas.KEY_NUM8:
 								if(dialogChoice < 1) {
 									++dialogChoice;
 								} else {
@@ -793,7 +792,7 @@ public final class GameScreen extends Canvas {
 								}
 								break;
 							case -1:
-							case 50:
+							case Canvas.KEY_NUM2:
 								if(dialogChoice > 0) {
 									--dialogChoice;
 								} else {
@@ -812,7 +811,7 @@ public final class GameScreen extends Canvas {
 								break;
 							case -6:
 							case -5:
-							case 53:
+							case Canvas.KEY_NUM5:
 								int stage = pageIndex * 5 + rowIndex;
 								// Stage 0 uses difficulty 22, and every other stage uses its own
 								// number minus one.
@@ -829,7 +828,7 @@ public final class GameScreen extends Canvas {
 								GameMain.scheduleTask((byte)11);
 								break;
 							case -4:
-							case 54:
+							case Canvas.KEY_NUM6:
 								if(pageIndex < BattleScene.unitSlots.length / 5 - 1) {
 									++pageIndex;
 								}
@@ -840,7 +839,7 @@ public final class GameScreen extends Canvas {
 								rightSlide = 5;
 								break;
 							case -3:
-							case 52:
+							case Canvas.KEY_NUM4:
 								if(pageIndex > 0) {
 									--pageIndex;
 								}
@@ -849,14 +848,14 @@ public final class GameScreen extends Canvas {
 								leftSlide = -5;
 								break;
 							case -2:
-							case 56:
+							case Canvas.KEY_NUM8:
 								// Page 4 holds only 3 stages, so the last row there is 2.
 								if(rowIndex < (pageIndex == 4 ? 2 : 4)) {
 									++rowIndex;
 								}
 								break;
 							case -1:
-							case 50:
+							case Canvas.KEY_NUM2:
 								if(rowIndex > 0) {
 									--rowIndex;
 								}
@@ -904,7 +903,7 @@ public final class GameScreen extends Canvas {
 									break;
 								case -6:
 								case -5:
-								case 53:
+								case Canvas.KEY_NUM5:
 									switch(menuIndex) {
 										case 0:
 											setState((byte)1, 1);
@@ -936,7 +935,7 @@ public final class GameScreen extends Canvas {
 									}
 									break;
 								case -4:
-								case 54:
+								case Canvas.KEY_NUM6:
 									if(menuIndex < 5) {
 										++menuIndex;
 									} else {
@@ -944,7 +943,7 @@ public final class GameScreen extends Canvas {
 									}
 									break;
 								case -3:
-								case 52:
+								case Canvas.KEY_NUM4:
 									if(menuIndex > 0) {
 										--menuIndex;
 									} else {
@@ -952,7 +951,7 @@ public final class GameScreen extends Canvas {
 									}
 									break;
 								case -2:
-								case 56:
+								case Canvas.KEY_NUM8:
 									// The six items form a 2 by 3 grid, so down and up move
 									// between rows by 3.
 									if(menuIndex != 3 && menuIndex != 4 && menuIndex != 5) {
@@ -962,7 +961,7 @@ public final class GameScreen extends Canvas {
 									}
 									break;
 								case -1:
-								case 50:
+								case Canvas.KEY_NUM2:
 									if(menuIndex != 0 && menuIndex != 1 && menuIndex != 2) {
 										menuIndex -= 3;
 									} else {
@@ -978,7 +977,7 @@ public final class GameScreen extends Canvas {
 									break;
 								case -6:
 								case -5:
-								case 53:
+								case Canvas.KEY_NUM5:
 									switch(menuIndex) {
 										case 0:
 											setState((byte)1, 1);
@@ -1019,7 +1018,7 @@ public final class GameScreen extends Canvas {
 									}
 									break;
 								case -4:
-								case 54:
+								case Canvas.KEY_NUM6:
 									if(menuIndex < 6) {
 										++menuIndex;
 									} else {
@@ -1027,7 +1026,7 @@ public final class GameScreen extends Canvas {
 									}
 									break;
 								case -3:
-								case 52:
+								case Canvas.KEY_NUM4:
 									if(menuIndex > 0) {
 										--menuIndex;
 									} else {
@@ -1035,7 +1034,7 @@ public final class GameScreen extends Canvas {
 									}
 									break;
 								case -2:
-								case 56:
+								case Canvas.KEY_NUM8:
 									// In the long menu, item 0 sits on its own row. Down goes from
 									// it to 2 and up to 5, and leaving the bottom row leads back
 									// to 0.
@@ -1048,7 +1047,7 @@ public final class GameScreen extends Canvas {
 									}
 									break;
 								case -1:
-								case 50:
+								case Canvas.KEY_NUM2:
 									if(menuIndex == 0) {
 										menuIndex = 5;
 									} else if(menuIndex != 1 && menuIndex != 2 && menuIndex != 3) {
@@ -1129,11 +1128,11 @@ public final class GameScreen extends Canvas {
 			case 37:
 				switch(keyCode) {
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						rightSlide = 0;
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						leftSlide = 0;
 				}
 				break;
@@ -1231,16 +1230,16 @@ public final class GameScreen extends Canvas {
 	private static void clearScreen(Graphics g, int color) {
 		g.setColor(color);
 		// Always fills the fixed 240 by 320 area, ignoring any scroll offset.
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
 	}
 
 	public static void drawSoftKeys(String left, String right, int layer) {
 		if(left != null) {
-			RenderQueue.queueString(left, MapView.scrollX + 2, MapView.scrollY + 320 - 2, (byte)2, 16775337, layer);
+			RenderQueue.queueString(left, MapView.scrollX + 2, MapView.scrollY + HEIGHT - 2, (byte)2, 16775337, layer);
 		}
 
 		if(right != null) {
-			RenderQueue.queueString(right, MapView.scrollX + 240 - 2, MapView.scrollY + 320 - 2, (byte)8, 16775337, layer);
+			RenderQueue.queueString(right, MapView.scrollX + WIDTH - 2, MapView.scrollY + HEIGHT - 2, (byte)8, 16775337, layer);
 		}
 
 	}
@@ -1279,7 +1278,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	private static void drawTitleBar(int x, int y, int layer) {
-		RenderQueue.queueFrame(8, 1, x, y - 52, 240, 52, true, layer);
+		RenderQueue.queueFrame(8, 1, x, y - 52, WIDTH, 52, true, layer);
 	}
 
 	static void startList(String title, String[] items, boolean cancelable) {
@@ -1384,7 +1383,7 @@ public final class GameScreen extends Canvas {
 	private GameMain primaryGame;
 	private static final int WIDTH = 240;
 	private static final int HEIGHT = 320;
-	private static Font font = Font.getFont(0, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static GameScreen instance;
 
 	public static int fontHeight;
@@ -1411,7 +1410,7 @@ public final class GameScreen extends Canvas {
 	 * Horizontal bubble offsets per frame. Index 3 (0) is the resting position, and the last index
 	 * is 8.
 	 */
-	private int[] arcOffsets = {120, 60, 30, 0, -30, -60, -120, -240};
+	private int[] bubbleOffsets = {120, 60, 30, 0, -30, -60, -120, -240};
 	private static int bubbleLength;
 	private static byte lineLength;
 	private static byte lineRows;
@@ -1454,8 +1453,8 @@ public final class GameScreen extends Canvas {
 	private static byte dialogChoice;
 
 	static {
-		Font.getFont(0, 0, 0);
-		Font.getFont(0, 0, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		fontHeight = font.getHeight();
 		state = -4;
 		previousState = -4;
