@@ -28,22 +28,22 @@ public final class DataLoader {
             // The arrays are allocated only on the first load, so a later effect.pak with a larger
             // numeric name would index past them.
             if (clipData == null) {
-                final int n4;
+                final int slotCount;
                 // Entries are placed by the numeric value of their name, not by file order, so the
                 // arrays are sized to the largest numeric name plus one; names {"0","3","7"} give
                 // length 8 with gaps left null.
-                clipData = new byte[n4 = countIndexSlots(allClipData)][][];
-                frameData = new byte[n4][][];
-                motionData = new byte[n4][][][];
+                clipData = new byte[slotCount = countIndexSlots(allClipData)][][];
+                frameData = new byte[slotCount][][];
+                motionData = new byte[slotCount][][][];
             }
             for (int i = 0; i < allClipData.length; ++i) {
                 // Entries are read back to back in header order, so each one must be consumed
                 // completely before the next begins.
-                final Object[] readEffectEntry = readEffectEntry(resource);
-                final int int1 = Integer.parseInt(allClipData[i]);
-                clipData[int1] = (byte[][])readEffectEntry[0];
-                frameData[int1] = (byte[][])readEffectEntry[1];
-                motionData[int1] = (byte[][][])readEffectEntry[2];
+                final Object[] entry = readEffectEntry(resource);
+                final int slot = Integer.parseInt(allClipData[i]);
+                clipData[slot] = (byte[][])entry[0];
+                frameData[slot] = (byte[][])entry[1];
+                motionData[slot] = (byte[][][])entry[2];
             }
             resource.close();
         }
@@ -55,29 +55,29 @@ public final class DataLoader {
     }
 
     public static int readHeader(final DataInputStream dataInputStream) throws IOException {
-        final char c = (char)dataInputStream.readShort();
+        final char marker = (char)dataInputStream.readShort();
         // The first two bytes must equal the format marker; otherwise -1 is returned and the
         // shared header arrays keep their previous contents.
-        if (c != '\u0041') {
+        if (marker != '\u0041') {
             System.out.println("file format error");
             return -1;
         }
-        final int short1;
-        allClipData = new String[short1 = dataInputStream.readShort()];
-        clipHeader = new int[short1];
-        for (int i = 0; i < short1; ++i) {
+        final int count;
+        allClipData = new String[count = dataInputStream.readShort()];
+        clipHeader = new int[count];
+        for (int i = 0; i < count; ++i) {
             // The name length is a single unsigned byte from read(), so 0 to 255 bytes; end of
             // stream gives -1 and the array allocation throws.
-            final byte[] array = new byte[dataInputStream.read()];
-            dataInputStream.readFully(array);
-            allClipData[i] = new String(array, "UTF-8");
+            final byte[] nameBytes = new byte[dataInputStream.read()];
+            dataInputStream.readFully(nameBytes);
+            allClipData[i] = new String(nameBytes, "UTF-8");
         }
-        for (int j = 0; j < short1; ++j) {
+        for (int j = 0; j < count; ++j) {
             // Each clipHeader value is a cumulative end offset from the start of the data area,
             // not a per-entry length; seekToEntry subtracts the previous value to get a length.
             clipHeader[j] = dataInputStream.readInt();
         }
-        return short1;
+        return count;
     }
 
     static int countIndexSlots(final String[] names) {
@@ -124,36 +124,35 @@ public final class DataLoader {
     }
 
     // Reads the header and skips to the named entry; returns the entry's length or -1.
-    public static int seekToEntry(final DataInputStream dataInputStream, final String s) {
+    public static int seekToEntry(final DataInputStream dataInputStream, final String name) {
         try {
             readHeader(dataInputStream);
-            int n = -1;
-            int n2;
+            int index = -1;
+            int start;
             for (int i = 0; i < allClipData.length; ++i) {
-                if (allClipData[i].equals(s)) {
-                    n2 = i;
-                    n = n2;
+                if (allClipData[i].equals(name)) {
+                    index = i;
                     break;
                 }
             }
-            if (n == -1) {
+            if (index == -1) {
                 return -1;
             }
             // The first entry starts at offset 0, so the previous end offset is taken as 0 instead
             // of reading clipHeader[-1].
-            if (n == 0) {
-                n2 = 0;
+            if (index == 0) {
+                start = 0;
             }
             else {
-                n2 = clipHeader[n - 1];
+                start = clipHeader[index - 1];
             }
             // Worked example: with clipHeader {120, 300, 450} and entry index 1, the skip is 120
             // and the returned length is 300 - 120 = 180.
-            final int n3 = clipHeader[n] - n2;
+            final int length = clipHeader[index] - start;
             // This relies on the stream sitting right after the offset table, which holds only
             // because readHeader has just consumed the header.
-            dataInputStream.skip(n2);
-            return n3;
+            dataInputStream.skip(start);
+            return length;
         }
         catch (Exception ex) {
             return -1;
@@ -163,45 +162,45 @@ public final class DataLoader {
     public static Object[] readEffectEntry(final DataInputStream dataInputStream) throws IOException {
         // The section count is a signed byte, so a value above 127 reads as negative and no
         // sections are read.
-        final byte byte1 = dataInputStream.readByte();
-        final Object[] array = new Object[4];
-        for (int i = 0; i < byte1; ++i) {
+        final byte sectionCount = dataInputStream.readByte();
+        final Object[] sections = new Object[4];
+        for (int i = 0; i < sectionCount; ++i) {
             // Each section starts with a two-byte tag; an unknown tag is skipped without consuming
             // its body, so the stream would then be misaligned.
             switch (dataInputStream.readChar()) {
                 case 'c': {
-                    array[0] = readClipData(dataInputStream);
+                    sections[0] = readClipData(dataInputStream);
                     break;
                 }
                 case 'f': {
-                    array[1] = readFrameData(dataInputStream);
+                    sections[1] = readFrameData(dataInputStream);
                     break;
                 }
                 case 'm': {
-                    array[2] = readMotionData(dataInputStream);
+                    sections[2] = readMotionData(dataInputStream);
                     break;
                 }
                 case 'o': {
                     // The 'o' section uses the clip layout but goes to slot 3, which
                     // loadEffectData never stores.
-                    array[3] = readClipData(dataInputStream);
+                    sections[3] = readClipData(dataInputStream);
                     break;
                 }
             }
         }
-        return array;
+        return sections;
     }
 
     private static byte[][] readClipData(final DataInputStream dataInputStream) {
-        byte[][] array = null;
+        byte[][] clips = null;
         try {
             // A zero flag byte means 4 bytes per record, any other value means 8.
-            final int n = (dataInputStream.readByte() == 0) ? 4 : 8;
-            final int short1;
-            array = new byte[short1 = dataInputStream.readShort()][n];
-            for (int i = 0; i < short1; ++i) {
-                for (int j = 0; j < n; ++j) {
-                    array[i][j] = dataInputStream.readByte();
+            final int recordSize = (dataInputStream.readByte() == 0) ? 4 : 8;
+            final int count;
+            clips = new byte[count = dataInputStream.readShort()][recordSize];
+            for (int i = 0; i < count; ++i) {
+                for (int j = 0; j < recordSize; ++j) {
+                    clips[i][j] = dataInputStream.readByte();
                 }
             }
         }
@@ -209,22 +208,22 @@ public final class DataLoader {
             System.out.println("read ClipData error!");
             ex.printStackTrace();
         }
-        return array;
+        return clips;
     }
 
     private static byte[][] readFrameData(final DataInputStream dataInputStream) {
-        byte[][] array = null;
+        byte[][] frames = null;
         try {
-            final int byte1;
-            array = new byte[byte1 = dataInputStream.readByte()][];
-            for (int i = 0; i < byte1; ++i) {
+            final int frameCount;
+            frames = new byte[frameCount = dataInputStream.readByte()][];
+            for (int i = 0; i < frameCount; ++i) {
                 // The stored count has 4 subtracted, is scaled by 5, then 4 is added back; a count
                 // of 6 gives (6 - 4) * 5 + 4 = 14 bytes. Counts under 4 produce a negative size
                 // and the read fails.
-                final int n = (dataInputStream.readByte() - 4) * 5 + 4;
-                array[i] = new byte[n];
-                for (int j = 0; j < n; ++j) {
-                    array[i][j] = dataInputStream.readByte();
+                final int size = (dataInputStream.readByte() - 4) * 5 + 4;
+                frames[i] = new byte[size];
+                for (int j = 0; j < size; ++j) {
+                    frames[i][j] = dataInputStream.readByte();
                 }
             }
         }
@@ -232,24 +231,24 @@ public final class DataLoader {
             System.out.println("read frameData error!");
             ex.printStackTrace();
         }
-        return array;
+        return frames;
     }
 
     private static byte[][][] readMotionData(final DataInputStream dataInputStream) {
-        byte[][][] array = null;
+        byte[][][] motions = null;
         try {
-            final byte byte1 = dataInputStream.readByte();
+            final byte motionCount = dataInputStream.readByte();
             // The table has a fixed 20 slots addressed by the stored slot byte, so slots must fall
             // in 0..19 and slots not listed stay null.
-            array = new byte[20][][];
-            for (int i = 0; i < byte1; ++i) {
-                final byte byte2 = dataInputStream.readByte();
-                final byte byte3 = dataInputStream.readByte();
+            motions = new byte[20][][];
+            for (int i = 0; i < motionCount; ++i) {
+                final byte slot = dataInputStream.readByte();
+                final byte rowCount = dataInputStream.readByte();
                 // Each motion row is exactly 7 bytes.
-                array[byte2] = new byte[byte3][7];
-                for (int j = 0; j < byte3; ++j) {
+                motions[slot] = new byte[rowCount][7];
+                for (int j = 0; j < rowCount; ++j) {
                     for (int k = 0; k < 7; ++k) {
-                        array[byte2][j][k] = dataInputStream.readByte();
+                        motions[slot][j][k] = dataInputStream.readByte();
                     }
                 }
             }
@@ -258,54 +257,54 @@ public final class DataLoader {
             System.out.println("read motionData error!");
             ex.printStackTrace();
         }
-        return array;
+        return motions;
     }
 
-    static short[][] loadKeyedShortTable(final String s, final String s2) {
-        final DataInputStream resource = RenderQueue.openResource(s);
+    static short[][] loadKeyedShortTable(final String path, final String key) {
+        final DataInputStream resource = RenderQueue.openResource(path);
         if (resource == null) {
             return null;
         }
-        if (seekToEntry(resource, s2) == -1) {
+        if (seekToEntry(resource, key) == -1) {
             return null;
         }
-        short[][] array = null;
+        short[][] table = null;
         try {
-            final int short1;
-            array = new short[short1 = resource.readShort()][];
-            for (int i = 0; i < short1; ++i) {
-                final byte byte1 = resource.readByte();
+            final int rowCount;
+            table = new short[rowCount = resource.readShort()][];
+            for (int i = 0; i < rowCount; ++i) {
+                final byte rowLength = resource.readByte();
                 // Row lengths are signed bytes, so at most 127 shorts per row.
-                array[i] = new short[byte1];
-                for (int j = 0; j < byte1; ++j) {
-                    array[i][j] = resource.readShort();
+                table[i] = new short[rowLength];
+                for (int j = 0; j < rowLength; ++j) {
+                    table[i][j] = resource.readShort();
                 }
             }
             resource.close();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
-        return array;
+        return table;
     }
 
-    static short[][] loadShortTable(final String s) {
-        final DataInputStream resource = RenderQueue.openResource(s);
+    static short[][] loadShortTable(final String path) {
+        final DataInputStream resource = RenderQueue.openResource(path);
         try {
             if (resource == null) {
                 return null;
             }
-            final byte byte1 = resource.readByte();
-            final byte byte2 = resource.readByte();
+            final byte rows = resource.readByte();
+            final byte cols = resource.readByte();
             // Both dimensions are signed bytes, so the table is at most 127 by 127.
-            final short[][] array = new short[byte1][byte2];
-            for (int i = 0; i < byte1; ++i) {
-                for (int j = 0; j < byte2; ++j) {
-                    array[i][j] = resource.readShort();
+            final short[][] table = new short[rows][cols];
+            for (int i = 0; i < rows; ++i) {
+                for (int j = 0; j < cols; ++j) {
+                    table[i][j] = resource.readShort();
                 }
             }
             resource.close();
-            return array;
+            return table;
         }
         catch (IOException ex) {
             return null;
@@ -314,26 +313,26 @@ public final class DataLoader {
 
     static void loadEquipment(final DataInputStream dataInputStream) {
         try {
-            final int short1 = dataInputStream.readShort();
-            GameMain.mapCells = new Equipment[short1];
-            GameMain.heroPrices = new short[short1];
+            final int count = dataInputStream.readShort();
+            GameMain.mapCells = new Equipment[count];
+            GameMain.heroPrices = new short[count];
             for (int i = 0; i < GameMain.mapCells.length; ++i) {
                 GameMain.mapCells[i] = new Equipment();
                 GameMain.heroPrices[i] = 0;
                 GameMain.mapCells[i].id = (short)i;
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                GameMain.mapCells[i].name = new String(array, "UTF-8");
-                final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array2);
-                final String s;
+                final byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                GameMain.mapCells[i].name = new String(nameBytes, "UTF-8");
+                final byte[] socketBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(socketBytes);
+                final String socketText;
                 // The literal text "null" marks a missing slot list and stops the whole load,
                 // leaving later entries of mapCells null.
-                if ((s = new String(array2, "UTF-8")).equals("null")) {
+                if ((socketText = new String(socketBytes, "UTF-8")).equals("null")) {
                     System.out.println(i + "  镶嵌孔信息错误~");
                     return;
                 }
-                final String[] split = StringUtil.split(s, ",");
+                final String[] split = StringUtil.split(socketText, ",");
                 GameMain.mapCells[i].stats = new byte[6];
                 for (int j = 0; j < GameMain.mapCells[i].stats.length; ++j) {
                     // At least six comma separated values are needed; fewer throw and end the load
@@ -364,37 +363,37 @@ public final class DataLoader {
 
     static void loadItems(final DataInputStream dataInputStream) {
         try {
-            final int short1 = dataInputStream.readShort();
-            GameMain.enemies = new UnitTemplate[short1];
+            final int count = dataInputStream.readShort();
+            GameMain.enemies = new UnitTemplate[count];
             for (int i = 0; i < GameMain.enemies.length; ++i) {
                 GameMain.enemies[i] = new UnitTemplate();
                 GameMain.enemies[i].maxHp = (short)i;
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                GameMain.enemies[i].name = new String(array, "UTF-8");
-                final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array2);
-                GameMain.enemies[i].title = new String(array2, "UTF-8");
+                final byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                GameMain.enemies[i].name = new String(nameBytes, "UTF-8");
+                final byte[] titleBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(titleBytes);
+                GameMain.enemies[i].title = new String(titleBytes, "UTF-8");
                 GameMain.enemies[i].rank = dataInputStream.readByte();
-                final byte[] array3 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array3);
-                final String[] split = StringUtil.split(new String(array3, "UTF-8"), ",");
+                final byte[] typeBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(typeBytes);
+                final String[] split = StringUtil.split(new String(typeBytes, "UTF-8"), ",");
                 GameMain.enemies[i].enemyTypes = new byte[split.length];
                 for (int j = 0; j < GameMain.enemies[i].enemyTypes.length; ++j) {
                     GameMain.enemies[i].enemyTypes[j] = (byte)StringUtil.toInt(split[j]);
                 }
-                final byte[] array4 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array4);
-                final String[] split2 = StringUtil.split(new String(array4, "UTF-8"), ",");
+                final byte[] pairBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(pairBytes);
+                final String[] pairs = StringUtil.split(new String(pairBytes, "UTF-8"), ",");
                 // The position table has one row per enemy type and takes values in x,y pairs, so
-                // split2 may hold at most twice as many values as split.
+                // pairs may hold at most twice as many values as split.
                 GameMain.enemies[i].slotPositions = new short[GameMain.enemies[i].enemyTypes.length][2];
-                for (int k = 0; k < split2.length; ++k) {
+                for (int k = 0; k < pairs.length; ++k) {
                     if (k % 2 == 0) {
-                        GameMain.enemies[i].slotPositions[k / 2][0] = (short)StringUtil.toInt(split2[k]);
+                        GameMain.enemies[i].slotPositions[k / 2][0] = (short)StringUtil.toInt(pairs[k]);
                     }
                     else {
-                        GameMain.enemies[i].slotPositions[k / 2][1] = (short)StringUtil.toInt(split2[k]);
+                        GameMain.enemies[i].slotPositions[k / 2][1] = (short)StringUtil.toInt(pairs[k]);
                     }
                 }
                 GameMain.enemies[i].baseLevel = dataInputStream.readByte();
@@ -417,22 +416,22 @@ public final class DataLoader {
 
     static void loadHeroes(final DataInputStream dataInputStream) {
         try {
-            final int short1 = dataInputStream.readShort();
-            GameMain.items = new Squad[short1];
-            GameMain.heroStatus = new short[short1];
+            final int count = dataInputStream.readShort();
+            GameMain.items = new Squad[count];
+            GameMain.heroStatus = new short[count];
             for (int i = 0; i < GameMain.items.length; ++i) {
                 GameMain.items[i] = new Squad();
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                GameMain.items[i].label = new String(array, "UTF-8");
-                final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array2);
-                final String s;
-                if ((s = new String(array2, "UTF-8")).equals("null")) {
+                final byte[] labelBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(labelBytes);
+                GameMain.items[i].label = new String(labelBytes, "UTF-8");
+                final byte[] skillBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(skillBytes);
+                final String skillText;
+                if ((skillText = new String(skillBytes, "UTF-8")).equals("null")) {
                     GameMain.items[i].skills = null;
                 }
                 else {
-                    final String[] split = StringUtil.split(s, ",");
+                    final String[] split = StringUtil.split(skillText, ",");
                     GameMain.items[i].skills = new short[split.length];
                     for (int j = 0; j < split.length; ++j) {
                         GameMain.items[i].skills[j] = (short)StringUtil.toInt(split[j]);
@@ -472,13 +471,13 @@ public final class DataLoader {
 
     static void loadEnemyTrTable(final DataInputStream dataInputStream) {
         try {
-            final int short1 = dataInputStream.readShort();
-            enemyTrData = new short[short1][6];
-            enemyTrNames = new String[short1];
+            final int count = dataInputStream.readShort();
+            enemyTrData = new short[count][6];
+            enemyTrNames = new String[count];
             for (int i = 0; i < enemyTrData.length; ++i) {
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                enemyTrNames[i] = new String(array, "UTF-8");
+                final byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                enemyTrNames[i] = new String(nameBytes, "UTF-8");
                 // Columns 0, 1 and 5 come from single signed bytes and columns 2 to 4 from shorts,
                 // all widened into shorts.
                 enemyTrData[i][0] = dataInputStream.readByte();
@@ -496,8 +495,8 @@ public final class DataLoader {
 
     static void loadEnemyTrMatrix(final DataInputStream dataInputStream) {
         try {
-            final int short1 = dataInputStream.readShort();
-            enemyTrMatrix = new short[short1][12];
+            final int count = dataInputStream.readShort();
+            enemyTrMatrix = new short[count][12];
             for (int i = 0; i < enemyTrMatrix.length; ++i) {
                 enemyTrMatrix[i][0] = dataInputStream.readByte();
                 enemyTrMatrix[i][1] = dataInputStream.readShort();
@@ -520,22 +519,22 @@ public final class DataLoader {
 
     static void loadSoldiers(final DataInputStream dataInputStream) {
         try {
-            final int short1 = dataInputStream.readShort();
-            GameMain.soldiers = new FrameInfo[short1];
+            final int count = dataInputStream.readShort();
+            GameMain.soldiers = new FrameInfo[count];
             for (int i = 0; i < GameMain.soldiers.length; ++i) {
                 GameMain.soldiers[i] = new FrameInfo();
                 GameMain.soldiers[i].pages = i;
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                GameMain.soldiers[i].label = new String(array, "UTF-8");
-                final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array2);
-                final String s;
-                if ((s = new String(array2, "UTF-8")).equals("null")) {
+                final byte[] labelBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(labelBytes);
+                GameMain.soldiers[i].label = new String(labelBytes, "UTF-8");
+                final byte[] frameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(frameBytes);
+                final String frameText;
+                if ((frameText = new String(frameBytes, "UTF-8")).equals("null")) {
                     GameMain.soldiers[i].frameIndices = null;
                 }
                 else {
-                    final String[] split = StringUtil.split(s, ",");
+                    final String[] split = StringUtil.split(frameText, ",");
                     GameMain.soldiers[i].frameIndices = new short[split.length];
                     for (int j = 0; j < split.length; ++j) {
                         GameMain.soldiers[i].frameIndices[j] = (short)StringUtil.toInt(split[j]);
@@ -560,8 +559,8 @@ public final class DataLoader {
 
     static void loadSoldierStats(final DataInputStream dataInputStream) {
         try {
-            final int short1 = dataInputStream.readShort();
-            soldierStats = new int[short1][9];
+            final int count = dataInputStream.readShort();
+            soldierStats = new int[count][9];
             for (int i = 0; i < soldierStats.length; ++i) {
                 // Only column 0 is read as a full int; the other columns come from shorts and
                 // bytes.
@@ -581,43 +580,43 @@ public final class DataLoader {
         }
     }
 
-    public static void loadCreatePoints(final String s) {
+    public static void loadCreatePoints(final String mapName) {
         // Cleared first so a failed load leaves null rather than the previous level's points.
         createPoints = null;
-        final short[][] keyedShortTable;
+        final short[][] table;
         // The resource name is spelled as written here and has to match the packed file exactly.
-        if ((keyedShortTable = loadKeyedShortTable("/data/createPonit.pak", s)) == null) {
-            System.out.println("\u5173\u5361: " + s + " createPonit\u672a\u8f7d\u5165\uff01");
+        if ((table = loadKeyedShortTable("/data/createPonit.pak", mapName)) == null) {
+            System.out.println("\u5173\u5361: " + mapName + " createPonit\u672a\u8f7d\u5165\uff01");
             return;
         }
-        createPoints = new short[keyedShortTable.length][3];
+        createPoints = new short[table.length][3];
         for (int i = 0; i < createPoints.length; ++i) {
             // The stored row order is moved so that columns 1 and 2 come first and column 0 goes
             // last; rows with fewer than three values throw.
-            createPoints[i][0] = keyedShortTable[i][1];
-            createPoints[i][1] = keyedShortTable[i][2];
-            createPoints[i][2] = keyedShortTable[i][0];
+            createPoints[i][0] = table[i][1];
+            createPoints[i][1] = table[i][2];
+            createPoints[i][2] = table[i][0];
         }
     }
 
     static void loadRankInfo(final DataInputStream dataInputStream) {
         try {
-            final int short1 = dataInputStream.readShort();
-            rankNames = new String[short1];
-            rankValues = new String[short1];
-            rankExtras = new String[short1];
+            final int count = dataInputStream.readShort();
+            rankNames = new String[count];
+            rankValues = new String[count];
+            rankExtras = new String[count];
             for (int i = 0; i < rankNames.length; ++i) {
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                rankNames[i] = new String(array, "UTF-8");
-                final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array2);
-                rankValues[i] = new String(array2, "UTF-8");
+                final byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(nameBytes);
+                rankNames[i] = new String(nameBytes, "UTF-8");
+                final byte[] valueBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(valueBytes);
+                rankValues[i] = new String(valueBytes, "UTF-8");
                 // The extra text is read for every rank so the stream stays aligned, even though
                 // only this class can reach rankExtras.
-                final byte[] array3 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array3);
-                rankExtras[i] = new String(array3, "UTF-8");
+                final byte[] extraBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(extraBytes);
+                rankExtras[i] = new String(extraBytes, "UTF-8");
             }
         }
         catch (Exception ex) {

@@ -40,8 +40,8 @@ public final class MapView {
     private int[] particleSprite;
     private byte[][] effectRects;
     private short[][] sparkles;
-    private int sparkIndex;
-    private byte[] sparkFrames;
+    private int flashRollCounter;
+    private byte[] flashLengths;
     private static byte flashTimer = 0;
     private static int flashColor = 0;
     private static short[][] rainDrops;
@@ -77,8 +77,8 @@ public final class MapView {
         this.particleSprite = null;
         this.effectRects = null;
         this.sparkles = null;
-        this.sparkFrames = null;
-        this.sparkIndex = 0;
+        this.flashLengths = null;
+        this.flashRollCounter = 0;
         rainDrops = null;
         rainTimer = 0;
         System.gc();
@@ -333,19 +333,19 @@ public final class MapView {
             // the buffer edge.
             if (endX > srcX) {
                 if (endY > srcY) {
-                    this.drawLayerTile(graphics, srcX, srcY, screenWidth, screenHeight, 0, 0);
+                    this.drawBufferRegion(graphics, srcX, srcY, screenWidth, screenHeight, 0, 0);
                 } else {
-                    this.drawLayerTile(graphics, srcX, srcY, screenWidth, screenHeight - endY, 0, 0);
-                    this.drawLayerTile(graphics, srcX, 0, screenWidth, endY, 0, screenHeight - endY);
+                    this.drawBufferRegion(graphics, srcX, srcY, screenWidth, screenHeight - endY, 0, 0);
+                    this.drawBufferRegion(graphics, srcX, 0, screenWidth, endY, 0, screenHeight - endY);
                 }
             } else if (endY > srcY) {
-                this.drawLayerTile(graphics, srcX, srcY, screenWidth - endX, screenHeight, 0, 0);
-                this.drawLayerTile(graphics, 0, srcY, endX, screenHeight, screenWidth - endX, 0);
+                this.drawBufferRegion(graphics, srcX, srcY, screenWidth - endX, screenHeight, 0, 0);
+                this.drawBufferRegion(graphics, 0, srcY, endX, screenHeight, screenWidth - endX, 0);
             } else {
-                this.drawLayerTile(graphics, srcX, srcY, screenWidth - endX, screenHeight - endY, 0, 0);
-                this.drawLayerTile(graphics, srcX, 0, screenWidth - endX, endY, 0, screenHeight - endY);
-                this.drawLayerTile(graphics, 0, srcY, endX, screenHeight - endY, screenWidth - endX, 0);
-                this.drawLayerTile(graphics, 0, 0, endX, endY, screenWidth - endX, screenHeight - endY);
+                this.drawBufferRegion(graphics, srcX, srcY, screenWidth - endX, screenHeight - endY, 0, 0);
+                this.drawBufferRegion(graphics, srcX, 0, screenWidth - endX, endY, 0, screenHeight - endY);
+                this.drawBufferRegion(graphics, 0, srcY, endX, screenHeight - endY, screenWidth - endX, 0);
+                this.drawBufferRegion(graphics, 0, 0, endX, endY, screenWidth - endX, screenHeight - endY);
             }
 
             switch (mode) {
@@ -439,8 +439,8 @@ public final class MapView {
                             this.sparkles[index][2] = (short) RenderQueue.randomUpTo(2);
                         }
 
-                        this.sparkFrames = new byte[]{1, 1, 1, 1, 2, 2, 2, 2};
-                        this.sparkIndex = 0;
+                        this.flashLengths = new byte[]{1, 1, 1, 1, 2, 2, 2, 2};
+                        this.flashRollCounter = 0;
                     }
 
                     for (int index = 0; index < this.sparkles.length; ++index) {
@@ -456,12 +456,12 @@ public final class MapView {
                     }
 
                     this.frameCounter++;
-                    // Every 40 frames a random roll may start a white flash lasting 2, 4 or 8
+                    // Every 40 frames a random roll may start a white flash lasting 2 or 4
                     // half-steps.
-                    if (++this.sparkIndex == 40) {
-                        this.sparkIndex = 0;
+                    if (++this.flashRollCounter == 40) {
+                        this.flashRollCounter = 0;
                         if (RenderQueue.rollPercent(RenderQueue.randomUpTo(50))) {
-                            byte flashLength = this.sparkFrames[RenderQueue.randomUpTo(7)];
+                            byte flashLength = this.flashLengths[RenderQueue.randomUpTo(7)];
                             flashTimer = (byte) (flashLength << 1);
                             flashColor = 16777215;
                         }
@@ -481,7 +481,7 @@ public final class MapView {
                 for (int index = 0; index < mapObjects.length; ++index) {
                     short objectId = mapObjects[index][0];
                     short x = (short) (mapObjects[index][1] + objectYOffset);
-                    short y = (short) mapObjects[index][2];
+                    short y = mapObjects[index][2];
                     byte transform = (byte) mapObjects[index][3];
                     int defIndex;
                     if ((defIndex = findObjectIndex(objectId)) != -1) {
@@ -549,12 +549,12 @@ public final class MapView {
         return result;
     }
 
-    private void drawLayerTile(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
+    private void drawBufferRegion(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
         if (this.buffer != null) {
             graphics.setClip(destX, destY, width, height);
-            // Anchor 20 is TOP|LEFT. The buffer is drawn shifted so that the clipped window shows
-            // the requested source rectangle.
-            graphics.drawImage(this.buffer, destX - srcX, destY - srcY, 20);
+            // The buffer is drawn shifted so that the clipped window shows the requested source
+            // rectangle.
+            graphics.drawImage(this.buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);

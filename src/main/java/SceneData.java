@@ -33,7 +33,7 @@ public final class SceneData {
     private static short[][] sceneShortTable;
 
     public static void clear() {
-        clearScene();
+        clearTemporaries();
         objectIndices = null;
         objects = null;
     }
@@ -135,7 +135,7 @@ public final class SceneData {
 
             stream.close();
             // Clearing the temporaries last keeps only the published references alive.
-            clearScene();
+            clearTemporaries();
         }
     }
 
@@ -184,11 +184,11 @@ public final class SceneData {
             }
 
             stream.close();
-            clearScene();
+            clearTemporaries();
         }
     }
 
-    private static void clearScene() {
+    private static void clearTemporaries() {
         sceneShorts = null;
         extraShorts = null;
         loadedObjects = null;
