@@ -333,7 +333,7 @@ public final class BattleScene {
                 }
             }
         }
-        GameMain.tickMove();
+        GameMain.tickShake();
         if (triggerOnClear && enemies != null) {
             boolean allCleared = true;
             for (int i = 0; i < enemies.length; i++) {
@@ -450,7 +450,7 @@ public final class BattleScene {
                     }
                 }
                 if (animFrame == 20) {
-                    GameMain.moveTicks = 40;
+                    GameMain.shakeTicks = 40;
                 }
                 if (animFrame == 68 || animFrame == 70) {
                     RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, 800, 480, true, (byte) 0, -1, 8000);
@@ -706,7 +706,7 @@ public final class BattleScene {
                             int iconY = top + 50;
                             int iconX = left + k * 31 + 11;
                             short hero = GameMain.heroList[k];
-                            short cost = GameMain.items[hero].cost;
+                            short cost = GameMain.heroes[hero].cost;
                             byte status = getBuildStatus(k + 5);
                             switch (status) {
                                 case -2:
@@ -733,7 +733,7 @@ public final class BattleScene {
                         // The preview tower lives in a real tower slot with action 14. It is
                         // rebuilt only when that slot is empty, so changing the choice must clear
                         // the slot first.
-                        if (GameMain.heroCosts[type] == 1 && goldCount >= GameMain.soldiers[type].cost) {
+                        if (GameMain.towerUnlocks[type] == 1 && goldCount >= GameMain.soldiers[type].cost) {
                             if (towers[previewSlot] == null) {
                                 towers[previewSlot] = new Tower();
                                 towers[previewSlot].initFromFrame(GameMain.soldiers[towerTypeIndices[buildIndex]]);
@@ -744,10 +744,10 @@ public final class BattleScene {
                         }
                     } else {
                         short hero;
-                        if ((hero = GameMain.heroList[buildIndex - 5]) >= 0 && goldCount >= GameMain.items[hero].cost && heroPlaced[buildIndex - 5] == 0) {
+                        if ((hero = GameMain.heroList[buildIndex - 5]) >= 0 && goldCount >= GameMain.heroes[hero].cost && heroPlaced[buildIndex - 5] == 0) {
                             if (towers[previewSlot] == null) {
                                 towers[previewSlot] = new Tower();
-                                towers[previewSlot].initFromSquad(GameMain.items[hero]);
+                                towers[previewSlot].initFromSquad(GameMain.heroes[hero]);
                                 towers[previewSlot].placeAt((byte) 14, cursorX, cursorY);
                             }
                         } else {
@@ -887,7 +887,7 @@ public final class BattleScene {
             case 6:
                 {
                     drawTowerMenu(4000);
-                    UnitTemplate skill = GameMain.enemies[selectedSkill];
+                    UnitTemplate skill = GameMain.skills[selectedSkill];
                     String[] infoLines = RenderQueue.splitByEight("\u6548\u679c\uff1a" + skill.title, 8);
                     int lineCount = infoLines.length + 3;
                     int boxHeight = (lineCount + 1) * 22 + 4;
@@ -1042,7 +1042,7 @@ public final class BattleScene {
     private static void resetHeroLevelFlags() {
         for (int i = 0; i < GameMain.heroList.length; i++) {
             if (GameMain.heroList[i] >= 0) {
-                GameMain.items[GameMain.heroList[i]].hasMoved = false;
+                GameMain.heroes[GameMain.heroList[i]].hasMoved = false;
             }
         }
     }
@@ -1056,14 +1056,14 @@ public final class BattleScene {
         String id;
         for (int i = 0; i < GameMain.heroList.length; i++) {
             if (GameMain.heroList[i] >= 0) {
-                id = "" + GameMain.items[GameMain.heroList[i]].hp;
+                id = "" + GameMain.heroes[GameMain.heroList[i]].hp;
                 if (!spriteIds.contains(id)) {
                     spriteIds.addElement(id);
                 }
             }
         }
-        for (int i = 0; i < GameMain.heroCosts.length; i++) {
-            if (GameMain.heroCosts[i] != 0) {
+        for (int i = 0; i < GameMain.towerUnlocks.length; i++) {
+            if (GameMain.towerUnlocks[i] != 0) {
                 id = "" + (byte) (i + 12);
                 if (!spriteIds.contains(id)) {
                     spriteIds.addElement(id);
@@ -1232,7 +1232,7 @@ public final class BattleScene {
     }
 
     private static void computeRewards() {
-        GameMain.timeoutMs += stageIndex;
+        GameMain.money += stageIndex;
         rewardHero = -1;
         int base = 50000;
         switch (GameMenus.selectedDifficulty) {
@@ -1281,13 +1281,13 @@ public final class BattleScene {
                 rewardHeroes[i] = rewardHeroIds[i];
             }
         }
-        if (rewardItemId != -1 && GameMain.heroPrices[rewardItemId] == 0) {
-            GameMain.heroPrices[rewardItemId] = 1;
+        if (rewardItemId != -1 && GameMain.equipmentOwned[rewardItemId] == 0) {
+            GameMain.equipmentOwned[rewardItemId] = 1;
             rewardItem = rewardItemId;
         }
         for (int i = 0; i < rewardTowerIds.length; i++) {
-            if (rewardTowerIds[i] != -1 && GameMain.heroCosts[rewardTowerIds[i]] == 0) {
-                GameMain.heroCosts[rewardTowerIds[i]] = 1;
+            if (rewardTowerIds[i] != -1 && GameMain.towerUnlocks[rewardTowerIds[i]] == 0) {
+                GameMain.towerUnlocks[rewardTowerIds[i]] = 1;
                 rewardTowers[i] = rewardTowerIds[i];
             }
         }
@@ -1341,17 +1341,17 @@ public final class BattleScene {
      */
     private static void grantExp(int amount) {
         for (int i = 0; i < heroPlaced.length; i++) {
-            if (heroPlaced[i] == 1 && GameMain.items[GameMain.heroList[i]].level < 12) {
+            if (heroPlaced[i] == 1 && GameMain.heroes[GameMain.heroList[i]].level < 12) {
                 int exp;
-                if ((exp = GameMain.items[GameMain.heroList[i]].moveCount + amount) >= GameMain.calculateUpgradeCost(GameMain.items[GameMain.heroList[i]].level)) {
-                    while (exp >= GameMain.calculateUpgradeCost(GameMain.items[GameMain.heroList[i]].level)) {
-                        exp -= GameMain.calculateUpgradeCost(GameMain.items[GameMain.heroList[i]].level);
-                        GameMain.items[GameMain.heroList[i]].level++;
-                        GameMain.items[GameMain.heroList[i]].hasMoved = true;
+                if ((exp = GameMain.heroes[GameMain.heroList[i]].moveCount + amount) >= GameMain.calculateUpgradeCost(GameMain.heroes[GameMain.heroList[i]].level)) {
+                    while (exp >= GameMain.calculateUpgradeCost(GameMain.heroes[GameMain.heroList[i]].level)) {
+                        exp -= GameMain.calculateUpgradeCost(GameMain.heroes[GameMain.heroList[i]].level);
+                        GameMain.heroes[GameMain.heroList[i]].level++;
+                        GameMain.heroes[GameMain.heroList[i]].hasMoved = true;
                     }
-                    GameMain.items[GameMain.heroList[i]].moveCount = exp;
+                    GameMain.heroes[GameMain.heroList[i]].moveCount = exp;
                 } else {
-                    GameMain.items[GameMain.heroList[i]].moveCount += amount;
+                    GameMain.heroes[GameMain.heroList[i]].moveCount += amount;
                 }
             }
         }
@@ -1757,7 +1757,7 @@ public final class BattleScene {
                         {
                             towers[selectedTower].boosted = false;
                             towers[selectedTower].stunned = false;
-                            skillEffect = GameMain.enemies[selectedSkill].baseLevel;
+                            skillEffect = GameMain.skills[selectedSkill].baseLevel;
                             animFrame = 0;
                             uiState = 7;
                             menuOpen = true;
@@ -1919,7 +1919,7 @@ public final class BattleScene {
             if ((hero = GameMain.heroList[index - 5]) < 0) {
                 return -3;
             }
-            short cost = GameMain.items[hero].cost;
+            short cost = GameMain.heroes[hero].cost;
             if (heroPlaced[index - 5] != 0) {
                 return -2;
             }
@@ -1929,7 +1929,7 @@ public final class BattleScene {
             return 1;
         }
         byte type = towerTypeIndices[index];
-        byte unlocked = (byte) GameMain.heroCosts[type];
+        byte unlocked = (byte) GameMain.towerUnlocks[type];
         short cost = GameMain.soldiers[type].cost;
         if (unlocked == 0) {
             return -1;
@@ -1941,9 +1941,9 @@ public final class BattleScene {
     }
 
     private static void drawSkillIcon(int skillIndex, int x, int y, int depth) {
-        short icon = GameMain.enemies[skillIndex].tier;
-        short cost = GameMain.enemies[skillIndex].defense;
-        switch (skillStatus = checkSkillCost(GameMain.enemies[skillIndex])) {
+        short icon = GameMain.skills[skillIndex].tier;
+        short cost = GameMain.skills[skillIndex].defense;
+        switch (skillStatus = checkSkillCost(GameMain.skills[skillIndex])) {
             case 1:
                 RenderQueue.queueImageById(1, icon, x, y, (byte) 4, (byte) 0, depth);
                 break;
@@ -2053,7 +2053,7 @@ public final class BattleScene {
                         if (towers[selectedTower].fromSquad) {
                             selectedSkill = towerMenuItems[towerMenuIndex];
                             skillCaster = selectedTower;
-                            switch (skillCheck = checkSkillCost(GameMain.enemies[selectedSkill])) {
+                            switch (skillCheck = checkSkillCost(GameMain.skills[selectedSkill])) {
                                 case -2:
                                     GameScreen.startBubbleText(new String[]{"\u57fa\u5730\u6ee1\u8840"});
                                     closeTowerMenu();
@@ -2134,7 +2134,7 @@ public final class BattleScene {
 
     private static byte heroSlotByName(String name) {
         for (int i = 0; i < GameMain.heroList.length; i++) {
-            if (GameMain.heroList[i] >= 0 && GameMain.items[GameMain.heroList[i]].label.equals(name)) {
+            if (GameMain.heroList[i] >= 0 && GameMain.heroes[GameMain.heroList[i]].label.equals(name)) {
                 return (byte) i;
             }
         }
@@ -2310,7 +2310,7 @@ public final class BattleScene {
     }
 
     public static void applySkillEffect(int skillIndex, Tower caster, boolean onTowers, int[] towerIndices, int[] enemyIndices, short effectIndex) {
-        UnitTemplate skill = GameMain.enemies[skillIndex];
+        UnitTemplate skill = GameMain.skills[skillIndex];
         byte type = skill.enemyTypes[effectIndex];
         // Effect types 0-7 are timed buffs. Other types change values or HP directly.
         short[] buffTypes = {0, 1, 2, 3, 4, 5, 6, 7};
@@ -2412,7 +2412,7 @@ public final class BattleScene {
     private void castSkill() {
         byte skillIndex = selectedSkill;
         Tower caster = towers[skillCaster];
-        UnitTemplate skill = GameMain.enemies[skillIndex];
+        UnitTemplate skill = GameMain.skills[skillIndex];
         System.out.println("sk==" + skill);
         System.out.println("sk.id==" + skill.maxHp);
         System.out.println("sk.info==" + skill.title);
@@ -2530,7 +2530,7 @@ public final class BattleScene {
             return;
         }
         if (attackFrame == 13) {
-            GameMain.moveTicks = 5;
+            GameMain.shakeTicks = 5;
             target.nextState = -7;
             if (striker == enemyFighter) {
                 playerHp--;

@@ -94,7 +94,7 @@ public final class BattleScreen {
     /**
      * Leaves the battle for the title: its state is cleared and the title's images come back.
      */
-    public final void show() {
+    public final void leave() {
         phase = -1;
         fighting = false;
         RenderQueue.removeImageGroup(9);
@@ -163,7 +163,7 @@ public final class BattleScreen {
 
         for (int i = 0; i < GameMain.heroList.length; ++i) {
             if (GameMain.heroList[i] >= 0) {
-                String name = "" + GameMain.items[GameMain.heroList[i]].hp;
+                String name = "" + GameMain.heroes[GameMain.heroList[i]].hp;
                 if (!names.contains(name)) {
                     names.addElement(name);
                 }
@@ -236,7 +236,7 @@ public final class BattleScreen {
         for (int i = 0; i < heroes.length; i++) {
             if (GameMain.heroList[i] >= 0) {
                 heroes[i] = new Creature();
-                heroes[i].setup(GameMain.items[GameMain.heroList[i]]);
+                heroes[i].setup(GameMain.heroes[GameMain.heroList[i]]);
                 Actor hero = heroes[i].battle;
                 hero.x = MapView.screenWidth - 255;
                 hero.y = 135 + i * 75;
@@ -479,7 +479,7 @@ public final class BattleScreen {
     }
 
     public final void update() {
-        GameMain.tickMove();
+        GameMain.tickShake();
 
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i] != null) {
@@ -634,10 +634,10 @@ public final class BattleScreen {
 
                             targets[i].timer -= damage;
                             if (targets[i].isDead()) {
-                                // A target that drops to 0 or below respawns, and moveTicks is set
+                                // A target that drops to 0 or below respawns, and shakeTicks is set
                                 // to 5.
                                 targets[i].respawn();
-                                GameMain.moveTicks = 5;
+                                GameMain.shakeTicks = 5;
                             } else {
                                 targets[i].battle.nextState = -7;
                             }
@@ -767,7 +767,7 @@ public final class BattleScreen {
         }
         if (phase == 1 && stage == 4) {
             stage = 5;
-            ++GameMain.starLevels[rewardIds[0]];
+            ++GameMain.gemCounts[rewardIds[0]];
             ++currentLevel;
             Storage.saveState(0);
         } else if (phase == 0) {

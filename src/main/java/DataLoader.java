@@ -314,46 +314,46 @@ public final class DataLoader {
     static void loadEquipment(final DataInputStream dataInputStream) {
         try {
             final int count = dataInputStream.readShort();
-            GameMain.mapCells = new Equipment[count];
-            GameMain.heroPrices = new short[count];
-            for (int i = 0; i < GameMain.mapCells.length; ++i) {
-                GameMain.mapCells[i] = new Equipment();
-                GameMain.heroPrices[i] = 0;
-                GameMain.mapCells[i].id = (short)i;
+            GameMain.equipment = new Equipment[count];
+            GameMain.equipmentOwned = new short[count];
+            for (int i = 0; i < GameMain.equipment.length; ++i) {
+                GameMain.equipment[i] = new Equipment();
+                GameMain.equipmentOwned[i] = 0;
+                GameMain.equipment[i].id = (short)i;
                 final byte[] nameBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(nameBytes);
-                GameMain.mapCells[i].name = new String(nameBytes, "UTF-8");
+                GameMain.equipment[i].name = new String(nameBytes, "UTF-8");
                 final byte[] socketBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(socketBytes);
                 final String socketText;
                 // The literal text "null" marks a missing slot list and stops the whole load,
-                // leaving later entries of mapCells null.
+                // leaving later entries of equipment null.
                 if ((socketText = new String(socketBytes, "UTF-8")).equals("null")) {
                     System.out.println(i + "  镶嵌孔信息错误~");
                     return;
                 }
                 final String[] split = StringUtil.split(socketText, ",");
-                GameMain.mapCells[i].stats = new byte[6];
-                for (int j = 0; j < GameMain.mapCells[i].stats.length; ++j) {
+                GameMain.equipment[i].stats = new byte[6];
+                for (int j = 0; j < GameMain.equipment[i].stats.length; ++j) {
                     // At least six comma separated values are needed; fewer throw and end the load
                     // through the catch below.
-                    GameMain.mapCells[i].stats[j] = (byte)StringUtil.toInt(split[j]);
+                    GameMain.equipment[i].stats[j] = (byte)StringUtil.toInt(split[j]);
                 }
-                GameMain.mapCells[i].rarity = dataInputStream.readByte();
-                GameMain.mapCells[i].attack = dataInputStream.readShort();
-                GameMain.mapCells[i].defense = dataInputStream.readShort();
-                GameMain.mapCells[i].speed = dataInputStream.readShort();
-                GameMain.mapCells[i].hp = dataInputStream.readShort();
-                GameMain.mapCells[i].luck = dataInputStream.readShort();
-                GameMain.mapCells[i].critRate = dataInputStream.readShort();
-                GameMain.mapCells[i].dodge = dataInputStream.readShort();
-                GameMain.mapCells[i].cost = dataInputStream.readShort();
+                GameMain.equipment[i].rarity = dataInputStream.readByte();
+                GameMain.equipment[i].attack = dataInputStream.readShort();
+                GameMain.equipment[i].defense = dataInputStream.readShort();
+                GameMain.equipment[i].speed = dataInputStream.readShort();
+                GameMain.equipment[i].hp = dataInputStream.readShort();
+                GameMain.equipment[i].luck = dataInputStream.readShort();
+                GameMain.equipment[i].critRate = dataInputStream.readShort();
+                GameMain.equipment[i].dodge = dataInputStream.readShort();
+                GameMain.equipment[i].cost = dataInputStream.readShort();
                 // This field and the byte read below are read only to keep the stream aligned and
                 // are not stored.
                 dataInputStream.readShort();
-                GameMain.mapCells[i].type = dataInputStream.readShort();
+                GameMain.equipment[i].type = dataInputStream.readShort();
                 dataInputStream.readByte();
-                GameMain.mapCells[i].slot = dataInputStream.readShort();
+                GameMain.equipment[i].slot = dataInputStream.readShort();
             }
         }
         catch (Exception ex) {
@@ -364,49 +364,49 @@ public final class DataLoader {
     static void loadItems(final DataInputStream dataInputStream) {
         try {
             final int count = dataInputStream.readShort();
-            GameMain.enemies = new UnitTemplate[count];
-            for (int i = 0; i < GameMain.enemies.length; ++i) {
-                GameMain.enemies[i] = new UnitTemplate();
-                GameMain.enemies[i].maxHp = (short)i;
+            GameMain.skills = new UnitTemplate[count];
+            for (int i = 0; i < GameMain.skills.length; ++i) {
+                GameMain.skills[i] = new UnitTemplate();
+                GameMain.skills[i].maxHp = (short)i;
                 final byte[] nameBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(nameBytes);
-                GameMain.enemies[i].name = new String(nameBytes, "UTF-8");
+                GameMain.skills[i].name = new String(nameBytes, "UTF-8");
                 final byte[] titleBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(titleBytes);
-                GameMain.enemies[i].title = new String(titleBytes, "UTF-8");
-                GameMain.enemies[i].rank = dataInputStream.readByte();
+                GameMain.skills[i].title = new String(titleBytes, "UTF-8");
+                GameMain.skills[i].rank = dataInputStream.readByte();
                 final byte[] typeBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(typeBytes);
                 final String[] split = StringUtil.split(new String(typeBytes, "UTF-8"), ",");
-                GameMain.enemies[i].enemyTypes = new byte[split.length];
-                for (int j = 0; j < GameMain.enemies[i].enemyTypes.length; ++j) {
-                    GameMain.enemies[i].enemyTypes[j] = (byte)StringUtil.toInt(split[j]);
+                GameMain.skills[i].enemyTypes = new byte[split.length];
+                for (int j = 0; j < GameMain.skills[i].enemyTypes.length; ++j) {
+                    GameMain.skills[i].enemyTypes[j] = (byte)StringUtil.toInt(split[j]);
                 }
                 final byte[] pairBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(pairBytes);
                 final String[] pairs = StringUtil.split(new String(pairBytes, "UTF-8"), ",");
                 // The position table has one row per enemy type and takes values in x,y pairs, so
                 // pairs may hold at most twice as many values as split.
-                GameMain.enemies[i].slotPositions = new short[GameMain.enemies[i].enemyTypes.length][2];
+                GameMain.skills[i].slotPositions = new short[GameMain.skills[i].enemyTypes.length][2];
                 for (int k = 0; k < pairs.length; ++k) {
                     if (k % 2 == 0) {
-                        GameMain.enemies[i].slotPositions[k / 2][0] = (short)StringUtil.toInt(pairs[k]);
+                        GameMain.skills[i].slotPositions[k / 2][0] = (short)StringUtil.toInt(pairs[k]);
                     }
                     else {
-                        GameMain.enemies[i].slotPositions[k / 2][1] = (short)StringUtil.toInt(pairs[k]);
+                        GameMain.skills[i].slotPositions[k / 2][1] = (short)StringUtil.toInt(pairs[k]);
                     }
                 }
-                GameMain.enemies[i].baseLevel = dataInputStream.readByte();
-                GameMain.enemies[i].powerGrowth = dataInputStream.readByte();
-                GameMain.enemies[i].speed = dataInputStream.readShort();
-                GameMain.enemies[i].rewardRate = dataInputStream.readByte();
-                GameMain.enemies[i].defense = dataInputStream.readShort();
-                GameMain.enemies[i].attackRange = dataInputStream.readByte();
-                GameMain.enemies[i].growth = dataInputStream.readShort();
+                GameMain.skills[i].baseLevel = dataInputStream.readByte();
+                GameMain.skills[i].powerGrowth = dataInputStream.readByte();
+                GameMain.skills[i].speed = dataInputStream.readShort();
+                GameMain.skills[i].rewardRate = dataInputStream.readByte();
+                GameMain.skills[i].defense = dataInputStream.readShort();
+                GameMain.skills[i].attackRange = dataInputStream.readByte();
+                GameMain.skills[i].growth = dataInputStream.readShort();
                 dataInputStream.readShort();
-                GameMain.enemies[i].element = dataInputStream.readByte();
+                GameMain.skills[i].element = dataInputStream.readByte();
                 dataInputStream.readByte();
-                GameMain.enemies[i].tier = dataInputStream.readByte();
+                GameMain.skills[i].tier = dataInputStream.readByte();
             }
         }
         catch (Exception ex) {
@@ -417,38 +417,38 @@ public final class DataLoader {
     static void loadHeroes(final DataInputStream dataInputStream) {
         try {
             final int count = dataInputStream.readShort();
-            GameMain.items = new Squad[count];
+            GameMain.heroes = new Squad[count];
             GameMain.heroStatus = new short[count];
-            for (int i = 0; i < GameMain.items.length; ++i) {
-                GameMain.items[i] = new Squad();
+            for (int i = 0; i < GameMain.heroes.length; ++i) {
+                GameMain.heroes[i] = new Squad();
                 final byte[] labelBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(labelBytes);
-                GameMain.items[i].label = new String(labelBytes, "UTF-8");
+                GameMain.heroes[i].label = new String(labelBytes, "UTF-8");
                 final byte[] skillBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(skillBytes);
                 final String skillText;
                 if ((skillText = new String(skillBytes, "UTF-8")).equals("null")) {
-                    GameMain.items[i].skills = null;
+                    GameMain.heroes[i].skills = null;
                 }
                 else {
                     final String[] split = StringUtil.split(skillText, ",");
-                    GameMain.items[i].skills = new short[split.length];
+                    GameMain.heroes[i].skills = new short[split.length];
                     for (int j = 0; j < split.length; ++j) {
-                        GameMain.items[i].skills[j] = (short)StringUtil.toInt(split[j]);
+                        GameMain.heroes[i].skills[j] = (short)StringUtil.toInt(split[j]);
                     }
                 }
-                GameMain.items[i].attackType = dataInputStream.readByte();
-                GameMain.items[i].hp = dataInputStream.readShort();
-                GameMain.items[i].cost = dataInputStream.readShort();
-                GameMain.items[i].sellPrice = dataInputStream.readShort();
-                GameMain.items[i].attackBase = dataInputStream.readShort();
-                GameMain.items[i].attackRate = dataInputStream.readShort();
-                GameMain.items[i].defenseBonus = dataInputStream.readShort();
-                GameMain.items[i].defenseBase = dataInputStream.readShort();
-                GameMain.items[i].defenseRate = dataInputStream.readShort();
-                GameMain.items[i].speed = dataInputStream.readShort();
-                GameMain.items[i].range = dataInputStream.readShort();
-                GameMain.items[i].morale = dataInputStream.readShort();
+                GameMain.heroes[i].attackType = dataInputStream.readByte();
+                GameMain.heroes[i].hp = dataInputStream.readShort();
+                GameMain.heroes[i].cost = dataInputStream.readShort();
+                GameMain.heroes[i].sellPrice = dataInputStream.readShort();
+                GameMain.heroes[i].attackBase = dataInputStream.readShort();
+                GameMain.heroes[i].attackRate = dataInputStream.readShort();
+                GameMain.heroes[i].defenseBonus = dataInputStream.readShort();
+                GameMain.heroes[i].defenseBase = dataInputStream.readShort();
+                GameMain.heroes[i].defenseRate = dataInputStream.readShort();
+                GameMain.heroes[i].speed = dataInputStream.readShort();
+                GameMain.heroes[i].range = dataInputStream.readShort();
+                GameMain.heroes[i].morale = dataInputStream.readShort();
                 // These fields are read only to advance past them, and must stay in this order and
                 // width for power to be read from the right place.
                 dataInputStream.readInt();
@@ -461,7 +461,7 @@ public final class DataLoader {
                 dataInputStream.readByte();
                 dataInputStream.readShort();
                 dataInputStream.readByte();
-                GameMain.items[i].attackBonus = dataInputStream.readShort();
+                GameMain.heroes[i].attackBonus = dataInputStream.readShort();
             }
         }
         catch (Exception ex) {

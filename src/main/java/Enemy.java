@@ -160,7 +160,7 @@ public final class Enemy {
                   }
 
                   BattleScene.roundCount = earned;
-                  GameMain.timeoutMs += BattleScene.roundCount;
+                  GameMain.money += BattleScene.roundCount;
                   GameScreen.setState((byte)1, 0);
                   GameMain.scheduleTask((byte)13);
                   if (waves - 1 > BattleScene.stageIndex) {

@@ -1,6 +1,6 @@
 /**
  * One row of the equipment table (db.pak entry "equip"), loaded by DataLoader.loadEquipment into
- * GameMain.mapCells. flags holds the per-socket state saved by Storage; its length of 6 is part
+ * GameMain.equipment. flags holds the per-socket state saved by Storage; its length of 6 is part
  * of the save format. The stat methods return the base stats only.
  */
 public final class Equipment {

@@ -4,30 +4,30 @@ import java.util.Vector;
 
 public final class GameMain {
 
-    static int timeoutMs = 1500;
+    static int money = 1500;
     static ActorDef[] gems;
-    static Squad[] items;
+    static Squad[] heroes;
     static FrameInfo[] soldiers;
-    static UnitTemplate[] enemies;
+    static UnitTemplate[] skills;
     static short[] unlockedHeroIds;
     static short[] heroList;
     static short[] heroStatus;
     static short[] heroLevels;
-    static short[] heroCosts;
-    static Equipment[] mapCells;
+    static short[] towerUnlocks;
+    static Equipment[] equipment;
     static short[] allUsedHeroIds;
-    static short[] heroPrices;
+    static short[] equipmentOwned;
     static short[] heroUpgrades;
     static short[] itemIds;
     static short[] stageIds;
-    static short[] starLevels = {1, 1, 1, 1, 1};
+    static short[] gemCounts = {1, 1, 1, 1, 1};
     static byte maxLevel = 0;
     static boolean[] menuFlags = new boolean[10];
 
 
     public static MapView screen;
-    public static BattleScene gameInput;
-    public static BattleScreen gameLogic;
+    public static BattleScene battleScene;
+    public static BattleScreen battleScreen;
 
     static byte currentStage = 0;
 
@@ -35,7 +35,7 @@ public final class GameMain {
     static short selectedHero;
     private static byte flashTicks = 0;
     private static int flashColor = 0;
-    static int moveTicks;
+    static int shakeTicks;
     private static int shakeStep = 2;
     static boolean paused;
     static byte pendingState;
@@ -43,8 +43,8 @@ public final class GameMain {
 
     public GameMain(){
         screen=new MapView(240,320);
-        gameInput=new BattleScene(this);
-        gameLogic=new BattleScreen(this);
+        battleScene=new BattleScene(this);
+        battleScreen=new BattleScreen(this);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class GameMain {
         GameMain.currentStage = (byte) StringUtil.parseIndex(saveData[0], SceneData.globalStrings, SceneData.globalInts);
         GMIDlet.sleepMillis = (short) StringUtil.parseIndex(saveData[1], SceneData.globalStrings, SceneData.globalInts);
         GameMain.heroList = StringUtil.parseShortArray(saveData[2], SceneData.globalShorts);
-        GameMain.heroCosts = StringUtil.parseShortArray(saveData[4], SceneData.globalShorts);
+        GameMain.towerUnlocks = StringUtil.parseShortArray(saveData[4], SceneData.globalShorts);
 
         for (int slot = 0; slot < GameMain.heroList.length; ++slot) {
             System.out.println("heroList[i]=" + slot + "==========================" + GameMain.heroList[slot]);
@@ -208,15 +208,15 @@ public final class GameMain {
     }
 
     /**
-     * A negative moveTicks shakes forever, the same as with flashTicks.
+     * A negative shakeTicks shakes forever, the same as with flashTicks.
      */
-    static void tickMove() {
-        if (GameMain.moveTicks == 0) {
+    static void tickShake() {
+        if (GameMain.shakeTicks == 0) {
             return;
         }
 
-        if (GameMain.moveTicks > 0) {
-            --GameMain.moveTicks;
+        if (GameMain.shakeTicks > 0) {
+            --GameMain.shakeTicks;
         }
 
         // shake the view up and down, kept within the map bounds
@@ -236,7 +236,7 @@ public final class GameMain {
         SceneData.clear();
     }
 
-    static void showDialog(int unusedX, int unusedY) {
+    static void clearToBlack(int unusedX, int unusedY) {
         RenderQueue.queueLine(MapView.scrollX, MapView.scrollY - 20,
                 MapView.screenWidth, MapView.screenHeight + 40, true, ((byte) 0), 0, 0);
     }
@@ -311,12 +311,12 @@ public final class GameMain {
         showStageSelect();
     }
 
-    static void updateGame() {
-        gameLogic.startLevel();
+    static void startTrial() {
+        battleScreen.startLevel();
     }
 
-    public static void openMenuPanel() {
-        gameLogic.show();
+    public static void leaveTrial() {
+        battleScreen.leave();
     }
 
     public static void refreshStageSelect() {
@@ -408,7 +408,7 @@ public final class GameMain {
             e.printStackTrace();
         }
 
-        GameMain.gameInput.start();
+        GameMain.battleScene.start();
 
         // wait until the scene has finished loading
         while (!SceneData.isReady()) {

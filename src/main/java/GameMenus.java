@@ -82,15 +82,15 @@ final class GameMenus {
             rows.addElement("最高波数 " + BattleScene.stageIndex);
         } else {
             if (BattleScene.rewardHero >= 0) {
-                rows.addElement(GameMain.items[BattleScene.rewardHero].label);
+                rows.addElement(GameMain.heroes[BattleScene.rewardHero].label);
             }
             for (int i = 0; i < BattleScene.rewardHeroes.length; i++) {
                 if (BattleScene.rewardHeroes[i] >= 0) {
-                    rows.addElement(GameMain.items[BattleScene.rewardHeroes[i]].label);
+                    rows.addElement(GameMain.heroes[BattleScene.rewardHeroes[i]].label);
                 }
             }
             if (BattleScene.rewardItem >= 0) {
-                rows.addElement(GameMain.mapCells[BattleScene.rewardItem].name);
+                rows.addElement(GameMain.equipment[BattleScene.rewardItem].name);
             }
             for (int i = 0; i < BattleScene.rewardTowers.length; i++) {
                 if (BattleScene.rewardTowers[i] >= 0) {
@@ -114,22 +114,22 @@ final class GameMenus {
             rows[i] = (i + 1) + ". " + (hero == -2 ? "未开启" : (hero == -1 ? "空" : heroText(hero)));
         }
         short[] pool = GameMain.unlockedHeroIds;
-        drawList("出战英雄", rows, 0, cursorSlot, 1, new String[]{"候补 " + (pool.length > 0 ? GameMain.items[pool[0]].label : "无")}, depth);
+        drawList("出战英雄", rows, 0, cursorSlot, 1, new String[]{"候补 " + (pool.length > 0 ? GameMain.heroes[pool[0]].label : "无")}, depth);
         GameScreen.drawSoftKeys("确定", "返回", depth);
     }
 
     static void drawShopScreen(int depth) {
-        String[] goods = {"金钱 +10000", GameMain.items[11].label + (GameMain.heroStatus[11] == 2 ? " (已拥有)" : ""), "诸葛连弩 x10"};
-        drawList("商店", goods, 0, cursor, 1, new String[]{"金钱 " + GameMain.timeoutMs, "诸葛连弩 " + GameScreen.gold}, depth);
+        String[] goods = {"金钱 +10000", GameMain.heroes[11].label + (GameMain.heroStatus[11] == 2 ? " (已拥有)" : ""), "诸葛连弩 x10"};
+        drawList("商店", goods, 0, cursor, 1, new String[]{"金钱 " + GameMain.money, "诸葛连弩 " + GameScreen.gold}, depth);
         GameScreen.drawSoftKeys("购买", "返回", depth);
     }
 
     static void drawSkillScreen(int depth) {
-        String[] names = new String[GameMain.enemies.length];
+        String[] names = new String[GameMain.skills.length];
         for (int i = 0; i < names.length; i++) {
-            names[i] = GameMain.enemies[i].name;
+            names[i] = GameMain.skills[i].name;
         }
-        drawList("技能", names, cursor / 3 - 7, cursor, 3, RenderQueue.splitByTen(GameMain.enemies[cursor].title, 10), depth);
+        drawList("技能", names, cursor / 3 - 7, cursor, 3, RenderQueue.splitByTen(GameMain.skills[cursor].title, 10), depth);
         GameScreen.drawSoftKeys(null, "返回", depth);
     }
 
@@ -139,13 +139,13 @@ final class GameMenus {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = heroText(ids[i]);
         }
-        String next = ids == null || GameMain.items[ids[cursor]].level >= 12 ? "" : "升级需要 " + GameMain.calculateUpgradeCost(GameMain.items[ids[cursor]].level);
-        drawList("英雄升级", rows, cursor - 7, cursor, 1, new String[]{"金钱 " + GameMain.timeoutMs, next}, depth);
+        String next = ids == null || GameMain.heroes[ids[cursor]].level >= 12 ? "" : "升级需要 " + GameMain.calculateUpgradeCost(GameMain.heroes[ids[cursor]].level);
+        drawList("英雄升级", rows, cursor - 7, cursor, 1, new String[]{"金钱 " + GameMain.money, next}, depth);
         GameScreen.drawSoftKeys("满级", "返回", depth);
     }
 
     private static String heroText(int hero) {
-        return GameMain.items[hero].label + " Lv" + GameMain.items[hero].level;
+        return GameMain.heroes[hero].label + " Lv" + GameMain.heroes[hero].level;
     }
 
     /**
@@ -307,7 +307,7 @@ final class GameMenus {
         if (keyCode == -7) {
             back();
         } else {
-            cursor = move(keyCode, cursor, GameMain.enemies.length, 3);
+            cursor = move(keyCode, cursor, GameMain.skills.length, 3);
         }
     }
 
@@ -325,17 +325,17 @@ final class GameMenus {
         if (ids == null) {
             return;
         }
-        Squad hero = GameMain.items[ids[cursor]];
+        Squad hero = GameMain.heroes[ids[cursor]];
         int cost = GameMain.calculateUpgradeCost(hero.level);
         switch (keyCode) {
             case -5:
             case Canvas.KEY_NUM5:
                 if (hero.level >= 12) {
                     GameScreen.startBubbleText(new String[]{"已经升到满级了"});
-                } else if (GameMain.timeoutMs < cost) {
+                } else if (GameMain.money < cost) {
                     GameScreen.startBubbleText(new String[]{"金钱不足"});
                 } else {
-                    GameMain.timeoutMs -= cost;
+                    GameMain.money -= cost;
                     hero.level++;
                     Storage.saveState(0);
                 }
@@ -409,7 +409,7 @@ final class GameMenus {
         int count = GameMain.gems == null ? 0 : GameMain.gems.length;
         gemLines = new String[count];
         for (int i = 0; i < count; i++) {
-            gemLines[i] = GameMain.gems[i].name + " x" + GameMain.starLevels[i];
+            gemLines[i] = GameMain.gems[i].name + " x" + GameMain.gemCounts[i];
         }
         cursor = Math.min(cursor, Math.max(0, count - 1));
     }

@@ -222,7 +222,7 @@ public final class GameScreen extends Canvas {
 			case 16: {
 				clearScreen(gfx, 0);
 				MapView.resetPosition(0, 0);
-				GameMain.showDialog(0, 0);
+				GameMain.clearToBlack(0, 0);
 
 				String[] lines = new String[]{"\u5df2\u901a\u5173", "\u656c\u8bf7\u671f\u5f85\u4e0b\u4e00\u90e8", "\u611f\u8c22\u4f7f\u7528\uff01"};
 
@@ -343,8 +343,8 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 			case 39:
-				GameMain.gameInput.update();
-				GameMain.gameInput.paint(g);
+				GameMain.battleScene.update();
+				GameMain.battleScene.paint(g);
 				break;
 			case 40:
 				GameMenus.drawDifficultyScreen(0);
@@ -356,8 +356,8 @@ public final class GameScreen extends Canvas {
 				GameMenus.drawEquipScreen(0);
 				break;
 			case 43:
-				GameMain.gameLogic.update();
-				GameMain.gameLogic.render(g);
+				GameMain.battleScreen.update();
+				GameMain.battleScreen.render(g);
 				break;
 			case 44:
 				GameMenus.drawShopScreen(0);
@@ -366,8 +366,8 @@ public final class GameScreen extends Canvas {
 				GameMenus.drawSkillScreen((short)0);
 				break;
 			case 60:
-				GameMain.gameLogic.advanceRewardPhase();
-				GameMain.gameLogic.renderOverlay(0);
+				GameMain.battleScreen.advanceRewardPhase();
+				GameMain.battleScreen.renderOverlay(0);
 				break;
 			case 61: {
 				int centerX = MapView.scrollX + MapView.screenWidth / 2;
@@ -891,7 +891,7 @@ public final class GameScreen extends Canvas {
 						GameMenus.handleGridKey(keyCode);
 						break;
 					case 60:
-						GameMain.gameLogic.keyPressed(key);
+						GameMain.battleScreen.keyPressed(key);
 						break;
 					case 61:
 						if(menuMode == 0) {
@@ -1205,7 +1205,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	private void drawSoundConfirm() {
-		GameMain.showDialog(0, 0);
+		GameMain.clearToBlack(0, 0);
 		RenderQueue.queueString("是否开启声音", MapView.scrollX + 120, MapView.scrollY + 160, (byte)4, 16777215, 0);
 		drawSoftKeys("开启", "关闭", 0);
 	}
@@ -1318,7 +1318,7 @@ public final class GameScreen extends Canvas {
 				GameMenus.trainingLevel = 0;
 				break;
 			case 1:
-				GameMain.timeoutMs += 10000;
+				GameMain.money += 10000;
 				setState((byte)44, 1);
 				break;
 			case 2:
@@ -1331,7 +1331,7 @@ public final class GameScreen extends Canvas {
 				break;
 			case 4:
 				if(GameMenus.pendingUpgrade != -1) {
-					GameMain.items[GameMain.allUsedHeroIds[GameMenus.pendingUpgrade]].level = 12;
+					GameMain.heroes[GameMain.allUsedHeroIds[GameMenus.pendingUpgrade]].level = 12;
 				}
 
 				setState((byte)62, 1);

@@ -44,7 +44,7 @@ final class OpcodeTask extends TimerTask {
          GameScreen.setState((byte)37, 1);
          break;
       case 5:
-         GameMain.openMenuPanel();
+         GameMain.leaveTrial();
          GameScreen.setState((byte)2, 1);
          break;
       case 6:
@@ -121,7 +121,7 @@ final class OpcodeTask extends TimerTask {
          GameScreen.setState((byte)57, 1);
          break;
       case 42:
-         GameMain.updateGame();
+         GameMain.startTrial();
          GameScreen.setState((byte)43, 1);
          break;
       case 43:

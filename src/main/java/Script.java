@@ -566,7 +566,7 @@ public final class Script {
             GameMain.startFlash(this.evaluate(entry[3]), this.evaluate(entry[4]));
             break;
          case 8:
-            GameMain.moveTicks = this.evaluate(entry[3]);
+            GameMain.shakeTicks = this.evaluate(entry[3]);
             break;
          case 9:
             MapView.mode = this.evaluate(entry[3]);
@@ -745,7 +745,7 @@ public final class Script {
          case 109: {
             int hero = this.evaluate(entry[3]);
             int cost = this.evaluate(entry[4]);
-            GameMain.heroCosts[hero] = (byte)cost;
+            GameMain.towerUnlocks[hero] = (byte)cost;
             break;
          }
          default:

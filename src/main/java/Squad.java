@@ -40,7 +40,7 @@ public final class Squad {
 
     /**
      * Sums one stat over the member slots, skipping empty slots marked -1. Ids index
-     * GameMain.mapCells. An unknown stat number yields 0.
+     * GameMain.equipment. An unknown stat number yields 0.
      */
     final int sumStat(int stat) {
         int total = 0;
@@ -49,31 +49,31 @@ public final class Squad {
             if (this.unitIds[i] != -1) {
                 switch(stat) {
                     case 0:
-                        total += GameMain.mapCells[this.unitIds[i]].attackPower();
+                        total += GameMain.equipment[this.unitIds[i]].attackPower();
                         break;
                     case 1:
-                        total += GameMain.mapCells[this.unitIds[i]].attack;
+                        total += GameMain.equipment[this.unitIds[i]].attack;
                         break;
                     case 2:
-                        total += GameMain.mapCells[this.unitIds[i]].level;
+                        total += GameMain.equipment[this.unitIds[i]].level;
                         break;
                     case 3:
-                        total += GameMain.mapCells[this.unitIds[i]].baseAttack;
+                        total += GameMain.equipment[this.unitIds[i]].baseAttack;
                         break;
                     case 4:
-                        total += GameMain.mapCells[this.unitIds[i]].maxHealth();
+                        total += GameMain.equipment[this.unitIds[i]].maxHealth();
                         break;
                     case 5:
-                        total += GameMain.mapCells[this.unitIds[i]].defensePower();
+                        total += GameMain.equipment[this.unitIds[i]].defensePower();
                         break;
                     case 6:
-                        total += GameMain.mapCells[this.unitIds[i]].rangeValue();
+                        total += GameMain.equipment[this.unitIds[i]].rangeValue();
                         break;
                     case 7:
-                        total += GameMain.mapCells[this.unitIds[i]].moraleValue();
+                        total += GameMain.equipment[this.unitIds[i]].moraleValue();
                         break;
                     case 8:
-                        total += GameMain.mapCells[this.unitIds[i]].skillValue();
+                        total += GameMain.equipment[this.unitIds[i]].skillValue();
                 }
             }
         }

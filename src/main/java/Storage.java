@@ -99,32 +99,32 @@ public final class Storage {
                 out.writeShort(GameMain.heroStatus[i]);
             }
 
-            for(int i = 0; i < GameMain.heroCosts.length; ++i) {
-                out.writeShort(GameMain.heroCosts[i]);
+            for(int i = 0; i < GameMain.towerUnlocks.length; ++i) {
+                out.writeShort(GameMain.towerUnlocks[i]);
             }
 
-            for(int i = 0; i < GameMain.heroPrices.length; ++i) {
-                out.writeShort(GameMain.heroPrices[i]);
+            for(int i = 0; i < GameMain.equipmentOwned.length; ++i) {
+                out.writeShort(GameMain.equipmentOwned[i]);
             }
 
             for(int i = 0; i < GameMain.heroList.length; ++i) {
                 out.writeShort(GameMain.heroList[i]);
             }
 
-            for(int i = 0; i < GameMain.items.length; ++i) {
-                out.writeShort(GameMain.items[i].level);
-                out.writeInt(GameMain.items[i].moveCount);
+            for(int i = 0; i < GameMain.heroes.length; ++i) {
+                out.writeShort(GameMain.heroes[i].level);
+                out.writeInt(GameMain.heroes[i].moveCount);
 
                 int j;
-                for(j = 0; j < GameMain.items[i].unitIds.length; ++j) {
-                    out.writeShort(GameMain.items[i].unitIds[j]);
+                for(j = 0; j < GameMain.heroes[i].unitIds.length; ++j) {
+                    out.writeShort(GameMain.heroes[i].unitIds[j]);
                 }
 
-                // The map cell flags are written inside the items loop, once per item. loadState
+                // The equipment flags are written inside the heroes loop, once per hero. loadState
                 // reads them the same way, so the last pass wins.
-                for(j = 0; j < GameMain.mapCells.length; ++j) {
-                    for(int k = 0; k < GameMain.mapCells[j].flags.length; ++k) {
-                        out.writeByte(GameMain.mapCells[j].flags[k]);
+                for(j = 0; j < GameMain.equipment.length; ++j) {
+                    for(int k = 0; k < GameMain.equipment[j].flags.length; ++k) {
+                        out.writeByte(GameMain.equipment[j].flags[k]);
                     }
                 }
             }
@@ -138,7 +138,7 @@ public final class Storage {
             }
 
             out.writeShort(BattleScene.battleCounter);
-            out.writeInt(GameMain.timeoutMs);
+            out.writeInt(GameMain.money);
             out.writeInt(BattleScene.stageIndex);
 
             out.writeByte(BattleScreen.currentLevel);
@@ -149,8 +149,8 @@ public final class Storage {
                 out.writeByte(StringUtil.markupFlags[i]);
             }
             out.writeShort(GameMain.selectedHero);
-            for(int i = 0; i < GameMain.starLevels.length; ++i) {
-                out.writeShort(GameMain.starLevels[i]);
+            for(int i = 0; i < GameMain.gemCounts.length; ++i) {
+                out.writeShort(GameMain.gemCounts[i]);
             }
 
             out.writeShort(GameScreen.gold);
@@ -190,30 +190,30 @@ public final class Storage {
                 GameMain.heroStatus[i] = in.readShort();
             }
 
-            for(int i = 0; i < GameMain.heroCosts.length; ++i) {
-                GameMain.heroCosts[i] = in.readShort();
+            for(int i = 0; i < GameMain.towerUnlocks.length; ++i) {
+                GameMain.towerUnlocks[i] = in.readShort();
             }
 
-            for(int i = 0; i < GameMain.heroPrices.length; ++i) {
-                GameMain.heroPrices[i] = in.readShort();
+            for(int i = 0; i < GameMain.equipmentOwned.length; ++i) {
+                GameMain.equipmentOwned[i] = in.readShort();
             }
 
             for(int i = 0; i < GameMain.heroList.length; ++i) {
                 GameMain.heroList[i] = in.readShort();
             }
 
-            for(int i = 0; i < GameMain.items.length; ++i) {
-                GameMain.items[i].level = in.readShort();
-                GameMain.items[i].moveCount = in.readInt();
+            for(int i = 0; i < GameMain.heroes.length; ++i) {
+                GameMain.heroes[i].level = in.readShort();
+                GameMain.heroes[i].moveCount = in.readInt();
 
                 int j;
-                for(j = 0; j < GameMain.items[i].unitIds.length; ++j) {
-                    GameMain.items[i].unitIds[j] = in.readShort();
+                for(j = 0; j < GameMain.heroes[i].unitIds.length; ++j) {
+                    GameMain.heroes[i].unitIds[j] = in.readShort();
                 }
 
-                for(j = 0; j < GameMain.mapCells.length; ++j) {
-                    for(int k = 0; k < GameMain.mapCells[j].flags.length; ++k) {
-                        GameMain.mapCells[j].flags[k] = in.readByte();
+                for(j = 0; j < GameMain.equipment.length; ++j) {
+                    for(int k = 0; k < GameMain.equipment[j].flags.length; ++k) {
+                        GameMain.equipment[j].flags[k] = in.readByte();
                     }
                 }
             }
@@ -227,7 +227,7 @@ public final class Storage {
             }
 
             BattleScene.battleCounter = in.readShort();
-            GameMain.timeoutMs = in.readInt();
+            GameMain.money = in.readInt();
             BattleScene.stageIndex = in.readInt();
 
             BattleScreen.currentLevel = in.readByte();
@@ -241,8 +241,8 @@ public final class Storage {
             }
 
             GameMain.selectedHero = in.readShort();
-            for(int i = 0; i < GameMain.starLevels.length; ++i) {
-                GameMain.starLevels[i] = in.readShort();
+            for(int i = 0; i < GameMain.gemCounts.length; ++i) {
+                GameMain.gemCounts[i] = in.readShort();
             }
             // Gold is stored as a short, so values above 32767 do not survive a save and load.
             GameScreen.gold = in.readShort();

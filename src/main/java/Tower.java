@@ -52,12 +52,12 @@ public final class Tower {
         for (int i = 0; i < squad.skills.length; i++) {
             // Skills above the squad level are dropped. Rank 0 fills up to 3 attack slots and rank
             // 1 fills up to 5 on-hit slots; any more of either kind overflow the array.
-            if (squad.skills[i] == -1 || GameMain.enemies[squad.skills[i]].element > squad.level) continue;
-            if (GameMain.enemies[squad.skills[i]].rank == 0) {
+            if (squad.skills[i] == -1 || GameMain.skills[squad.skills[i]].element > squad.level) continue;
+            if (GameMain.skills[squad.skills[i]].rank == 0) {
                 attackSkills[attackSlot++] = squad.skills[i];
                 continue;
             }
-            if (GameMain.enemies[squad.skills[i]].rank != 1) continue;
+            if (GameMain.skills[squad.skills[i]].rank != 1) continue;
             onHitSkills[onHitSlot++] = squad.skills[i];
         }
     }
@@ -443,8 +443,8 @@ public final class Tower {
         }
 
         for (int s = 0; s < this.onHitSkills.length; ++s) {
-            if (this.onHitSkills[s] != -1 && Tower.rollFor(GameMain.enemies[this.onHitSkills[s]])) {
-                UnitTemplate skill = GameMain.enemies[this.onHitSkills[s]];
+            if (this.onHitSkills[s] != -1 && Tower.rollFor(GameMain.skills[this.onHitSkills[s]])) {
+                UnitTemplate skill = GameMain.skills[this.onHitSkills[s]];
                 for (int k = 0; k < skill.enemyTypes.length; ++k) {
                     if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                         // Skill types 10 and 11 fire only for a hit enemy already at hp <= 0, once
@@ -459,7 +459,7 @@ public final class Tower {
                         } else {
                             Tower.applySkill(this, this.onHitSkills[s], k);
                         }
-                    } else if (GameMain.enemies[this.onHitSkills[s]].powerGrowth != 12 || !BattleScene.enemies[this.targetIndex].isDead()) {
+                    } else if (GameMain.skills[this.onHitSkills[s]].powerGrowth != 12 || !BattleScene.enemies[this.targetIndex].isDead()) {
                         for (int h = 0; h < hits.size(); h++) {
                             int[] hit = (int[]) hits.elementAt(h);
                             BattleScene.applySkillEffect(this.onHitSkills[s], this, false, null, hit, (short) k);
@@ -487,8 +487,8 @@ public final class Tower {
         }
 
         for (int s = 0; s < this.onHitSkills.length; ++s) {
-            if (this.onHitSkills[s] != -1 && Tower.rollFor(GameMain.enemies[this.onHitSkills[s]])) {
-                UnitTemplate skill = GameMain.enemies[this.onHitSkills[s]];
+            if (this.onHitSkills[s] != -1 && Tower.rollFor(GameMain.skills[this.onHitSkills[s]])) {
+                UnitTemplate skill = GameMain.skills[this.onHitSkills[s]];
                 for (int k = 0; k < skill.enemyTypes.length; ++k) {
                     if (!BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                         for (int h = 0; h < hits.size(); h++) {
@@ -520,8 +520,8 @@ public final class Tower {
         BattleScene.enemies[this.targetIndex].takeDamage(Tower.damageAfterDefense(this.totalAttack(), BattleScene.enemies[this.targetIndex].getDefense()), this.bonusReward(), 21);
         for (int i = 0; i < this.onHitSkills.length; i++) {
             if (this.onHitSkills[i] != -1) {
-                if (Tower.rollFor(GameMain.enemies[this.onHitSkills[i]])) {
-                    UnitTemplate skill = GameMain.enemies[this.onHitSkills[i]];
+                if (Tower.rollFor(GameMain.skills[this.onHitSkills[i]])) {
+                    UnitTemplate skill = GameMain.skills[this.onHitSkills[i]];
                     for (int k = 0; k < skill.enemyTypes.length; k++) {
                         if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                             if (skill.enemyTypes[k] == 11 || (skill.enemyTypes[k] == 10)) {
@@ -742,8 +742,8 @@ public final class Tower {
                             if (shot[12] != -1 && BattleScene.towers[shot[12]] != null) {
                                 for (int s = 0; s < BattleScene.towers[shot[12]].onHitSkills.length; ++s) {
                                     if (BattleScene.towers[shot[12]].onHitSkills[s] != -1
-                                            && Tower.rollFor(GameMain.enemies[BattleScene.towers[shot[12]].onHitSkills[s]])) {
-                                        UnitTemplate skill = GameMain.enemies[BattleScene.towers[shot[12]].onHitSkills[s]];
+                                            && Tower.rollFor(GameMain.skills[BattleScene.towers[shot[12]].onHitSkills[s]])) {
+                                        UnitTemplate skill = GameMain.skills[BattleScene.towers[shot[12]].onHitSkills[s]];
                                         for (int k = 0; k < skill.enemyTypes.length; ++k) {
                                             if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                                                 if (skill.enemyTypes[k] != 11 && skill.enemyTypes[k] != 10 || BattleScene.enemies[e].hp <= 0) {
@@ -819,8 +819,8 @@ public final class Tower {
                             if (shot[12] != -1 && BattleScene.towers[shot[12]] != null) {
                                 for (int s = 0; s < BattleScene.towers[shot[12]].onHitSkills.length; ++s) {
                                     if (BattleScene.towers[shot[12]].onHitSkills[s] != -1
-                                            && Tower.rollFor(GameMain.enemies[BattleScene.towers[shot[12]].onHitSkills[s]])) {
-                                        UnitTemplate skill = GameMain.enemies[BattleScene.towers[shot[12]].onHitSkills[s]];
+                                            && Tower.rollFor(GameMain.skills[BattleScene.towers[shot[12]].onHitSkills[s]])) {
+                                        UnitTemplate skill = GameMain.skills[BattleScene.towers[shot[12]].onHitSkills[s]];
                                         for (int k = 0; k < skill.enemyTypes.length; ++k) {
                                             if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
                                                 if (skill.enemyTypes[k] != 11 && skill.enemyTypes[k] != 10 || BattleScene.enemies[shot[10]].hp <= 0) {
@@ -855,13 +855,13 @@ public final class Tower {
     }
 
     private static void applySkill(Tower tower, int skillId, int effectIndex) {
-        UnitTemplate skill = GameMain.enemies[skillId];
+        UnitTemplate skill = GameMain.skills[skillId];
         int[] targets = Tower.findTargets(skill, tower);
         BattleScene.applySkillEffect(skill.maxHp, tower, true, targets, null, (short) effectIndex);
     }
 
     private static void applyTargetSkill(Tower tower, int skillId, int effectIndex, int enemyIndex) {
-        UnitTemplate skill = GameMain.enemies[skillId];
+        UnitTemplate skill = GameMain.skills[skillId];
         // Skill kind 8 queues every enemy index, alive or not, and leaves filtering to
         // queueAttack.
         if (skill.powerGrowth == 8) {
@@ -1110,7 +1110,7 @@ public final class Tower {
             return -3;
         }
 
-        if (GameMain.heroCosts[this.unitId] == 0) {
+        if (GameMain.towerUnlocks[this.unitId] == 0) {
             return -4;
         }
 

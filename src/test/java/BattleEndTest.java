@@ -81,7 +81,7 @@ public class BattleEndTest {
 
     /** From the cursor's start, places hero 0 (level 1, no exp) on the build spot below. */
     private static Squad placeHero() {
-        Squad hero = GameMain.items[GameMain.heroList[0]];
+        Squad hero = GameMain.heroes[GameMain.heroList[0]];
         hero.level = 1;
         hero.moveCount = 0;
         keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
@@ -258,15 +258,15 @@ public class BattleEndTest {
         short[] list = GameMain.heroList.clone();
         GameMain.heroList[0] = 0;
         GameMain.heroList[1] = 1;
-        GameMain.items[0].level = 1;
-        GameMain.items[1].level = 12;
-        GameMain.items[0].moveCount = GameMain.items[1].moveCount = 0;
+        GameMain.heroes[0].level = 1;
+        GameMain.heroes[1].level = 12;
+        GameMain.heroes[0].moveCount = GameMain.heroes[1].moveCount = 0;
         call("grantExp", 300);
-        assertEquals("100 and 190 for two levels", 3, GameMain.items[0].level);
-        assertEquals(10, GameMain.items[0].moveCount);
-        assertEquals("no exp past level 12", 0, GameMain.items[1].moveCount);
-        GameMain.items[0].level = GameMain.items[1].level = 1;
-        GameMain.items[0].moveCount = 0;
+        assertEquals("100 and 190 for two levels", 3, GameMain.heroes[0].level);
+        assertEquals(10, GameMain.heroes[0].moveCount);
+        assertEquals("no exp past level 12", 0, GameMain.heroes[1].moveCount);
+        GameMain.heroes[0].level = GameMain.heroes[1].level = 1;
+        GameMain.heroes[0].moveCount = 0;
         System.arraycopy(list, 0, GameMain.heroList, 0, list.length);
     }
 }

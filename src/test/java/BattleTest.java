@@ -202,9 +202,9 @@ public class BattleTest {
         menu(1);
         bubble("已经升到满级了");
         build(132, 84, 0);
-        GameMain.heroCosts[1] = 0;
+        GameMain.towerUnlocks[1] = 0;
         menu(1);
-        GameMain.heroCosts[1] = 1;
+        GameMain.towerUnlocks[1] = 1;
         bubble("尚未解锁");
         BattleScene.goldCount = 79;
         menu(1);
@@ -258,7 +258,7 @@ public class BattleTest {
         assertEquals("placed again", 0, BattleScene.goldCount);
         // 火攻 made single-target (type 12) hits only the hero's target, and nothing without one
         Tower again = towerAt(84, 84);
-        UnitTemplate fire = GameMain.enemies[again.attackSkills[0]];
+        UnitTemplate fire = GameMain.skills[again.attackSkills[0]];
         byte targets = fire.powerGrowth;
         fire.powerGrowth = 12;
         BattleScene.woodCount = 6;

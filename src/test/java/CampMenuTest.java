@@ -38,13 +38,13 @@ public class CampMenuTest {
     @Test
     public void upgradeCostsMoneyAndIsRefusedWhenShort() {
         open(0, 62);
-        Squad hero = GameMain.items[GameMain.allUsedHeroIds[0]];
+        Squad hero = GameMain.heroes[GameMain.allUsedHeroIds[0]];
         int level = hero.level;
         int cost = GameMain.calculateUpgradeCost(level);
-        GameMain.timeoutMs = cost;
+        GameMain.money = cost;
         Phone.press(Phone.FIRE);
         assertEquals(level + 1, hero.level);
-        assertEquals(0, GameMain.timeoutMs);
+        assertEquals(0, GameMain.money);
         Phone.press(Phone.FIRE);
         assertEquals("refused when short", level + 1, hero.level);
         assertEquals(1, GameScreen.subState);

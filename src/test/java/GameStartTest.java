@@ -79,19 +79,19 @@ public class GameStartTest {
     @Test
     public void savesAreReadBack() {
         GameScreen.instance.menuMode = 1;
-        GameMain.timeoutMs = 4321;
+        GameMain.money = 4321;
         BattleScene.unitSlots[2] = 777;
         GameScreen.gold = 3;
         Storage.saveState(0);
         GameScreen.instance.menuMode = 0;
-        GameMain.timeoutMs = 0;
+        GameMain.money = 0;
         BattleScene.unitSlots[2] = 0;
         GameScreen.gold = 0;
         int state = GameScreen.state;
 
         assertTrue(Storage.loadState(0));
         assertEquals(1, GameScreen.instance.menuMode);
-        assertEquals(4321, GameMain.timeoutMs);
+        assertEquals(4321, GameMain.money);
         assertEquals(777, BattleScene.unitSlots[2]);
         assertEquals(3, GameScreen.gold);
         assertEquals(state, GameScreen.state);
@@ -99,12 +99,12 @@ public class GameStartTest {
 
     @Test
     public void aMissingOrShortRecordIsRefused() throws Exception {
-        GameMain.timeoutMs = 99;
+        GameMain.money = 99;
         RecordStore store = RecordStore.openRecordStore("SG_QJSHTFSW", false);
         store.setRecord(1, new byte[] {1, 0, 0, 0}, 0, 4);
         store.closeRecordStore();
         assertFalse(Storage.loadState(0));
-        assertEquals(99, GameMain.timeoutMs);
+        assertEquals(99, GameMain.money);
 
         Phone.store.deleteStores();
         assertFalse(Storage.loadState(0));

@@ -32,24 +32,24 @@ public class PayPointTest {
 
     @Test
     public void theStandInRefusesAndNothingIsGranted() {
-        int money = GameMain.timeoutMs;
+        int money = GameMain.money;
         send(1);
         assertEquals(3, PayPoint.sendState);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameScreen.state == 44, 5000);
-        assertEquals(money, GameMain.timeoutMs);
+        assertEquals(money, GameMain.money);
         assertEquals(1, PayPoint.remainingSends[1]);
     }
 
     @Test
     public void aSentMessageGrantsItsPoint() {
         BillingClient.reportSent(true);
-        int money = GameMain.timeoutMs;
+        int money = GameMain.money;
         send(1);
         assertEquals(2, PayPoint.sendState);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameScreen.state == 44, 5000);
-        assertEquals(money + 10000, GameMain.timeoutMs);
+        assertEquals(money + 10000, GameMain.money);
         assertEquals("refilled", 1, PayPoint.remainingSends[1]);
     }
 

@@ -32,7 +32,7 @@ public class TrialBattleTest {
 
     private static int gems() {
         int count = 0;
-        for (short ofKind : GameMain.starLevels) {
+        for (short ofKind : GameMain.gemCounts) {
             count += ofKind;
         }
         return count;
@@ -56,8 +56,8 @@ public class TrialBattleTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.toState(62);
-        Squad hero = GameMain.items[GameMain.heroList[0]];
-        while (GameMain.timeoutMs >= GameMain.calculateUpgradeCost(hero.level)) {
+        Squad hero = GameMain.heroes[GameMain.heroList[0]];
+        while (GameMain.money >= GameMain.calculateUpgradeCost(hero.level)) {
             Phone.press(Phone.FIRE);
         }
         assertEquals(5, hero.level);
@@ -101,7 +101,7 @@ public class TrialBattleTest {
         try {
             for (int[] c : cases) {
                 BattleScreen.currentLevel = (byte) c[0];
-                GameMain.gameLogic.startLevel();
+                GameMain.battleScreen.startLevel();
                 assertEquals(c[1], ((Byte) battle("floorIndex")).intValue());
                 assertEquals(c[2], battle("totalPower"));
             }
@@ -113,7 +113,7 @@ public class TrialBattleTest {
 
     @Test
     public void aHitTakesArmourFromPowerACriticalHitScalesPowerAndAtLeastOneIsTaken() throws Exception {
-        GameMain.gameLogic.startLevel();
+        GameMain.battleScreen.startLevel();
         Creature[] enemies = (Creature[]) battle("enemies");
         Creature hero = ((Creature[]) battle("heroes"))[0];
         for (Creature enemy : enemies) {
@@ -132,7 +132,7 @@ public class TrialBattleTest {
             hero.flags = (byte) c[1];
             int before = enemies[0].timer;
             for (int i = 0; i < 200 && (enemies[0].timer == before || (Boolean) battle("fighting")); i++) {
-                onGameThread(GameMain.gameLogic::update);
+                onGameThread(GameMain.battleScreen::update);
             }
             assertEquals(c[2], before - enemies[0].timer);
         }
@@ -143,13 +143,13 @@ public class TrialBattleTest {
     public void whenEveryHeroIsDownTheTrialIsLostWithoutAPrize() throws Exception {
         byte level = BattleScreen.currentLevel;
         int gems = gems();
-        GameMain.gameLogic.startLevel();
+        GameMain.battleScreen.startLevel();
         for (Creature hero : (Creature[]) battle("heroes")) {
             if (hero != null) {
                 hero.timer = 0;
             }
         }
-        onGameThread(GameMain.gameLogic::update);
+        onGameThread(GameMain.battleScreen::update);
         Phone.toState(60);
         assertEquals((byte) 0, battle("phase"));
         Phone.press(Phone.FIRE);
