@@ -1042,7 +1042,7 @@ public final class BattleScene {
     private static void resetHeroLevelFlags() {
         for (int i = 0; i < GameMain.heroList.length; i++) {
             if (GameMain.heroList[i] >= 0) {
-                GameMain.heroes[GameMain.heroList[i]].hasMoved = false;
+                GameMain.heroes[GameMain.heroList[i]].leveledUp = false;
             }
         }
     }
@@ -1056,7 +1056,7 @@ public final class BattleScene {
         String id;
         for (int i = 0; i < GameMain.heroList.length; i++) {
             if (GameMain.heroList[i] >= 0) {
-                id = "" + GameMain.heroes[GameMain.heroList[i]].hp;
+                id = "" + GameMain.heroes[GameMain.heroList[i]].spriteId;
                 if (!spriteIds.contains(id)) {
                     spriteIds.addElement(id);
                 }
@@ -1343,15 +1343,15 @@ public final class BattleScene {
         for (int i = 0; i < heroPlaced.length; i++) {
             if (heroPlaced[i] == 1 && GameMain.heroes[GameMain.heroList[i]].level < 12) {
                 int exp;
-                if ((exp = GameMain.heroes[GameMain.heroList[i]].moveCount + amount) >= GameMain.calculateUpgradeCost(GameMain.heroes[GameMain.heroList[i]].level)) {
+                if ((exp = GameMain.heroes[GameMain.heroList[i]].exp + amount) >= GameMain.calculateUpgradeCost(GameMain.heroes[GameMain.heroList[i]].level)) {
                     while (exp >= GameMain.calculateUpgradeCost(GameMain.heroes[GameMain.heroList[i]].level)) {
                         exp -= GameMain.calculateUpgradeCost(GameMain.heroes[GameMain.heroList[i]].level);
                         GameMain.heroes[GameMain.heroList[i]].level++;
-                        GameMain.heroes[GameMain.heroList[i]].hasMoved = true;
+                        GameMain.heroes[GameMain.heroList[i]].leveledUp = true;
                     }
-                    GameMain.heroes[GameMain.heroList[i]].moveCount = exp;
+                    GameMain.heroes[GameMain.heroList[i]].exp = exp;
                 } else {
-                    GameMain.heroes[GameMain.heroList[i]].moveCount += amount;
+                    GameMain.heroes[GameMain.heroList[i]].exp += amount;
                 }
             }
         }

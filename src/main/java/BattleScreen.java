@@ -155,7 +155,7 @@ public final class BattleScreen {
 
     /**
      * Gathers distinct image names for deployed heroes (-1 an empty slot, -2 a locked one) and for each
-     * enemy's tier. It then preloads them all at once, so a name that appears twice loads only
+     * enemy's sprite id. It then preloads them all at once, so a name that appears twice loads only
      * once.
      */
     private static void preloadUnitImages() {
@@ -163,7 +163,7 @@ public final class BattleScreen {
 
         for (int i = 0; i < GameMain.heroList.length; ++i) {
             if (GameMain.heroList[i] >= 0) {
-                String name = "" + GameMain.heroes[GameMain.heroList[i]].hp;
+                String name = "" + GameMain.heroes[GameMain.heroList[i]].spriteId;
                 if (!names.contains(name)) {
                     names.addElement(name);
                 }
@@ -171,7 +171,7 @@ public final class BattleScreen {
         }
 
         for (int i = 0; i < enemies.length; ++i) {
-            String name = "" + enemies[i].tier;
+            String name = "" + enemies[i].spriteId;
             if (!names.contains(name)) {
                 names.addElement(name);
             }
@@ -209,7 +209,7 @@ public final class BattleScreen {
             // Each of the five enemies gets an equal fifth of the floor's total power, using
             // integer division.
             enemies[i].setup(enemyTypes[i], totalPower / 5, rank);
-            Actor enemy = enemies[i].battle;
+            Actor enemy = enemies[i].actor;
 
             // The constant condition is always true, so x is always 255 and direction is always 1.
             enemy.x = 0 == 0 ? 255 : -15;  //敌人初始位置
@@ -220,8 +220,8 @@ public final class BattleScreen {
             enemy.direction = 0 == 0 ? 1 : 3;   //朝向
             enemy.visible = true;
 
-            System.out.println("   力：" + enemies[i].defense + "   命：" + enemies[i].timer + "   防：" +
-                    enemies[i].attack + "   闪：" + enemies[i].level + "   准：" + enemies[i].agility + "   敏：" + enemies[i].luck);
+            System.out.println("   力：" + enemies[i].power + "   命：" + enemies[i].health + "   防：" +
+                    enemies[i].armour + "   闪：" + enemies[i].dodge + "   准：" + enemies[i].accuracy + "   敏：" + enemies[i].agility);
             System.out.println();
         }
     }
@@ -237,7 +237,7 @@ public final class BattleScreen {
             if (GameMain.heroList[i] >= 0) {
                 heroes[i] = new Creature();
                 heroes[i].setup(GameMain.heroes[GameMain.heroList[i]]);
-                Actor hero = heroes[i].battle;
+                Actor hero = heroes[i].actor;
                 hero.x = MapView.screenWidth - 255;
                 hero.y = 135 + i * 75;
                 hero.nextState = -4;
@@ -259,7 +259,7 @@ public final class BattleScreen {
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i] != null) {
                 // Depth is 1000 + y, so lower enemies draw over higher ones.
-                enemies[i].battle.draw(1000 + enemies[i].battle.y);
+                enemies[i].actor.draw(1000 + enemies[i].actor.y);
             }
         }
 
@@ -293,11 +293,11 @@ public final class BattleScreen {
                 RenderQueue.queueImageById(9, 5, rowX + 98, rowY + 22, (byte) 0, (byte) 0, 5000);
             } else {
                 //更新血条
-                int hpWidth = 0x56 * enemies[i].timer / enemies[i].speed;
+                int hpWidth = 0x56 * enemies[i].health / enemies[i].maxHealth;
                 RenderQueue.queueImageRegion(9, 6, rowX + 3 + (86 - hpWidth), rowY + 40, 0, 0, hpWidth, 8, (byte) 0, (byte) 0, 5000);
 
                 //更新行动条
-                int turnWidth = 0x56 * enemies[i].turn / Creature.baseAttack;
+                int turnWidth = 0x56 * enemies[i].turn / Creature.turnThreshold;
                 RenderQueue.queueImageRegion(9, 6, rowX + 3 + (86 - turnWidth), rowY + 58, 0, 8, turnWidth, 8, (byte) 0, (byte) 0, 5000);
             }
         }
@@ -307,13 +307,13 @@ public final class BattleScreen {
         //英雄及其血条、行动条
         for (int i = 0; i < heroes.length; ++i, rightY += 77) {
             if (heroes[i] != null) {
-                heroes[i].battle.draw(1000 + heroes[i].battle.y);
+                heroes[i].actor.draw(1000 + heroes[i].actor.y);
                 RenderQueue.queueImageById(9, 2, rightX, rightY, (byte) 0, (byte) 0, 5000);
                 if (heroes[i].isDead()) {
                     RenderQueue.queueImageById(9, 5, rightX + 98, rightY + 22, (byte) 0, (byte) 0, 5000);
                 } else {
-                    RenderQueue.queueImageRegion(9, 6, rightX + 3, rightY + 40, 0, 0, 0x56 * heroes[i].timer / heroes[i].speed, 8, (byte) 0, (byte) 0, 5000);
-                    RenderQueue.queueImageRegion(9, 6, rightX + 3, rightY + 58, 0, 8, 0x56 * heroes[i].turn / Creature.baseAttack, 8, (byte) 0, (byte) 0, 5000);
+                    RenderQueue.queueImageRegion(9, 6, rightX + 3, rightY + 40, 0, 0, 0x56 * heroes[i].health / heroes[i].maxHealth, 8, (byte) 0, (byte) 0, 5000);
+                    RenderQueue.queueImageRegion(9, 6, rightX + 3, rightY + 58, 0, 8, 0x56 * heroes[i].turn / Creature.turnThreshold, 8, (byte) 0, (byte) 0, 5000);
                 }
             }
         }
@@ -483,12 +483,12 @@ public final class BattleScreen {
 
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i] != null) {
-                enemies[i].battle.update();
+                enemies[i].actor.update();
             }
         }
         for (int i = 0; i < heroes.length; ++i) {
             if (heroes[i] != null) {
-                heroes[i].battle.update();
+                heroes[i].actor.update();
             }
         }
 
@@ -523,17 +523,17 @@ public final class BattleScreen {
         /////////////////////战斗数据部分///////////////////////////
         ////积攒行动值，选出行动者
         if (!fighting) {
-            // Each live enemy adds luck to its action value, capped at Creature.baseAttack. The
+            // Each live enemy adds its agility to its action value, capped at Creature.turnThreshold. The
             // first one in index order to reach the cap takes the turn, and the others do not
             // accumulate further on that frame.
             for (int i = 0; i < enemies.length; ++i) {
                 if (enemies[i] != null ? !enemies[i].isDead() : false) {
                     //怪物攻速积攒
-                    enemies[i].turn = (short) (enemies[i].turn + enemies[i].luck);
+                    enemies[i].turn = (short) (enemies[i].turn + enemies[i].agility);
                     //值限制
-                    enemies[i].turn = (short) Math.min(enemies[i].turn, Creature.baseAttack);
+                    enemies[i].turn = (short) Math.min(enemies[i].turn, Creature.turnThreshold);
 
-                    if (enemies[i].turn >= Creature.baseAttack) {
+                    if (enemies[i].turn >= Creature.turnThreshold) {
                         fighting = true;
                         this.attackerIndex = i + 10;
                         break;
@@ -543,8 +543,8 @@ public final class BattleScreen {
             // The live heroes then do the same, unless an enemy took the turn.
             for (int i = 0; !fighting && i < heroes.length; ++i) {
                 if (heroes[i] != null && !heroes[i].isDead()) {
-                    heroes[i].turn = (short) Math.min(heroes[i].turn + heroes[i].luck, Creature.baseAttack);
-                    if (heroes[i].turn >= Creature.baseAttack) {
+                    heroes[i].turn = (short) Math.min(heroes[i].turn + heroes[i].agility, Creature.turnThreshold);
+                    if (heroes[i].turn >= Creature.turnThreshold) {
                         fighting = true;
                         this.attackerIndex = i;
                     }
@@ -556,18 +556,18 @@ public final class BattleScreen {
             // Damage is applied only once the attacker's animation reports done. An attackerIndex
             // below 10 is a hero.
             Creature attacker = this.attackerIndex >= 10 ? enemies[this.attackerIndex - 10] : heroes[this.attackerIndex];
-            if (attacker.battle.done) {
+            if (attacker.actor.done) {
                 for (int i = 0; i < targets.length; ++i) {
                     if (!targets[i].isDead()) {
                         Creature target = targets[i];
                         //命中判定
-                        if (RenderQueue.rollPercent(attacker.agility - target.level)) {
+                        if (RenderQueue.rollPercent(attacker.accuracy - target.dodge)) {
                             //暴击判定
-                            boolean critical = RenderQueue.rollPercent(attacker.flags);
+                            boolean critical = RenderQueue.rollPercent(attacker.critChance);
                             int damage = 1;
                             int effect = 1;
 
-                            switch (attacker.kind) {
+                            switch (attacker.attackType) {
                                 case 0:
                                     effect = 21;
                                     damage = damageOf(attacker, targets[i], critical);
@@ -578,21 +578,21 @@ public final class BattleScreen {
                                     break;
                                 case 2:
                                     effect = 24;
-                                    // Kind 2 subtracts half the target's attack instead of all of
+                                    // Type 2 subtracts half the target's armour instead of all of
                                     // it, with a minimum of 1.
-                                    damage = Math.max(attacker.defense * (critical ? Creature.baseHealth : 100) / 100 - targets[i].attack / 2, 1);
+                                    damage = Math.max(attacker.power * (critical ? Creature.critPercent : 100) / 100 - targets[i].armour / 2, 1);
                                     break;
                                 case 3:
-                                    // Kind 3 multiplies power by 2.5 and then splits it across
-                                    // every target. For example, defense 40 against attack 20 with
+                                    // Type 3 multiplies power by 2.5 and then splits it across
+                                    // every target. For example, power 40 against armour 20 with
                                     // 4 targets gives (100 - 20)/4 = 20.
-                                    damage = Math.max(rawDamage(attacker.defense * 5 / 2, targets[i].attack, critical) / targets.length, 1);
+                                    damage = Math.max(rawDamage(attacker.power * 5 / 2, targets[i].armour, critical) / targets.length, 1);
                                     break;
                                 case 4:
                                     effect = 21;
                                     // 伤害按目标顺序递减
                                     int divisor = 1;
-                                    // Kind 4 falls off by target order: the first target takes
+                                    // Type 4 falls off by target order: the first target takes
                                     // full damage, the second half, and the third a quarter.
                                     switch (i) {
                                         case 0:
@@ -607,73 +607,73 @@ public final class BattleScreen {
                                         default:
                                             break;
                                     }
-                                    damage = Math.max(rawDamage(attacker.defense, targets[i].attack, critical) / divisor, 1);
+                                    damage = Math.max(rawDamage(attacker.power, targets[i].armour, critical) / divisor, 1);
                                     break;
                                 default:
                                     break;
                             }
-                            enqueueEffect(damage, 0, targets[i].battle.x, targets[i].battle.y, 2000);
+                            enqueueEffect(damage, 0, targets[i].actor.x, targets[i].actor.y, 2000);
                             if (critical) {
                                 RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, (byte) 0, 0xFF0000, 4000);
-                                ActionQueue.enqueue(targets[i].battle.x,
-                                        targets[i].battle.y - 18, 20,
+                                ActionQueue.enqueue(targets[i].actor.x,
+                                        targets[i].actor.y - 18, 20,
                                         this.attackerIndex >= 10 ? 1 : 0, 2000);
                             }
 
-                            if (attacker.kind == 3) {
+                            if (attacker.attackType == 3) {
                                 //怪物攻击特效
-                                ActionQueue.enqueue(targets[i].battle.x,
-                                        targets[i].battle.y, 19, this.attackerIndex >= 10 ? 1 : 0, 2000);
-                                ActionQueue.enqueue(targets[i].battle.x,
-                                        targets[i].battle.y, 0, this.attackerIndex >= 10 ? 1 : 0, 0);
+                                ActionQueue.enqueue(targets[i].actor.x,
+                                        targets[i].actor.y, 19, this.attackerIndex >= 10 ? 1 : 0, 2000);
+                                ActionQueue.enqueue(targets[i].actor.x,
+                                        targets[i].actor.y, 0, this.attackerIndex >= 10 ? 1 : 0, 0);
                             } else {
                                 //怪物攻击特效
-                                ActionQueue.enqueue(targets[i].battle.x,
-                                        targets[i].battle.y - 18, effect, this.attackerIndex >= 10 ? 1 : 0, 2000);
+                                ActionQueue.enqueue(targets[i].actor.x,
+                                        targets[i].actor.y - 18, effect, this.attackerIndex >= 10 ? 1 : 0, 2000);
                             }
 
-                            targets[i].timer -= damage;
+                            targets[i].health -= damage;
                             if (targets[i].isDead()) {
-                                // A target that drops to 0 or below respawns, and shakeTicks is set
+                                // A target that drops to 0 or below is knocked out, and shakeTicks is set
                                 // to 5.
-                                targets[i].respawn();
+                                targets[i].knockOut();
                                 GameMain.shakeTicks = 5;
                             } else {
-                                targets[i].battle.nextState = -7;
+                                targets[i].actor.nextState = -7;
                             }
                         } else {
-                            enqueueEffect(0, 2, targets[i].battle.x, targets[i].battle.y, 2000);
+                            enqueueEffect(0, 2, targets[i].actor.x, targets[i].actor.y, 2000);
                         }
                     }
                 }
             }
 
             // turnCounter steps the attack sequence: 0 picks targets and starts state 17, 1 moves
-            // to state -5, 2 to 9 wait, 10 enters state 18, and 11 ends the turn. Kind 1 waits at
+            // to state -5, 2 to 9 wait, 10 enters state 18, and 11 ends the turn. Attack type 1 waits at
             // step 2 in state -5.
-            if (turnCounter == 0 && attacker.battle.state != 17) {
+            if (turnCounter == 0 && attacker.actor.state != 17) {
                 if (this.attackerIndex >= 10) {
                     selectTargets(enemies[this.attackerIndex - 10], heroes);
                 } else {
                     selectTargets(heroes[this.attackerIndex], enemies);
                 }
-                attacker.battle.nextState = 17;
+                attacker.actor.nextState = 17;
             }
 
-            if (turnCounter == 1 && attacker.battle.state != -5) {
-                attacker.battle.nextState = -5;
+            if (turnCounter == 1 && attacker.actor.state != -5) {
+                attacker.actor.nextState = -5;
             }
 
             if (turnCounter >= 2 && turnCounter < 10) {
-                if (turnCounter == 2 && attacker.kind == 1) {
-                    attacker.battle.nextState = -5;
+                if (turnCounter == 2 && attacker.attackType == 1) {
+                    attacker.actor.nextState = -5;
                 } else {
                     ++turnCounter;
                 }
             }
 
-            if (turnCounter == 10 && attacker.battle.state != 18) {
-                attacker.battle.nextState = 18;
+            if (turnCounter == 10 && attacker.actor.state != 18) {
+                attacker.actor.nextState = 18;
             }
 
             // 攻击过程结束，重置行动值
@@ -758,7 +758,7 @@ public final class BattleScreen {
 
     /**
      * Fire draws the prize once the slots are shuffled (stage 4): the gem is counted in
-     * GameMain.starLevels, one per gem, and the level won is passed and saved. Once the result is
+     * GameMain.gemCounts, one per gem, and the level won is passed and saved. Once the result is
      * over (phase 0), fire goes back to the gem screen.
      */
     public final void keyPressed(int key) {
@@ -777,21 +777,21 @@ public final class BattleScreen {
     }
 
     private int damageOf(Creature attacker, Creature defender, boolean critical) {
-        return Math.max(rawDamage(attacker.defense, defender.attack, critical), 1);
+        return Math.max(rawDamage(attacker.power, defender.armour, critical), 1);
     }
 
     private static int rawDamage(int power, int armour, boolean critical) {
-        // A critical hit scales power by Creature.baseHealth percent, otherwise by 100 percent, and
-        // then subtracts the target's attack. The result can be negative, and callers clamp it to
+        // A critical hit scales power by Creature.critPercent percent, otherwise by 100 percent, and
+        // then subtracts the target's armour. The result can be negative, and callers clamp it to
         // at least 1.
-        return (critical ? Creature.baseHealth : 100) * power / 100 - armour;
+        return (critical ? Creature.critPercent : 100) * power / 100 - armour;
     }
 
     private void selectTargets(Creature attacker, Creature[] opponents) {
         byte[] slots = null;
-        // Targets are chosen by the attacking unit's kind: kinds 0 and 1 take the first live unit,
-        // kinds 2 and 4 take up to three live units in order, and kind 3 takes every live unit.
-        switch (attacker.kind) {
+        // Targets are chosen by the attacker's attack type: types 0 and 1 take the first live unit,
+        // types 2 and 4 take up to three live units in order, and type 3 takes every live unit.
+        switch (attacker.attackType) {
             case 0:
                 // 针对单个目标
             case 1:

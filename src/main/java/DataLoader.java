@@ -438,16 +438,16 @@ public final class DataLoader {
                     }
                 }
                 GameMain.heroes[i].attackType = dataInputStream.readByte();
-                GameMain.heroes[i].hp = dataInputStream.readShort();
+                GameMain.heroes[i].spriteId = dataInputStream.readShort();
                 GameMain.heroes[i].cost = dataInputStream.readShort();
                 GameMain.heroes[i].sellPrice = dataInputStream.readShort();
                 GameMain.heroes[i].attackBase = dataInputStream.readShort();
                 GameMain.heroes[i].attackRate = dataInputStream.readShort();
-                GameMain.heroes[i].defenseBonus = dataInputStream.readShort();
-                GameMain.heroes[i].defenseBase = dataInputStream.readShort();
-                GameMain.heroes[i].defenseRate = dataInputStream.readShort();
+                GameMain.heroes[i].attackSpeed = dataInputStream.readShort();
+                GameMain.heroes[i].rangeBase = dataInputStream.readShort();
+                GameMain.heroes[i].rangeRate = dataInputStream.readShort();
                 GameMain.heroes[i].speed = dataInputStream.readShort();
-                GameMain.heroes[i].range = dataInputStream.readShort();
+                GameMain.heroes[i].duration = dataInputStream.readShort();
                 GameMain.heroes[i].morale = dataInputStream.readShort();
                 // These fields are read only to advance past them, and must stay in this order and
                 // width for power to be read from the right place.
@@ -461,7 +461,7 @@ public final class DataLoader {
                 dataInputStream.readByte();
                 dataInputStream.readShort();
                 dataInputStream.readByte();
-                GameMain.heroes[i].attackBonus = dataInputStream.readShort();
+                GameMain.heroes[i].power = dataInputStream.readShort();
             }
         }
         catch (Exception ex) {

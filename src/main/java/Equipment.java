@@ -1,7 +1,7 @@
 /**
  * One row of the equipment table (db.pak entry "equip"), loaded by DataLoader.loadEquipment into
  * GameMain.equipment. flags holds the per-socket state saved by Storage; its length of 6 is part
- * of the save format. The stat methods return the base stats only.
+ * of the save format.
  */
 public final class Equipment {
     short id;
@@ -21,28 +21,4 @@ public final class Equipment {
     short level;
     short baseAttack;
     byte[] flags = new byte[6];
-
-    final int attackPower() {
-        return this.attack;
-    }
-
-    final int maxHealth() {
-        return this.hp;
-    }
-
-    final int defensePower() {
-        return this.defense;
-    }
-
-    final int rangeValue() {
-        return this.speed;
-    }
-
-    final int moraleValue() {
-        return this.luck;
-    }
-
-    final int skillValue() {
-        return this.critRate;
-    }
 }

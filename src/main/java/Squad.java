@@ -1,41 +1,41 @@
 public final class Squad {
 
     String label;
-    boolean hasMoved = false;
-    int moveCount = 0;
+    boolean leveledUp = false;
+    int exp = 0;
     short speed;
-    short range;
+    short duration;
     short morale;
     short[] skills;
 
     short level = 1;
-    short[] unitIds = {-1, -1, -1, -1, -1};
+    short[] equipmentIds = {-1, -1, -1, -1, -1};
     byte attackType;
     short cost;
     short sellPrice;
     short attackBase;
     short attackRate;
-    short attackBonus;
-    short defenseBase;
-    short defenseRate;
-    short defenseBonus;
-    short hp;
+    short power;
+    short rangeBase;
+    short rangeRate;
+    short attackSpeed;
+    short spriteId;
     public Squad() {
     }
 
     /**
-     * This is the level-scaled base attack plus the sum of the member units' attackPower.
+     * This is the level-scaled base attack plus the sum of the attack of the equipment it wears.
      */
     final short attackPower() {
         return (short)(scaleByPercent(this.attackBase, this.attackRate, this.level) + this.sumStat(0));
     }
 
     /**
-     * This is the level-scaled base defense plus sumStat(2), the total of the member units' level
+     * This is the level-scaled base range plus sumStat(2), the total of its equipment's level
      * fields.
      */
-    final short defensePower() {
-        return (short)(scaleByPercent(this.defenseBase, this.defenseRate, this.level) + this.sumStat(2));
+    final short rangePower() {
+        return (short)(scaleByPercent(this.rangeBase, this.rangeRate, this.level) + this.sumStat(2));
     }
 
     /**
@@ -45,35 +45,35 @@ public final class Squad {
     final int sumStat(int stat) {
         int total = 0;
 
-        for(int i = 0; i < this.unitIds.length; ++i) {
-            if (this.unitIds[i] != -1) {
+        for(int i = 0; i < this.equipmentIds.length; ++i) {
+            if (this.equipmentIds[i] != -1) {
                 switch(stat) {
                     case 0:
-                        total += GameMain.equipment[this.unitIds[i]].attackPower();
+                        total += GameMain.equipment[this.equipmentIds[i]].attack;
                         break;
                     case 1:
-                        total += GameMain.equipment[this.unitIds[i]].attack;
+                        total += GameMain.equipment[this.equipmentIds[i]].attack;
                         break;
                     case 2:
-                        total += GameMain.equipment[this.unitIds[i]].level;
+                        total += GameMain.equipment[this.equipmentIds[i]].level;
                         break;
                     case 3:
-                        total += GameMain.equipment[this.unitIds[i]].baseAttack;
+                        total += GameMain.equipment[this.equipmentIds[i]].baseAttack;
                         break;
                     case 4:
-                        total += GameMain.equipment[this.unitIds[i]].maxHealth();
+                        total += GameMain.equipment[this.equipmentIds[i]].hp;
                         break;
                     case 5:
-                        total += GameMain.equipment[this.unitIds[i]].defensePower();
+                        total += GameMain.equipment[this.equipmentIds[i]].defense;
                         break;
                     case 6:
-                        total += GameMain.equipment[this.unitIds[i]].rangeValue();
+                        total += GameMain.equipment[this.equipmentIds[i]].speed;
                         break;
                     case 7:
-                        total += GameMain.equipment[this.unitIds[i]].moraleValue();
+                        total += GameMain.equipment[this.equipmentIds[i]].luck;
                         break;
                     case 8:
-                        total += GameMain.equipment[this.unitIds[i]].skillValue();
+                        total += GameMain.equipment[this.equipmentIds[i]].critRate;
                 }
             }
         }

@@ -113,11 +113,11 @@ public final class Storage {
 
             for(int i = 0; i < GameMain.heroes.length; ++i) {
                 out.writeShort(GameMain.heroes[i].level);
-                out.writeInt(GameMain.heroes[i].moveCount);
+                out.writeInt(GameMain.heroes[i].exp);
 
                 int j;
-                for(j = 0; j < GameMain.heroes[i].unitIds.length; ++j) {
-                    out.writeShort(GameMain.heroes[i].unitIds[j]);
+                for(j = 0; j < GameMain.heroes[i].equipmentIds.length; ++j) {
+                    out.writeShort(GameMain.heroes[i].equipmentIds[j]);
                 }
 
                 // The equipment flags are written inside the heroes loop, once per hero. loadState
@@ -204,11 +204,11 @@ public final class Storage {
 
             for(int i = 0; i < GameMain.heroes.length; ++i) {
                 GameMain.heroes[i].level = in.readShort();
-                GameMain.heroes[i].moveCount = in.readInt();
+                GameMain.heroes[i].exp = in.readInt();
 
                 int j;
-                for(j = 0; j < GameMain.heroes[i].unitIds.length; ++j) {
-                    GameMain.heroes[i].unitIds[j] = in.readShort();
+                for(j = 0; j < GameMain.heroes[i].equipmentIds.length; ++j) {
+                    GameMain.heroes[i].equipmentIds[j] = in.readShort();
                 }
 
                 for(j = 0; j < GameMain.equipment.length; ++j) {

@@ -33,18 +33,18 @@ public final class Tower {
     private static byte stepScale = 1;
 
     public final void initFromSquad(Squad squad) {
-        actor = new Actor(squad.hp);
+        actor = new Actor(squad.spriteId);
         name = squad.label;
         cost = squad.cost;
         sellPrice = squad.sellPrice;
         attackType = squad.attackType;
         attack = squad.attackPower();
-        defense = squad.defenseBonus;
+        defense = squad.attackSpeed;
         // Range is stored at three quarters of the source value, and attackRange halves it again
         // after adding buff 5. Example: 200 gives rangeBase 150, so the range is 75 with no buff.
-        rangeBase = (short) ((squad.defensePower() * 3) / 4);
+        rangeBase = (short) ((squad.rangePower() * 3) / 4);
         speed = squad.speed;
-        duration = squad.range;
+        duration = squad.duration;
         unitId = -1;
         fromSquad = true;
         int attackSlot = 0;

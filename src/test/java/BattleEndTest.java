@@ -83,7 +83,7 @@ public class BattleEndTest {
     private static Squad placeHero() {
         Squad hero = GameMain.heroes[GameMain.heroList[0]];
         hero.level = 1;
-        hero.moveCount = 0;
+        hero.exp = 0;
         keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(1, ((byte[]) Phone.field(BattleScene.class, "heroPlaced"))[0]);
         return hero;
@@ -260,13 +260,13 @@ public class BattleEndTest {
         GameMain.heroList[1] = 1;
         GameMain.heroes[0].level = 1;
         GameMain.heroes[1].level = 12;
-        GameMain.heroes[0].moveCount = GameMain.heroes[1].moveCount = 0;
+        GameMain.heroes[0].exp = GameMain.heroes[1].exp = 0;
         call("grantExp", 300);
         assertEquals("100 and 190 for two levels", 3, GameMain.heroes[0].level);
-        assertEquals(10, GameMain.heroes[0].moveCount);
-        assertEquals("no exp past level 12", 0, GameMain.heroes[1].moveCount);
+        assertEquals(10, GameMain.heroes[0].exp);
+        assertEquals("no exp past level 12", 0, GameMain.heroes[1].exp);
         GameMain.heroes[0].level = GameMain.heroes[1].level = 1;
-        GameMain.heroes[0].moveCount = 0;
+        GameMain.heroes[0].exp = 0;
         System.arraycopy(list, 0, GameMain.heroList, 0, list.length);
     }
 }

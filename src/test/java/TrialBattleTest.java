@@ -72,7 +72,7 @@ public class TrialBattleTest {
         Phone.press(Phone.FIRE);
         Phone.toState(43);
         assertEquals(5, ((Creature[]) battle("enemies")).length);
-        assertEquals(hero.hp, ((Creature[]) battle("heroes"))[0].tier);
+        assertEquals(hero.spriteId, ((Creature[]) battle("heroes"))[0].spriteId);
         Phone.waitFor(() -> GameScreen.state == 60, 120000);
         assertEquals((byte) 1, battle("phase"));
         assertFalse(((Creature[]) battle("heroes"))[0].isDead());
@@ -117,24 +117,24 @@ public class TrialBattleTest {
         Creature[] enemies = (Creature[]) battle("enemies");
         Creature hero = ((Creature[]) battle("heroes"))[0];
         for (Creature enemy : enemies) {
-            enemy.luck = 0;
-            enemy.level = 0;
-            enemy.attack = 100;
-            enemy.timer = enemy.speed = 10000;
+            enemy.agility = 0;
+            enemy.dodge = 0;
+            enemy.armour = 100;
+            enemy.health = enemy.maxHealth = 10000;
         }
-        hero.kind = 0;
-        hero.luck = 200;
-        hero.agility = 100;
+        hero.attackType = 0;
+        hero.agility = 200;
+        hero.accuracy = 100;
         // power, crit %, damage to the first live enemy
         int[][] cases = {{500, 0, 400}, {500, 100, 1150}, {50, 0, 1}};
         for (int[] c : cases) {
-            hero.defense = (short) c[0];
-            hero.flags = (byte) c[1];
-            int before = enemies[0].timer;
-            for (int i = 0; i < 200 && (enemies[0].timer == before || (Boolean) battle("fighting")); i++) {
+            hero.power = (short) c[0];
+            hero.critChance = (byte) c[1];
+            int before = enemies[0].health;
+            for (int i = 0; i < 200 && (enemies[0].health == before || (Boolean) battle("fighting")); i++) {
                 onGameThread(GameMain.battleScreen::update);
             }
-            assertEquals(c[2], before - enemies[0].timer);
+            assertEquals(c[2], before - enemies[0].health);
         }
         assertEquals(36, GameScreen.state);
     }
@@ -146,7 +146,7 @@ public class TrialBattleTest {
         GameMain.battleScreen.startLevel();
         for (Creature hero : (Creature[]) battle("heroes")) {
             if (hero != null) {
-                hero.timer = 0;
+                hero.health = 0;
             }
         }
         onGameThread(GameMain.battleScreen::update);
