@@ -1,5 +1,6 @@
 /**
- * Plain data holder for an actor's name, position, size and speed.
+ * One gem (an entry of GameMain.gems): its name and six stat values, read by
+ * GameMain.loadGameData; nothing reads the stats.
  */
 public final class ActorDef
 {

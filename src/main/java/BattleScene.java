@@ -544,7 +544,7 @@ public final class BattleScene {
             RenderQueue.queueOutlinedString("\u6682\u505c\u4e2d", MapView.scrollX + 182, MapView.scrollY + 298, (byte) 4, 3368448, 6750003, 4000);
         }
         Tower.updateShots();
-        Tower.updateSkillShots();
+        Tower.updatePickups();
         if (pathHintCount > 0) {
             for (int m = 0; m < pathMarkers.length; m++) {
                 short pathId = pathMarkers[m][0];
@@ -888,7 +888,7 @@ public final class BattleScene {
                 {
                     drawTowerMenu(4000);
                     UnitTemplate skill = GameMain.skills[selectedSkill];
-                    String[] infoLines = RenderQueue.splitByEight("\u6548\u679c\uff1a" + skill.title, 8);
+                    String[] infoLines = RenderQueue.splitByEight("\u6548\u679c\uff1a" + skill.info, 8);
                     int lineCount = infoLines.length + 3;
                     int boxHeight = (lineCount + 1) * 22 + 4;
                     drawConfirmBox(168, boxHeight, 4000, 1);
@@ -897,7 +897,7 @@ public final class BattleScene {
                     for (int k = 0; k < infoLines.length; k++) {
                         lines[k + 1] = infoLines[k];
                     }
-                    lines[lineCount - 2] = "\u6d88\u8017\uff1a" + skill.defense + (skill.rewardRate == 0 ? "\u9b42" : "\u94b1");
+                    lines[lineCount - 2] = "\u6d88\u8017\uff1a" + skill.cost + (skill.costType == 0 ? "\u9b42" : "\u94b1");
                     lines[lineCount - 1] = "\u786e\u5b9a\u4f7f\u7528\u6280\u80fd\u5417\uff1f";
                     for (int k = 0; k < lines.length; k++) {
                         RenderQueue.queueString(lines[k], MapView.scrollX + MapView.screenWidth / 2 - 84 + 6, MapView.scrollY + MapView.screenHeight / 2 - boxHeight / 2 + 24 + k * 22, (byte) 2,
@@ -1009,7 +1009,7 @@ public final class BattleScene {
 
     public final void start() {
         Tower.pendingShots = new Vector();
-        Tower.pendingSkills = new Vector();
+        Tower.pendingPickups = new Vector();
         GameMain.screen.load(mapName, deckName);
         loadSprites();
         DataLoader.loadCreatePoints(mapName);
@@ -1158,19 +1158,19 @@ public final class BattleScene {
                     case 0:
                         // The stagger uses the global index k, so later entries start further
                         // back. Unit k sits 8 + k * spacing pixels behind its spawn point.
-                        enemies[k].sprite.y += 8 + k * Enemy.ticksPerSecond;
+                        enemies[k].sprite.y += 8 + k * Enemy.entrySpacing;
                         enemies[k].entryCoord = enemies[k].sprite.y;
                         break;
                     case 1:
-                        enemies[k].sprite.x -= 8 + k * Enemy.ticksPerSecond;
+                        enemies[k].sprite.x -= 8 + k * Enemy.entrySpacing;
                         enemies[k].entryCoord = enemies[k].sprite.x;
                         break;
                     case 2:
-                        enemies[k].sprite.y -= 8 + k * Enemy.ticksPerSecond;
+                        enemies[k].sprite.y -= 8 + k * Enemy.entrySpacing;
                         enemies[k].entryCoord = enemies[k].sprite.y;
                         break;
                     case 3:
-                        enemies[k].sprite.x += 8 + k * Enemy.ticksPerSecond;
+                        enemies[k].sprite.x += 8 + k * Enemy.entrySpacing;
                         enemies[k].entryCoord = enemies[k].sprite.x;
                         break;
                     default:
@@ -1564,7 +1564,7 @@ public final class BattleScene {
                             if (found != -1) {
                                 cursorMode = 2;
                                 uiState = 4;
-                                towers[selectedTower].boosted = true;
+                                towers[selectedTower].selected = true;
                                 towers[selectedTower].drawStep = 0;
                                 Tower tower = towers[selectedTower];
                                 if (tower.fromSquad) {
@@ -1639,13 +1639,13 @@ public final class BattleScene {
                                 break;
                             case 1:
                                 // Confirming turns the preview into a live tower in the same slot:
-                                // action -1 and stunned false.
+                                // action -1 and placing false.
                                 towers[previewSlot].actor.nextState = -1;
                                 if (buildIndex >= 5) {
                                     heroPlaced[buildIndex - 5] = 1;
                                 }
                                 goldCount -= towers[previewSlot].cost;
-                                towers[previewSlot].stunned = false;
+                                towers[previewSlot].placing = false;
                                 cursorMode = 0;
                                 uiState = 0;
                                 menuOpen = false;
@@ -1755,9 +1755,9 @@ public final class BattleScene {
                     case -5:
                     case Canvas.KEY_NUM5:
                         {
-                            towers[selectedTower].boosted = false;
-                            towers[selectedTower].stunned = false;
-                            skillEffect = GameMain.skills[selectedSkill].baseLevel;
+                            towers[selectedTower].selected = false;
+                            towers[selectedTower].placing = false;
+                            skillEffect = GameMain.skills[selectedSkill].animation;
                             animFrame = 0;
                             uiState = 7;
                             menuOpen = true;
@@ -1941,8 +1941,8 @@ public final class BattleScene {
     }
 
     private static void drawSkillIcon(int skillIndex, int x, int y, int depth) {
-        short icon = GameMain.skills[skillIndex].tier;
-        short cost = GameMain.skills[skillIndex].defense;
+        short icon = GameMain.skills[skillIndex].icon;
+        short cost = GameMain.skills[skillIndex].cost;
         switch (skillStatus = checkSkillCost(GameMain.skills[skillIndex])) {
             case 1:
                 RenderQueue.queueImageById(1, icon, x, y, (byte) 4, (byte) 0, depth);
@@ -1987,7 +1987,7 @@ public final class BattleScene {
                     {
                         int iconX = tower.actor.x + offsets[1][tower.drawStep << 1];
                         int iconY = tower.actor.y + offsets[1][(tower.drawStep << 1) + 1];
-                        short cost = GameMain.soldiers[tower.unitId].cost;
+                        short cost = GameMain.soldiers[tower.upgradeId].cost;
                         RenderQueue.queueImageRegion(0, 2, iconX, iconY, 64, 0, 32, 32, (byte) 4, (byte) 0, depth);
                         RenderQueue.queueNumber(cost, 0, 11, iconX, iconY + 22, 10, 0, (byte) 4, depth);
                         break;
@@ -1996,7 +1996,7 @@ public final class BattleScene {
                     {
                         int iconX = tower.actor.x + offsets[1][tower.drawStep << 1];
                         int iconY = tower.actor.y + offsets[1][(tower.drawStep << 1) + 1];
-                        short cost = GameMain.soldiers[tower.unitId].cost;
+                        short cost = GameMain.soldiers[tower.upgradeId].cost;
                         RenderQueue.queueImageRegion(0, 2, iconX, iconY, 32, 0, 32, 32, (byte) 4, (byte) 0, depth);
                         RenderQueue.queueNumber(cost, 0, 11, iconX, iconY + 22, 10, 0, (byte) 4, depth);
                         break;
@@ -2088,7 +2088,7 @@ public final class BattleScene {
                                 {
                                     // Upgrading replaces the tower object in the same slot with a
                                     // new one of the upgrade type, placed at the cursor.
-                                    short upgradeId = towers[selectedTower].unitId;
+                                    short upgradeId = towers[selectedTower].upgradeId;
                                     short cost = GameMain.soldiers[upgradeId].cost;
                                     goldCount -= cost;
                                     towers[selectedTower] = new Tower();
@@ -2142,8 +2142,8 @@ public final class BattleScene {
     }
 
     private static void closeTowerMenu() {
-        towers[selectedTower].boosted = false;
-        towers[selectedTower].stunned = false;
+        towers[selectedTower].selected = false;
+        towers[selectedTower].placing = false;
         uiState = 0;
         cursorMode = 0;
         selectedTower = -1;
@@ -2155,20 +2155,20 @@ public final class BattleScene {
      * or -2 for a lone effect 8 while turns are already full.
      */
     private static byte checkSkillCost(UnitTemplate skill) {
-        switch (skill.rewardRate) {
+        switch (skill.costType) {
             case 0:
                 {
-                    if (skill.defense > woodCount) {
+                    if (skill.cost > woodCount) {
                         return 0;
                     }
-                    if (skill.enemyTypes.length == 1 && skill.enemyTypes[0] == 8 && remainingTurns == maxTurns) {
+                    if (skill.effectTypes.length == 1 && skill.effectTypes[0] == 8 && remainingTurns == maxTurns) {
                         return -2;
                     }
                     return 1;
                 }
             case 1:
                 {
-                    if (skill.defense > goldCount) {
+                    if (skill.cost > goldCount) {
                         return -1;
                     }
                     return 1;
@@ -2311,7 +2311,7 @@ public final class BattleScene {
 
     public static void applySkillEffect(int skillIndex, Tower caster, boolean onTowers, int[] towerIndices, int[] enemyIndices, short effectIndex) {
         UnitTemplate skill = GameMain.skills[skillIndex];
-        byte type = skill.enemyTypes[effectIndex];
+        byte type = skill.effectTypes[effectIndex];
         // Effect types 0-7 are timed buffs. Other types change values or HP directly.
         short[] buffTypes = {0, 1, 2, 3, 4, 5, 6, 7};
         boolean isBuff = false;
@@ -2323,20 +2323,20 @@ public final class BattleScene {
         }
         if (onTowers) {
             if (isBuff) {
-                if (skill.powerGrowth == 9) {
+                if (skill.targetType == 9) {
                     if (caster.buffs == null) {
                         return;
                     }
-                    caster.setBuff(type, effectAmount(-1, towerIndices[0], skill.slotPositions[effectIndex], type), skill.growth);
+                    caster.setBuff(type, effectAmount(-1, towerIndices[0], skill.effectValues[effectIndex], type), skill.duration);
                     return;
                 }
                 for (int i = 0; i < towerIndices.length; i++) {
-                    int amount = effectAmount(-1, towerIndices[i], skill.slotPositions[effectIndex], type);
-                    towers[towerIndices[i]].setBuff(type, amount, skill.growth);
+                    int amount = effectAmount(-1, towerIndices[i], skill.effectValues[effectIndex], type);
+                    towers[towerIndices[i]].setBuff(type, amount, skill.duration);
                 }
                 return;
             }
-            int amount = effectAmount(-1, 1, skill.slotPositions[effectIndex], type);
+            int amount = effectAmount(-1, 1, skill.effectValues[effectIndex], type);
             switch (type) {
                 case 8:
                     // Turns are capped at maxTurns. For example, 18 of 20 turns plus 5 gives 20.
@@ -2362,44 +2362,44 @@ public final class BattleScene {
             return;
         }
         if (isBuff) {
-            if (skill.powerGrowth == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
-                int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[effectIndex], type);
+            if (skill.targetType == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
+                int amount = effectAmount(enemyIndices[0], -1, skill.effectValues[effectIndex], type);
                 if (enemies[enemyIndices[0]].effects == null) {
                     return;
                 }
-                enemies[enemyIndices[0]].setBonus(type, amount, skill.growth);
+                enemies[enemyIndices[0]].setEffect(type, amount, skill.duration);
                 return;
             }
             if (enemies == null) {
                 return;
             }
             for (int i = 0; i < enemyIndices.length; i++) {
-                int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[effectIndex], type);
-                enemies[enemyIndices[i]].setBonus(type, amount, skill.growth);
+                int amount = effectAmount(enemyIndices[i], -1, skill.effectValues[effectIndex], type);
+                enemies[enemyIndices[i]].setEffect(type, amount, skill.duration);
             }
             return;
         }
         switch (type) {
             case 9:
-                if (skill.powerGrowth == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
-                    int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[effectIndex], (byte) 9);
+                if (skill.targetType == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
+                    int amount = effectAmount(enemyIndices[0], -1, skill.effectValues[effectIndex], (byte) 9);
                     enemies[enemyIndices[0]].hp -= amount;
                     return;
                 }
                 for (int i = 0; i < enemyIndices.length; i++) {
-                    int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[effectIndex], (byte) 9);
+                    int amount = effectAmount(enemyIndices[i], -1, skill.effectValues[effectIndex], (byte) 9);
                     enemies[enemyIndices[i]].hp -= amount;
                 }
                 return;
             case 12:
-                if (skill.powerGrowth == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
-                    int amount = effectAmount(enemyIndices[0], -1, skill.slotPositions[effectIndex], (byte) 9);
+                if (skill.targetType == 12 && enemyIndices.length > 0 && enemyIndices[0] != -1) {
+                    int amount = effectAmount(enemyIndices[0], -1, skill.effectValues[effectIndex], (byte) 9);
                     enemies[enemyIndices[0]].hp -= amount;
                     return;
                 }
                 for (int i = 0; i < enemyIndices.length; i++) {
-                    if (skill.rank != 2 || skill.enemyTypes[0] != 12) {
-                        int amount = effectAmount(enemyIndices[i], -1, skill.slotPositions[effectIndex], (byte) 12);
+                    if (skill.castType != 2 || skill.effectTypes[0] != 12) {
+                        int amount = effectAmount(enemyIndices[i], -1, skill.effectValues[effectIndex], (byte) 12);
                         enemies[enemyIndices[i]].hp -= amount;
                     }
                 }
@@ -2414,17 +2414,17 @@ public final class BattleScene {
         Tower caster = towers[skillCaster];
         UnitTemplate skill = GameMain.skills[skillIndex];
         System.out.println("sk==" + skill);
-        System.out.println("sk.id==" + skill.maxHp);
-        System.out.println("sk.info==" + skill.title);
-        System.out.println("sk.skillType==" + skill.enemyTypes.length);
-        for (int i = 0; i < skill.enemyTypes.length; i++) {
-            System.out.println("sk.skillType[i==" + i + "]=" + skill.enemyTypes[i]);
+        System.out.println("sk.id==" + skill.id);
+        System.out.println("sk.info==" + skill.info);
+        System.out.println("sk.skillType==" + skill.effectTypes.length);
+        for (int i = 0; i < skill.effectTypes.length; i++) {
+            System.out.println("sk.skillType[i==" + i + "]=" + skill.effectTypes[i]);
         }
         int[] towerTargets = null;
         int[] enemyTargets = null;
-        for (int i = 0; i < skill.enemyTypes.length; i++) {
+        for (int i = 0; i < skill.effectTypes.length; i++) {
             boolean onTowers;
-            if (onTowers = isTowerEffect(skill.enemyTypes[i])) {
+            if (onTowers = isTowerEffect(skill.effectTypes[i])) {
                 towerTargets = Tower.findTargets(skill, caster);
             } else {
                 int casterX = caster.actor.x;
@@ -2432,13 +2432,13 @@ public final class BattleScene {
                 // Enemy targets are visible enemies that match the target type and whose tile
                 // overlaps a circle of the skill's radius around the caster; a single-target skill
                 // (type 12) takes the tower's own target when it has one.
-                if (skill.powerGrowth != 12 || towers[selectedTower].targetIndex == -1) {
+                if (skill.targetType != 12 || towers[selectedTower].targetIndex == -1) {
                     Vector found = new Vector();
                     for (int k = 0; enemies != null && k < enemies.length; k++) {
-                        if (enemies[k].sprite.visible && matchesTarget(skill.powerGrowth, k, caster)) {
+                        if (enemies[k].sprite.visible && matchesTarget(skill.targetType, k, caster)) {
                             int left = MapView.centerX(enemies[k].sprite.x) - MapView.tileW / 2;
                             int top = MapView.centerY(enemies[k].sprite.y) - MapView.tileH / 2;
-                            if (RenderQueue.pointInCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{casterX, casterY, skill.speed})) {
+                            if (RenderQueue.pointInCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{casterX, casterY, skill.radius})) {
                                 found.addElement(new int[]{k});
                             }
                         }
@@ -2454,10 +2454,10 @@ public final class BattleScene {
             applySkillEffect(skillIndex, towers[selectedTower], onTowers, towerTargets, enemyTargets, (short) i);
         }
         // The cost is paid after every effect has been applied.
-        if (skill.rewardRate == 0) {
-            woodCount -= skill.defense;
+        if (skill.costType == 0) {
+            woodCount -= skill.cost;
         } else {
-            goldCount -= skill.defense;
+            goldCount -= skill.cost;
         }
         summonParticles = null;
         uiState = 0;

@@ -361,52 +361,52 @@ public final class DataLoader {
         }
     }
 
-    static void loadItems(final DataInputStream dataInputStream) {
+    static void loadSkills(final DataInputStream dataInputStream) {
         try {
             final int count = dataInputStream.readShort();
             GameMain.skills = new UnitTemplate[count];
             for (int i = 0; i < GameMain.skills.length; ++i) {
                 GameMain.skills[i] = new UnitTemplate();
-                GameMain.skills[i].maxHp = (short)i;
+                GameMain.skills[i].id = (short)i;
                 final byte[] nameBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(nameBytes);
                 GameMain.skills[i].name = new String(nameBytes, "UTF-8");
                 final byte[] titleBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(titleBytes);
-                GameMain.skills[i].title = new String(titleBytes, "UTF-8");
-                GameMain.skills[i].rank = dataInputStream.readByte();
+                GameMain.skills[i].info = new String(titleBytes, "UTF-8");
+                GameMain.skills[i].castType = dataInputStream.readByte();
                 final byte[] typeBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(typeBytes);
                 final String[] split = StringUtil.split(new String(typeBytes, "UTF-8"), ",");
-                GameMain.skills[i].enemyTypes = new byte[split.length];
-                for (int j = 0; j < GameMain.skills[i].enemyTypes.length; ++j) {
-                    GameMain.skills[i].enemyTypes[j] = (byte)StringUtil.toInt(split[j]);
+                GameMain.skills[i].effectTypes = new byte[split.length];
+                for (int j = 0; j < GameMain.skills[i].effectTypes.length; ++j) {
+                    GameMain.skills[i].effectTypes[j] = (byte)StringUtil.toInt(split[j]);
                 }
                 final byte[] pairBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(pairBytes);
                 final String[] pairs = StringUtil.split(new String(pairBytes, "UTF-8"), ",");
                 // The position table has one row per enemy type and takes values in x,y pairs, so
                 // pairs may hold at most twice as many values as split.
-                GameMain.skills[i].slotPositions = new short[GameMain.skills[i].enemyTypes.length][2];
+                GameMain.skills[i].effectValues = new short[GameMain.skills[i].effectTypes.length][2];
                 for (int k = 0; k < pairs.length; ++k) {
                     if (k % 2 == 0) {
-                        GameMain.skills[i].slotPositions[k / 2][0] = (short)StringUtil.toInt(pairs[k]);
+                        GameMain.skills[i].effectValues[k / 2][0] = (short)StringUtil.toInt(pairs[k]);
                     }
                     else {
-                        GameMain.skills[i].slotPositions[k / 2][1] = (short)StringUtil.toInt(pairs[k]);
+                        GameMain.skills[i].effectValues[k / 2][1] = (short)StringUtil.toInt(pairs[k]);
                     }
                 }
-                GameMain.skills[i].baseLevel = dataInputStream.readByte();
-                GameMain.skills[i].powerGrowth = dataInputStream.readByte();
-                GameMain.skills[i].speed = dataInputStream.readShort();
-                GameMain.skills[i].rewardRate = dataInputStream.readByte();
-                GameMain.skills[i].defense = dataInputStream.readShort();
-                GameMain.skills[i].attackRange = dataInputStream.readByte();
-                GameMain.skills[i].growth = dataInputStream.readShort();
+                GameMain.skills[i].animation = dataInputStream.readByte();
+                GameMain.skills[i].targetType = dataInputStream.readByte();
+                GameMain.skills[i].radius = dataInputStream.readShort();
+                GameMain.skills[i].costType = dataInputStream.readByte();
+                GameMain.skills[i].cost = dataInputStream.readShort();
+                GameMain.skills[i].triggerChance = dataInputStream.readByte();
+                GameMain.skills[i].duration = dataInputStream.readShort();
                 dataInputStream.readShort();
-                GameMain.skills[i].element = dataInputStream.readByte();
+                GameMain.skills[i].minLevel = dataInputStream.readByte();
                 dataInputStream.readByte();
-                GameMain.skills[i].tier = dataInputStream.readByte();
+                GameMain.skills[i].icon = dataInputStream.readByte();
             }
         }
         catch (Exception ex) {
@@ -523,32 +523,32 @@ public final class DataLoader {
             GameMain.soldiers = new FrameInfo[count];
             for (int i = 0; i < GameMain.soldiers.length; ++i) {
                 GameMain.soldiers[i] = new FrameInfo();
-                GameMain.soldiers[i].pages = i;
+                GameMain.soldiers[i].index = i;
                 final byte[] labelBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(labelBytes);
-                GameMain.soldiers[i].label = new String(labelBytes, "UTF-8");
+                GameMain.soldiers[i].name = new String(labelBytes, "UTF-8");
                 final byte[] frameBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(frameBytes);
                 final String frameText;
                 if ((frameText = new String(frameBytes, "UTF-8")).equals("null")) {
-                    GameMain.soldiers[i].frameIndices = null;
+                    GameMain.soldiers[i].skillIds = null;
                 }
                 else {
                     final String[] split = StringUtil.split(frameText, ",");
-                    GameMain.soldiers[i].frameIndices = new short[split.length];
+                    GameMain.soldiers[i].skillIds = new short[split.length];
                     for (int j = 0; j < split.length; ++j) {
-                        GameMain.soldiers[i].frameIndices[j] = (short)StringUtil.toInt(split[j]);
+                        GameMain.soldiers[i].skillIds[j] = (short)StringUtil.toInt(split[j]);
                     }
                 }
-                GameMain.soldiers[i].flags = dataInputStream.readByte();
-                GameMain.soldiers[i].width = dataInputStream.readShort();
+                GameMain.soldiers[i].attackType = dataInputStream.readByte();
+                GameMain.soldiers[i].spriteId = dataInputStream.readShort();
                 GameMain.soldiers[i].cost = dataInputStream.readShort();
                 GameMain.soldiers[i].sellPrice = dataInputStream.readShort();
-                GameMain.soldiers[i].height = dataInputStream.readShort();
-                GameMain.soldiers[i].offsetX = dataInputStream.readShort();
-                GameMain.soldiers[i].offsetY = dataInputStream.readShort();
-                GameMain.soldiers[i].originX = dataInputStream.readShort();
-                GameMain.soldiers[i].originY = dataInputStream.readShort();
+                GameMain.soldiers[i].upgradeId = dataInputStream.readShort();
+                GameMain.soldiers[i].attack = dataInputStream.readShort();
+                GameMain.soldiers[i].attackSpeed = dataInputStream.readShort();
+                GameMain.soldiers[i].rangeBase = dataInputStream.readShort();
+                GameMain.soldiers[i].speed = dataInputStream.readShort();
                 GameMain.soldiers[i].duration = dataInputStream.readShort();
             }
         }

@@ -26,7 +26,7 @@ public final class Enemy {
     * gameSpeed 20 gives 450.
     */
    private static short speedFactor = (short)(225 * BattleScene.gameSpeed / 10);
-   static byte ticksPerSecond = 24;
+   static byte entrySpacing = 24;
    // percent multipliers {hp, defense}, indexed by stage tier and difficulty
    private static short[][][] difficultyScale = new short[][][]{
       {{100, 100}, {140, 120}, {200, 150}, {300, 200}},
@@ -472,7 +472,7 @@ public final class Enemy {
    }
 
    private void dropPickup() {
-      Tower.pendingSkills.addElement(new int[]{0, this.sprite.x, this.sprite.y, this.dropValue, this.sprite.x, this.sprite.y});
+      Tower.pendingPickups.addElement(new int[]{0, this.sprite.x, this.sprite.y, this.dropValue, this.sprite.x, this.sprite.y});
    }
 
    final boolean isDead() {
@@ -507,7 +507,7 @@ public final class Enemy {
     * A new effect replaces the current one only when the current one has run out or the new value
     * is at least as strong; duration is seconds times 24 ticks.
     */
-   final void setBonus(byte effect, int value, int seconds) {
+   final void setEffect(byte effect, int value, int seconds) {
       if (this.sprite.visible && this.effects != null && (this.effects[effect][1] <= 0 || this.effects[effect][0] <= value)) {
          this.effects[effect][0] = (short)value;
          this.effects[effect][1] = (short)(seconds * 24);

@@ -3,17 +3,17 @@
  * DataLoader.loadSoldiers and applied by Tower.initFromFrame.
  */
 public final class FrameInfo {
-   int pages;
-   String label;
-   byte flags;
-   short width;
+   int index;
+   String name;
+   byte attackType;
+   short spriteId;
    short cost;
    short sellPrice;
-   short height;
-   short offsetX;
-   short offsetY;
-   short originX;
-   short originY;
+   short upgradeId;
+   short attack;
+   short attackSpeed;
+   short rangeBase;
+   short speed;
    short duration;
-   short[] frameIndices;
+   short[] skillIds;
 }

@@ -546,7 +546,7 @@ public final class GameMain {
                 } else if (names[i].equals("rankInfo")) {
                     DataLoader.loadRankInfo(stream);
                 } else if (names[i].equals("skill")) {
-                    DataLoader.loadItems(stream);
+                    DataLoader.loadSkills(stream);
                 } else {
                     // skip entries that are not used here
                     int start = i == 0 ? 0 : offsets[i - 1];

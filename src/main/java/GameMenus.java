@@ -94,7 +94,7 @@ final class GameMenus {
             }
             for (int i = 0; i < BattleScene.rewardTowers.length; i++) {
                 if (BattleScene.rewardTowers[i] >= 0) {
-                    rows.addElement(GameMain.soldiers[BattleScene.rewardTowers[i]].label);
+                    rows.addElement(GameMain.soldiers[BattleScene.rewardTowers[i]].name);
                 }
             }
             if (rows.isEmpty()) {
@@ -129,7 +129,7 @@ final class GameMenus {
         for (int i = 0; i < names.length; i++) {
             names[i] = GameMain.skills[i].name;
         }
-        drawList("技能", names, cursor / 3 - 7, cursor, 3, RenderQueue.splitByTen(GameMain.skills[cursor].title, 10), depth);
+        drawList("技能", names, cursor / 3 - 7, cursor, 3, RenderQueue.splitByTen(GameMain.skills[cursor].info, 10), depth);
         GameScreen.drawSoftKeys(null, "返回", depth);
     }
 

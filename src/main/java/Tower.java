@@ -3,9 +3,9 @@ import java.util.Vector;
 public final class Tower {
     String name;
     byte attackType;
-    short unitId;
+    short upgradeId;
     short attack;
-    short defense;
+    short attackSpeed;
     short rangeBase;
     short speed;
     short duration;
@@ -16,12 +16,12 @@ public final class Tower {
     short[] attackSkills = {-1, -1, -1};
     private short[] onHitSkills = {-1, -1, -1, -1, -1};
     private byte cooldown;
-    boolean boosted;
-    boolean stunned;
+    boolean selected;
+    boolean placing;
     // entries: {age, type, x, y, width, height, stepX, stepY, attack, lifetime, target, bonusReward, shooter, image, frame, transform, size}
     static Vector pendingShots = new Vector();
     // entries: {age, x, y, amount, startX, startY}
-    static Vector pendingSkills = new Vector();
+    static Vector pendingPickups = new Vector();
     Actor actor;
     int drawStep;
     byte targetIndex = -1;
@@ -39,48 +39,48 @@ public final class Tower {
         sellPrice = squad.sellPrice;
         attackType = squad.attackType;
         attack = squad.attackPower();
-        defense = squad.attackSpeed;
+        attackSpeed = squad.attackSpeed;
         // Range is stored at three quarters of the source value, and attackRange halves it again
         // after adding buff 5. Example: 200 gives rangeBase 150, so the range is 75 with no buff.
         rangeBase = (short) ((squad.rangePower() * 3) / 4);
         speed = squad.speed;
         duration = squad.duration;
-        unitId = -1;
+        upgradeId = -1;
         fromSquad = true;
         int attackSlot = 0;
         int onHitSlot = 0;
         for (int i = 0; i < squad.skills.length; i++) {
-            // Skills above the squad level are dropped. Rank 0 fills up to 3 attack slots and rank
-            // 1 fills up to 5 on-hit slots; any more of either kind overflow the array.
-            if (squad.skills[i] == -1 || GameMain.skills[squad.skills[i]].element > squad.level) continue;
-            if (GameMain.skills[squad.skills[i]].rank == 0) {
+            // Skills above the squad level are dropped. Cast type 0 fills up to 3 attack slots and cast
+            // type 1 fills up to 5 on-hit slots; any more of either kind overflow the array.
+            if (squad.skills[i] == -1 || GameMain.skills[squad.skills[i]].minLevel > squad.level) continue;
+            if (GameMain.skills[squad.skills[i]].castType == 0) {
                 attackSkills[attackSlot++] = squad.skills[i];
                 continue;
             }
-            if (GameMain.skills[squad.skills[i]].rank != 1) continue;
+            if (GameMain.skills[squad.skills[i]].castType != 1) continue;
             onHitSkills[onHitSlot++] = squad.skills[i];
         }
     }
 
     public final void initFromFrame(FrameInfo frame) {
-        actor = new Actor(frame.width);
-        name = frame.label;
+        actor = new Actor(frame.spriteId);
+        name = frame.name;
         cost = frame.cost;
         sellPrice = frame.sellPrice;
-        attackType = frame.flags;
-        attack = frame.offsetX;
-        defense = frame.offsetY;
-        rangeBase = (short) ((frame.originX * 3) / 4);
-        speed = frame.originY;
+        attackType = frame.attackType;
+        attack = frame.attack;
+        attackSpeed = frame.attackSpeed;
+        rangeBase = (short) ((frame.rangeBase * 3) / 4);
+        speed = frame.speed;
         duration = frame.duration;
-        unitId = frame.height;
+        upgradeId = frame.upgradeId;
         fromSquad = false;
         int onHitSlot = 0;
-        // Every non -1 frame index becomes an on-hit skill, in order. More than 5 of them overflow
+        // Every non -1 skill id becomes an on-hit skill, in order. More than 5 of them overflow
         // onHitSkills.
-        for (int i = 0; i < frame.frameIndices.length; i++) {
-            if (frame.frameIndices[i] == -1) continue;
-            onHitSkills[onHitSlot++] = frame.frameIndices[i];
+        for (int i = 0; i < frame.skillIds.length; i++) {
+            if (frame.skillIds[i] == -1) continue;
+            onHitSkills[onHitSlot++] = frame.skillIds[i];
         }
     }
 
@@ -118,9 +118,9 @@ public final class Tower {
         this.actor.visible = true;
         this.actor.delay = 0;
         this.cooldown = 0;
-        // A freshly placed tower is marked stunned, which keeps it drawn in the top layer (order
+        // A freshly placed tower is marked placing, which keeps it drawn in the top layer (order
         // 4000) until the flag is cleared.
-        this.stunned = true;
+        this.placing = true;
         this.actor.x = col;
         this.actor.y = row;
         this.drawStep = 0;
@@ -203,10 +203,10 @@ public final class Tower {
                     // State -3 is queued as nextState so the actor switches at its own next
                     // update; the shot itself waits for actor.done.
                     this.actor.nextState = -3;
-                    // Cooldown in ticks is 24 / gameSpeed * 100 / (defense + speed buff), less a
-                    // speed-dependent margin, never below 0. Example: gameSpeed 1, defense 50, no
+                    // Cooldown in ticks is 24 / gameSpeed * 100 / (attackSpeed + speed buff), less a
+                    // speed-dependent margin, never below 0. Example: gameSpeed 1, attackSpeed 50, no
                     // buff gives 24 * 100 / 50 - 5 = 43.
-                    this.cooldown = (byte) Math.max(24 / BattleScene.gameSpeed * 100 / (short) (this.defense + this.buffValue(0)) - (BattleScene.gameSpeed == 3 ? 3 : 5), 0);
+                    this.cooldown = (byte) Math.max(24 / BattleScene.gameSpeed * 100 / (short) (this.attackSpeed + this.buffValue(0)) - (BattleScene.gameSpeed == 3 ? 3 : 5), 0);
                 }
             }
         }
@@ -372,7 +372,7 @@ public final class Tower {
     }
 
     private static boolean rollFor(UnitTemplate template) {
-        return RenderQueue.rollPercent(template.attackRange);
+        return RenderQueue.rollPercent(template.triggerChance);
     }
 
     /**
@@ -445,11 +445,11 @@ public final class Tower {
         for (int s = 0; s < this.onHitSkills.length; ++s) {
             if (this.onHitSkills[s] != -1 && Tower.rollFor(GameMain.skills[this.onHitSkills[s]])) {
                 UnitTemplate skill = GameMain.skills[this.onHitSkills[s]];
-                for (int k = 0; k < skill.enemyTypes.length; ++k) {
-                    if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
+                for (int k = 0; k < skill.effectTypes.length; ++k) {
+                    if (BattleScene.isTowerEffect(skill.effectTypes[k])) {
                         // Skill types 10 and 11 fire only for a hit enemy already at hp <= 0, once
                         // per such kill.
-                        if (skill.enemyTypes[k] == 11 || skill.enemyTypes[k] == 10) {
+                        if (skill.effectTypes[k] == 11 || skill.effectTypes[k] == 10) {
                             for (int h = 0; h < hits.size(); ++h) {
                                 int[] hit = (int[]) hits.elementAt(h);
                                 if (BattleScene.enemies[hit[0]].hp <= 0) {
@@ -459,7 +459,7 @@ public final class Tower {
                         } else {
                             Tower.applySkill(this, this.onHitSkills[s], k);
                         }
-                    } else if (GameMain.skills[this.onHitSkills[s]].powerGrowth != 12 || !BattleScene.enemies[this.targetIndex].isDead()) {
+                    } else if (GameMain.skills[this.onHitSkills[s]].targetType != 12 || !BattleScene.enemies[this.targetIndex].isDead()) {
                         for (int h = 0; h < hits.size(); h++) {
                             int[] hit = (int[]) hits.elementAt(h);
                             BattleScene.applySkillEffect(this.onHitSkills[s], this, false, null, hit, (short) k);
@@ -489,8 +489,8 @@ public final class Tower {
         for (int s = 0; s < this.onHitSkills.length; ++s) {
             if (this.onHitSkills[s] != -1 && Tower.rollFor(GameMain.skills[this.onHitSkills[s]])) {
                 UnitTemplate skill = GameMain.skills[this.onHitSkills[s]];
-                for (int k = 0; k < skill.enemyTypes.length; ++k) {
-                    if (!BattleScene.isTowerEffect(skill.enemyTypes[k])) {
+                for (int k = 0; k < skill.effectTypes.length; ++k) {
+                    if (!BattleScene.isTowerEffect(skill.effectTypes[k])) {
                         for (int h = 0; h < hits.size(); h++) {
                             int[] hit = (int[]) hits.elementAt(h);
                             // Skills that are not unit-allowed are queued only against hit enemies
@@ -499,7 +499,7 @@ public final class Tower {
                                 BattleScene.applySkillEffect(this.onHitSkills[s], this, false, null, hit, (short) k);
                             }
                         }
-                    } else if (skill.enemyTypes[k] == 11 || skill.enemyTypes[k] == 10) {
+                    } else if (skill.effectTypes[k] == 11 || skill.effectTypes[k] == 10) {
                         for (int h = 0; h < hits.size(); h++) {
                             int[] hit = (int[]) hits.elementAt(h);
                             if (BattleScene.enemies[hit[0]].hp <= 0) {
@@ -522,9 +522,9 @@ public final class Tower {
             if (this.onHitSkills[i] != -1) {
                 if (Tower.rollFor(GameMain.skills[this.onHitSkills[i]])) {
                     UnitTemplate skill = GameMain.skills[this.onHitSkills[i]];
-                    for (int k = 0; k < skill.enemyTypes.length; k++) {
-                        if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
-                            if (skill.enemyTypes[k] == 11 || (skill.enemyTypes[k] == 10)) {
+                    for (int k = 0; k < skill.effectTypes.length; k++) {
+                        if (BattleScene.isTowerEffect(skill.effectTypes[k])) {
+                            if (skill.effectTypes[k] == 11 || (skill.effectTypes[k] == 10)) {
                                 if (BattleScene.enemies[this.targetIndex].hp <= 0) {
                                     Tower.applySkill(this, this.onHitSkills[i], k);
                                 }
@@ -744,9 +744,9 @@ public final class Tower {
                                     if (BattleScene.towers[shot[12]].onHitSkills[s] != -1
                                             && Tower.rollFor(GameMain.skills[BattleScene.towers[shot[12]].onHitSkills[s]])) {
                                         UnitTemplate skill = GameMain.skills[BattleScene.towers[shot[12]].onHitSkills[s]];
-                                        for (int k = 0; k < skill.enemyTypes.length; ++k) {
-                                            if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
-                                                if (skill.enemyTypes[k] != 11 && skill.enemyTypes[k] != 10 || BattleScene.enemies[e].hp <= 0) {
+                                        for (int k = 0; k < skill.effectTypes.length; ++k) {
+                                            if (BattleScene.isTowerEffect(skill.effectTypes[k])) {
+                                                if (skill.effectTypes[k] != 11 && skill.effectTypes[k] != 10 || BattleScene.enemies[e].hp <= 0) {
                                                     Tower.applySkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].onHitSkills[s], k);
                                                 }
                                             } else {
@@ -821,9 +821,9 @@ public final class Tower {
                                     if (BattleScene.towers[shot[12]].onHitSkills[s] != -1
                                             && Tower.rollFor(GameMain.skills[BattleScene.towers[shot[12]].onHitSkills[s]])) {
                                         UnitTemplate skill = GameMain.skills[BattleScene.towers[shot[12]].onHitSkills[s]];
-                                        for (int k = 0; k < skill.enemyTypes.length; ++k) {
-                                            if (BattleScene.isTowerEffect(skill.enemyTypes[k])) {
-                                                if (skill.enemyTypes[k] != 11 && skill.enemyTypes[k] != 10 || BattleScene.enemies[shot[10]].hp <= 0) {
+                                        for (int k = 0; k < skill.effectTypes.length; ++k) {
+                                            if (BattleScene.isTowerEffect(skill.effectTypes[k])) {
+                                                if (skill.effectTypes[k] != 11 && skill.effectTypes[k] != 10 || BattleScene.enemies[shot[10]].hp <= 0) {
                                                     Tower.applySkill(BattleScene.towers[shot[12]], BattleScene.towers[shot[12]].onHitSkills[s], k);
                                                 }
                                             } else {
@@ -857,14 +857,14 @@ public final class Tower {
     private static void applySkill(Tower tower, int skillId, int effectIndex) {
         UnitTemplate skill = GameMain.skills[skillId];
         int[] targets = Tower.findTargets(skill, tower);
-        BattleScene.applySkillEffect(skill.maxHp, tower, true, targets, null, (short) effectIndex);
+        BattleScene.applySkillEffect(skill.id, tower, true, targets, null, (short) effectIndex);
     }
 
     private static void applyTargetSkill(Tower tower, int skillId, int effectIndex, int enemyIndex) {
         UnitTemplate skill = GameMain.skills[skillId];
         // Skill kind 8 queues every enemy index, alive or not, and leaves filtering to
         // queueAttack.
-        if (skill.powerGrowth == 8) {
+        if (skill.targetType == 8) {
             if (BattleScene.enemies == null) {
                 return;
             }
@@ -876,15 +876,15 @@ public final class Tower {
                 ++count;
             }
 
-            BattleScene.applySkillEffect(skill.maxHp, tower, false, null, targets, (short) effectIndex);
+            BattleScene.applySkillEffect(skill.id, tower, false, null, targets, (short) effectIndex);
             return;
         }
 
         if (BattleScene.enemies[enemyIndex].hp > 0 && BattleScene.enemies[enemyIndex].sprite.visible
-                && BattleScene.matchesTarget(skill.powerGrowth, enemyIndex, tower)) {
+                && BattleScene.matchesTarget(skill.targetType, enemyIndex, tower)) {
             int[] targets = new int[1];
             targets[0] = enemyIndex;
-            BattleScene.applySkillEffect(skill.maxHp, tower, false, null, targets, (short) effectIndex);
+            BattleScene.applySkillEffect(skill.id, tower, false, null, targets, (short) effectIndex);
         }
     }
 
@@ -892,12 +892,12 @@ public final class Tower {
      * Pickups drift upward 1 px a frame. If no type-2 tower has one in range, it disappears once
      * it is 24 frames old; if one does, it flies to that tower after 24 frames.
      */
-    public static void updateSkillShots() {
-        if (Tower.pendingSkills == null) {
+    public static void updatePickups() {
+        if (Tower.pendingPickups == null) {
             return;
         }
-        for (int i = 0; i < Tower.pendingSkills.size(); i++) {
-            int[] entry = (int[]) Tower.pendingSkills.elementAt(i);
+        for (int i = 0; i < Tower.pendingPickups.size(); i++) {
+            int[] entry = (int[]) Tower.pendingPickups.elementAt(i);
             int entryX = entry[1];
             int entryY = entry[2];
             byte towerIndex = -1;
@@ -915,7 +915,7 @@ public final class Tower {
                 }
 
                 if (entry[0] >= 24) {
-                    Tower.pendingSkills.removeElementAt(i);
+                    Tower.pendingPickups.removeElementAt(i);
                     --i;
                     continue;
                 }
@@ -928,7 +928,7 @@ public final class Tower {
                     // The amount adds buff 11, plus buff 7 while that buff is active.
                     BattleScene.woodCount += entry[3] + ((tower.buffs[7][0] != 0 && tower.buffs[7][1] != 0) ? (short) (tower.buffs[7][0] + tower.buffs[11][0]) : tower.buffs[11][0]);
                     BattleScene.woodChanged = false;
-                    Tower.pendingSkills.removeElementAt(i);
+                    Tower.pendingPickups.removeElementAt(i);
                     return;
                 }
 
@@ -1032,9 +1032,9 @@ public final class Tower {
         }
 
         int order = this.actor.y + 1000;
-        // Boosted or stunned towers draw at a fixed order 4000, above the y-sorted range of the
+        // Selected or placing towers draw at a fixed order 4000, above the y-sorted range of the
         // others.
-        if (this.boosted || this.stunned) {
+        if (this.selected || this.placing) {
             order = 4000;
         }
 
@@ -1106,15 +1106,15 @@ public final class Tower {
      * enough gold for the soldier, and -2 otherwise.
      */
     final byte checkBuildState() {
-        if (this.unitId == -1) {
+        if (this.upgradeId == -1) {
             return -3;
         }
 
-        if (GameMain.towerUnlocks[this.unitId] == 0) {
+        if (GameMain.towerUnlocks[this.upgradeId] == 0) {
             return -4;
         }
 
-        if (BattleScene.goldCount >= GameMain.soldiers[this.unitId].cost) {
+        if (BattleScene.goldCount >= GameMain.soldiers[this.upgradeId].cost) {
             return -1;
         }
 
@@ -1124,12 +1124,12 @@ public final class Tower {
     public static int[] findTargets(UnitTemplate unit, Tower source) {
         int cx = 0;
         int cy = 0;
-        // Rank 1 centers the search on the source tower and rank 0 on the selected tower; any
-        // other rank searches around (0,0).
-        if (unit.rank == 1) {
+        // Cast type 1 centers the search on the source tower and cast type 0 on the selected tower;
+        // any other cast type searches around (0,0).
+        if (unit.castType == 1) {
             cx = source.actor.x;
             cy = source.actor.y;
-        } else if (unit.rank == 0) {
+        } else if (unit.castType == 0) {
             cx = BattleScene.towers[BattleScene.selectedTower].actor.x;
             cy = BattleScene.towers[BattleScene.selectedTower].actor.y;
         }
@@ -1139,7 +1139,7 @@ public final class Tower {
         int i;
         // Kind 9 targets only the tower standing at the center point. If none is there the result
         // is {0}, which points at slot 0.
-        if (unit.powerGrowth == 9) {
+        if (unit.targetType == 9) {
             result = new int[1];
             if (source.buffs == null) {
                 return null;
@@ -1160,7 +1160,7 @@ public final class Tower {
         for (i = 0; i < BattleScene.towers.length; ++i) {
             // Towers failing the filter are skipped, and empty slots are dropped next; the
             // survivors are kept if their tile lies within unit.speed of the center.
-            if (BattleScene.towers[i] != null && !BattleScene.matchesTarget(unit.powerGrowth, i, source)) {
+            if (BattleScene.towers[i] != null && !BattleScene.matchesTarget(unit.targetType, i, source)) {
                 continue;
             }
 
@@ -1170,7 +1170,7 @@ public final class Tower {
 
             int checkX = MapView.centerX(BattleScene.towers[i].actor.x) - MapView.tileW / 2;
             int checkY = MapView.centerY(BattleScene.towers[i].actor.y) - MapView.tileH / 2;
-            if (RenderQueue.pointInCircle(new int[]{checkX, checkY, MapView.tileW, MapView.tileH}, new int[]{cx, cy, unit.speed})) {
+            if (RenderQueue.pointInCircle(new int[]{checkX, checkY, MapView.tileW, MapView.tileH}, new int[]{cx, cy, unit.radius})) {
                 int[] entry = new int[1];
                 entry[0] = i;
                 found.addElement(entry);

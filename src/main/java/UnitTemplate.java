@@ -1,21 +1,21 @@
 /**
- * Per-unit template fields; the battle screen reads none of them.
+ * One skill (an entry of GameMain.skills), read by DataLoader.loadSkills from db.pak's "skill".
  */
 public final class UnitTemplate
 {
-    short maxHp;
+    short id;
     String name;
-    String title;
-    byte rank;
-    byte[] enemyTypes;
-    short[][] slotPositions;
-    byte baseLevel;
-    byte powerGrowth;
-    short speed;
-    byte rewardRate;
-    short defense;
-    byte attackRange;
-    short growth;
-    byte element;
-    byte tier;
+    String info;
+    byte castType;
+    byte[] effectTypes;
+    short[][] effectValues;
+    byte animation;
+    byte targetType;
+    short radius;
+    byte costType;
+    short cost;
+    byte triggerChance;
+    short duration;
+    byte minLevel;
+    byte icon;
 }

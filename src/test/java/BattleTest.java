@@ -259,8 +259,8 @@ public class BattleTest {
         // 火攻 made single-target (type 12) hits only the hero's target, and nothing without one
         Tower again = towerAt(84, 84);
         UnitTemplate fire = GameMain.skills[again.attackSkills[0]];
-        byte targets = fire.powerGrowth;
-        fire.powerGrowth = 12;
+        byte targets = fire.targetType;
+        fire.targetType = 12;
         BattleScene.woodCount = 6;
         Phone.press(Phone.RSK);
         Phone.waitFor(() -> again.targetIndex != -1, 10000);
@@ -274,7 +274,7 @@ public class BattleTest {
         again.targetIndex = -1;
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> BattleScene.uiState == 0, 5000);
-        fire.powerGrowth = targets;
+        fire.targetType = targets;
         assertEquals(0, BattleScene.woodCount);
         // a buff with an odd number of ticks left at double speed still runs out
         BattleScene.goldCount = 30;
