@@ -97,7 +97,7 @@ public final class ActionQueue {
     /**
      * Iterating backward keeps removals from shifting entries that have not been visited yet.
      */
-    public static void removeByKey(int tag) {
+    public static void removeByTag(int tag) {
         for (int i = entries.size() - 1; i >= 0; i--) {
             int[] entry = (int[])entries.elementAt(i);
             if (entry[8] == tag) {

@@ -194,7 +194,7 @@ public final class Actor
                 break;
             }
             // Repeating action. done is raised on every tick spent at step 3, not only once. Each
-            // full pass adds 1 to BattleScreen.turnCounter and moves to -4.
+            // full pass adds 1 to BattleScreen.attackStep and moves to -4.
             case -5: {
                 switch (this.direction) {
                     case 1: {
@@ -220,7 +220,7 @@ public final class Actor
                 if (--this.delay <= 0 && ++this.step >= this.duration) {
                     this.step = 0;
                     this.nextState = -4;
-                    ++BattleScreen.turnCounter;
+                    ++BattleScreen.attackStep;
                     break;
                 }
                 break;
@@ -321,9 +321,9 @@ public final class Actor
                 this.screenY += hop[1][this.step];
                 if (++this.step >= hop[0].length) {
                     this.step = 0;
-                    // Unlike 18, the turn counter is advanced before the change to -4. Both steps
+                    // Unlike 18, the attack step is advanced before the change to -4. Both steps
                     // happen within the same tick.
-                    ++BattleScreen.turnCounter;
+                    ++BattleScreen.attackStep;
                     this.nextState = -4;
                     break;
                 }
@@ -356,7 +356,7 @@ public final class Actor
                 if (++this.step >= hop[0].length) {
                     this.step = 0;
                     this.nextState = -4;
-                    ++BattleScreen.turnCounter;
+                    ++BattleScreen.attackStep;
                     break;
                 }
                 break;

@@ -11,17 +11,17 @@ public final class BattleScene {
     private static String deckName;
     private static byte mapMode;
     static int goldCount;
-    static boolean paused = false;
-    static int woodCount;
-    static boolean woodChanged = false;
+    static boolean goldChanged = false;
+    static int soulCount;
+    static boolean soulsChanged = false;
     static boolean screenShake = false;
     static int roundCount = 0;
     private static int maxRounds;
-    static int remainingTurns;
-    static int maxTurns;
+    static int lives;
+    static int maxLives;
     private static int rewardExp;
     static int stageIndex;
-    static int[] unitSlots = new int[25];
+    static int[] bestScores = new int[25];
     static byte[] unitLevels = new byte[25];
     static byte[] unitStars = new byte[25];
     static int score;
@@ -41,7 +41,7 @@ public final class BattleScene {
     private static short[] rewardHeroIds;
     private static short[] rewardTowerIds;
     private static int totalGold;
-    private static int totalWood;
+    private static int totalSouls;
     static int extraCounter = 0;
     static int extraLimit = 0;
     private static byte[] heroPlaced;
@@ -59,7 +59,7 @@ public final class BattleScene {
     static boolean triggerOnClear;
     private static Script pendingScript;
     private static short pendingScriptArg;
-    static boolean scriptFlag;
+    static boolean finishOnScriptEnd;
     public static int rewardExpEach = 0;
     public static int resultFrame = 0;
     private static boolean spareFlag = false;
@@ -114,7 +114,7 @@ public final class BattleScene {
     private static byte[] resultMenuItems = {1, 4};
     private static byte fadeStep;
     private static int pauseMenuIndex = 0;
-    static boolean musicFlag = false;
+    static boolean musicOn = false;
     private static int pressedHand = -1;
     private static boolean duelPending = true;
     private static boolean duelActive = false;
@@ -168,7 +168,7 @@ public final class BattleScene {
             menuOpen = true;
             duelActive = true;
             duelPending = false;
-            GameScreen.subState = 23;
+            GameScreen.overlay = 23;
             playerHp = 5;
             playerMaxHp = 5;
             enemyHp = 5;
@@ -306,8 +306,8 @@ public final class BattleScene {
             return;
         }
         // Wave logic runs only in free, build or tower-menu states, when the game is not paused,
-        // turns remain and the screen state is 0.
-        if ((uiState == 0 || uiState == 1 || uiState == 4) && !gamePaused && remainingTurns > 0 && GameScreen.subState == 0) {
+        // lives remain and the screen state is 0.
+        if ((uiState == 0 || uiState == 1 || uiState == 4) && !gamePaused && lives > 0 && GameScreen.overlay == 0) {
             SceneData.update();
         }
         for (int i = 0; i < towers.length; i++) {
@@ -376,12 +376,12 @@ public final class BattleScene {
             runScript();
         }
         // All three stats must be below their thresholds at the same time.
-        if (triggerOnStats && goldCount < triggerStats[0] && woodCount < triggerStats[1] && remainingTurns < triggerStats[2]) {
+        if (triggerOnStats && goldCount < triggerStats[0] && soulCount < triggerStats[1] && lives < triggerStats[2]) {
             triggerOnStats = false;
             runScript();
         }
         // The camera follows the cursor unless the map is being dragged or following is off.
-        if (!MapView.followTarget && SceneData.needsReset) {
+        if (!MapView.followTarget && SceneData.playerControl) {
             cameraTargetX = cursorX;
             cameraTargetY = cursorY;
         }
@@ -453,7 +453,7 @@ public final class BattleScene {
                     GameMain.shakeTicks = 40;
                 }
                 if (animFrame == 68 || animFrame == 70) {
-                    RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, 800, 480, true, (byte) 0, -1, 8000);
+                    RenderQueue.queueRect(MapView.scrollX, MapView.scrollY, 800, 480, true, (byte) 0, -1, 8000);
                 }
                 if (++animFrame >= 71) {
                     animFrame = 0;
@@ -486,7 +486,7 @@ public final class BattleScene {
         // view ends where it started after the 6-frame shake.
         if (screenShake) {
             if (++shakeTimer % 2 == 0) {
-                RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, false, (byte) 0, 16711680, 4000);
+                RenderQueue.queueRect(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, false, (byte) 0, 16711680, 4000);
                 RenderQueue.queueImageById(0, 7, MapView.scrollX, MapView.scrollY, (byte) 0, (byte) 2, 4000);
                 RenderQueue.queueImageById(0, 7, MapView.scrollX + MapView.screenWidth, MapView.scrollY, (byte) 6, (byte) 3, 4000);
                 RenderQueue.queueImageById(0, 7, MapView.scrollX, MapView.scrollY + MapView.screenHeight, (byte) 2, (byte) 0, 4000);
@@ -505,9 +505,9 @@ public final class BattleScene {
         RenderQueue.queueImageById(0, 0, MapView.scrollX + 120, MapView.scrollY + 33, (byte) 2, (byte) 1, 4000);
         RenderQueue.queueImageRegion(0, 1, MapView.scrollX + 187, MapView.scrollY + 29, 72, 0, 24, 25, (byte) 2, (byte) 0, 4000);
         if (screenShake) {
-            RenderQueue.queueNumber(remainingTurns, 0, 4, MapView.scrollX + 219, MapView.scrollY + 18, 11, 0, (byte) 4, 4000);
+            RenderQueue.queueNumber(lives, 0, 4, MapView.scrollX + 219, MapView.scrollY + 18, 11, 0, (byte) 4, 4000);
         } else {
-            RenderQueue.queueNumber(remainingTurns, 0, 3, MapView.scrollX + 219, MapView.scrollY + 18, 11, 0, (byte) 4, 4000);
+            RenderQueue.queueNumber(lives, 0, 3, MapView.scrollX + 219, MapView.scrollY + 18, 11, 0, (byte) 4, 4000);
         }
         RenderQueue.queueImageRegion(0, 1, MapView.scrollX + 121, MapView.scrollY + 29, 48, 0, 24, 25, (byte) 2, (byte) 0, 4000);
         if (GameMain.currentStage != 24) {
@@ -521,19 +521,19 @@ public final class BattleScene {
             RenderQueue.queueNumber(roundCount, 0, 3, MapView.scrollX + 153, MapView.scrollY + 25, 11, 0, (byte) 2, 4000);
         }
         RenderQueue.queueImageRegion(0, 1, MapView.scrollX + 6, MapView.scrollY + 29, 0, 0, 24, 25, (byte) 2, (byte) 0, 4000);
-        if (paused) {
+        if (goldChanged) {
             RenderQueue.queueNumber(goldCount, 0, 4, MapView.scrollX + 42, MapView.scrollY + 16, 11, 0, (byte) 4, 4000);
             // The gold counter is drawn enlarged for 3 frames after a change, then returns to
             // normal.
             if (++goldFlashTimer == 3) {
                 goldFlashTimer = 0;
-                paused = false;
+                goldChanged = false;
             }
         } else {
             RenderQueue.queueNumber(goldCount, 0, 3, MapView.scrollX + 43, MapView.scrollY + 17, 11, 0, (byte) 4, 4000);
         }
         RenderQueue.queueImageRegion(0, 1, MapView.scrollX + 62, MapView.scrollY + 29, 24, 0, 24, 25, (byte) 2, (byte) 0, 4000);
-        RenderQueue.queueNumber(woodCount, 0, 3, MapView.scrollX + 95, MapView.scrollY + 17, 11, 0, (byte) 4, 4000);
+        RenderQueue.queueNumber(soulCount, 0, 3, MapView.scrollX + 95, MapView.scrollY + 17, 11, 0, (byte) 4, 4000);
         RenderQueue.queueImageRegion(0, 5, MapView.scrollX + 109 - 30, MapView.scrollY + 300, gameSpeed == 2 ? 66 : 44, 0, 22, 19, (byte) 0, (byte) 0, 4000);
         if (GameMain.currentStage != 0) {
             RenderQueue.queueImageById(0, 70, MapView.scrollX + 119, MapView.scrollY + 320, (byte) 2, (byte) 0, 4000);
@@ -649,7 +649,7 @@ public final class BattleScene {
             }
         }
         ActionQueue.update();
-        if (GameScreen.subState == 22) {
+        if (GameScreen.overlay == 22) {
             RenderQueue.queueBar(MapView.scrollX, MapView.scrollY, 800, 480, -1157627904, 7000);
         }
         if (overlayVisible) {
@@ -972,25 +972,25 @@ public final class BattleScene {
     }
 
     public static void loadStage(short[] data) {
-        resultType = (byte) StringUtil.parseInt(data[0], SceneData.strings, SceneData.ints);
-        titleText = StringUtil.getString(data[1], SceneData.strings);
-        mapName = StringUtil.getString(data[2], SceneData.strings);
-        deckName = StringUtil.getString(data[3], SceneData.strings);
-        mapMode = (byte) StringUtil.parseInt(data[4], SceneData.strings, SceneData.ints);
-        StringUtil.parseInt(data[5], SceneData.strings, SceneData.ints);
-        goldCount = (short) StringUtil.parseInt(data[6], SceneData.strings, SceneData.ints);
-        woodCount = (short) StringUtil.parseInt(data[7], SceneData.strings, SceneData.ints);
-        maxRounds = (short) StringUtil.parseInt(data[8], SceneData.strings, SceneData.ints);
-        maxTurns = (short) StringUtil.parseInt(data[9], SceneData.strings, SceneData.ints);
-        rewardExp = (short) StringUtil.parseInt(data[10], SceneData.strings, SceneData.ints);
-        stageIndex = (short) StringUtil.parseInt(data[11], SceneData.strings, SceneData.ints);
-        extraValue = (short) StringUtil.parseInt(data[12], SceneData.strings, SceneData.ints);
-        perfectRewardId = (short) StringUtil.parseInt(data[13], SceneData.strings, SceneData.ints);
-        rewardItemId = (short) StringUtil.parseInt(data[14], SceneData.strings, SceneData.ints);
-        rewardHeroIds = StringUtil.parseShorts(data[15], SceneData.shorts);
-        rewardTowerIds = StringUtil.parseShorts(data[16], SceneData.shorts);
-        // Each stage starts with full turns, round 0 and no heroes placed.
-        remainingTurns = maxTurns;
+        resultType = (byte) StringUtil.intValue(data[0], SceneData.strings, SceneData.ints);
+        titleText = StringUtil.getText(data[1], SceneData.strings);
+        mapName = StringUtil.getText(data[2], SceneData.strings);
+        deckName = StringUtil.getText(data[3], SceneData.strings);
+        mapMode = (byte) StringUtil.intValue(data[4], SceneData.strings, SceneData.ints);
+        StringUtil.intValue(data[5], SceneData.strings, SceneData.ints);
+        goldCount = (short) StringUtil.intValue(data[6], SceneData.strings, SceneData.ints);
+        soulCount = (short) StringUtil.intValue(data[7], SceneData.strings, SceneData.ints);
+        maxRounds = (short) StringUtil.intValue(data[8], SceneData.strings, SceneData.ints);
+        maxLives = (short) StringUtil.intValue(data[9], SceneData.strings, SceneData.ints);
+        rewardExp = (short) StringUtil.intValue(data[10], SceneData.strings, SceneData.ints);
+        stageIndex = (short) StringUtil.intValue(data[11], SceneData.strings, SceneData.ints);
+        extraValue = (short) StringUtil.intValue(data[12], SceneData.strings, SceneData.ints);
+        perfectRewardId = (short) StringUtil.intValue(data[13], SceneData.strings, SceneData.ints);
+        rewardItemId = (short) StringUtil.intValue(data[14], SceneData.strings, SceneData.ints);
+        rewardHeroIds = StringUtil.getArray(data[15], SceneData.shorts);
+        rewardTowerIds = StringUtil.getArray(data[16], SceneData.shorts);
+        // Each stage starts with full lives, round 0 and no heroes placed.
+        lives = maxLives;
         roundCount = 0;
         heroPlaced = new byte[5];
     }
@@ -1001,9 +1001,9 @@ public final class BattleScene {
         enemyNames = new String[length];
         enemySprites = new String[length];
         for (int i = 0; i < length; i++) {
-            enemyTypeIds[i] = (short) StringUtil.parseInt(data[i][0], SceneData.strings, SceneData.ints);
-            enemyNames[i] = StringUtil.getString(data[i][1], SceneData.strings);
-            enemySprites[i] = StringUtil.getString(data[i][2], SceneData.strings);
+            enemyTypeIds[i] = (short) StringUtil.intValue(data[i][0], SceneData.strings, SceneData.ints);
+            enemyNames[i] = StringUtil.getText(data[i][1], SceneData.strings);
+            enemySprites[i] = StringUtil.getText(data[i][2], SceneData.strings);
         }
     }
 
@@ -1014,18 +1014,18 @@ public final class BattleScene {
         loadSprites();
         DataLoader.loadCreatePoints(mapName);
         towers = new Tower[40];
-        MapView.mode = mapMode;
+        MapView.weatherMode = mapMode;
         resetHeroLevelFlags();
-        scriptFlag = false;
+        finishOnScriptEnd = false;
         menuOpen = false;
         gamePaused = false;
-        GameScreen.subState = 0;
+        GameScreen.overlay = 0;
         fadeStep = 0;
         gameSpeed = 1;
         totalGold = goldCount;
-        totalWood = woodCount;
+        totalSouls = soulCount;
         triggerOnClear = false;
-        scriptFlag = false;
+        finishOnScriptEnd = false;
         menuOpen = false;
         triggerOnTower = false;
         waitingForEnemies = false;
@@ -1176,10 +1176,10 @@ public final class BattleScene {
                     default:
                         break;
                 }
-                // These running totals start from the stage's opening gold and wood, and are the
+                // These running totals start from the stage's opening gold and souls, and are the
                 // denominators of the score in computeRewards.
                 totalGold += enemies[k].reward;
-                totalWood += enemies[k].dropValue;
+                totalSouls += enemies[k].dropValue;
             }
         }
         // roundCount only advances when a non-empty queue is spawned.
@@ -1196,7 +1196,7 @@ public final class BattleScene {
      */
     private static void runScript() {
         if (pendingScript != null) {
-            pendingScript.jump(pendingScriptArg);
+            pendingScript.markDone(pendingScriptArg);
             pendingScript = null;
         }
     }
@@ -1223,8 +1223,8 @@ public final class BattleScene {
      * Returns the first level whose stored score is still 0, or 0 when every level has a score.
      */
     public static byte findUnplayedLevel() {
-        for (int i = 0; i < unitSlots.length; i++) {
-            if (unitSlots[i] == 0) {
+        for (int i = 0; i < bestScores.length; i++) {
+            if (bestScores[i] == 0) {
                 return (byte) i;
             }
         }
@@ -1251,12 +1251,12 @@ public final class BattleScene {
             default:
                 break;
         }
-        // Turns count 30%, gold 40% and wood 30% of base, each scaled by what is left. For
-        // example, base 15000 with 10/20 turns, 50/100 gold and 30/60 wood gives 2250 + 3000 +
+        // Lives count 30%, gold 40% and souls 30% of base, each scaled by what is left. For
+        // example, base 15000 with 10/20 lives, 50/100 gold and 30/60 souls gives 2250 + 3000 +
         // 2250 = 7500. The order base * 3 / 10 matters for integer rounding.
-        score = base * 3 / 10 * remainingTurns / maxTurns + (base << 2) / 10 * goldCount / totalGold + base * 3 / 10 * woodCount / totalWood;
+        score = base * 3 / 10 * lives / maxLives + (base << 2) / 10 * goldCount / totalGold + base * 3 / 10 * soulCount / totalSouls;
         // Only the best score per level is kept.
-        unitSlots[GameMain.currentStage] = score > unitSlots[GameMain.currentStage] ? score : unitSlots[GameMain.currentStage];
+        bestScores[GameMain.currentStage] = score > bestScores[GameMain.currentStage] ? score : bestScores[GameMain.currentStage];
         GameMain.maxLevel = findUnplayedLevel();
         if (GameMenus.selectedDifficulty == 2) {
             unitStars[GameMain.currentStage] = 1;
@@ -1270,8 +1270,8 @@ public final class BattleScene {
         for (int i = 0; i < rewardTowers.length; i++) {
             rewardTowers[i] = -1;
         }
-        // The perfect reward needs every turn left and the hero still locked.
-        if (perfectRewardId != -1 && remainingTurns == maxTurns && GameMain.heroStatus[perfectRewardId] == 0) {
+        // The perfect reward needs every life left and the hero still locked.
+        if (perfectRewardId != -1 && lives == maxLives && GameMain.heroStatus[perfectRewardId] == 0) {
             GameMain.heroStatus[perfectRewardId] = 2;
             rewardHero = perfectRewardId;
         }
@@ -1727,13 +1727,13 @@ public final class BattleScene {
                             }
                             byte heroSlot;
                             // Selling a hero clears its placed flag so it can be built again. The
-                            // gold gain sets paused, which flashes the gold counter.
+                            // gold gain sets goldChanged, which flashes the gold counter.
                             if (towers[selectedTower].fromSquad && (heroSlot = heroSlotByName(towers[selectedTower].name)) != -1) {
                                 heroPlaced[heroSlot] = 0;
                             }
                             ActionQueue.enqueue(cursorX, cursorY, 9, 0, 2000);
                             goldCount += towers[selectedTower].sellPrice;
-                            paused = true;
+                            goldChanged = true;
                             towers[selectedTower] = null;
                             uiState = 0;
                             cursorMode = 0;
@@ -1781,13 +1781,13 @@ public final class BattleScene {
                                 GameMain.scheduleTask((byte) 6);
                                 break;
                             case 2:
-                                if (musicFlag) {
-                                    musicFlag = false;
+                                if (musicOn) {
+                                    musicOn = false;
                                     System.out.println("0000000000000000000000000000");
                                     MusicPlayer.stopTrack();
                                     break;
                                 }
-                                musicFlag = true;
+                                musicOn = true;
                                 System.out.println("111111111111111111111111111111");
                                 MusicPlayer.playTrack(MusicPlayer.currentTrack, -1);
                                 break;
@@ -2151,17 +2151,17 @@ public final class BattleScene {
     }
 
     /**
-     * Returns 1 if the skill can be cast. Otherwise 0 for too little wood, -1 for too little gold,
-     * or -2 for a lone effect 8 while turns are already full.
+     * Returns 1 if the skill can be cast. Otherwise 0 for too few souls, -1 for too little gold,
+     * or -2 for a lone effect 8 while lives are already full.
      */
     private static byte checkSkillCost(UnitTemplate skill) {
         switch (skill.costType) {
             case 0:
                 {
-                    if (skill.cost > woodCount) {
+                    if (skill.cost > soulCount) {
                         return 0;
                     }
-                    if (skill.effectTypes.length == 1 && skill.effectTypes[0] == 8 && remainingTurns == maxTurns) {
+                    if (skill.effectTypes.length == 1 && skill.effectTypes[0] == 8 && lives == maxLives) {
                         return -2;
                     }
                     return 1;
@@ -2339,22 +2339,22 @@ public final class BattleScene {
             int amount = effectAmount(-1, 1, skill.effectValues[effectIndex], type);
             switch (type) {
                 case 8:
-                    // Turns are capped at maxTurns. For example, 18 of 20 turns plus 5 gives 20.
-                    if (remainingTurns + amount > maxTurns) {
-                        remainingTurns = maxTurns;
+                    // Lives are capped at maxLives. For example, 18 of 20 lives plus 5 gives 20.
+                    if (lives + amount > maxLives) {
+                        lives = maxLives;
                         return;
                     }
-                    remainingTurns += amount;
+                    lives += amount;
                     return;
                 case 10:
                 case 13:
                     goldCount += amount;
-                    paused = true;
+                    goldChanged = true;
                     return;
                 case 11:
                 case 14:
-                    woodCount += amount;
-                    woodChanged = false;
+                    soulCount += amount;
+                    soulsChanged = false;
                     break;
                 default:
                     break;
@@ -2438,7 +2438,7 @@ public final class BattleScene {
                         if (enemies[k].sprite.visible && matchesTarget(skill.targetType, k, caster)) {
                             int left = MapView.centerX(enemies[k].sprite.x) - MapView.tileW / 2;
                             int top = MapView.centerY(enemies[k].sprite.y) - MapView.tileH / 2;
-                            if (RenderQueue.pointInCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{casterX, casterY, skill.radius})) {
+                            if (RenderQueue.rectTouchesCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{casterX, casterY, skill.radius})) {
                                 found.addElement(new int[]{k});
                             }
                         }
@@ -2455,7 +2455,7 @@ public final class BattleScene {
         }
         // The cost is paid after every effect has been applied.
         if (skill.costType == 0) {
-            woodCount -= skill.cost;
+            soulCount -= skill.cost;
         } else {
             goldCount -= skill.cost;
         }
@@ -2513,7 +2513,7 @@ public final class BattleScene {
         for (int i = 0; i < 4; i++) {
             RenderQueue.queueImageRegion(0, 9, centerX, centerY - 52 + i * 33, i == pauseMenuIndex ? 56 : 0, i * 15, 56, 15, (byte) 4, (byte) 0, 7000);
         }
-        RenderQueue.queueImageRegion(0, 9, centerX + 48, centerY - 52 + 66, 112, musicFlag ? 0 : 15, 14, 15, (byte) 4, (byte) 0, 7000);
+        RenderQueue.queueImageRegion(0, 9, centerX + 48, centerY - 52 + 66, 112, musicOn ? 0 : 15, 14, 15, (byte) 4, (byte) 0, 7000);
     }
 
     /**
@@ -2562,8 +2562,8 @@ public final class BattleScene {
     private void drawDuel(short depth) {
         int centerX = MapView.scrollX + MapView.screenWidth / 2;
         int centerY = MapView.scrollY + MapView.screenHeight / 2;
-        RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, 240, 52, true, (byte) 0, 0, 7000);
-        RenderQueue.queueLine(MapView.scrollX, MapView.scrollY + 268, 240, 52, true, (byte) 0, 0, 7000);
+        RenderQueue.queueRect(MapView.scrollX, MapView.scrollY, 240, 52, true, (byte) 0, 0, 7000);
+        RenderQueue.queueRect(MapView.scrollX, MapView.scrollY + 268, 240, 52, true, (byte) 0, 0, 7000);
         RenderQueue.queueString(null, centerX - 75, centerY - 142, (byte) 4, 16777215, 7000);
         RenderQueue.queueString(enemies[0].name, centerX + 75, centerY - 142, (byte) 4, 16777215, 7000);
         for (int i = 0; i < 3; i++) {

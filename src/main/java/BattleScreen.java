@@ -63,7 +63,7 @@ public final class BattleScreen {
             -1, -1, -1, -1
     };
 
-    static int turnCounter;
+    static int attackStep;
     /**
      * Holds enemy index plus 10, so 10 means enemies[0]. Values below 10 are an index into heroes,
      * and -1 is set once a turn finishes.
@@ -108,8 +108,8 @@ public final class BattleScreen {
         int index;
         // Walks the floor table from the last row back and stops at the first row whose threshold
         // is at or below currentLevel. The rows must therefore be sorted by ascending threshold.
-        for (index = DataLoader.enemyTrMatrix.length - 1; index >= 0; index--) {
-            if (currentLevel >= DataLoader.enemyTrMatrix[index][4]) {
+        for (index = DataLoader.trialFloors.length - 1; index >= 0; index--) {
+            if (currentLevel >= DataLoader.trialFloors[index][4]) {
                 break;
             }
         }
@@ -119,12 +119,12 @@ public final class BattleScreen {
             System.out.println("没有找到楼层信息");
         }
         floorIndex = (byte) index;
-        levelName = "" + DataLoader.enemyTrMatrix[floorIndex][0];
-        totalPower = DataLoader.enemyTrMatrix[floorIndex][1];
-        growth = DataLoader.enemyTrMatrix[floorIndex][2];
-        rank = (byte) DataLoader.enemyTrMatrix[floorIndex][3];
-        baseLevel = (byte) DataLoader.enemyTrMatrix[floorIndex][4];
-        bonus = DataLoader.enemyTrMatrix[floorIndex][10];
+        levelName = "" + DataLoader.trialFloors[floorIndex][0];
+        totalPower = DataLoader.trialFloors[floorIndex][1];
+        growth = DataLoader.trialFloors[floorIndex][2];
+        rank = (byte) DataLoader.trialFloors[floorIndex][3];
+        baseLevel = (byte) DataLoader.trialFloors[floorIndex][4];
+        bonus = DataLoader.trialFloors[floorIndex][10];
 
         //总战力公式更新
         totalPower = totalPower + (currentLevel - baseLevel) * growth;
@@ -134,7 +134,7 @@ public final class BattleScreen {
 
         GameMain.screen.load(levelName, levelName);
         // Centres a 480-wide play area; on a 640-wide screen centerX is 80.
-        MapView.objectYOffset = (MapView.screenWidth - 480) / 2;
+        MapView.objectXOffset = (MapView.screenWidth - 480) / 2;
 
         // Must run before preloadUnitImages, which reads the enemies array.
         spawnEnemies();
@@ -187,7 +187,7 @@ public final class BattleScreen {
         byte tableTypes[] = new byte[enemyTypes.length];
 
         for (int i = 0; i < tableTypes.length; i++) {
-            tableTypes[i] = (byte) DataLoader.enemyTrMatrix[floorIndex][i + 5];
+            tableTypes[i] = (byte) DataLoader.trialFloors[floorIndex][i + 5];
             // A zero entry in table columns 5 to 9 means pick a random type, while a nonzero entry
             // is used as it is.
             enemyTypes[i] = tableTypes[i] == 0 ? (byte) RenderQueue.randomUpTo(18) : tableTypes[i];
@@ -265,8 +265,8 @@ public final class BattleScreen {
 
         //顶部窗口
         RenderQueue.queueImageById(9, 0, 0, 0, (byte) 0, (byte) 0, 5000);
-        RenderQueue.queueLine(MapView.scrollX, MapView.scrollY + 41, 172, 439, true, (byte) 0, 0x8E5C37, 5000);
-        RenderQueue.queueLine(MapView.scrollX + 628, MapView.scrollY + 41, 172, 439, true, (byte) 0, 0x8E5C37, 5000);
+        RenderQueue.queueRect(MapView.scrollX, MapView.scrollY + 41, 172, 439, true, (byte) 0, 0x8E5C37, 5000);
+        RenderQueue.queueRect(MapView.scrollX + 628, MapView.scrollY + 41, 172, 439, true, (byte) 0, 0x8E5C37, 5000);
 
         //两侧装饰，右侧为翻转
         RenderQueue.queueImageById(9, 1, 172, MapView.screenHeight, (byte) 2, (byte) 0, 5000);
@@ -614,7 +614,7 @@ public final class BattleScreen {
                             }
                             enqueueEffect(damage, 0, targets[i].actor.x, targets[i].actor.y, 2000);
                             if (critical) {
-                                RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, (byte) 0, 0xFF0000, 4000);
+                                RenderQueue.queueRect(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, (byte) 0, 0xFF0000, 4000);
                                 ActionQueue.enqueue(targets[i].actor.x,
                                         targets[i].actor.y - 18, 20,
                                         this.attackerIndex >= 10 ? 1 : 0, 2000);
@@ -648,10 +648,10 @@ public final class BattleScreen {
                 }
             }
 
-            // turnCounter steps the attack sequence: 0 picks targets and starts state 17, 1 moves
+            // attackStep steps the attack sequence: 0 picks targets and starts state 17, 1 moves
             // to state -5, 2 to 9 wait, 10 enters state 18, and 11 ends the turn. Attack type 1 waits at
             // step 2 in state -5.
-            if (turnCounter == 0 && attacker.actor.state != 17) {
+            if (attackStep == 0 && attacker.actor.state != 17) {
                 if (this.attackerIndex >= 10) {
                     selectTargets(enemies[this.attackerIndex - 10], heroes);
                 } else {
@@ -660,29 +660,29 @@ public final class BattleScreen {
                 attacker.actor.nextState = 17;
             }
 
-            if (turnCounter == 1 && attacker.actor.state != -5) {
+            if (attackStep == 1 && attacker.actor.state != -5) {
                 attacker.actor.nextState = -5;
             }
 
-            if (turnCounter >= 2 && turnCounter < 10) {
-                if (turnCounter == 2 && attacker.attackType == 1) {
+            if (attackStep >= 2 && attackStep < 10) {
+                if (attackStep == 2 && attacker.attackType == 1) {
                     attacker.actor.nextState = -5;
                 } else {
-                    ++turnCounter;
+                    ++attackStep;
                 }
             }
 
-            if (turnCounter == 10 && attacker.actor.state != 18) {
+            if (attackStep == 10 && attacker.actor.state != 18) {
                 attacker.actor.nextState = 18;
             }
 
             // 攻击过程结束，重置行动值
-            if (turnCounter == 11) {
+            if (attackStep == 11) {
                 // Resetting the action value lets the enemy start accumulating from zero again.
                 attacker.turn = 0;
                 fighting = false;
                 this.attackerIndex = -1;
-                turnCounter = 0;
+                attackStep = 0;
             }
         }
     }

@@ -12,11 +12,11 @@ public final class DataLoader {
     static byte[][][] frameData;
     static byte[][][][] motionData;
     static int[][] soldierStats;
-    static String[] allClipData;
-    static int[] clipHeader;
+    static String[] entryNames;
+    static int[] entryEnds;
     static short[][] enemyTrData;
     static String[] enemyTrNames;
-    static short[][] enemyTrMatrix;
+    static short[][] trialFloors;
     static String[] rankNames;
     static String[] rankValues;
     private static String[] rankExtras;
@@ -32,15 +32,15 @@ public final class DataLoader {
                 // Entries are placed by the numeric value of their name, not by file order, so the
                 // arrays are sized to the largest numeric name plus one; names {"0","3","7"} give
                 // length 8 with gaps left null.
-                clipData = new byte[slotCount = countIndexSlots(allClipData)][][];
+                clipData = new byte[slotCount = countIndexSlots(entryNames)][][];
                 frameData = new byte[slotCount][][];
                 motionData = new byte[slotCount][][][];
             }
-            for (int i = 0; i < allClipData.length; ++i) {
+            for (int i = 0; i < entryNames.length; ++i) {
                 // Entries are read back to back in header order, so each one must be consumed
                 // completely before the next begins.
                 final Object[] entry = readEffectEntry(resource);
-                final int slot = Integer.parseInt(allClipData[i]);
+                final int slot = Integer.parseInt(entryNames[i]);
                 clipData[slot] = (byte[][])entry[0];
                 frameData[slot] = (byte[][])entry[1];
                 motionData[slot] = (byte[][][])entry[2];
@@ -50,8 +50,8 @@ public final class DataLoader {
         catch (Exception ex) {}
         // Both header arrays are cleared even when loading failed part way, so later code cannot
         // reuse a stale header from this file.
-        allClipData = null;
-        clipHeader = null;
+        entryNames = null;
+        entryEnds = null;
     }
 
     public static int readHeader(final DataInputStream dataInputStream) throws IOException {
@@ -63,19 +63,19 @@ public final class DataLoader {
             return -1;
         }
         final int count;
-        allClipData = new String[count = dataInputStream.readShort()];
-        clipHeader = new int[count];
+        entryNames = new String[count = dataInputStream.readShort()];
+        entryEnds = new int[count];
         for (int i = 0; i < count; ++i) {
             // The name length is a single unsigned byte from read(), so 0 to 255 bytes; end of
             // stream gives -1 and the array allocation throws.
             final byte[] nameBytes = new byte[dataInputStream.read()];
             dataInputStream.readFully(nameBytes);
-            allClipData[i] = new String(nameBytes, "UTF-8");
+            entryNames[i] = new String(nameBytes, "UTF-8");
         }
         for (int j = 0; j < count; ++j) {
-            // Each clipHeader value is a cumulative end offset from the start of the data area,
+            // Each entryEnds value is a cumulative end offset from the start of the data area,
             // not a per-entry length; seekToEntry subtracts the previous value to get a length.
-            clipHeader[j] = dataInputStream.readInt();
+            entryEnds[j] = dataInputStream.readInt();
         }
         return count;
     }
@@ -129,8 +129,8 @@ public final class DataLoader {
             readHeader(dataInputStream);
             int index = -1;
             int start;
-            for (int i = 0; i < allClipData.length; ++i) {
-                if (allClipData[i].equals(name)) {
+            for (int i = 0; i < entryNames.length; ++i) {
+                if (entryNames[i].equals(name)) {
                     index = i;
                     break;
                 }
@@ -139,16 +139,16 @@ public final class DataLoader {
                 return -1;
             }
             // The first entry starts at offset 0, so the previous end offset is taken as 0 instead
-            // of reading clipHeader[-1].
+            // of reading entryEnds[-1].
             if (index == 0) {
                 start = 0;
             }
             else {
-                start = clipHeader[index - 1];
+                start = entryEnds[index - 1];
             }
-            // Worked example: with clipHeader {120, 300, 450} and entry index 1, the skip is 120
+            // Worked example: with entryEnds {120, 300, 450} and entry index 1, the skip is 120
             // and the returned length is 300 - 120 = 180.
-            final int length = clipHeader[index] - start;
+            final int length = entryEnds[index] - start;
             // This relies on the stream sitting right after the offset table, which holds only
             // because readHeader has just consumed the header.
             dataInputStream.skip(start);
@@ -496,20 +496,20 @@ public final class DataLoader {
     static void loadEnemyTrMatrix(final DataInputStream dataInputStream) {
         try {
             final int count = dataInputStream.readShort();
-            enemyTrMatrix = new short[count][12];
-            for (int i = 0; i < enemyTrMatrix.length; ++i) {
-                enemyTrMatrix[i][0] = dataInputStream.readByte();
-                enemyTrMatrix[i][1] = dataInputStream.readShort();
-                enemyTrMatrix[i][2] = dataInputStream.readShort();
-                enemyTrMatrix[i][3] = dataInputStream.readByte();
-                enemyTrMatrix[i][4] = dataInputStream.readByte();
-                enemyTrMatrix[i][5] = dataInputStream.readByte();
-                enemyTrMatrix[i][6] = dataInputStream.readByte();
-                enemyTrMatrix[i][7] = dataInputStream.readByte();
-                enemyTrMatrix[i][8] = dataInputStream.readByte();
-                enemyTrMatrix[i][9] = dataInputStream.readByte();
-                enemyTrMatrix[i][10] = dataInputStream.readShort();
-                enemyTrMatrix[i][11] = dataInputStream.readShort();
+            trialFloors = new short[count][12];
+            for (int i = 0; i < trialFloors.length; ++i) {
+                trialFloors[i][0] = dataInputStream.readByte();
+                trialFloors[i][1] = dataInputStream.readShort();
+                trialFloors[i][2] = dataInputStream.readShort();
+                trialFloors[i][3] = dataInputStream.readByte();
+                trialFloors[i][4] = dataInputStream.readByte();
+                trialFloors[i][5] = dataInputStream.readByte();
+                trialFloors[i][6] = dataInputStream.readByte();
+                trialFloors[i][7] = dataInputStream.readByte();
+                trialFloors[i][8] = dataInputStream.readByte();
+                trialFloors[i][9] = dataInputStream.readByte();
+                trialFloors[i][10] = dataInputStream.readShort();
+                trialFloors[i][11] = dataInputStream.readShort();
             }
         }
         catch (Exception ex) {

@@ -138,15 +138,15 @@ public final class Enemy {
       // enemy keeps its position this tick.
       movement:
       if (this.sprite.state == -2 && !BattleScene.gamePaused && !BattleScene.menuOpen && BattleScene.triggerOnClear && this.hp != 0) {
-         // The last waypoint ends the path: the enemy costs baseDamage turns and is removed
+         // The last waypoint ends the path: the enemy costs baseDamage lives and is removed
          // without paying its reward.
          if (this.waypoint >= BattleScene.paths[this.path].length - 1 && !this.isDead()) {
             // reached the end of the path
-            BattleScene.remainingTurns -= this.baseDamage;
+            BattleScene.lives -= this.baseDamage;
             BattleScene.screenShake = true;
-            if (BattleScene.remainingTurns <= 0) {
-               BattleScene.remainingTurns = 0;
-               // Stage 23 and stage 24 each have their own ending when turns run out; any other
+            if (BattleScene.lives <= 0) {
+               BattleScene.lives = 0;
+               // Stage 23 and stage 24 each have their own ending when lives run out; any other
                // stage opens the lose menu.
                if (GameMain.currentStage == 23) {
                   BattleScene.finishStageSimple();
@@ -275,7 +275,7 @@ public final class Enemy {
                if (BattleScene.towers[index] != null && BattleScene.towers[index].attackType == 2 && BattleScene.towers[index].actor.state != 14) {
                   int[] bounds = new int[]{MapView.centerX(this.sprite.x) - MapView.tileW / 2, MapView.centerY(this.sprite.y) - MapView.tileH / 2, MapView.tileW, MapView.tileH};
                   int[] range = new int[]{BattleScene.towers[index].actor.x, BattleScene.towers[index].actor.y, BattleScene.towers[index].attackRange()};
-                  if (RenderQueue.pointInCircle(bounds, range)) {
+                  if (RenderQueue.rectTouchesCircle(bounds, range)) {
                      this.nearTower = true;
                      break towerCheck;
                   }
@@ -291,7 +291,7 @@ public final class Enemy {
       // against paying the reward twice.
       if (this.hp <= 0 && this.sprite.state != 13) {
          BattleScene.goldCount += this.reward;
-         BattleScene.paused = true;
+         BattleScene.goldChanged = true;
          this.dropPickup();
          this.die();
       }
@@ -311,7 +311,7 @@ public final class Enemy {
             ActionQueue.enqueue(this.sprite.x, this.sprite.y - 18, hitEffect, 0, 2000);
          } else if (this.sprite.state != 13) {
             BattleScene.goldCount += this.reward + bonusReward;
-            BattleScene.paused = true;
+            BattleScene.goldChanged = true;
             ActionQueue.enqueue(this.sprite.x, this.sprite.y - 18, 3, 0, 2000);
             ActionQueue.enqueue(this.sprite.x, this.sprite.y - 18, 4, 0, 2000);
             this.dropPickup();
@@ -448,10 +448,10 @@ public final class Enemy {
       if (this.hp > 0) {
          if (this.hp < this.maxHp) {
             if (this.sprite.visible) {
-               RenderQueue.queueLine(this.sprite.x - 12, this.sprite.y - 36, 24, 4, true, (byte)0, -16777216, depth);
+               RenderQueue.queueRect(this.sprite.x - 12, this.sprite.y - 36, 24, 4, true, (byte)0, -16777216, depth);
                // Bar width is proportional to remaining hp, e.g. hp 50 of 100 gives 11 of 22
                // pixels.
-               RenderQueue.queueLine(this.sprite.x - 11, this.sprite.y - 35, 22 * this.hp / this.maxHp, 2, true, (byte)0, -16711936, depth);
+               RenderQueue.queueRect(this.sprite.x - 11, this.sprite.y - 35, 22 * this.hp / this.maxHp, 2, true, (byte)0, -16711936, depth);
             }
          }
       }

@@ -164,10 +164,10 @@ public final class GameMain {
      * not read here. SceneData.loadGlobal calls this once the global tables are published.
      */
     static void loadHeroData(short[] saveData) {
-        GameMain.currentStage = (byte) StringUtil.parseIndex(saveData[0], SceneData.globalStrings, SceneData.globalInts);
-        GMIDlet.sleepMillis = (short) StringUtil.parseIndex(saveData[1], SceneData.globalStrings, SceneData.globalInts);
-        GameMain.heroList = StringUtil.parseShortArray(saveData[2], SceneData.globalShorts);
-        GameMain.towerUnlocks = StringUtil.parseShortArray(saveData[4], SceneData.globalShorts);
+        GameMain.currentStage = (byte) StringUtil.intValue(saveData[0], SceneData.globalStrings, SceneData.globalInts);
+        GMIDlet.sleepMillis = (short) StringUtil.intValue(saveData[1], SceneData.globalStrings, SceneData.globalInts);
+        GameMain.heroList = StringUtil.getArray(saveData[2], SceneData.globalShorts);
+        GameMain.towerUnlocks = StringUtil.getArray(saveData[4], SceneData.globalShorts);
 
         for (int slot = 0; slot < GameMain.heroList.length; ++slot) {
             System.out.println("heroList[i]=" + slot + "==========================" + GameMain.heroList[slot]);
@@ -192,7 +192,7 @@ public final class GameMain {
 
         // draw the overlay only on every other tick
         if (GameMain.flashTicks % 2 != 0) {
-            RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, ((byte) 0),
+            RenderQueue.queueRect(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, ((byte) 0),
                     GameMain.flashColor, 4000);
         }
 
@@ -237,7 +237,7 @@ public final class GameMain {
     }
 
     static void clearToBlack(int unusedX, int unusedY) {
-        RenderQueue.queueLine(MapView.scrollX, MapView.scrollY - 20,
+        RenderQueue.queueRect(MapView.scrollX, MapView.scrollY - 20,
                 MapView.screenWidth, MapView.screenHeight + 40, true, ((byte) 0), 0, 0);
     }
 
@@ -356,7 +356,7 @@ public final class GameMain {
 
     public static void startLevel() {
         Storage.saveState(0);
-        GameMenus.screenType = 0;
+        GameMenus.resultPage = 0;
         MusicPlayer.playTrack(0, -1);
         showStageSelect();
     }
@@ -378,11 +378,11 @@ public final class GameMain {
         RenderQueue.loadImageGroup(10);
 
 
-        GameMenus.displayedGold = 0;
+        GameMenus.displayedScore = 0;
 
         // Stage 24 switches the menu to screen type 1.
         if (GameMain.currentStage == 24) {
-            GameMenus.screenType = 1;
+            GameMenus.resultPage = 1;
         }
     }
 
@@ -414,7 +414,7 @@ public final class GameMain {
         while (!SceneData.isReady()) {
         }
 
-        GameScreen.subState = 0;
+        GameScreen.overlay = 0;
         MusicPlayer.playTrack(1, -1);
     }
 
@@ -430,7 +430,7 @@ public final class GameMain {
         try {
             DataLoader.readHeader(stream);
             if (DataLoader.spriteClipData == null) {
-                int count = DataLoader.countIndexSlots(DataLoader.allClipData);
+                int count = DataLoader.countIndexSlots(DataLoader.entryNames);
                 DataLoader.spriteClipData = new byte[count][][];
                 DataLoader.spriteFrameData = new byte[count][][];
                 DataLoader.spriteMotionData = new byte[count][][][];
@@ -445,20 +445,20 @@ public final class GameMain {
                 ++i;
             }
 
-            int[] indices = DataLoader.findMatchingIndices(DataLoader.allClipData, names);
+            int[] indices = DataLoader.findMatchingIndices(DataLoader.entryNames, names);
             int position = 0;
             int n = 0;
             while (n < indices.length) {
                 int entry = indices[n];
-                int spriteId = Integer.parseInt(DataLoader.allClipData[entry]);
+                int spriteId = Integer.parseInt(DataLoader.entryNames[entry]);
                 // skip forward from the current position to the start of this entry
-                stream.skip((entry == 0 ? 0 : DataLoader.clipHeader[entry - 1]) - position);
+                stream.skip((entry == 0 ? 0 : DataLoader.entryEnds[entry - 1]) - position);
                 Object[] parts = DataLoader.readEffectEntry(stream);
                 DataLoader.spriteClipData[spriteId] = ((byte[][]) parts[0]);
                 DataLoader.spriteFrameData[spriteId] = ((byte[][]) parts[1]);
                 DataLoader.spriteMotionData[spriteId] = ((byte[][][]) parts[2]);
                 // Remember where this entry ended so the next skip is measured from here.
-                position = DataLoader.clipHeader[entry];
+                position = DataLoader.entryEnds[entry];
                 ++n;
             }
 
@@ -470,8 +470,8 @@ public final class GameMain {
 
         // The header tables are shared with the other pak reader and are cleared once reading is
         // done.
-        DataLoader.allClipData = null;
-        DataLoader.clipHeader = null;
+        DataLoader.entryNames = null;
+        DataLoader.entryEnds = null;
 
         showStageSelect();
     }
@@ -489,8 +489,8 @@ public final class GameMain {
 
         try {
             DataLoader.readHeader(stream);
-            String[] names = DataLoader.allClipData;
-            int[] offsets = DataLoader.clipHeader;
+            String[] names = DataLoader.entryNames;
+            int[] offsets = DataLoader.entryEnds;
 
             int i;
             // Entries must be consumed in file order. Each branch reads exactly one entry's bytes,
@@ -513,7 +513,7 @@ public final class GameMain {
                             String text = new String(bytes, "UTF-8");
                             // The split result is not kept; the bytes are read only so that the
                             // stream advances past this field.
-                            StringUtil.splitCsv(text, ",");
+                            StringUtil.split(text, ",");
                             GameMain.gems[gem].posX = stream.readShort();
                             GameMain.gems[gem].posY = stream.readShort();
                             GameMain.gems[gem].sizeW = stream.readShort();
@@ -558,8 +558,8 @@ public final class GameMain {
         } catch (Exception ignored) {
         }
 
-        DataLoader.allClipData = null;
-        DataLoader.clipHeader = null;
+        DataLoader.entryNames = null;
+        DataLoader.entryEnds = null;
         DataLoader.loadEffectData();
 
         try {
@@ -609,7 +609,7 @@ public final class GameMain {
 
     static void resetHeroData() {
         useUiImages();
-        GameMenus.rebuildLists();
+        GameMenus.rebuildGemList();
 
         collectUnlockedHeroes();
         rebuildAllUsedHeroes();
@@ -637,7 +637,7 @@ public final class GameMain {
     }
 
     static void updateGemPanel() {
-        GameMenus.rebuildLists();
+        GameMenus.rebuildGemList();
     }
 
     /**

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Canvas;
  * upgrade (62). All are plain text lists drawn through RenderQueue in world coordinates.
  */
 final class GameMenus {
-    static byte screenType;
+    static byte resultPage;
     static byte selectedDifficulty;
     static byte trainingLevel;
     static byte lastChosen;
-    static int displayedGold;
+    static int displayedScore;
     static byte cursorSlot;
     static byte pendingUpgrade = -1;
 
@@ -41,7 +41,7 @@ final class GameMenus {
         GameScreen.drawSoftKeys(null, "返回", depth);
     }
 
-    static void drawMainMenu(int depth) {
+    static void drawGemScreen(int depth) {
         drawList("宝石", gemLines, cursor - 7, cursor, 1, null, depth);
         GameScreen.drawSoftKeys("挑战", "返回", depth);
     }
@@ -61,16 +61,16 @@ final class GameMenus {
      */
     static void drawResultScreen(int depth) {
         int stage = GameMain.currentStage;
-        if (stage < 23 && screenType > 1) {
+        if (stage < 23 && resultPage > 1) {
             GameScreen.setState((byte)1, 1);
             GameMain.scheduleTask((byte)14);
             return;
         }
         Vector rows = new Vector();
-        if (screenType == 0) {
-            displayedGold = Math.min(BattleScene.score, displayedGold + BattleScene.score / 25 + 1);
-            rows.addElement("得分 " + displayedGold);
-            rows.addElement("最高分 " + BattleScene.unitSlots[stage]);
+        if (resultPage == 0) {
+            displayedScore = Math.min(BattleScene.score, displayedScore + BattleScene.score / 25 + 1);
+            rows.addElement("得分 " + displayedScore);
+            rows.addElement("最高分 " + BattleScene.bestScores[stage]);
             rows.addElement("英雄经验 +" + BattleScene.rewardExpEach);
             for (int i = 0; i < GameMain.heroList.length; i++) {
                 if (GameMain.heroList[i] >= 0) {
@@ -103,7 +103,7 @@ final class GameMenus {
         }
         String[] lines = new String[rows.size()];
         rows.copyInto(lines);
-        drawList(screenType == 0 ? "战斗结果" : "获得奖励", lines, 0, -1, 1, null, depth);
+        drawList(resultPage == 0 ? "战斗结果" : "获得奖励", lines, 0, -1, 1, null, depth);
         GameScreen.drawSoftKeys("继续", null, depth);
     }
 
@@ -158,13 +158,13 @@ final class GameMenus {
         int width = 220 / cols;
         int first = Math.max(0, top) * cols;
         int last = first + (cursorCell < 0 ? 12 : 8) * cols;
-        RenderQueue.queueLine(x, y, 240, 320, true, (byte)0, 0, depth);
+        RenderQueue.queueRect(x, y, 240, 320, true, (byte)0, 0, depth);
         RenderQueue.queueString(title, x + 120, y + 8, (byte)3, 16775337, depth);
         for (int i = first; cells != null && i < cells.length && i < last; i++) {
             int cellX = x + 10 + i % cols * width;
             int cellY = y + 36 + (i - first) / cols * 20;
             if (i == cursorCell) {
-                RenderQueue.queueLine(cellX, cellY, width, 20, true, (byte)0, 4987403, depth);
+                RenderQueue.queueRect(cellX, cellY, width, 20, true, (byte)0, 4987403, depth);
             }
             RenderQueue.queueString(cells[i], cellX + 2, cellY + 2, (byte)0, 16777215, depth);
         }
@@ -182,7 +182,7 @@ final class GameMenus {
         }
     }
 
-    static void handleTrainingKey(int keyCode, int mode) {
+    static void handlePageKey(int keyCode, int mode) {
         switch (keyCode) {
             case -1:
             case Canvas.KEY_NUM2:
@@ -203,7 +203,7 @@ final class GameMenus {
     /**
      * Confirm enters the trial tower (op 42), whose prize is a gem.
      */
-    static void handleMainKey(int keyCode) {
+    static void handleGemKey(int keyCode) {
         if (keyCode == -7) {
             back();
         } else if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
@@ -303,7 +303,7 @@ final class GameMenus {
         }
     }
 
-    static void handleGridKey(int keyCode) {
+    static void handleSkillKey(int keyCode) {
         if (keyCode == -7) {
             back();
         } else {
@@ -389,10 +389,6 @@ final class GameMenus {
         GameMain.scheduleTask((byte)47);
     }
 
-    static void splitMarkup(String text, char[][] out) {
-        RenderQueue.parseColoredText(text, out);
-    }
-
     /**
      * Runs at boot on the timer thread. The pages are UTF-8 text, one screen line per line; a
      * missing file gives an empty page.
@@ -405,7 +401,7 @@ final class GameMenus {
     static void loadGameInfo() {
     }
 
-    static void rebuildLists() {
+    static void rebuildGemList() {
         int count = GameMain.gems == null ? 0 : GameMain.gems.length;
         gemLines = new String[count];
         for (int i = 0; i < count; i++) {

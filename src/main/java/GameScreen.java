@@ -52,19 +52,19 @@ public final class GameScreen extends Canvas {
 
 		switch(state){
 			case 1:
-				RenderQueue.queueLine(0, 0, 800, 480, true, (byte)0, 0, 0);
+				RenderQueue.queueRect(0, 0, 800, 480, true, (byte)0, 0, 0);
 				++stateTimer;
 				break;
 			case 2: {
 				// Entry 0 is MapView.scrollY rather than a fixed offset, so the first title frame
-				// is shifted by the scroll position. After that cursorStep climbs to 8 and stays
+				// is shifted by the scroll position. After that logoStep climbs to 8 and stays
 				// there, so the logo settles at offset 60.
 				int[] bobOffsets = new int[]{MapView.scrollY, -90, -40, -6, 35, 100, 50, 85, 60};
 				int[] wobble = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 7, 6, 5, 4, 3, 2, 1};
 				RenderQueue.queueImageById(5, 5, MapView.scrollX, MapView.scrollY, (byte)0, (byte)0, 0);
 				RenderQueue.queueImageById(5, 0, MapView.scrollX + MapView.screenWidth / 2, MapView.scrollY, (byte)3, (byte)0, 0);
-				RenderQueue.queueImageById(5, 1, MapView.scrollX + MapView.screenWidth / 2 - 14, MapView.scrollY + MapView.screenHeight / 2 - 8 + bobOffsets[cursorStep], (byte)4, (byte)0, 0);
-				RenderQueue.queueImageById(5, 2, MapView.scrollX + MapView.screenWidth / 2 + 58, MapView.scrollY + MapView.screenHeight / 2 + 11 + bobOffsets[cursorStep], (byte)4, (byte)0, 0);
+				RenderQueue.queueImageById(5, 1, MapView.scrollX + MapView.screenWidth / 2 - 14, MapView.scrollY + MapView.screenHeight / 2 - 8 + bobOffsets[logoStep], (byte)4, (byte)0, 0);
+				RenderQueue.queueImageById(5, 2, MapView.scrollX + MapView.screenWidth / 2 + 58, MapView.scrollY + MapView.screenHeight / 2 + 11 + bobOffsets[logoStep], (byte)4, (byte)0, 0);
 				RenderQueue.queueImageById(5, 3, MapView.scrollX + MapView.screenWidth / 2, MapView.scrollY + MapView.screenHeight / 2 + 125, (byte)4, (byte)0, 0);
 				// wobble is a triangle wave over 16 frames (0 up to 8 and back), so the two
 				// mirrored images swing toward and away from the centre.
@@ -73,8 +73,8 @@ public final class GameScreen extends Canvas {
 				// The menu strip holds one 18-pixel-high row per option, so menuOption must stay
 				// between 0 and 6, the range that keyPressed keeps.
 				RenderQueue.queueImageRegion(5, 7, MapView.scrollX + MapView.screenWidth / 2, MapView.scrollY + MapView.screenHeight / 2 + 125, 0, menuOption * 18, 82, 18, (byte)4, (byte)0, 0);
-				if(frameCounter % 2 == 0 && cursorStep < bobOffsets.length - 1) {
-					++cursorStep;
+				if(frameCounter % 2 == 0 && logoStep < bobOffsets.length - 1) {
+					++logoStep;
 				}
 
 				// blinkTick counts 0 to 15, advancing every third frame, so each of frames 10, 11
@@ -127,11 +127,11 @@ public final class GameScreen extends Canvas {
 
 					for(int row = 0; row < HEIGHT / cell + 1; ++row) {
 						for(int col = 0; col < WIDTH / cell + 1; ++col) {
-							RenderQueue.queueLine(MapView.scrollX + col * cell + cell / 2 - (stateTimer << 1), MapView.scrollY + row * cell + cell / 2 - (stateTimer << 1), stateTimer << 2, stateTimer << 2, true, (byte)0, 0, 8000);
+							RenderQueue.queueRect(MapView.scrollX + col * cell + cell / 2 - (stateTimer << 1), MapView.scrollY + row * cell + cell / 2 - (stateTimer << 1), stateTimer << 2, stateTimer << 2, true, (byte)0, 0, 8000);
 						}
 					}
 				} else {
-					RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, WIDTH, HEIGHT, true, (byte)0, 0, 8000);
+					RenderQueue.queueRect(MapView.scrollX, MapView.scrollY, WIDTH, HEIGHT, true, (byte)0, 0, 8000);
 					// Mode 1 sets state to 1 right away and also starts a fade.
 					// GameMain.scheduleTask then does the loading work behind the loading screen.
 					setState((byte)1, 1);
@@ -201,9 +201,9 @@ public final class GameScreen extends Canvas {
 				if(slideStep <= strips + cellSize / 3) {
 					for(int col = 0; col < strips; ++col) {
 						if(slideStep >= col) {
-							RenderQueue.queueLine(MapView.scrollX + 3 * (slideStep - col) + col * cellSize, MapView.scrollY, Math.max(0, 12 - (slideStep - col) * 3), HEIGHT, true, (byte)0, 0, 9999);
+							RenderQueue.queueRect(MapView.scrollX + 3 * (slideStep - col) + col * cellSize, MapView.scrollY, Math.max(0, 12 - (slideStep - col) * 3), HEIGHT, true, (byte)0, 0, 9999);
 						} else {
-							RenderQueue.queueLine(MapView.scrollX + col * cellSize, MapView.scrollY, cellSize, HEIGHT, true, (byte)0, 0, 9999);
+							RenderQueue.queueRect(MapView.scrollX + col * cellSize, MapView.scrollY, cellSize, HEIGHT, true, (byte)0, 0, 9999);
 						}
 					}
 
@@ -258,18 +258,18 @@ public final class GameScreen extends Canvas {
 				}
 
 				// Sound state icon: row 0 when sound is on and row 15 when it is off.
-				RenderQueue.queueImageRegion(0, 9, centerX + 48, centerY - 52 + 66 - 36, 112, BattleScene.musicFlag ? 0 : 15, 14, 15, (byte)4, (byte)0, 7000);
+				RenderQueue.queueImageRegion(0, 9, centerX + 48, centerY - 52 + 66 - 36, 112, BattleScene.musicOn ? 0 : 15, 14, 15, (byte)4, (byte)0, 7000);
 				RenderQueue.queueImageRegion(8, 2, MapView.scrollX + WIDTH, MapView.scrollY + HEIGHT, 0, 19, 45, 19, (byte)8, (byte)0, 7000);
 				RenderQueue.queueImageRegion(8, 2, MapView.scrollX, MapView.scrollY + HEIGHT, 0, 0, 45, 19, (byte)2, (byte)0, 7000);
 				break;
 			}
 			case 36:
-				GameMenus.drawMainMenu(0);
+				GameMenus.drawGemScreen(0);
 				break;
 			case 37: {
 				int centerX = MapView.scrollX + MapView.screenWidth / 2;
 				int centerY = MapView.scrollY + MapView.screenHeight / 2;
-				RenderQueue.queueLine(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, (byte)0, 11356744, 5000);
+				RenderQueue.queueRect(MapView.scrollX, MapView.scrollY, MapView.screenWidth, MapView.screenHeight, true, (byte)0, 11356744, 5000);
 				RenderQueue.queueImageById(10, 21, MapView.scrollX, MapView.scrollY, (byte)0, (byte)0, 5000);
 				RenderQueue.queueImageById(10, 21, MapView.scrollX + MapView.screenWidth / 2, MapView.scrollY, (byte)0, (byte)1, 5000);
 
@@ -296,7 +296,7 @@ public final class GameScreen extends Canvas {
 				RenderQueue.queueImageById(11, pageImage, MapView.scrollX + 47, MapView.scrollY + 60, (byte)0, (byte)0, 5000);
 
 				for(int i = 0; i < 5; ++i) {
-					RenderQueue.queueLine(centerX - 77, centerY - 34 + (i << 5), 143, 29, true, (byte)4, 4987403, 5000);
+					RenderQueue.queueRect(centerX - 77, centerY - 34 + (i << 5), 143, 29, true, (byte)4, 4987403, 5000);
 				}
 
 				byte[] arrowSwing = new byte[]{0, -1, -2, -1, 0, 1, 2, 1};
@@ -305,24 +305,24 @@ public final class GameScreen extends Canvas {
 				}
 
 				// Pages hold 5 stages each. The right arrow is hidden on the last full page, whose
-				// index is unitSlots.length / 5 - 1.
-				if(pageIndex != BattleScene.unitSlots.length / 5 - 1) {
+				// index is bestScores.length / 5 - 1.
+				if(pageIndex != BattleScene.bestScores.length / 5 - 1) {
 					RenderQueue.queueImageById(10, 32, centerX + 100 + rightSlide - arrowSwing[frameCounter % arrowSwing.length], centerY - 76, (byte)4, (byte)1, 5000);
 				}
 
 				RenderQueue.queueImageRegion(10, 3, centerX, centerY + 150, 110, 0, 10, 13, (byte)4, (byte)0, 5000);
 				RenderQueue.queueNumber(pageIndex + 1, 10, 3, centerX - 10, centerY + 150, 12, -2, (byte)4, 5000);
 				RenderQueue.queueNumber(rowIndex + 1, 10, 3, centerX + 10, centerY + 150, 12, -2, (byte)4, 5000);
-				RenderQueue.queueLine(centerX + 70 + 1, centerY - 34, 5, 157, true, (byte)4, 4987403, 5000);
+				RenderQueue.queueRect(centerX + 70 + 1, centerY - 34, 5, 157, true, (byte)4, 4987403, 5000);
 				// The scroll thumb spreads 146 pixels over the last row index, which is 4 on a
 				// full page.
-				RenderQueue.queueImageById(10, 2, centerX + 72 + 1, centerY - 34 + rowIndex * 146 / (pageIndex == BattleScene.unitSlots.length / 5 ? BattleScene.unitSlots.length % 5 - 1 : 4), (byte)3, (byte)0, 5000);
+				RenderQueue.queueImageById(10, 2, centerX + 72 + 1, centerY - 34 + rowIndex * 146 / (pageIndex == BattleScene.bestScores.length / 5 ? BattleScene.bestScores.length % 5 - 1 : 4), (byte)3, (byte)0, 5000);
 				RenderQueue.queueImageRegion(10, 5, centerX - 32, centerY - 34 + (rowIndex << 5), 0, 0, 98, 29, (byte)0, (byte)0, 5000);
 
 				// Page 4 shows only 3 rows. This bound must match the rowIndex limit set in
 				// keyPressed for state 37.
 				for(int i = 0; i < (pageIndex == 4 ? 3 : 5); ++i) {
-					RenderQueue.queueNumber(BattleScene.unitSlots[pageIndex * 5 + i], 10, 3, centerX + 15, centerY - 26 + (i << 5), 12, -2, (byte)0, 5000);
+					RenderQueue.queueNumber(BattleScene.bestScores[pageIndex * 5 + i], 10, 3, centerX + 15, centerY - 26 + (i << 5), 12, -2, (byte)0, 5000);
 					int stageImage;
 					if(GameMain.maxLevel >= pageIndex * 5 + i) {
 						// Stage images start at id 10, with the same even/odd pairing as above.
@@ -415,7 +415,7 @@ public final class GameScreen extends Canvas {
 
 				RenderQueue.queueImageById(4, 2, left + 40, top + 30 + 165 + 10, (byte)0, (byte)0, 1);
 				RenderQueue.queueImageById(4, 1, left + 67, top + 255, (byte)0, (byte)0, 1);
-				RenderQueue.queueLine(left + 70, top + 258, carouselTick << 1, 3, true, (byte)0, 16711680, 1);
+				RenderQueue.queueRect(left + 70, top + 258, carouselTick << 1, 3, true, (byte)0, 16711680, 1);
 				RenderQueue.queueImageById(4, 0, left + 3 + (stateTimer % 4 < 2 ? 0 : -1), top + 220, (byte)0, (byte)0, 1);
 				RenderQueue.queueImageById(4, 0, left + WIDTH - 18 + (stateTimer % 4 < 2 ? 0 : 1), top + 220, (byte)0, (byte)1, 1);
 				// The carousel moves to the next entry after 51 ticks, wrapping at the end. The
@@ -459,7 +459,7 @@ public final class GameScreen extends Canvas {
 		// The paused screen (state 9) draws no overlay, so bubbles, talk and lists stay hidden
 		// while paused.
 		if(state != 9) {
-			switch(subState){
+			switch(overlay){
 				case 1: {
 					int left = MapView.scrollX;
 					int top = MapView.scrollY;
@@ -484,7 +484,7 @@ public final class GameScreen extends Canvas {
 						}
 
 						if(bubbleIndex == bubbleOffsets.length) {
-							subState = 0;
+							overlay = 0;
 						}
 					}
 					break;
@@ -499,7 +499,7 @@ public final class GameScreen extends Canvas {
 					if(advanceRequested) {
 						advanceRequested = false;
 						if(dialogPos >= length) {
-							subState = 0;
+							overlay = 0;
 							break;
 						}
 
@@ -535,7 +535,7 @@ public final class GameScreen extends Canvas {
 					int[] highlightColors = new int[]{5453607, 6833457, 8147514, 6833457};
 					// The highlight height is the inner box height split evenly over the items,
 					// and its colour cycles through 4 shades, one per frame.
-					RenderQueue.queueLine(boxX + 3, boxY + 3 + listIndex * fontHeight, boxWidth - 6, (boxHeight - 7) / listItems.length, true, (byte)0, highlightColors[frameCounter % highlightColors.length], 6000);
+					RenderQueue.queueRect(boxX + 3, boxY + 3 + listIndex * fontHeight, boxWidth - 6, (boxHeight - 7) / listItems.length, true, (byte)0, highlightColors[frameCounter % highlightColors.length], 6000);
 
 					for(int item = 0; item < listItems.length; ++item) {
 						RenderQueue.queueString(listItems[item], boxX + boxWidth / 2, boxY + 2 + fontHeight / 2 + item * fontHeight, (byte)4, item == listIndex ? 16777215 : 0, 6000);
@@ -559,7 +559,7 @@ public final class GameScreen extends Canvas {
 			g.setColor(16777215);
 			// Drawn straight onto the Graphics after the flush, so this text sits above everything
 			// that was queued.
-			g.drawString("加载中" + (dots == 0 ? "." : (dots == 1 ? ".." : "...")), MapView.objectYOffset + MapView.screenWidth / 2 - 20, MapView.screenHeight / 2, 0);
+			g.drawString("加载中" + (dots == 0 ? "." : (dots == 1 ? ".." : "...")), MapView.objectXOffset + MapView.screenWidth / 2 - 20, MapView.screenHeight / 2, 0);
 		}
 	}
 
@@ -630,7 +630,7 @@ public final class GameScreen extends Canvas {
 			// Any open overlay (bubble, talk or list) takes the key, so the screen below does not
 			// also react.
 			boolean consumed = true;
-			switch(subState){
+			switch(overlay){
 				case 0:
 					consumed = false;
 					break;
@@ -652,13 +652,13 @@ public final class GameScreen extends Canvas {
 					switch(key) {
 						case -7:
 							if(listCancelable) {
-								subState = 0;
+								overlay = 0;
 								listIndex = -1;
 							}
 							break;
 						case -6:
 						case -5:
-							subState = 0;
+							overlay = 0;
 							break;
 						case -2:
 							listIndex = Math.min(listIndex + 1, listItems.length - 1);
@@ -673,7 +673,7 @@ public final class GameScreen extends Canvas {
 
 			if(consumed) {
 				return;
-			} else if(!SceneData.needsReset) {
+			} else if(!SceneData.playerControl) {
 				return;
 			} else {
 				if(key == -5 || key == -6) {
@@ -740,10 +740,10 @@ public final class GameScreen extends Canvas {
 						handleSoundKey(key);
 						break;
 					case 5:
-						GameMenus.handleTrainingKey(keyCode, 0);
+						GameMenus.handlePageKey(keyCode, 0);
 						break;
 					case 6:
-						GameMenus.handleTrainingKey(keyCode, 1);
+						GameMenus.handlePageKey(keyCode, 1);
 						break;
 
 					case 8:
@@ -771,11 +771,11 @@ public final class GameScreen extends Canvas {
 							case Canvas.KEY_NUM5:
 								switch(dialogChoice) {
 									case 0:
-										if(BattleScene.musicFlag) {
-											BattleScene.musicFlag = false;
+										if(BattleScene.musicOn) {
+											BattleScene.musicOn = false;
 											MusicPlayer.stopTrack();
 										} else {
-											BattleScene.musicFlag = true;
+											BattleScene.musicOn = true;
 											MusicPlayer.playTrack(MusicPlayer.currentTrack, -1);
 										}
 										break;
@@ -801,7 +801,7 @@ public final class GameScreen extends Canvas {
 						}
 						break;
 					case 36:
-						GameMenus.handleMainKey(keyCode);
+						GameMenus.handleGemKey(keyCode);
 						break;
 					case 37:
 						switch(keyCode) {
@@ -829,7 +829,7 @@ public final class GameScreen extends Canvas {
 								break;
 							case -4:
 							case Canvas.KEY_NUM6:
-								if(pageIndex < BattleScene.unitSlots.length / 5 - 1) {
+								if(pageIndex < BattleScene.bestScores.length / 5 - 1) {
 									++pageIndex;
 								}
 
@@ -871,7 +871,7 @@ public final class GameScreen extends Canvas {
 						switch(keyCode) {
 							case -6:
 								if(GameMain.currentStage < 23) {
-									GameMenus.screenType++;
+									GameMenus.resultPage++;
 								} else {
 									trainingLocked = false;
 									setState((byte)1, 1);
@@ -888,7 +888,7 @@ public final class GameScreen extends Canvas {
 					case 52:
 						break;
 					case 53:
-						GameMenus.handleGridKey(keyCode);
+						GameMenus.handleSkillKey(keyCode);
 						break;
 					case 60:
 						GameMain.battleScreen.keyPressed(key);
@@ -1214,12 +1214,12 @@ public final class GameScreen extends Canvas {
 		switch(key){
 			case -6:
 			case -5:
-				BattleScene.musicFlag = true;
+				BattleScene.musicOn = true;
 				MusicPlayer.playTrack(0, -1);
 				setState((byte)2, 1);
 				return;
 			case -7:
-				BattleScene.musicFlag = false;
+				BattleScene.musicOn = false;
 				MusicPlayer.stopTrack();
 				MusicPlayer.currentTrack = 0;
 				setState((byte)2, 1);
@@ -1255,14 +1255,14 @@ public final class GameScreen extends Canvas {
 		bubbleText = new char[count][2][];
 
 		for(int i = 0; i < count; ++i) {
-			GameMenus.splitMarkup(lines[i], bubbleText[i]);
+			RenderQueue.parseColoredText(lines[i], bubbleText[i]);
 		}
 
-		subState = 1;
+		overlay = 1;
 	}
 
 	/**
-	 * The title is only stored here. Drawing uses dialogText, which splitMarkup fills.
+	 * The title is only stored here. Drawing uses dialogText, which parseColoredText fills.
 	 */
 	public static void startTalk(int talker, int side, int unused, String title, String text) {
 		talkerId = talker;
@@ -1272,8 +1272,8 @@ public final class GameScreen extends Canvas {
 		talkTitle = title;
 		if(!title.equals("null")) {}
 
-		GameMenus.splitMarkup(text, dialogText);
-		subState = 2;
+		RenderQueue.parseColoredText(text, dialogText);
+		overlay = 2;
 		System.out.println(" systemEvent = SYS_TALK");
 	}
 
@@ -1286,7 +1286,7 @@ public final class GameScreen extends Canvas {
 		listItems = items;
 		listIndex = 0;
 		listCancelable = cancelable;
-		subState = 4;
+		overlay = 4;
 	}
 
 	/**
@@ -1397,12 +1397,12 @@ public final class GameScreen extends Canvas {
 	private static byte fadeIndex;
 	private static boolean fading;
 	private static short menuOption;
-	static byte cursorStep;
+	static byte logoStep;
 	private Image image;
 	static byte blinkTick;
 	private static byte cellSize;
 	private static byte slideStep;
-	static byte subState;
+	static byte overlay;
 	private static byte bubbleIndex;
 
 	private static char[][][] bubbleText;
@@ -1474,7 +1474,7 @@ public final class GameScreen extends Canvas {
 		fadeAlphas = new int[]{285212672, 570425344, 855638016, 1140850688, 1426063360, 1711276032, 1996488704, -2013265920,
 				-1728053248, -1442840576, -1157627904, -872415232, -587202560, -301989888, -16777216};
 		blinkTick = 0;
-		cursorStep = 0;
+		logoStep = 0;
 		menuOption = 0;
 		cellSize = 15;
 		bubbleLength = 0;

@@ -31,7 +31,7 @@ public final class MapView {
     private static String[][] tileNames;
     private static int layerCount;
     static short[][] objectDefs;
-    static int mode = 0;
+    static int weatherMode = 0;
     private static short[][] mapObjects;
     private int frameCounter;
     private static int[][] particlePos;
@@ -46,7 +46,7 @@ public final class MapView {
     private static int flashColor = 0;
     private static short[][] rainDrops;
     private static int rainTimer = 0;
-    static int objectYOffset;
+    static int objectXOffset;
     static int tickCounter;
     private Image buffer;
     private int bufferW;
@@ -70,7 +70,7 @@ public final class MapView {
         tileData = null;
         tileFlags = null;
         tileNames = null;
-        mode = 0;
+        weatherMode = 0;
         this.frameCounter = 0;
         particlePos = null;
         particleVel = null;
@@ -151,7 +151,7 @@ public final class MapView {
             if (scrollX == finalX && scrollY == finalY) {
                 followTarget = false;
                 if (this.callback != null) {
-                    this.callback.jump(this.callbackArg);
+                    this.callback.markDone(this.callbackArg);
                     this.callback = null;
                 }
             }
@@ -210,7 +210,7 @@ public final class MapView {
         }
 
         tickCounter = 0;
-        objectYOffset = 0;
+        objectXOffset = 0;
     }
 
     private static void loadMapFile(String name) {
@@ -348,7 +348,7 @@ public final class MapView {
                 this.drawBufferRegion(graphics, 0, 0, endX, endY, screenWidth - endX, screenHeight - endY);
             }
 
-            switch (mode) {
+            switch (weatherMode) {
                 case 1: {
                     // The particle set is built on the first frame of this mode; particles that
                     // drift past the right edge by 120 are placed again to the left of the view.
@@ -474,13 +474,13 @@ public final class MapView {
 
             // The flash overlay is drawn only on odd countdown values, so it blinks.
             if (flashTimer != 0 && --flashTimer % 2 != 0) {
-                RenderQueue.queueLine(scrollX, scrollY, screenWidth, screenHeight, true, (byte) 0, flashColor, 3000);
+                RenderQueue.queueRect(scrollX, scrollY, screenWidth, screenHeight, true, (byte) 0, flashColor, 3000);
             }
 
             if (mapObjects != null) {
                 for (int index = 0; index < mapObjects.length; ++index) {
                     short objectId = mapObjects[index][0];
-                    short x = (short) (mapObjects[index][1] + objectYOffset);
+                    short x = (short) (mapObjects[index][1] + objectXOffset);
                     short y = mapObjects[index][2];
                     byte transform = (byte) mapObjects[index][3];
                     int defIndex;

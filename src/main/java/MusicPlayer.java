@@ -19,7 +19,7 @@ public final class MusicPlayer {
      * closed first.
      */
     public static void playTrack(int trackId, int loops) {
-        if (BattleScene.musicFlag && trackId != -1 && (trackId != currentTrack || player == null || player.getState() == Player.CLOSED || GameScreen.state == 4 || GameScreen.state == 29 || GameScreen.state == 9 || BattleScene.uiState == 8) && playbackLimit != 0) {
+        if (BattleScene.musicOn && trackId != -1 && (trackId != currentTrack || player == null || player.getState() == Player.CLOSED || GameScreen.state == 4 || GameScreen.state == 29 || GameScreen.state == 9 || BattleScene.uiState == 8) && playbackLimit != 0) {
             if (currentTrack != -1) {
                 try {
                     player.close();

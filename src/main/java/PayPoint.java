@@ -205,7 +205,7 @@ public final class PayPoint {
     }
 
     public final void draw(int x, int y, int unused) {
-        RenderQueue.queueLine(x, y, 240, 320, true, (byte)0, 0, 7000);
+        RenderQueue.queueRect(x, y, 240, 320, true, (byte)0, 0, 7000);
         switch(sendState) {
             case 0: {
                 String text = prompts[selectedIndex];

@@ -112,21 +112,21 @@ public final class RenderQueue {
             // An already allocated group array is reused, so images loaded earlier stay in place
             // and only listed slots are overwritten.
             if (imageGroups[groupIndex] == null) {
-                int slotCount = DataLoader.countIndexSlots(DataLoader.allClipData);
+                int slotCount = DataLoader.countIndexSlots(DataLoader.entryNames);
                 imageGroups[groupIndex] = new Image[slotCount];
             }
-            for (int i = 0; i < DataLoader.allClipData.length; i++) {
-                // clipHeader holds cumulative end offsets: entry i spans from the end of entry
-                // i-1 (0 for the first) to clipHeader[i], for example ends 100 and 250 give
+            for (int i = 0; i < DataLoader.entryNames.length; i++) {
+                // entryEnds holds cumulative end offsets: entry i spans from the end of entry
+                // i-1 (0 for the first) to entryEnds[i], for example ends 100 and 250 give
                 // entry 1 a length of 150.
-                int start = i == 0 ? 0 : DataLoader.clipHeader[i - 1];
+                int start = i == 0 ? 0 : DataLoader.entryEnds[i - 1];
                 int length;
-                byte[] data = new byte[length = DataLoader.clipHeader[i] - start];
+                byte[] data = new byte[length = DataLoader.entryEnds[i] - start];
                 // Entries are read back to back with no skipping, which holds only because every
                 // entry is read in file order.
                 stream.readFully(data);
                 Image image = Image.createImage(data, 0, length);
-                int index = Integer.parseInt(DataLoader.allClipData[i]);
+                int index = Integer.parseInt(DataLoader.entryNames[i]);
                 imageGroups[groupIndex][index] = image;
             }
             stream.close();
@@ -149,11 +149,11 @@ public final class RenderQueue {
         try {
             DataLoader.readHeader(stream);
             if (imageGroups[groupIndex] == null) {
-                int slotCount = DataLoader.countIndexSlots(DataLoader.allClipData);
+                int slotCount = DataLoader.countIndexSlots(DataLoader.entryNames);
                 imageGroups[groupIndex] = new Image[slotCount];
             }
             int[] indices;
-            if ((indices = DataLoader.findMatchingIndices(DataLoader.allClipData, names)).length == 0) {
+            if ((indices = DataLoader.findMatchingIndices(DataLoader.entryNames, names)).length == 0) {
                 stream.close();
                 return false;
             }
@@ -162,18 +162,18 @@ public final class RenderQueue {
             // forward only by start - lastEnd.
             for (int k = 0; k < indices.length; k++) {
                 int idx;
-                int start = (idx = indices[k]) == 0 ? 0 : DataLoader.clipHeader[idx - 1];
-                byte[] data = new byte[DataLoader.clipHeader[idx] - start];
+                int start = (idx = indices[k]) == 0 ? 0 : DataLoader.entryEnds[idx - 1];
+                byte[] data = new byte[DataLoader.entryEnds[idx] - start];
                 // For example, if the previous entry ended at 250 and this one starts at 400, 150
                 // bytes are skipped.
                 stream.skip(start - lastEnd);
                 stream.readFully(data);
                 Image image = Image.createImage(data, 0, data.length);
-                int index = Integer.parseInt(DataLoader.allClipData[idx]);
+                int index = Integer.parseInt(DataLoader.entryNames[idx]);
                 imageGroups[groupIndex][index] = image;
                 // lastEnd tracks the stream position so the next skip is relative to where this
                 // read stopped.
-                lastEnd = DataLoader.clipHeader[idx];
+                lastEnd = DataLoader.entryEnds[idx];
             }
             stream.close();
         } catch (Exception ex) {
@@ -264,7 +264,7 @@ public final class RenderQueue {
         return -1;
     }
 
-    public static void queueLine(int x, int y, int w, int h, boolean filled, byte anchor, int color, int depthValue) {
+    public static void queueRect(int x, int y, int w, int h, boolean filled, byte anchor, int color, int depthValue) {
         if (isVisible(x, y, w, h, anchor)) {
             enqueue((byte) 1, x, y, 0, 0, w, h, depthValue, color, anchor, flagOf(filled), null);
         }
@@ -611,18 +611,18 @@ public final class RenderQueue {
         DataInputStream stream = openResource("/images/tile.pak");
         try {
             DataLoader.readHeader(stream);
-            int[] indices = DataLoader.findMatchingIndices(DataLoader.allClipData, uniqueNames);
+            int[] indices = DataLoader.findMatchingIndices(DataLoader.entryNames, uniqueNames);
             int lastEnd = 0;
             for (int k = 0; k < indices.length; k++) {
                 int idx;
-                int start = (idx = indices[k]) == 0 ? 0 : DataLoader.clipHeader[idx - 1];
-                byte[] data = new byte[DataLoader.clipHeader[idx] - start];
+                int start = (idx = indices[k]) == 0 ? 0 : DataLoader.entryEnds[idx - 1];
+                byte[] data = new byte[DataLoader.entryEnds[idx] - start];
                 stream.skip(start - lastEnd);
                 stream.readFully(data);
                 Image image = Image.createImage(data, 0, data.length);
                 // One decoded image is shared by every slot that names it.
-                assignImage(names, DataLoader.allClipData[indices[k]], image);
-                lastEnd = DataLoader.clipHeader[idx];
+                assignImage(names, DataLoader.entryNames[indices[k]], image);
+                lastEnd = DataLoader.entryEnds[idx];
             }
             stream.close();
             return;
@@ -1100,7 +1100,7 @@ public final class RenderQueue {
      * True when any corner or the centre of the rectangle lies strictly inside the circle given as
      * x, y, radius; a circle touching only an edge between those points is missed.
      */
-    public static boolean pointInCircle(int[] rect, int[] circle) {
+    public static boolean rectTouchesCircle(int[] rect, int[] circle) {
         int[][] corners = {{rect[0], rect[1]}, {rect[0] + rect[2], rect[1]}, {rect[0], rect[1] + rect[3]}, {rect[0] + rect[2], rect[1] + rect[3]}, {rect[0] + (rect[2] / 2), rect[1] + (rect[3] / 2)}};
         for (int k = 0; k < corners.length; k++) {
             if ((circle[0] - corners[k][0]) * (circle[0] - corners[k][0]) + (circle[1] - corners[k][1]) * (circle[1] - corners[k][1]) < circle[2] * circle[2]) {

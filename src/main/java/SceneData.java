@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class SceneData {
     private static Script[] objects;
-    static Script[] activeObjects;
+    static Script[] globalObjects;
     private static int startObject = -1;
     private static byte[] objectIndices;
     static String[] strings;
@@ -20,7 +20,7 @@ public final class SceneData {
     static int[] globalInts;
     static short[][] shorts;
     static short[][] globalShorts;
-    static boolean needsReset = true;
+    static boolean playerControl = true;
     private static int pendingIndex = -1;
     private static int state = -1;
     private static short[][] header;
@@ -50,8 +50,8 @@ public final class SceneData {
      * which case only that countdown moves.
      */
     public static void update() {
-        if (Script.counter > 0) {
-            --Script.counter;
+        if (Script.pauseTicks > 0) {
+            --Script.pauseTicks;
         } else {
             int index;
             // While state is -1 the first ready object in objectIndices gets the frame to itself;
@@ -95,7 +95,7 @@ public final class SceneData {
      * example "12" for scene 12.
      */
     public static void loadScene(int sceneId) throws IOException {
-        needsReset = true;
+        playerControl = true;
         objectIndices = null;
         startObject = -1;
         DataInputStream stream;
@@ -130,7 +130,7 @@ public final class SceneData {
             // Every object is given scope 0 and run once before the temporary fields are cleared.
             for (int index = 0; index < objects.length; ++index) {
                 objects[index].kind = 0;
-                objects[index].run();
+                objects[index].readHeader();
             }
 
             stream.close();
@@ -167,19 +167,19 @@ public final class SceneData {
                 short[] values = new short[extraShorts.length];
 
                 for (int index = 0; index < values.length; ++index) {
-                    names[index] = StringUtil.lookupString(extraShorts[index][0], globalStrings);
-                    values[index] = (short) StringUtil.lookupInt(extraShorts[index][1], globalStrings, globalInts);
+                    names[index] = StringUtil.getText(extraShorts[index][0], globalStrings);
+                    values[index] = (short) StringUtil.intValue(extraShorts[index][1], globalStrings, globalInts);
                 }
             }
 
             if (withObjects) {
-                activeObjects = loadedObjects;
+                globalObjects = loadedObjects;
 
-                for (int index = 0; index < activeObjects.length; ++index) {
+                for (int index = 0; index < globalObjects.length; ++index) {
                     // Global objects get scope 1, which sets them apart from the scene objects'
                     // scope 0.
-                    activeObjects[index].kind = 1;
-                    activeObjects[index].run();
+                    globalObjects[index].kind = 1;
+                    globalObjects[index].readHeader();
                 }
             }
 
@@ -250,7 +250,7 @@ public final class SceneData {
                     }
                 }
 
-                loadedObjects[index].setCode(blocks);
+                loadedObjects[index].buildTree(blocks);
                 // The value of each object's first code word decides its role: 0 marks the start
                 // object, and 1 or 3 adds it to the indexed list. If several objects evaluate to
                 // 0, the last one wins.

@@ -8,7 +8,7 @@ public final class Script {
    private Vector paths = new Vector();
    private Vector rootNode = new Vector();
    private int stateIndex;
-   static int counter;
+   static int pauseTicks;
    short[] code;
    private boolean finished = false;
    private int mode;
@@ -44,7 +44,7 @@ public final class Script {
          values = null;
       }
 
-      return StringUtil.lookupValue(index, strings, values);
+      return StringUtil.intValue(index, strings, values);
    }
 
    private boolean check(short index) {
@@ -75,7 +75,7 @@ public final class Script {
     * Rebuilds the whole tree from the flat entry list; a nested block is an opening entry up to
     * its matching closing entry.
     */
-   public final void setCode(short[][] entries) {
+   public final void buildTree(short[][] entries) {
       this.rootNode = this.buildTree(entries, 0, entries.length, "", 1);
    }
 
@@ -83,14 +83,14 @@ public final class Script {
     * Needs code holding at least four indexes; code is dropped afterwards, so run can be called
     * only once.
     */
-   public final void run() {
+   public final void readHeader() {
       this.stateIndex = this.evaluate(this.code[1]);
       String text = this.getString(this.code[2]);
       // Everything up to the first space is skipped, then the rest is split on commas; only an
       // "expression" first part enables the automatic trigger.
       int space = text.indexOf(' ');
       text = text.substring(space + 1, text.length());
-      String[] parts = StringUtil.splitText(text, ",");
+      String[] parts = StringUtil.split(text, ",");
       if (parts[0].equals("expression")) {
          this.mode = 0;
          this.expression = parts[1];
@@ -235,7 +235,7 @@ public final class Script {
    /**
     * Marks the entry at the given path as done and updates the state of every node above it.
     */
-   public final void jump(int index) {
+   public final void markDone(int index) {
       String path = (String)this.paths.elementAt(index);
       this.updateNode(this.rootNode, path);
    }
@@ -347,13 +347,13 @@ public final class Script {
                case 247:
                   last = node.size() - 1;
                   node.setElementAt(last + "", 2);
-                  this.jump(((short[])node.elementAt(last))[1]);
+                  this.markDone(((short[])node.elementAt(last))[1]);
                   break;
                case 248:
                case 250:
                case 254:
                   node.setElementAt(StringUtil.parseCode((String)node.elementAt(2)) + 1 + "", 2);
-                  this.jump(entry[1]);
+                  this.markDone(entry[1]);
                   break;
                // Opening entries are passed over in place, and the next child is tried in the same
                // call.
@@ -380,7 +380,7 @@ public final class Script {
 
                   last = node.size() - 1;
                   node.setElementAt(last + "", 2);
-                  this.jump(((short[])node.elementAt(last))[1]);
+                  this.markDone(((short[])node.elementAt(last))[1]);
                   return;
                case 255:
                   // 255 goes on into the block when the check holds, or otherwise to the child
@@ -392,7 +392,7 @@ public final class Script {
                      if (marker == -1) {
                         last = node.size() - 1;
                         node.setElementAt(last + "", 2);
-                        this.jump(((short[])node.elementAt(last))[1]);
+                        this.markDone(((short[])node.elementAt(last))[1]);
                         return;
                      }
 
@@ -403,7 +403,7 @@ public final class Script {
                   this.advance(node);
                   break;
                // An ordinary step runs and then stops; the tree moves on only after that step is
-               // marked done through jump.
+               // marked done through markDone.
                default:
                   this.execute(entry);
                   return;
@@ -451,7 +451,7 @@ public final class Script {
             BattleScene.cameraTargetX = point[0];
             BattleScene.cameraTargetY = point[1];
             MapView.followTarget = true;
-            // Returning here skips the jump; the step finishes later, when the callback reports
+            // Returning here skips markDone; the step finishes later, when the callback reports
             // back with entry[1].
             GameMain.screen.setCallback(this, entry[1]);
             return;
@@ -486,7 +486,7 @@ public final class Script {
             break;
          }
          case 3:
-            ActionQueue.removeByKey(this.evaluate(entry[3]));
+            ActionQueue.removeByTag(this.evaluate(entry[3]));
             break;
          case 4: {
             int key = this.evaluate(entry[3]);
@@ -560,7 +560,7 @@ public final class Script {
                break;
             }
 
-            this.jump(entry[1]);
+            this.markDone(entry[1]);
             return;
          case 7:
             GameMain.startFlash(this.evaluate(entry[3]), this.evaluate(entry[4]));
@@ -569,7 +569,7 @@ public final class Script {
             GameMain.shakeTicks = this.evaluate(entry[3]);
             break;
          case 9:
-            MapView.mode = this.evaluate(entry[3]);
+            MapView.weatherMode = this.evaluate(entry[3]);
             break;
          case 32: {
             int value = this.evaluate(entry[3]);
@@ -577,7 +577,7 @@ public final class Script {
                StringUtil.flags[this.stateIndex] = (byte)value;
             }
 
-            if (BattleScene.scriptFlag) {
+            if (BattleScene.finishOnScriptEnd) {
                BattleScene.finishStage();
             }
 
@@ -597,17 +597,17 @@ public final class Script {
             break;
          }
          case 34:
-            SceneData.needsReset = this.check(entry[3]);
+            SceneData.playerControl = this.check(entry[3]);
             break;
          case 35:
             StringUtil.setVar(this.getString(entry[3]), this.getString(entry[4]));
             break;
          case 36:
-            counter = this.evaluate(entry[3]);
+            pauseTicks = this.evaluate(entry[3]);
             break;
          case 37: {
             boolean option = this.check(entry[3]);
-            GameScreen.startList(this.getString(entry[4]), StringUtil.splitText(this.getString(entry[5]), ","), option);
+            GameScreen.startList(this.getString(entry[4]), StringUtil.split(this.getString(entry[5]), ","), option);
             break;
          }
          case 39: {
@@ -616,7 +616,7 @@ public final class Script {
             break;
          }
          case 40:
-            GameScreen.startBubbleText(StringUtil.splitText(this.getString(entry[3]), "/"));
+            GameScreen.startBubbleText(StringUtil.split(this.getString(entry[3]), "/"));
             break;
          case 41: {
             int item = this.evaluate(entry[3]);
@@ -628,11 +628,11 @@ public final class Script {
          case 42: {
             int objectIndex = this.evaluate(entry[3]);
             // Resets another script's flag and tree so that script can fire again.
-            if (SceneData.activeObjects[objectIndex].stateIndex >= 0) {
-               StringUtil.flags[SceneData.activeObjects[objectIndex].stateIndex] = 0;
+            if (SceneData.globalObjects[objectIndex].stateIndex >= 0) {
+               StringUtil.flags[SceneData.globalObjects[objectIndex].stateIndex] = 0;
             }
 
-            SceneData.activeObjects[objectIndex].resetNode(SceneData.activeObjects[objectIndex].rootNode);
+            SceneData.globalObjects[objectIndex].resetNode(SceneData.globalObjects[objectIndex].rootNode);
             break;
          }
          case 43:
@@ -664,7 +664,7 @@ public final class Script {
             short[] path = this.getShortArray(entry[3]);
             BattleScene.showPaths(path);
             BattleScene.pathArrowTimer = 60;
-            counter = 30;
+            pauseTicks = 30;
             break;
          }
          case 70:
@@ -677,7 +677,7 @@ public final class Script {
             BattleScene.setScript(this, entry[1]);
             return;
          case 72:
-            BattleScene.scriptFlag = true;
+            BattleScene.finishOnScriptEnd = true;
             break;
          case 73:
             BattleScene.uiState = 2;
@@ -714,10 +714,10 @@ public final class Script {
          case 104: {
             short[] resources = this.getShortArray(entry[3]);
             BattleScene.goldCount = resources[0];
-            BattleScene.woodCount = resources[1];
-            BattleScene.remainingTurns += resources[2];
-            // Turns added here are capped at maxTurns.
-            BattleScene.remainingTurns = Math.min(BattleScene.remainingTurns, BattleScene.maxTurns);
+            BattleScene.soulCount = resources[1];
+            BattleScene.lives += resources[2];
+            // Lives added here are capped at maxLives.
+            BattleScene.lives = Math.min(BattleScene.lives, BattleScene.maxLives);
             break;
          }
          case 105:
@@ -752,7 +752,7 @@ public final class Script {
             break;
          }
 
-         this.jump(entry[1]);
+         this.markDone(entry[1]);
       }
    }
 

@@ -129,8 +129,8 @@ public final class Storage {
                 }
             }
 
-            for(int i = 0; i < BattleScene.unitSlots.length; ++i) {
-                out.writeInt(BattleScene.unitSlots[i]);
+            for(int i = 0; i < BattleScene.bestScores.length; ++i) {
+                out.writeInt(BattleScene.bestScores[i]);
             }
 
             for(int i = 0; i < BattleScene.unitLevels.length; ++i) {
@@ -145,8 +145,8 @@ public final class Storage {
             for(int i = 0; i < BattleScene.unitStars.length; ++i) {
                 out.writeByte(BattleScene.unitStars[i]);
             }
-            for(int i = 0; i < StringUtil.markupFlags.length; ++i) {
-                out.writeByte(StringUtil.markupFlags[i]);
+            for(int i = 0; i < StringUtil.flags.length; ++i) {
+                out.writeByte(StringUtil.flags[i]);
             }
             out.writeShort(GameMain.selectedHero);
             for(int i = 0; i < GameMain.gemCounts.length; ++i) {
@@ -218,8 +218,8 @@ public final class Storage {
                 }
             }
 
-            for(int i = 0; i < BattleScene.unitSlots.length; ++i) {
-                BattleScene.unitSlots[i] = in.readInt();
+            for(int i = 0; i < BattleScene.bestScores.length; ++i) {
+                BattleScene.bestScores[i] = in.readInt();
             }
 
             for(int i = 0; i < BattleScene.unitLevels.length; ++i) {
@@ -236,8 +236,8 @@ public final class Storage {
                 BattleScene.unitStars[i] = in.readByte();
             }
 
-            for(int i = 0; i < StringUtil.markupFlags.length; ++i) {
-                StringUtil.markupFlags[i] = in.readByte();
+            for(int i = 0; i < StringUtil.flags.length; ++i) {
+                StringUtil.flags[i] = in.readByte();
             }
 
             GameMain.selectedHero = in.readShort();

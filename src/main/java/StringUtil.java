@@ -6,27 +6,14 @@ import java.util.Vector;
  * parsing, the script flags and the script variable store.
  */
 public final class StringUtil {
-    /** Per-script "fired" flags; saved by Storage as markupFlags, so the length is fixed. */
+    /** Per-script "fired" flags; saved by Storage, so the length is fixed. */
     static byte[] flags = new byte[256];
-    static byte[] markupFlags = flags;
     private static Hashtable vars = new Hashtable();
     private static final String[] OPERATORS = {"==", "!=", ">=", "<=", ">", "<", "="};
 
     /** An int operand is the literal reference itself; the tables are not consulted. */
-    static int parseInt(int ref, String[] strs, int[] ints) {
+    static int intValue(int ref, String[] strs, int[] ints) {
         return ref;
-    }
-
-    static int parseIndex(int ref, String[] strs, int[] ints) {
-        return parseInt(ref, strs, ints);
-    }
-
-    static int lookupInt(int ref, String[] strs, int[] ints) {
-        return parseInt(ref, strs, ints);
-    }
-
-    static int lookupValue(int ref, String[] strs, int[] ints) {
-        return parseInt(ref, strs, ints);
     }
 
     /** Returns strs[ref] as stored, or null when the table is missing or ref is out of range. */
@@ -37,28 +24,12 @@ public final class StringUtil {
         return strs[ref];
     }
 
-    static String getString(int ref, String[] strs) {
-        return getText(ref, strs);
-    }
-
-    static String lookupString(int ref, String[] strs) {
-        return getText(ref, strs);
-    }
-
     /** Returns arrays[ref] itself (no copy), or null when missing or out of range. */
     static short[] getArray(int ref, short[][] arrays) {
         if (arrays == null || ref < 0 || ref >= arrays.length) {
             return null;
         }
         return arrays[ref];
-    }
-
-    static short[] parseShorts(int ref, short[][] arrays) {
-        return getArray(ref, arrays);
-    }
-
-    static short[] parseShortArray(int ref, short[][] arrays) {
-        return getArray(ref, arrays);
     }
 
     static boolean hasValue(int ref, String[] strs) {
@@ -187,14 +158,6 @@ public final class StringUtil {
             result[i] = (String) parts.elementAt(i);
         }
         return result;
-    }
-
-    static String[] splitCsv(String text, String sep) {
-        return split(text, sep);
-    }
-
-    static String[] splitText(String text, String sep) {
-        return split(text, sep);
     }
 
     /** Parses a trimmed decimal token; an empty or invalid token gives 0. */

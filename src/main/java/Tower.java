@@ -364,7 +364,7 @@ public final class Tower {
         circle[0] = centerX;
         circle[1] = centerY;
         circle[2] = radius;
-        if (RenderQueue.pointInCircle(rect, circle)) {
+        if (RenderQueue.rectTouchesCircle(rect, circle)) {
             return true;
         }
 
@@ -479,7 +479,7 @@ public final class Tower {
                 // The visible and dead checks repeat what canTarget already checked; the circle
                 // test matches inRange.
                 if (BattleScene.enemies[i].sprite.visible && !BattleScene.enemies[i].isDead()
-                        && RenderQueue.pointInCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{this.actor.x, this.actor.y, this.attackRange()})) {
+                        && RenderQueue.rectTouchesCircle(new int[]{left, top, MapView.tileW, MapView.tileH}, new int[]{this.actor.x, this.actor.y, this.attackRange()})) {
                     BattleScene.enemies[i].takeDamage(Tower.damageAfterDefense(this.totalAttack(), BattleScene.enemies[i].getDefense()), this.bonusReward(), 1);
                     hits.addElement(new int[]{i});
                 }
@@ -926,8 +926,8 @@ public final class Tower {
                 if (BattleScene.towers[towerIndex].actor.x == entry[1] && BattleScene.towers[towerIndex].actor.y == entry[2]) {
                     Tower tower = BattleScene.towers[towerIndex];
                     // The amount adds buff 11, plus buff 7 while that buff is active.
-                    BattleScene.woodCount += entry[3] + ((tower.buffs[7][0] != 0 && tower.buffs[7][1] != 0) ? (short) (tower.buffs[7][0] + tower.buffs[11][0]) : tower.buffs[11][0]);
-                    BattleScene.woodChanged = false;
+                    BattleScene.soulCount += entry[3] + ((tower.buffs[7][0] != 0 && tower.buffs[7][1] != 0) ? (short) (tower.buffs[7][0] + tower.buffs[11][0]) : tower.buffs[11][0]);
+                    BattleScene.soulsChanged = false;
                     Tower.pendingPickups.removeElementAt(i);
                     return;
                 }
@@ -1083,13 +1083,13 @@ public final class Tower {
         // draw a circle.
         if (this.attackType == 4) {
             RenderQueue.queueBar(this.actor.x - MapView.tileW / 2 - ringRadius, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, fill, depth);
-            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2 - ringRadius, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, false, (byte) 0, stroke, depth);
+            RenderQueue.queueRect(this.actor.x - MapView.tileW / 2 - ringRadius, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, false, (byte) 0, stroke, depth);
             RenderQueue.queueBar(this.actor.x - MapView.tileW / 2, this.actor.y + MapView.tileH / 2, MapView.tileW, ringRadius, fill, depth);
-            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2, this.actor.y + MapView.tileH / 2, MapView.tileW, ringRadius, false, (byte) 0, stroke, depth);
+            RenderQueue.queueRect(this.actor.x - MapView.tileW / 2, this.actor.y + MapView.tileH / 2, MapView.tileW, ringRadius, false, (byte) 0, stroke, depth);
             RenderQueue.queueBar(this.actor.x + MapView.tileW / 2, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, fill, depth);
-            RenderQueue.queueLine(this.actor.x + MapView.tileW / 2, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, false, (byte) 0, stroke, depth);
+            RenderQueue.queueRect(this.actor.x + MapView.tileW / 2, this.actor.y - MapView.tileH / 2, ringRadius, MapView.tileH, false, (byte) 0, stroke, depth);
             RenderQueue.queueBar(this.actor.x - MapView.tileW / 2, this.actor.y - MapView.tileH / 2 - ringRadius, MapView.tileW, ringRadius, fill, depth);
-            RenderQueue.queueLine(this.actor.x - MapView.tileW / 2, this.actor.y - MapView.tileH / 2 - ringRadius, MapView.tileW, ringRadius, false, (byte) 0, stroke, depth);
+            RenderQueue.queueRect(this.actor.x - MapView.tileW / 2, this.actor.y - MapView.tileH / 2 - ringRadius, MapView.tileW, ringRadius, false, (byte) 0, stroke, depth);
         } else {
             RenderQueue.queueCircle(this.actor.x, this.actor.y, ringRadius, fill, depth);
             RenderQueue.queueArc(this.actor.x - ringRadius + 1, this.actor.y - ringRadius + 1, (ringRadius << 1) - 2, (ringRadius << 1) - 2, 0, 360, false, (byte) 0, stroke, depth);
@@ -1170,7 +1170,7 @@ public final class Tower {
 
             int checkX = MapView.centerX(BattleScene.towers[i].actor.x) - MapView.tileW / 2;
             int checkY = MapView.centerY(BattleScene.towers[i].actor.y) - MapView.tileH / 2;
-            if (RenderQueue.pointInCircle(new int[]{checkX, checkY, MapView.tileW, MapView.tileH}, new int[]{cx, cy, unit.radius})) {
+            if (RenderQueue.rectTouchesCircle(new int[]{checkX, checkY, MapView.tileW, MapView.tileH}, new int[]{cx, cy, unit.radius})) {
                 int[] entry = new int[1];
                 entry[0] = i;
                 found.addElement(entry);

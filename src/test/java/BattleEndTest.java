@@ -22,7 +22,7 @@ public class BattleEndTest {
     @Before
     public void toStageSelect() {
         if (GameScreen.state == 39) {
-            playUntil(() -> BattleScene.uiState == 0 && GameScreen.subState == 0);
+            playUntil(() -> BattleScene.uiState == 0 && GameScreen.overlay == 0);
             keys(Phone.LSK, Phone.UP, Phone.FIRE, Phone.LSK);
             Phone.toState(2);
         }
@@ -45,7 +45,7 @@ public class BattleEndTest {
         long end = System.currentTimeMillis() + 90000;
         while (!done.getAsBoolean()) {
             assertTrue("still playing", System.currentTimeMillis() < end);
-            if (GameScreen.state == 39 && (GameScreen.subState != 0 || BattleScene.uiState == 2
+            if (GameScreen.state == 39 && (GameScreen.overlay != 0 || BattleScene.uiState == 2
                     || BattleScene.uiState == 3 && BattleScene.waveBannerTimer > 20)) {
                 Phone.frames(8);
                 Phone.press(Phone.FIRE);
@@ -74,7 +74,7 @@ public class BattleEndTest {
     }
 
     private static void firstWave() {
-        playUntil(() -> BattleScene.roundCount > 0 && BattleScene.uiState == 0 && GameScreen.subState == 0);
+        playUntil(() -> BattleScene.roundCount > 0 && BattleScene.uiState == 0 && GameScreen.overlay == 0);
         Phone.press(Canvas.KEY_NUM0);
         assertEquals(2, BattleScene.gameSpeed);
     }
@@ -91,36 +91,36 @@ public class BattleEndTest {
 
     @Test
     public void aWonStageGrantsExpShowsTheResultAndUnlocksTheNextStage() {
-        BattleScene.unitSlots[0] = GameMain.maxLevel = 0;
+        BattleScene.bestScores[0] = GameMain.maxLevel = 0;
         battle(0);
         Squad hero = placeHero();
         keys(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.DOWN);
         playUntil(() -> GameScreen.state == 41);
         int score = BattleScene.score;
         assertTrue(score > 0);
-        assertEquals(score, BattleScene.unitSlots[0]);
+        assertEquals(score, BattleScene.bestScores[0]);
         assertEquals("the next stage is open", 1, GameMain.maxLevel);
         assertEquals("stage 0's exp, one hero", 100, BattleScene.rewardExpEach);
         assertEquals(2, hero.level);
         Phone.press(Phone.LSK);
-        assertEquals(1, GameMenus.screenType);
+        assertEquals(1, GameMenus.resultPage);
         assertEquals(41, GameScreen.state);
         Phone.press(Phone.LSK);
         Phone.toState(37);
-        assertEquals(0, GameMenus.screenType);
-        BattleScene.unitSlots[0] = 0;
+        assertEquals(0, GameMenus.resultPage);
+        BattleScene.bestScores[0] = 0;
         assertTrue(Storage.loadState(0));
-        assertEquals("saved", score, BattleScene.unitSlots[0]);
+        assertEquals("saved", score, BattleScene.bestScores[0]);
     }
 
     @Test
     public void aLostStageOffersARetryOrTheStageSelect() {
         battle(0);
         playUntil(() -> BattleScene.uiState == 9);
-        assertEquals(0, BattleScene.remainingTurns);
+        assertEquals(0, BattleScene.lives);
         Phone.press(Phone.FIRE);
         Phone.toState(39);
-        assertEquals("retried afresh", BattleScene.maxTurns, BattleScene.remainingTurns);
+        assertEquals("retried afresh", BattleScene.maxLives, BattleScene.lives);
         firstWave();
         playUntil(() -> BattleScene.uiState == 9);
         keys(Phone.DOWN, Phone.FIRE);
@@ -134,9 +134,9 @@ public class BattleEndTest {
         assertEquals(8, BattleScene.uiState);
         Phone.press(Phone.FIRE);
         assertEquals("continue", 0, BattleScene.uiState);
-        boolean music = BattleScene.musicFlag;
+        boolean music = BattleScene.musicOn;
         keys(Phone.LSK, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(!music, BattleScene.musicFlag);
+        assertEquals(!music, BattleScene.musicOn);
         assertEquals("the music choice keeps the menu", 8, BattleScene.uiState);
         keys(Phone.UP, Phone.FIRE);
         Phone.toState(39);
@@ -194,10 +194,10 @@ public class BattleEndTest {
         enter();
         int crossbows = GameScreen.gold;
         Phone.press(Canvas.KEY_NUM9);
-        assertEquals(1, GameScreen.subState);
+        assertEquals(1, GameScreen.overlay);
         assertEquals("训练场无法使用！", new String(((char[][][]) Phone.field(GameScreen.class, "bubbleText"))[0][0]));
         assertEquals(crossbows, GameScreen.gold);
-        playUntil(() -> GameScreen.subState == 0);
+        playUntil(() -> GameScreen.overlay == 0);
         Squad hero = placeHero();
         playUntil(() -> GameScreen.state == 41);
         assertTrue(BattleScene.roundCount > 0);
@@ -234,12 +234,12 @@ public class BattleEndTest {
 
     @Test
     public void rewardsAndExpRiseWithTheDifficultyAndExpIsSplitAmongThePlacedHeroes() throws Exception {
-        set("resultType", (byte) 0, "rewardExp", 100, "totalGold", 200, "totalWood", 20, "perfectRewardId", (short) -1,
+        set("resultType", (byte) 0, "rewardExp", 100, "totalGold", 200, "totalSouls", 20, "perfectRewardId", (short) -1,
             "rewardItemId", (short) -1, "rewardHeroIds", new short[0], "rewardTowerIds", new short[0], "heroPlaced", new byte[] {1, 1, 0, 0, 0});
         GameMain.currentStage = 22;
-        BattleScene.remainingTurns = BattleScene.maxTurns = 10;
+        BattleScene.lives = BattleScene.maxLives = 10;
         BattleScene.goldCount = 200;
-        BattleScene.woodCount = 20;
+        BattleScene.soulCount = 20;
         int[] base = {15000, 24000, 36000, 50000};
         int[] exp = {50, 60, 75, 100};
         for (int d = 0; d < 4; d++) {
@@ -250,10 +250,10 @@ public class BattleEndTest {
             assertEquals(exp[d], call("expPerHero"));
             assertEquals("a star for 困难", d == 2 ? 1 : 0, BattleScene.unitStars[22]);
         }
-        BattleScene.remainingTurns = 5;
+        BattleScene.lives = 5;
         call("computeRewards");
-        assertEquals("a lower score keeps the best", 50000, BattleScene.unitSlots[22]);
-        BattleScene.unitSlots[22] = BattleScene.unitStars[22] = 0;
+        assertEquals("a lower score keeps the best", 50000, BattleScene.bestScores[22]);
+        BattleScene.bestScores[22] = BattleScene.unitStars[22] = 0;
 
         short[] list = GameMain.heroList.clone();
         GameMain.heroList[0] = 0;

@@ -22,7 +22,7 @@ public class BattleTest {
     @BeforeClass
     public static void boot() {
         Phone.bootToTitle();
-        BattleScene.unitSlots[0] = 5000;
+        BattleScene.bestScores[0] = 5000;
         Storage.saveState(0);
     }
 
@@ -55,10 +55,10 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.toState(39);
         Phone.waitFor(() -> {
-            if (BattleScene.uiState == 2 || GameScreen.subState > 1 || GameScreen.subState == 1 && resting()) {
+            if (BattleScene.uiState == 2 || GameScreen.overlay > 1 || GameScreen.overlay == 1 && resting()) {
                 Phone.press(Phone.FIRE);
             }
-            return BattleScene.triggerOnClear && BattleScene.uiState == 0 && GameScreen.subState == 0;
+            return BattleScene.triggerOnClear && BattleScene.uiState == 0 && GameScreen.overlay == 0;
         }, 30000);
     }
 
@@ -68,11 +68,11 @@ public class BattleTest {
 
     /** Checks the bubble's text and sends it off once it rests. */
     private static void bubble(String text) {
-        Phone.waitFor(() -> GameScreen.subState == 1, 5000);
+        Phone.waitFor(() -> GameScreen.overlay == 1, 5000);
         assertEquals(text, new String(((char[][][]) Phone.field(GameScreen.class, "bubbleText"))[0][0]));
         Phone.waitFor(BattleTest::resting, 5000);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameScreen.subState == 0, 5000);
+        Phone.waitFor(() -> GameScreen.overlay == 0, 5000);
     }
 
     /** Moves the cursor onto the spot at x, y, opens the build panel and confirms cell 0-4 (towers) or 5-9 (heroes). */
@@ -164,11 +164,11 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> BattleScene.pathArrowTimer > 0, 5000);
         bubble("方向键移动光标，确认键建塔");
-        Phone.waitFor(() -> GameScreen.subState == 2, 5000);
-        for (int i = 0; i < 3 && GameScreen.subState == 2; i++) {
+        Phone.waitFor(() -> GameScreen.overlay == 2, 5000);
+        for (int i = 0; i < 3 && GameScreen.overlay == 2; i++) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitFor(() -> GameScreen.subState == 4, 5000);
+        Phone.waitFor(() -> GameScreen.overlay == 4, 5000);
         press(Phone.DOWN, 2);
         assertEquals(1, GameScreen.listIndex);
         Phone.press(Phone.FIRE);
@@ -230,16 +230,16 @@ public class BattleTest {
         // skills 1 火攻 (enemies -50 hp, 3 souls), 2 鼓舞 (towers +20 attack, 30 money), 3 回春 (base +3, 2 souls)
         cast(1);
         assertEquals(60 - 50, enemy.hp);
-        assertEquals(5 - 3, BattleScene.woodCount);
+        assertEquals(5 - 3, BattleScene.soulCount);
         cast(2);
         assertEquals(20, hero.buffs[2][0]);
         assertEquals(400 - 30, BattleScene.goldCount);
         menu(3);
         bubble("基地满血");
-        BattleScene.remainingTurns = 8;
+        BattleScene.lives = 8;
         cast(3);
-        assertEquals("capped", 10, BattleScene.remainingTurns);
-        assertEquals(0, BattleScene.woodCount);
+        assertEquals("capped", 10, BattleScene.lives);
+        assertEquals(0, BattleScene.soulCount);
         menu(1);
         bubble("魂不够");
         BattleScene.goldCount = 29;
@@ -261,7 +261,7 @@ public class BattleTest {
         UnitTemplate fire = GameMain.skills[again.attackSkills[0]];
         byte targets = fire.targetType;
         fire.targetType = 12;
-        BattleScene.woodCount = 6;
+        BattleScene.soulCount = 6;
         Phone.press(Phone.RSK);
         Phone.waitFor(() -> again.targetIndex != -1, 10000);
         Phone.press(Phone.RSK);
@@ -275,7 +275,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> BattleScene.uiState == 0, 5000);
         fire.targetType = targets;
-        assertEquals(0, BattleScene.woodCount);
+        assertEquals(0, BattleScene.soulCount);
         // a buff with an odd number of ticks left at double speed still runs out
         BattleScene.goldCount = 30;
         cast(2);
@@ -315,8 +315,8 @@ public class BattleTest {
         Phone.waitFor(() -> walker.sprite.visible, 10000);
         walker.effects[3] = new short[] {5, 3};
         Phone.waitFor(() -> walker.getDefense() == walker.defense, 5000);
-        Phone.waitFor(() -> BattleScene.remainingTurns < 10, 60000);
-        assertEquals(9, BattleScene.remainingTurns);
+        Phone.waitFor(() -> BattleScene.lives < 10, 60000);
+        assertEquals(9, BattleScene.lives);
         assertEquals("no pay for reaching the end", 160, BattleScene.goldCount);
         Phone.waitFor(() -> BattleScene.roundCount == 2, 60000);
         assertEquals(6, BattleScene.enemies.length);
@@ -334,7 +334,7 @@ public class BattleTest {
         assertEquals("nothing walks while paused", y, first.sprite.y);
         Phone.press(Phone.RSK);
         int gold = BattleScene.goldCount;
-        int souls = BattleScene.woodCount;
-        Phone.waitFor(() -> BattleScene.goldCount > gold && BattleScene.woodCount > souls, 60000);
+        int souls = BattleScene.soulCount;
+        Phone.waitFor(() -> BattleScene.goldCount > gold && BattleScene.soulCount > souls, 60000);
     }
 }

@@ -47,10 +47,10 @@ public class CampMenuTest {
         assertEquals(0, GameMain.money);
         Phone.press(Phone.FIRE);
         assertEquals("refused when short", level + 1, hero.level);
-        assertEquals(1, GameScreen.subState);
+        assertEquals(1, GameScreen.overlay);
         Phone.frames(5);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameScreen.subState == 0, 5000);
+        Phone.waitFor(() -> GameScreen.overlay == 0, 5000);
         assertEquals(level + 1, hero.level);
         Phone.press(Phone.LSK);
         Phone.toState(99);
@@ -122,9 +122,9 @@ public class CampMenuTest {
     @Test
     public void systemMenuTogglesSoundAndReturnsToTheTitle() {
         open(5, 29);
-        boolean sound = BattleScene.musicFlag;
+        boolean sound = BattleScene.musicOn;
         Phone.press(Phone.FIRE);
-        assertEquals(!sound, BattleScene.musicFlag);
+        assertEquals(!sound, BattleScene.musicOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(65, GameScreen.state);

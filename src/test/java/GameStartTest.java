@@ -27,12 +27,12 @@ public class GameStartTest {
         // opcode 0 loaded the data and the save before the sound prompt
         assertEquals(3, GameMain.heroStatus[0]);
         assertEquals(5, GameMain.heroList.length);
-        assertNotNull(DataLoader.enemyTrMatrix);
+        assertNotNull(DataLoader.trialFloors);
         assertTrue(RecordStore.openRecordStore("SG_QJSHTFSW", false).getNumRecords() >= 3);
 
         Phone.press(Phone.LSK);
         Phone.toState(2);
-        assertTrue(BattleScene.musicFlag);
+        assertTrue(BattleScene.musicOn);
         assertEquals(0, MusicPlayer.currentTrack);
 
         Phone.press(Phone.LEFT);
@@ -44,7 +44,7 @@ public class GameStartTest {
         Phone.toState(4);
         Phone.press(Phone.RSK);
         Phone.toState(2);
-        assertFalse(BattleScene.musicFlag);
+        assertFalse(BattleScene.musicOn);
 
         pick(6);
         assertEquals("", Phone.requests.get(Phone.requests.size() - 1));
@@ -80,19 +80,19 @@ public class GameStartTest {
     public void savesAreReadBack() {
         GameScreen.instance.menuMode = 1;
         GameMain.money = 4321;
-        BattleScene.unitSlots[2] = 777;
+        BattleScene.bestScores[2] = 777;
         GameScreen.gold = 3;
         Storage.saveState(0);
         GameScreen.instance.menuMode = 0;
         GameMain.money = 0;
-        BattleScene.unitSlots[2] = 0;
+        BattleScene.bestScores[2] = 0;
         GameScreen.gold = 0;
         int state = GameScreen.state;
 
         assertTrue(Storage.loadState(0));
         assertEquals(1, GameScreen.instance.menuMode);
         assertEquals(4321, GameMain.money);
-        assertEquals(777, BattleScene.unitSlots[2]);
+        assertEquals(777, BattleScene.bestScores[2]);
         assertEquals(3, GameScreen.gold);
         assertEquals(state, GameScreen.state);
     }

@@ -90,9 +90,9 @@ public class TrialBattleTest {
 
     @Test
     public void theFloorIsTheLastOneWhoseLevelIsReached() {
-        short[][] table = DataLoader.enemyTrMatrix;
+        short[][] table = DataLoader.trialFloors;
         byte level = BattleScreen.currentLevel;
-        DataLoader.enemyTrMatrix = new short[][]{
+        DataLoader.trialFloors = new short[][]{
                 {2, 3000, 10, 1, 1, 0, 0, 0, 0, 0, 10, 0},
                 {2, 6000, 20, 1, 5, 0, 0, 0, 0, 0, 10, 0},
                 {2, 9000, 30, 1, 9, 0, 0, 0, 0, 0, 10, 0}};
@@ -106,7 +106,7 @@ public class TrialBattleTest {
                 assertEquals(c[2], battle("totalPower"));
             }
         } finally {
-            DataLoader.enemyTrMatrix = table;
+            DataLoader.trialFloors = table;
             BattleScreen.currentLevel = level;
         }
     }
