@@ -211,13 +211,12 @@ public final class BattleScreen {
             enemies[i].setup(enemyTypes[i], totalPower / 5, rank);
             Actor enemy = enemies[i].actor;
 
-            // The constant condition is always true, so x is always 255 and direction is always 1.
-            enemy.x = 0 == 0 ? 255 : -15;  //敌人初始位置
+            enemy.x = 255;  //敌人初始位置
             // The five enemies stand 75 pixels apart vertically, from y 135 to y 435.
             enemy.y = 135 + i * 75;        //敌人默认站位
             enemy.nextState = -4;          //下一状态
             enemy.state = -4;              //当前状态
-            enemy.direction = 0 == 0 ? 1 : 3;   //朝向
+            enemy.direction = 1;   //朝向
             enemy.visible = true;
 
             System.out.println("   力：" + enemies[i].power + "   命：" + enemies[i].health + "   防：" +

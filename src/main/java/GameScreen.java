@@ -1408,7 +1408,7 @@ public final class GameScreen extends Canvas {
 	private static char[][][] bubbleText;
 	/**
 	 * Horizontal bubble offsets per frame. Index 3 (0) is the resting position, and the last index
-	 * is 8.
+	 * is 7.
 	 */
 	private int[] bubbleOffsets = {120, 60, 30, 0, -30, -60, -120, -240};
 	private static int bubbleLength;
