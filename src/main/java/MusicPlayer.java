@@ -4,8 +4,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class MusicPlayer {
-    public static byte LOOP_NONE = 0;
-    public static byte LOOP_FOREVER = 1;
 
     private static Player player;
     static int currentTrack = -1;
