@@ -170,7 +170,7 @@ public class GenResources {
         // enemyTD: hp, defense, speed, lives taken, gold, souls, boss, flying, checks towers.
         e.put("enemyTD", new B().s(3).i(60).s(0, 30, 1, 10, 1).b(0, 0, 0)
             .i(110).s(5, 40, 1, 15, 1).b(0, 0, 0).i(80).s(0, 35, 2, 20, 2).b(0, 1, 0).get());
-        // enemyTrials: name, kind, sprite, agility, level, luck, crit %.
+        // enemyTrials: name, attack type, sprite, accuracy, dodge, agility, crit %.
         B trials = new B().s(TRIALS);
         for (int i = 0; i < TRIALS; i++) trials.str("试炼兵" + (i + 1)).b(i % 5, 27 + i % 3).s(60, 1, 2).b(5);
         e.put("enemyTrials", trials.get());
@@ -186,7 +186,7 @@ public class GenResources {
         for (int i = 0; i < STAGES; i++)
             rank.str(title(i)).str(i == 23 ? "敌人一波强过一波，坚持到最后一波！" : i == 24 ? "敌人源源不断，能守多久就守多久。" : "建塔布阵，守住城池，消灭每一波敌人！").str("");
         e.put("rankInfo", rank.get());
-        // skill: name, info, rank (0 = cast from the tower menu), effect types, "mode,value" pairs,
+        // skill: name, info, cast type (0 = cast from the tower menu), effect types, "mode,value" pairs,
         // then bytes and shorts. Skill 0 damages nearby enemies for souls, skill 1 raises nearby
         // towers' attack for money, skill 2 heals the base for souls. The three bytes that hold the
         // cost kind (0 souls, 1 money), the cast animation and the icon index are equal in the
