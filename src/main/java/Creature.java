@@ -15,7 +15,7 @@ public final class Creature {
    byte spriteId;
 
    // Dodge, accuracy and agility grow with the wave; what is left of the budget is split randomly.
-   final void setup(int enemyType, int power, int wave) {
+   final void setup(int enemyType, int statBudget, int wave) {
       short[] stats = DataLoader.enemyTrData[enemyType];
       this.attackType = (byte)stats[0];
       this.spriteId = (byte)stats[1];
@@ -43,9 +43,9 @@ public final class Creature {
       this.accuracy = (short)grownAccuracy;
       // Agility gains 2 per wave after the first.
       this.agility = (short)(this.agility + (wave - 1 << 1));
-      // The budget left after dodge, accuracy and agility can go negative for a small power, which
-      // makes all three derived stats negative.
-      int budget = power - this.dodge * 30 - this.accuracy * 5 - this.agility * 20;
+      // The budget left after dodge, accuracy and agility can go negative for a small stat
+      // budget, which makes all three derived stats negative.
+      int budget = statBudget - this.dodge * 30 - this.accuracy * 5 - this.agility * 20;
       int armourShare = RenderQueue.randomBetween(27, 32);
       int healthShare = RenderQueue.randomBetween(25, 35);
       // Power takes what the two random shares leave, between 33 and 48; for example armour 30
